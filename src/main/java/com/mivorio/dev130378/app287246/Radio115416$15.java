@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app287246;
+
+/**
+ * Callback handler which displays the track info when the lookup is complete.
+ */
+final class Radio115416$15
+  implements TrackInfoFetcher.Listener
+{
+  final Radio115416 this$0;
+  final AudioItem val$a;
+
+  Radio115416$15(Radio115416 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onAudioResult(TrackInfo2 result)
+  {
+    Radio115416.access$3300(this$0, val$a, result);
+  }
+
+  @Override
+  public final void onError(String html, int error)
+  {
+    // Only error codes -1 and -3 keep the returned html
+    switch (error)
+    {
+    default: 
+      break;
+    case -1: 
+    case -3: 
+      this$0.lastBadHtml = html;
+    }
+  }
+}

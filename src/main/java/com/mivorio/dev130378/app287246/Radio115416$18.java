@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app287246;
+
+import android.widget.Toast;
+
+/**
+ * Callback to handle inability to get track info.
+ */
+final class Radio115416$18
+  implements Runnable
+{
+  final Radio115416 this$0;
+
+  Radio115416$18(Radio115416 radio)
+  {
+    this$0 = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+    // behind the toast.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio39879$15
+   implements AudioResolver.PlayerCallback
+{
+   final Radio39879 this$0;
+   final AudioItem val$item;
+
+   Radio39879$15(Radio39879 radio39879, AudioItem audioitem)
+   {
+      this$0 = radio39879;
+      val$item = audioitem;
+   }
+
+   @Override
+   public final void onResult(AudioResult audioresult)
+   {
+      Radio39879.access$3300(this$0, val$item, audioresult);
+   }
+
+   @Override
+   public final void onError(String s, int i)
+   {
+      switch (i)
+      {
+      default:
+         return;
+
+      // Only error codes -3 and -1 keep the message text; every other code is ignored.
+      case -3: 
+      case -1: 
+         // The raw text is stored on the activity for later use.
+         this$0.lastBadHtml = s;
+         return;
+      }
+   }
+}

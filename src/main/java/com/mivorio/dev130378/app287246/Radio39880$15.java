@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app287246;
+
+/**
+ * Receives the metadata loaded for an audio item.
+ */
+final class Radio39880$15 implements MetadataTask.LoadListener {
+    @Override
+    public final void onDataLoaded(TrackInfo2 trackInfo2) {
+        Radio39880.access$3300(outer, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(final String url, final int errorCode) {
+        // Remember the address only for error codes -3 and -1.
+        if (errorCode == -3 || errorCode == -1) {
+            // Written on the outer object from the loader's callback thread.
+            outer.lastBad7Html = url;
+        }
+    }
+
+    Radio39880$15(Radio39880 radio39880, AudioItem audioItem) {
+        super();
+        outer = radio39880;
+        item = audioItem;
+    }
+
+    final Radio39880 outer;
+    final AudioItem item;
+}

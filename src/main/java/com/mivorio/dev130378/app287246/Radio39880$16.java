@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app287246;
+
+/**
+ * Shows the track info dialog once the track info has been looked up.
+ */
+final class Radio39880$16 implements TrackInfoCallback
+{
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown, so they are never both open.
+        outer.removeDialog(3);
+        Radio39880.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        // Null info still shows the dialog, with artist, album and year blank.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared, so no value from a previous stream shows up.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio39880.access$5200(outer);
+        // Set before showDialog so dialog creation sees the track info mode.
+        outer.showingTrackInfo = true;
+        Radio39880.access$5600(outer);
+        outer.showDialog(2);
+    }
+
+    Radio39880$16(Radio39880 radio39880, AudioItem audioItem) {
+        super();
+        outer = radio39880;
+        item = audioItem;
+    }
+    final Radio39880 outer;
+    final AudioItem item;
+}

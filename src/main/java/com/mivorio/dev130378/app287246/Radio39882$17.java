@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio39882$17
+  implements Runnable
+{
+  final Radio39882 radio;
+  final AudioItem item;
+
+  Radio39882$17(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  {
+    radio = paramRadio39882;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    Radio39882.access$5400(radio);
+    Radio39882.access$5600(radio);
+    radio.dialogTitle = item.title;
+    radio.dialogArtist = "";
+    radio.dialogAlbum = "";
+    radio.dialogGenre = "";
+    radio.dialogComment = "";
+    radio.dialogUrl = item.url;
+    Radio39882.access$5200(radio);
+    radio.trackInfoReady = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app287246;
+
+import android.widget.Toast;
+
+final class Radio39882$18
+  implements Runnable
+{
+  final Radio39882 radio;
+
+  Radio39882$18(Radio39882 paramRadio39882)
+  {
+    radio = paramRadio39882;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Length value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

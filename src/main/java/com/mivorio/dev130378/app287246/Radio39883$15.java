@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio39883$15 implements MetadataTask.LoadListener {
+	final Radio39883 this$0;
+	final AudioItem item;
+	
+	Radio39883$15 (Radio39883 radio39883, AudioItem audioitem) {
+		this$0 = radio39883;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded (TrackInfo2 trackinfo2) {
+		this$0.showTrackInfo(item, trackinfo2);
+	}
+
+	@Override
+	public final void onPageLoaded (String s, int i) {
+		// Only page results with codes -3 or -1 are kept as the last HTML.
+		if (i == -3 || i == -1) {
+			this$0.lastHtml = s;
+		}
+	}
+	
+}

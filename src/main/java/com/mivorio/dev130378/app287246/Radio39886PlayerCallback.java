@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app287246;
+
+/**
+ * Passes player results on to the radio screen for the given item.
+ */
+final class Radio39886PlayerCallback implements AudioFetcher.PlayerCallback {
+
+	final AudioItem item;
+	final Radio39886 radio;
+	
+	Radio39886PlayerCallback(Radio39886 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(AudioResult audioResult) {
+		this.radio.receivePlayerAudioResult(this.item, audioResult);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// only error codes -3 and -1 keep the returned text
+		switch (errorCode) {
+		case -3:
+			this.radio.errorHtml = html;
+			break;
+		case -1:
+			this.radio.errorHtml = html;
+			break;
+		}
+	}
+}

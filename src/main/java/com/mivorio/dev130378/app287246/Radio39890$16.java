@@ -1,0 +1,38 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio39890$16 implements TrackInfoCallback {
+	final Radio39890 outer;
+	final AudioItem item;
+	
+	Radio39890$16(final Radio39890 radio39890, AudioItem item) {
+		outer = radio39890;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dismisses dialog 3 before the track info dialog is shown.
+		outer.removeDialog(3);
+		Radio39890.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio39890.access$5200(outer);
+		
+		// Set before access$5600 and showDialog(2), which run after it.
+		outer.showingTrackInfo = true;
+		Radio39890.access$5600(outer);
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app287246;
+
+/**
+ * Metadata load listener that passes a finished track back to its Radio52982 for one audio item.
+ */
+final class Radio52982$15 implements MetadataTask.LoadListener {
+  final Radio52982 radio;
+  final AudioItem item;
+
+  Radio52982$15(Radio52982 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onComplete(TrackInfo2 trackInfo) {
+    Radio52982.access$3300(this.radio, this.item, trackInfo);
+  }
+
+  @Override
+  public final void onStatusChanged(String text, int statusCode) {
+    // Only status codes -3 and -1 keep the text.
+    if (statusCode != -3 && statusCode != -1) {
+      return;
+    }
+    this.radio.lastBadHtml = text;
+  }
+}

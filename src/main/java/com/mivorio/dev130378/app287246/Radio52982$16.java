@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio52982$16 implements TrackInfoCallback {
+  final Radio52982 radio;
+  final AudioItem item;
+
+  Radio52982$16(Radio52982 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * Replaces dialog 3 with dialog 2, filled from the loaded info. Title and description always
+   * come from the audio item.
+   */
+  @Override
+  public final void onInfoLoaded(TrackInfo trackInfo) {
+    this.radio.removeDialog(3);
+    Radio52982.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    } else {
+      // Fields are reset to empty strings rather than left from an earlier track when no info was
+      // found.
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio52982.access$5200(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio52982.access$5600(this.radio);
+    // The fields and showingTrackInfo are set before this, because the dialog reads them when it
+    // is created.
+    this.radio.showDialog(2);
+  }
+}

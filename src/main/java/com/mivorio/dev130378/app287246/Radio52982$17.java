@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio52982$17 implements Runnable {
+  final Radio52982 radio;
+  final AudioItem item;
+
+  Radio52982$17(Radio52982 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  /**
+   * Fallback that shows dialog 2 with only the item's title and description, clearing every loaded
+   * field.
+   */
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    Radio52982.access$5400(this.radio);
+    Radio52982.access$5600(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio52982.access$5200(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app287246;
+
+final class Radio92003$15
+	implements MetadataTask.LoadListener {
+
+	final Radio92003 this$0;
+	final AudioItem item;
+	
+	Radio92003$15(Radio92003 radio, AudioItem audioitem) {
+		this$0 = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo) {
+		Radio92003.access$3300(this$0, item, trackinfo);
+
+		return;
+	}
+	
+	@Override
+	public final void onStatus(String s, int i) {
+		// Only status codes -3 and -1 store their message for the activity; other codes are
+		// dropped.
+		if (i == -3 || i == -1) { 
+			this$0.metadataMessage = s;
+		}
+	}
+}
