@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		lastInsets = new Rect(insets);
 		
 		// Drawing is enabled only when a scrim drawable exists.
-		setWillNotDraw(scrimDrawable == null); android.support.v4.view.r.c(this);
+		setWillNotDraw(scrimDrawable == null); android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true consumes the insets, so children do not receive them.
 		return true;

@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so the stored insets stay independent of the Rect passed in.
 		lastInsets = new Rect(insets);
 		
-		setWillNotDraw(scrimDrawable == null); android.support.v4.view.r.c(this);
+		setWillNotDraw(scrimDrawable == null); android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true consumes the insets, so children do not receive them.
 		return true;

@@ -56,7 +56,7 @@ public class Website162665 extends MivorioActivity {
 
 		// The theme is read only once; a value other than -1 is kept.
 		if (themeId == -1) {
-			themeId = AppLabels.getThemeId(this);
+			themeId = AppLabels.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Website162665_activity_title);
@@ -294,7 +294,7 @@ public class Website162665 extends MivorioActivity {
 
 	protected final void startLoadingAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -522,7 +522,7 @@ public class Website162665 extends MivorioActivity {
 			// Clears the loading flag so a menu created later does not restart the animation.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -563,9 +563,9 @@ public class Website162665 extends MivorioActivity {
 
 			boolean allow = false;
 			// Both fine and coarse location must already be held to allow without asking.
-			if (android.support.v4.content.a_2.checkSelfPermission(
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(
 					Website162665.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(
 							Website162665.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				allow = true;
 			}
@@ -613,11 +613,11 @@ public class Website162665 extends MivorioActivity {
 				};
 
 				Context ctx = Website162665.this;
-				new android.support.v7.app.c.a(ctx).b(message)
-						.a(android.R.string.ok, dialogListener)
-						.b(android.R.string.cancel, dialogListener)
-						.a(cancelListener)
-						.a().show();
+				new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(message)
+						.setPositiveButton(android.R.string.ok, dialogListener)
+						.setNegativeButton(android.R.string.cancel, dialogListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 			} else {
 				// Request the permission. The result will be received in onRequestPermissionResult().
 				ActivityCompat.requestPermissions(Website162665.this, LOCATION_PERMISSIONS, 1);
