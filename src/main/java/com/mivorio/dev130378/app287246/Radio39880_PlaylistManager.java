@@ -150,7 +150,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", outputFilepath);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -200,7 +200,7 @@ public class Radio39880_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", srcPlaylistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                             setCurrentPlaylist(currentPlaylist);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcaster.a(isLoadedIntent);
+                            broadcaster.sendBroadcast(isLoadedIntent);
                         }
                     } else {
                         Intent isNotLoadedIntent = new Intent();
@@ -276,7 +276,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         isNotLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
                         isNotLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
-                        broadcaster.a(isNotLoadedIntent);
+                        broadcaster.sendBroadcast(isNotLoadedIntent);
                     }
                 }
             } else if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.EXPAND".equals(action)) {
@@ -343,7 +343,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                             isExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             isExpandedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(isExpandedIntent);
+                            broadcaster.sendBroadcast(isExpandedIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -174,7 +174,7 @@ public class Radio39882_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -250,7 +250,7 @@ public class Radio39882_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -324,7 +324,7 @@ public class Radio39882_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                     } else {
                         // Broadcast that the playlist has not been loaded
@@ -335,7 +335,7 @@ public class Radio39882_PlaylistManager extends IntentService {
                         // why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -409,7 +409,7 @@ public class Radio39882_PlaylistManager extends IntentService {
                             // Make the expanded playlist available to the receivers of this intent
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs on the same worker thread, so SAVED or ERROR_SAVING

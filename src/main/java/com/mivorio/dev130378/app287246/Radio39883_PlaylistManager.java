@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class Radio39883_PlaylistManager extends IntentService {
     private static Playlist lastPlaylist;
 
     // Local broadcast manager
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Creates the service, naming its worker thread.
@@ -186,7 +186,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist only when it is fresh; a stale,
                         // cancelled or failed load leaves its current playlist unchanged.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 // On cancel or loader error this returns null without setting a status, so the
@@ -267,7 +267,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -312,7 +312,7 @@ public class Radio39883_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(plid != null) intent.putExtra(EXTRA_PLAYLIST_ID, plid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -355,7 +355,7 @@ public class Radio39883_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -436,7 +436,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or still LOADING on a loader error.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // at the time of this call, lastPlaylist must already be set
@@ -509,7 +509,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                     // expanded playlist.
                     lastPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpanding) savePlaylist(newPlaylist, filename);
             } else {

@@ -86,7 +86,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 			try {
 				long timeOfLastTrackStart = System.currentTimeMillis();
 				this.loader.load(Radio39884_PlaylistManager.this, localFileName);
-				if (! this.loader.isCancelled() && ! this.loader.isFinished()) {
+				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
 					// Age of the saved copy: the time before loading minus the loader's timestamp.
 					// A negative age means a timestamp in the future, which counts as stale too.
 					long currentTime = timeOfLastTrackStart - this.loader.timestamp;

@@ -40,12 +40,12 @@ public class Radio39886_PlaylistManager extends IntentService {
      * and EXPAND read it.
      */
     private static Playlist currentPlaylist;                   // Reference to the current playlist.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Kept in memory for broadcasts and onDestroy; setStatus also writes it to preferences so the
      * static is* helpers can read it without a service instance.
      */
-    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;    // The current manager status.
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    // The current manager status.
 
     public Radio39886_PlaylistManager() {
         super("Radio39886_PlaylistManager");
@@ -102,22 +102,22 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // timestamp in the future, also counts as stale. Example: maxAge 86400000 with a
                 // file written 90000000 ms earlier gives STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(ManagerStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 playlist = playlistFile.createPlaylist(this);
-                setStatus(ManagerStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is set, which happens later in
                 // onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException e) {
-                setStatus(ManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         // Reached only after an exception, so this is null and the status has already been set to
@@ -131,14 +131,14 @@ public class Radio39886_PlaylistManager extends IntentService {
      * @param context A suitable context.
      * @return Last-set value of status flag.
      */
-    static ManagerStatus readStatus(final ContextWrapper context) {
-        ManagerStatus statusFlag = ManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper context) {
+        PlaylistStatus statusFlag = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.mivorio.dev130378.app287246.Radio39886.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
-            // ManagerStatus constant.
-            statusFlag = ManagerStatus.valueOf(prefs.getString("STATUS", ManagerStatus.UNKNOWN.name()));
+            // PlaylistStatus constant.
+            statusFlag = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return statusFlag;
     }
@@ -164,7 +164,7 @@ public class Radio39886_PlaylistManager extends IntentService {
      * @return Whether the last-set status is <code>EXPANDING</code>.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return readStatus(context) == ManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -172,8 +172,8 @@ public class Radio39886_PlaylistManager extends IntentService {
      * @return Whether the last-set status is <code>LOADING</code> or <code>EXPANDING</code>.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        ManagerStatus statusFlag = readStatus(context);
-        return statusFlag == ManagerStatus.LOADING || statusFlag == ManagerStatus.EXPANDING;
+        PlaylistStatus statusFlag = readStatus(context);
+        return statusFlag == PlaylistStatus.LOADING || statusFlag == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -181,8 +181,8 @@ public class Radio39886_PlaylistManager extends IntentService {
      * @return Whether the last-set status is <code>SAVING</code> or <code>EXPANDING</code>.
      */
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        ManagerStatus statusFlag = readStatus(context);
-        return statusFlag == ManagerStatus.SAVING || statusFlag == ManagerStatus.EXPANDING;
+        PlaylistStatus statusFlag = readStatus(context);
+        return statusFlag == PlaylistStatus.SAVING || statusFlag == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -195,7 +195,7 @@ public class Radio39886_PlaylistManager extends IntentService {
         // A null playlist or a null or empty path skips saving and falls through to the
         // ERROR_SAVING broadcast.
         if (playlist != null && filePathName != null && !"".equals(filePathName)) {
-            setStatus(ManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.FileTask(playlist);
             if (playlistFile == null) {
                 return;
@@ -203,7 +203,7 @@ public class Radio39886_PlaylistManager extends IntentService {
             try {
                 playlistFile.save(this, filePathName);
                 // Broadcast playlist save.
-                setStatus(ManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,7 +211,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filePathName);
                 // Sent through the local broadcast manager created in onCreate, so onCreate must
                 // have run before any save.
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) {
@@ -219,7 +219,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(ManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // The error broadcast carries the status name, so the status must be set before this call.
         broadcastError(filePathName, null);
     }
@@ -230,7 +230,7 @@ public class Radio39886_PlaylistManager extends IntentService {
      * @param newStatus The status. Statuses are stored in a preference so
      *                  that they can be read back with {@link #readStatus}.
      */
-    private void setStatus(final ManagerStatus newStatus) {
+    private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         // Save to shared preferences.
         SharedPreferences prefs = getSharedPreferences(
@@ -264,7 +264,7 @@ public class Radio39886_PlaylistManager extends IntentService {
         if (data != null) {
             intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", data);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Radio39886_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Radio39886_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Close loader and/or expander.
-        if (status != ManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // Do not stop saving operations.
             if (playlistFile != null
                     && (playlistFile.isRunning()
@@ -321,7 +321,7 @@ public class Radio39886_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(ManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String singleFilePathName = intent.getStringExtra(
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
@@ -330,7 +330,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // A missing or empty filename is reported as ERROR_LOADING before any file access.
                 if (singleFilePathName == null || "".equals(singleFilePathName)) {
                     // Handle file selection error.
-                    setStatus(ManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(singleFilePathName, null);
                     return;
                 }
@@ -341,7 +341,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                         || (playlistFile != null && playlistFile.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     // Process cancelled.
-                    setStatus(ManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(singleFilePathName, null);
                     return;
 
@@ -358,7 +358,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                                 "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", singleFilePathName);
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast failure to load the playlist.
@@ -371,11 +371,11 @@ public class Radio39886_PlaylistManager extends IntentService {
                             "com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra(
                             "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", singleFilePathName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(ManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Playlist to be expanded.
                 Playlist playlistToExpand = currentPlaylist;
                 Playlist loadedPlaylist = playlistToExpand;
@@ -384,7 +384,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // EXPAND works on whatever playlist is current, so a playlist must have been
                 // loaded or set beforehand.
                 if (playlistToExpand == null) {
-                    setStatus(ManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -414,7 +414,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // So far, we have failed.
 
                 if (cancelled) {
-                    setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // loadedPlaylist cannot be null here because a null current playlist already
                     // returned above.
                     broadcastError(null, loadedPlaylist.id);
@@ -442,13 +442,13 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // currentPlaylist is left unchanged.
                 if (expander != null && expander.isCancelled()) {
                     // Expansion cancelled.
-                    setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                     return;
 
                 }
                 if (expanded != null) {
-                    setStatus(ManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Broadcast expanded playlist.
                     AudioService.onPlaylistExpanded(playlistToExpand);
                     final String expandedPlaylistId = expanded.id;
@@ -460,18 +460,18 @@ public class Radio39886_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filePathName);
                     }
                 } else {
-                    setStatus(ManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(ManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
                 final String remainingExtra = intent.getStringExtra(
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");

@@ -166,7 +166,7 @@ public class Radio39890_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Radio39890_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               bcast.putExtra(EXTRA_FILENAME, filename);
               bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(bcast);
+              broadcaster.sendBroadcast(bcast);
             }
           } else {
             Intent bcast = new Intent();
@@ -255,7 +255,7 @@ public class Radio39890_PlaylistManager extends IntentService {
             // exception.
             bcast.putExtra(EXTRA_STATUS, status.name());
             bcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(bcast);
+            broadcaster.sendBroadcast(bcast);
           }
 
         } else {
@@ -328,7 +328,7 @@ public class Radio39890_PlaylistManager extends IntentService {
               bcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(bcast);
+              broadcaster.sendBroadcast(bcast);
             }
             if (saveAfterExpanding) {
               // Saving runs inline on this worker thread, so the service stays busy until the file
@@ -377,7 +377,7 @@ public class Radio39890_PlaylistManager extends IntentService {
       bcast.setAction(BROADCAST_PLAYLIST_SAVED);
       bcast.addCategory(Intent.CATEGORY_DEFAULT);
       bcast.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(bcast);
+      broadcaster.sendBroadcast(bcast);
       return;
     } catch (IOException e) {
       e.printStackTrace();

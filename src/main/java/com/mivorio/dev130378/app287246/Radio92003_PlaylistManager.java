@@ -79,7 +79,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	 * and broadcastExpandCompleted replace it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes these in onHandleIntent, while onStartCommand and
 	 * onDestroy read or change them on the main thread.
@@ -96,7 +96,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this); 
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -333,7 +333,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.dev130378.app287246.Radio92003.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 			    }
 				catch (IOException e) {
@@ -370,7 +370,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			currentPlaylist = newPlaylist;
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}		
 	}
 	
@@ -381,7 +381,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = newPlaylist;
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 
