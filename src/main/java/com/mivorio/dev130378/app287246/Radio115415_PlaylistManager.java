@@ -106,7 +106,7 @@ public class Radio115415_PlaylistManager extends IntentService {
         playlistFile.load(this, filename);
         // A cancelled or failed load returns null without changing the status. The caller then
         // checks for cancellation and reports it.
-        if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
+        if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 
         // Check playlist is fresh enough if
         // we have a max age specified
@@ -126,7 +126,7 @@ public class Radio115415_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = playlistFile.createPlaylist(this);
+        playlist = playlistFile.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // The status is FRESH before AudioService is told, so a status read made from that
         // callback already sees the load as done.
@@ -353,7 +353,7 @@ public class Radio115415_PlaylistManager extends IntentService {
     // If a playlist expansion is in progress
     // tell it to stop ASAP
     if ( (playlistExpander != null )
-        && ( playlistExpander.isStarting() || playlistExpander.isRunning() ) ) {
+        && ( playlistExpander.isPending() || playlistExpander.isRunning() ) ) {
       playlistExpander.cancel();
     }
 
@@ -478,7 +478,7 @@ public class Radio115415_PlaylistManager extends IntentService {
                 // expand() runs.
                 playlistExpander = new Playlist.PlaylistExpander (
                     compactPlaylist.id,
-                    compactPlaylist.name
+                    compactPlaylist.folder
                 );
                 if (playlistExpander != null) {
 
@@ -497,7 +497,7 @@ public class Radio115415_PlaylistManager extends IntentService {
                   // Expand the playlist
                   newPlaylist = playlistExpander
                                                 .expand(urls, titles, descriptions, trackTypes)
-                                                .getPlaylist();
+                                                .build();
 
                 }
               }

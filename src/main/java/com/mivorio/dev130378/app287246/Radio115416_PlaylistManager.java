@@ -168,7 +168,7 @@ public class Radio115416_PlaylistManager extends IntentService
       // A loader created for saving is left running so the file write can finish after the service
       // is destroyed.
       if ((status != SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
          playlistExpander.cancel();
       super.onDestroy();
@@ -342,7 +342,7 @@ public class Radio115416_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+                     playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.folder);
                      if (playlistExpander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
@@ -353,7 +353,7 @@ public class Radio115416_PlaylistManager extends IntentService
                         playlistExpander.copyright = inPlaylist.copyright;
                         playlistExpander.author = inPlaylist.author;
                         playlistExpander.imageUrl = inPlaylist.imageUrl;
-                        outPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        outPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -418,7 +418,7 @@ public class Radio115416_PlaylistManager extends IntentService
       {
          cancelled = true;
          if (playlistLoader != null)
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          if (playlistExpander != null)
             playlistExpander.cancel();
          stopSelf();

@@ -358,7 +358,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // do expensive operations
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if(playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -371,7 +371,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                             playlistExpander.category = playlistToExpand.category;
 
                             // Items come from four parallel arrays, matched by position.
-                            outPlaylist = playlistExpander.addItems(files, titles,
+                            outPlaylist = playlistExpander.expand(files, titles,
                                     descs, trackTypeStrs).build();
                         }
                     }

@@ -61,7 +61,7 @@ public class Radio39880_PlaylistManager extends IntentService {
 
                 loader.load(Radio39880_PlaylistManager.this, filepath);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is how long before this load began the loaded data was stamped; a
                     // negative age means a timestamp in the future and is also treated as stale.
                     long age = loadStartTime - loader.timestamp;
@@ -120,7 +120,7 @@ public class Radio39880_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isQueued()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -323,7 +323,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.imageUrl = playlistToExpand.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }

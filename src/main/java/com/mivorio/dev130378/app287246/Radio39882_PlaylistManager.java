@@ -21,12 +21,12 @@ public class Radio39882_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // References to the loader and expander objects - so they can be cancelled from a different thread
-    private volatile Playlist.LoaderSaver loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Volatile because onStartCommand and onDestroy touch these from the main thread while the
      * worker thread replaces them.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** Set to true if a CANCEL intent is received while the service is running */
     private volatile boolean cancelled;
@@ -185,7 +185,7 @@ public class Radio39882_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         
         Playlist playlist = null;
-        loader = new Playlist.LoaderSaver();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from when loading started, so slow file reads do not make a
@@ -194,13 +194,13 @@ public class Radio39882_PlaylistManager extends IntentService {
                 // Load the playlist from file
                 loader.load(this, filename);
                 // If the loader was neither cancelled nor failed, get the loaded playlist
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check the age of the playlist
-                    long ageMillis = startTime - loader.timestampMillis;
+                    long ageMillis = startTime - loader.timestamp;
                     // If no max age is set, or it is recent enough, then return it
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
                         // Here's the loaded playlist
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         // Success
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist reaches the audio service; STALE leaves the result
@@ -231,7 +231,7 @@ public class Radio39882_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Instantiate a playlist loader/saver
-            loader = new Playlist.LoaderSaver(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (loader != null) {
                     loader.save(this, filename);
@@ -275,7 +275,7 @@ public class Radio39882_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
                     // Ask it to stop rather than interrupting the thread
-                    loader.state = Playlist.LoaderSaver.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class Radio39882_PlaylistManager extends IntentService {
 	                    final Resources resources = getResources();
 	                    if (resources != null) {
 	                        // Read the track arrays from the resources
-	                	    expander = new Playlist.Expander(original.id, original.name);
+	                	    expander = new Playlist.PlaylistExpander(original.id, original.folder);
 	                	    if (expander != null) {
 	                		    // A resource id left at its default of 0 makes getStringArray
 	                		    // throw Resources.NotFoundException.
@@ -388,7 +388,7 @@ public class Radio39882_PlaylistManager extends IntentService {
 		                        expander.category = original.category;
 		                    
 	                            // Here's the expanded playlist - could be null
-                                playlist = expander.setTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 	                	    }
 	                    }
                     }
@@ -446,7 +446,7 @@ public class Radio39882_PlaylistManager extends IntentService {
             // Set before the worker sees it so a queued LOAD or EXPAND can bail out early.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.LoaderSaver.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

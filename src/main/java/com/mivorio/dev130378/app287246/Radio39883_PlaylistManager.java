@@ -173,8 +173,8 @@ public class Radio39883_PlaylistManager extends IntentService {
                 // request started and not when reading finished.
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long fileAge = startLoadTime - loader.lastModified;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long fileAge = startLoadTime - loader.timestamp;
                     // A modification time in the future gives a negative age, which also counts as
                     // stale. Example: max age 86400000 and a file 90000000 ms old gives STALE, and
                     // no playlist is built.
@@ -182,7 +182,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                         // Playlist is not up to date
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist only when it is fresh; a stale,
                         // cancelled or failed load leaves its current playlist unchanged.
@@ -371,7 +371,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+        if((expander != null) && (expander.isPending() || expander.isRunning())) {
             // The expander is still running, so cancel this operation
             expander.cancel();
         }
@@ -471,7 +471,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -96,7 +96,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.build(Radio39884_PlaylistManager.this);
+					playlist = this.loader.toPlaylist(Radio39884_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -224,7 +224,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 		// part way through.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && ( this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -301,7 +301,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 	    	    		if (playlist != null) {
 	    		    		Resources resources = getResources();
 	    		    		if (resources != null) {
-	    		        		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	    		        		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	    		        		if (this.expander != null) {
 	    		            		String[] files = resources.getStringArray(filesId);
 	    		        			String[] titles = resources.getStringArray(titlesId);
@@ -368,7 +368,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 	    	if (Radio39884_PlaylistManager.ACTION_CANCEL.equals(action)) {
 	    		this.cancelled = true;
 	    		if (this.loader != null) {
-	    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if (this.expander != null) {
 	    			this.expander.cancel();

@@ -33,8 +33,8 @@ public class Radio39886_PlaylistManager extends IntentService {
      * LOAD or EXPAND handled by this instance reports cancellation.
      */
     private volatile boolean cancelled;                 // Global all-the-way cancellation.
-    private volatile Playlist.FileTask playlistFile;        // Reference to currently active full playlist being loaded/saved.
-    private volatile Playlist.Expander expander;         // Reference to currently active playlist expander.
+    private volatile Playlist.PlaylistLoader playlistFile;        // Reference to currently active full playlist being loaded/saved.
+    private volatile Playlist.PlaylistExpander expander;         // Reference to currently active playlist expander.
     /**
      * Static so the playlist outlives each service instance; LOAD and EXPAND replace it, and SAVE
      * and EXPAND read it.
@@ -86,13 +86,13 @@ public class Radio39886_PlaylistManager extends IntentService {
 
         // Kept in a field rather than a local so that onStartCommand and onDestroy can mark the
         // task cancelled from another thread.
-        playlistFile = new Playlist.FileTask();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 long startLoadTime = System.currentTimeMillis();
                 playlistFile.load(this, filePathName);
                 if (playlistFile.isCancelled()
-                        || playlistFile.isAborted()) {
+                        || playlistFile.isFailed()) {
                     // Stop if loading was cancelled or aborted.
                     return null;
                 }
@@ -105,7 +105,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is set, which happens later in
                 // onHandleIntent.
@@ -196,7 +196,7 @@ public class Radio39886_PlaylistManager extends IntentService {
         // ERROR_SAVING broadcast.
         if (playlist != null && filePathName != null && !"".equals(filePathName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.FileTask(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -291,7 +291,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                     || playlistFile.isPending())) {
                 // Setting the state is the only way the loader is cancelled here; load is expected
                 // to check it.
-                playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
@@ -422,7 +422,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                     final Resources r = getResources();
                     if (r != null) {
                         // Set up the expander.
-                        expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                         if (expander != null) {
                             final String[] files = r.getStringArray(filesResource);
                             final String[] titles = r.getStringArray(titlesResource);
@@ -434,7 +434,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                             expander.attributes = loadedPlaylist.attributes;
                             // The expander copies the source playlist's id, name, details,
                             // options, extras and attributes, so the result keeps those values.
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -502,7 +502,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 // next check; onDestroy then cancels again, except during a save.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

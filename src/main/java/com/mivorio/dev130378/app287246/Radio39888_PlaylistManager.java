@@ -169,7 +169,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -179,7 +179,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -307,7 +307,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 		try {
 			boolean isStale;
 			long now = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 			if(storage.isCancelled() || storage.isFailed()) {
 				return playlist;
 			}
@@ -319,7 +319,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 			if(isStale) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = storage.read(this);
+				playlist = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

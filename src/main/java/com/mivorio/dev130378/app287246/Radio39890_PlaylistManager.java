@@ -285,7 +285,7 @@ public class Radio39890_PlaylistManager extends IntentService {
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
               if (expander != null) {
                 String[] files;
                 String[] titles;

@@ -77,7 +77,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 						// written 1000 ms ago is FRESH.
 						if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 							// get the playlist and set the status
-							playlist = loader.getPlaylist(this);
+							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// post process the playlist
 							AudioService.onPlaylistLoaded(playlist);
@@ -329,7 +329,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 						// get the strings for the playlist resources
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 								expander.creator = playlist.creator;
 								expander.artwork = playlist.artwork;
 								// expand the playlist
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrs).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrs).build();
 							}
 						}
 					}

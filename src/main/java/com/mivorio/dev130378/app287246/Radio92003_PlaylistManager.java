@@ -45,7 +45,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	 * Prefix of the action and broadcast names only. The extra keys use a shorter prefix without
 	 * Radio92003.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev130378.app287246.Radio92003.PlaylistManager."; 
 	}
 	
@@ -190,7 +190,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesArrayResId);
 								String[] titles = res.getStringArray(titlesArrayResId);
@@ -200,7 +200,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 								playlistExpander.image = loadedPlaylist.image;
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.category = loadedPlaylist.category;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -282,21 +282,21 @@ public class Radio92003_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 	
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 	
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return newPlaylist;
 				}
 	
 				// Age of the saved data. Example: data saved 2 days ago under the default one-day
 				// limit gives 172800000 > 86400000, so the status is STALE and nothing is read. A
 				// negative age, where the saved time lies in the future, is also treated as stale.
-				long loadedDataAge = (currentTime - playlistStore.savedTimeMillis);
+				long loadedDataAge = (currentTime - playlistStore.timestamp);
 				if (maxDataAgeMilliSecs > 0 && (loadedDataAge < 0 || loadedDataAge > maxDataAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				}					
 				else {
-					newPlaylist = playlistStore.readPlaylist(this);						
+					newPlaylist = playlistStore.toPlaylist(this);						
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -325,7 +325,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
