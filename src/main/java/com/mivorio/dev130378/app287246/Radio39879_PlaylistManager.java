@@ -58,7 +58,7 @@ public class Radio39879_PlaylistManager extends IntentService {
      * Reads the persisted status, so it reflects the last step even after this service instance is
      * gone; an unknown stored name makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
                 PlaylistStatus status = PlaylistStatus.UNKNOWN ;
                 SharedPreferences prefs = context.getSharedPreferences
@@ -77,7 +77,7 @@ public class Radio39879_PlaylistManager extends IntentService {
         return "com.mivorio.dev130378.app287246.Radio39879.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist ;
     }
@@ -199,25 +199,25 @@ public class Radio39879_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING);
     }
@@ -324,7 +324,7 @@ public class Radio39879_PlaylistManager extends IntentService {
 
             } else if ("com.mivorio.dev130378.app287246.Radio39879.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Taken once so a concurrent setLoadedPlaylist cannot swap the playlist
+                // Taken once so a concurrent setCurrentPlaylist cannot swap the playlist
                 // mid-expansion.
                 final Playlist playlistToExpand = loadedPlaylist ;
                 if (playlistToExpand == null) {
@@ -398,7 +398,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                         Intent bi = new Intent();
                         bi.setAction("com.mivorio.dev130378.app287246.Radio39879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers calling getLoadedPlaylist see
+                        // Replaced before the broadcast so receivers calling getCurrentPlaylist see
                         // the expanded playlist.
                         loadedPlaylist = outPlaylist ;
                         bi.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID",

@@ -102,10 +102,10 @@ public class Radio39880_PlaylistManager extends IntentService {
     }
 
     /**
-     * This name has a trailing dot, unlike the file name used by readStatus and writeStatus, so it
-     * names a different preferences file.
+     * The prefix of this manager's actions and broadcasts; without its trailing dot it names the
+     * preferences file used by readStatus and writeStatus.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.";
     }
 

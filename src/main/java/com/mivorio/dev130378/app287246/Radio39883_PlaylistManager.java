@@ -236,7 +236,7 @@ public class Radio39883_PlaylistManager extends IntentService {
         return "com.mivorio.dev130378.app287246.Radio39883.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -282,7 +282,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         // The status is stored both in memory and in preferences, so static readers such as
-        // isLoading can see it from other components.
+        // isLoadingOrExpanding can see it from other components.
         this.status = status;
         final String PREFERENCE_NAME = "com.mivorio.dev130378.app287246.Radio39883.PlaylistManager";
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -319,7 +319,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      * Returns the last successfully loaded or expanded playlist
      * @return the latest fully loaded playlist or null if none loaded
      */
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -337,7 +337,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      * @param context the context for retrieving the current status from SharedPreferences
      * @return true if loading or expanding a playlist, else false
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -347,7 +347,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      * @param context the context for retrieving the current status from SharedPreferences
      * @return true if saving or expanding a playlist, else false
      */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

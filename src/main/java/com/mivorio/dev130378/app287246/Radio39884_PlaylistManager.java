@@ -129,7 +129,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 	/**
 	 * The preferences name with a trailing dot appended.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFERENCES_NAME + '.';
 	}
 	

@@ -362,7 +362,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {		
+	static PlaylistStatus readStatus(ContextWrapper context) {		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = 
 				context.getSharedPreferences("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager", MODE_PRIVATE);
@@ -384,19 +384,19 @@ public class Radio39888_PlaylistManager extends IntentService {
 		Radio39888_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 

@@ -49,7 +49,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 		return "com.mivorio.dev130378.app287246.Radio92003.PlaylistManager."; 
 	}
 	
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -57,7 +57,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, because an EXPAND request can end with a save.
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
