@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class Radio39883_PlaylistManager extends IntentService {
     private static Playlist lastPlaylist;
 
     // Local broadcast manager
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Creates the service, naming its worker thread.
@@ -173,8 +173,8 @@ public class Radio39883_PlaylistManager extends IntentService {
                 // request started and not when reading finished.
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long fileAge = startLoadTime - loader.lastModified;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long fileAge = startLoadTime - loader.timestamp;
                     // A modification time in the future gives a negative age, which also counts as
                     // stale. Example: max age 86400000 and a file 90000000 ms old gives STALE, and
                     // no playlist is built.
@@ -182,11 +182,11 @@ public class Radio39883_PlaylistManager extends IntentService {
                         // Playlist is not up to date
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist only when it is fresh; a stale,
                         // cancelled or failed load leaves its current playlist unchanged.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 // On cancel or loader error this returns null without setting a status, so the
@@ -236,7 +236,7 @@ public class Radio39883_PlaylistManager extends IntentService {
         return "com.mivorio.dev130378.app287246.Radio39883.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -267,7 +267,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -282,7 +282,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         // The status is stored both in memory and in preferences, so static readers such as
-        // isLoading can see it from other components.
+        // isLoadingOrExpanding can see it from other components.
         this.status = status;
         final String PREFERENCE_NAME = "com.mivorio.dev130378.app287246.Radio39883.PlaylistManager";
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -312,14 +312,14 @@ public class Radio39883_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(plid != null) intent.putExtra(EXTRA_PLAYLIST_ID, plid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Returns the last successfully loaded or expanded playlist
      * @return the latest fully loaded playlist or null if none loaded
      */
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -337,7 +337,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      * @param context the context for retrieving the current status from SharedPreferences
      * @return true if loading or expanding a playlist, else false
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -347,7 +347,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      * @param context the context for retrieving the current status from SharedPreferences
      * @return true if saving or expanding a playlist, else false
      */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -355,7 +355,7 @@ public class Radio39883_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+        if((expander != null) && (expander.isPending() || expander.isRunning())) {
             // The expander is still running, so cancel this operation
             expander.cancel();
         }
@@ -426,7 +426,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -436,7 +436,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or still LOADING on a loader error.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // at the time of this call, lastPlaylist must already be set
@@ -471,7 +471,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -509,7 +509,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                     // expanded playlist.
                     lastPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpanding) savePlaylist(newPlaylist, filename);
             } else {

@@ -45,11 +45,11 @@ public class Radio92003_PlaylistManager extends IntentService {
 	 * Prefix of the action and broadcast names only. The extra keys use a shorter prefix without
 	 * Radio92003.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev130378.app287246.Radio92003.PlaylistManager."; 
 	}
 	
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -57,7 +57,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, because an EXPAND request can end with a save.
 	 */
-	static boolean isBusySaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
@@ -79,7 +79,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	 * and broadcastExpandCompleted replace it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes these in onHandleIntent, while onStartCommand and
 	 * onDestroy read or change them on the main thread.
@@ -96,7 +96,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this); 
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -190,7 +190,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesArrayResId);
 								String[] titles = res.getStringArray(titlesArrayResId);
@@ -200,7 +200,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 								playlistExpander.image = loadedPlaylist.image;
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.category = loadedPlaylist.category;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -282,21 +282,21 @@ public class Radio92003_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 	
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 	
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return newPlaylist;
 				}
 	
 				// Age of the saved data. Example: data saved 2 days ago under the default one-day
 				// limit gives 172800000 > 86400000, so the status is STALE and nothing is read. A
 				// negative age, where the saved time lies in the future, is also treated as stale.
-				long loadedDataAge = (currentTime - playlistStore.savedTimeMillis);
+				long loadedDataAge = (currentTime - playlistStore.timestamp);
 				if (maxDataAgeMilliSecs > 0 && (loadedDataAge < 0 || loadedDataAge > maxDataAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				}					
 				else {
-					newPlaylist = playlistStore.readPlaylist(this);						
+					newPlaylist = playlistStore.toPlaylist(this);						
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -325,7 +325,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -333,7 +333,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.dev130378.app287246.Radio92003.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 			    }
 				catch (IOException e) {
@@ -370,7 +370,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			currentPlaylist = newPlaylist;
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}		
 	}
 	
@@ -381,7 +381,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = newPlaylist;
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			broadcast.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 
