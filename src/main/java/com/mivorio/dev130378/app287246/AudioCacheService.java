@@ -55,7 +55,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filePath = inIntent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        if (inIntent.getBooleanExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's reply plays and announces it.
+                        if (isMainCache && inIntent.getBooleanExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayPendingIntent;
                             autoPlayPendingIntent = inIntent.getParcelableExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT");
                             if (autoPlayPendingIntent != null) {
@@ -70,14 +71,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // membership that isPending checks.
                         boolean updatedCache = isMainCache || isPending(fromUri);
                         removePending(AudioCacheService.this, fromUri);
-                        broadcastDownloaded(fromUri, filePath);
+                        if (isMainCache) {
+                            broadcastDownloaded(fromUri, filePath);
+                        }
                         if (updatedCache) {
                             onDownloadFinished(AudioCacheService.this);
                         }
                     }
-                    // A file finished for a cache other than the current one is not recorded here.
-                    // It is handed to the updater service, which writes it into that cache, and
-                    // the reply comes back through AudioCacheUpdaterReceiver.
+                    // A file finished for a cache other than the current one is handed to the
+                    // updater service, which writes it into that cache, and the reply comes back
+                    // through AudioCacheUpdaterReceiver.
                     if (!isMainCache) {
                         String filePath = inIntent.getStringExtra(EXTRA_TO_PATH);
                         requestUpdate(AudioCacheService.this, cacheName, fromUri, filePath, inIntent);
@@ -123,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errFile = inIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errFile != null && errFile.length() > 0) {
-                            broadcastError(errFile);
+                            broadcastError(fromUri, errFile);
                         } else {
                             broadcastError();
                         }
@@ -638,10 +641,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true when the key is already pending, is already cached on disk, or has just been
      * queued. It returns false when the key is empty or caching is disabled. Entering the
      * foreground state comes before the checks, so the service is foreground before any download
-     * service starts.
+     * service starts; an exit that starts no download ends that state again.
      */
     public final boolean startDownload(String key, boolean force, boolean autoplay, PendingIntent intent) {
         boolean rc = isPending(key);
+        boolean queued = false;
         if (!rc) {
             Notification n = getNotificationBuilder()
                     .setContentText("")
@@ -669,12 +673,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent1.putExtra(EXTRA_FROM_URI, key);
                             intent1.putExtra(EXTRA_TO_PATH, filePath);
                             localBroadcaster.sendBroadcast(intent1);
+                            if (autoplay && intent != null) {
+                                try {
+                                    intent.send();
+                                } catch (PendingIntent.CanceledException ignore) {
+                                }
+                            }
                             rc = true;
                             break;
                         }
                     }
                 }
-                if (AudioCachePrefs.isEnabled()) {
+                if (CachePrefs.isCacheEnabled()) {
                     cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                     // First ensure directory exists (else we will get ENOENT error when downloading)
                     new File(cacheMap.getDirectory()).mkdirs();
@@ -698,11 +708,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     types.add("text/html");
                     i.putStringArrayListExtra("com.mivorio.dev130378.app287246.extra.UNACCEPTABLE_MIME_TYPES", types);
                     startService(i);
-                    rc = true;
+                    rc = queued = true;
                     // Track the download until it finishes
                     addPendingDownload(key);
                 }
             } while (false);
+            if (!queued) {
+                onDownloadFinished(this);
+            }
         }
         return rc;
     }
@@ -814,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fromUri == null || fromUri.length() <= 0) {
                 break;
             }
-            if (!AudioCachePrefs.isEnabled()) {
+            if (!CachePrefs.isCacheEnabled()) {
                 break;
             }
             // Check to see if file is in cache
@@ -1004,6 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

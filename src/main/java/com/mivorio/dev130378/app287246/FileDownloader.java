@@ -89,6 +89,8 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
+	/** Cancel requests by URI (their timestamps), so queued downloads can be cancelled too */
+	private final java.util.Map<String, Long> cancelRequests = new java.util.concurrent.ConcurrentHashMap<>();
 	
 	LocalBroadcastManager broadcastManager;
 	
@@ -330,10 +332,21 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests are handled in onStartCommand only
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
     	// Get the URI, destination path and download options
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// Remember the timestamp so that older cancel requests can be ignored
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		Long cancelTime = fromUri != null ? cancelRequests.get(fromUri) : null;
+		if (cancelTime != null && covers(cancelTime, timestamp)) {
+			// Cancelled while it was queued
+			sendCancelledBroadcast(fromUri, intent);
+			return;
+		}
     	String toPath = intent.getStringExtra(EXTRA_TO_PATH);
     	String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra
@@ -378,13 +391,9 @@ public class FileDownloader extends IntentService {
 			if (action.equals(ACTION_CANCEL)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-				boolean cancel;
-				// If the current download has timestamp 7, a cancel with 5 is ignored, while 7 or
-				// 9 cancels it. A 0 on either side always passes.
-				if (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp) {
-					cancel = true;
-				} else {
-					cancel = false;
+				boolean cancel = covers(timestamp, this.timestamp);
+				if (fromUri != null && fromUri.length() > 0) {
+					cancelRequests.put(fromUri, timestamp);
 				}
 				// A null URI cancels whatever is current, regardless of timestamp. An empty URI
 				// never cancels.
@@ -393,15 +402,18 @@ public class FileDownloader extends IntentService {
 					if (tracker != null) {
 						tracker.cancelled = true;
 					}
-					// The broadcast names the current download's URI, not the one in the cancel
-					// request.
-					sendCancelledBroadcast(this.fromUri, intent);
-					this.stopSelf();
+					// onHandleIntent sends the CANCELLED broadcast once the download has stopped
 				}
 			}
 		}
-		// Every intent, including cancel requests, is still handed to the superclass and queued
-		// for onHandleIntent.
+		// Every intent, including cancel requests, is still handed to the superclass, so the
+		// service stops once its queue is empty; onHandleIntent skips cancel requests.
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// If the download has timestamp 7, a cancel with 5 is ignored, while 7 or 9 cancels it. A 0 on
+	// either side always passes.
+	private static boolean covers(long cancelTime, long downloadTime) {
+		return cancelTime == 0 || downloadTime == 0 || cancelTime >= downloadTime;
 	}
 }
