@@ -61,7 +61,7 @@ public class Radio39880_PlaylistManager extends IntentService {
 
                 loader.load(Radio39880_PlaylistManager.this, filepath);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is how long before this load began the loaded data was stamped; a
                     // negative age means a timestamp in the future and is also treated as stale.
                     long age = loadStartTime - loader.timestamp;
@@ -102,10 +102,10 @@ public class Radio39880_PlaylistManager extends IntentService {
     }
 
     /**
-     * This name has a trailing dot, unlike the file name used by readStatus and writeStatus, so it
-     * names a different preferences file.
+     * The prefix of this manager's actions and broadcasts; without its trailing dot it names the
+     * preferences file used by readStatus and writeStatus.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.";
     }
 
@@ -120,7 +120,7 @@ public class Radio39880_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isQueued()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -150,7 +150,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", outputFilepath);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -200,7 +200,7 @@ public class Radio39880_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", srcPlaylistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                             setCurrentPlaylist(currentPlaylist);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcaster.a(isLoadedIntent);
+                            broadcaster.sendBroadcast(isLoadedIntent);
                         }
                     } else {
                         Intent isNotLoadedIntent = new Intent();
@@ -276,7 +276,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         isNotLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
                         isNotLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
-                        broadcaster.a(isNotLoadedIntent);
+                        broadcaster.sendBroadcast(isNotLoadedIntent);
                     }
                 }
             } else if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.EXPAND".equals(action)) {
@@ -310,7 +310,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -323,7 +323,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.imageUrl = playlistToExpand.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                             isExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             isExpandedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(isExpandedIntent);
+                            broadcaster.sendBroadcast(isExpandedIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -169,7 +169,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -179,7 +179,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -307,7 +307,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 		try {
 			boolean isStale;
 			long now = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 			if(storage.isCancelled() || storage.isFailed()) {
 				return playlist;
 			}
@@ -319,7 +319,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 			if(isStale) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = storage.read(this);
+				playlist = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -362,7 +362,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {		
+	static PlaylistStatus readStatus(ContextWrapper context) {		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = 
 				context.getSharedPreferences("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager", MODE_PRIVATE);
@@ -384,19 +384,19 @@ public class Radio39888_PlaylistManager extends IntentService {
 		Radio39888_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
