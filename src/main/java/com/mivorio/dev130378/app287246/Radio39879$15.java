@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 final class Radio39879$15
-   implements AudioResolver.PlayerCallback
+   implements MetadataTask.LoadListener
 {
    final Radio39879 this$0;
    final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Radio39879$15
    }
 
    @Override
-   public final void onResult(AudioResult audioresult)
+   public final void onLoaded(TrackInfo2 audioresult)
    {
       Radio39879.access$3300(this$0, val$item, audioresult);
    }
@@ -26,10 +26,10 @@ final class Radio39879$15
       default:
          return;
 
-      // Only error codes -3 and -1 keep the message text; every other code is ignored.
+      // Only error codes -3 and -1 keep the stream URL; every other code is ignored.
       case -3: 
       case -1: 
-         // The raw text is stored on the activity for later use.
+         // The URL is stored on the activity so its status page is not asked for again.
          this$0.lastBadHtml = s;
          return;
       }

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app287246;
 /**
  * Passes player results on to the radio screen for the given item.
  */
-final class Radio39886PlayerCallback implements AudioFetcher.PlayerCallback {
+final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 
 	final AudioItem item;
 	final Radio39886 radio;
@@ -14,13 +14,13 @@ final class Radio39886PlayerCallback implements AudioFetcher.PlayerCallback {
 	}
 	
 	@Override
-	public final void onResult(AudioResult audioResult) {
+	public final void onLoaded(TrackInfo2 audioResult) {
 		this.radio.receivePlayerAudioResult(this.item, audioResult);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// only error codes -3 and -1 keep the returned text
+		// only error codes -3 and -1 keep the stream URL
 		switch (errorCode) {
 		case -3:
 			this.radio.errorHtml = html;

@@ -30,7 +30,7 @@ final class Radio39886TrackInfoCallback implements TrackInfoCallback {
 	   		this.radio.infoGenre = "";
 		}
 		this.radio.infoComment = "";
-		this.radio.infoLink = this.item.link;
+		this.radio.infoLink = this.item.uri;
 		this.radio.updateTrackInfo();
 		this.radio.showTrackInfo = true;
 		this.radio.updateViews();

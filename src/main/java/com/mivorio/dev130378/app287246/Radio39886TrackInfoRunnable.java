@@ -24,7 +24,7 @@ final class Radio39886TrackInfoRunnable implements Runnable {
    		this.radio.infoAlbum = "";
    		this.radio.infoGenre = "";
 		this.radio.infoComment = "";
-		this.radio.infoLink = this.item.link;
+		this.radio.infoLink = this.item.uri;
 		this.radio.updateTrackInfo();
 		this.radio.showTrackInfo = true;
     	this.radio.showDialog(2);

@@ -13,13 +13,13 @@ final class Radio52982$15 implements MetadataTask.LoadListener {
   }
 
   @Override
-  public final void onComplete(TrackInfo2 trackInfo) {
+  public final void onLoaded(TrackInfo2 trackInfo) {
     Radio52982.access$3300(this.radio, this.item, trackInfo);
   }
 
   @Override
-  public final void onStatusChanged(String text, int statusCode) {
-    // Only status codes -3 and -1 keep the text.
+  public final void onError(String text, int statusCode) {
+    // Only status codes -3 and -1 keep the stream URL.
     if (statusCode != -3 && statusCode != -1) {
       return;
     }

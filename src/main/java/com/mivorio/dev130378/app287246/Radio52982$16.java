@@ -14,7 +14,7 @@ final class Radio52982$16 implements TrackInfoCallback {
    * come from the audio item.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.radio.removeDialog(3);
     Radio52982.access$5400(this.radio);
     this.radio.trackInfoTitle = this.item.title;

@@ -19,8 +19,8 @@ final class Radio92003$15
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
-		// Only status codes -3 and -1 store their message for the activity; other codes are
+	public final void onError(String s, int i) {
+		// Only status codes -3 and -1 store the stream URL for the activity; other codes are
 		// dropped.
 		if (i == -3 || i == -1) { 
 			this$0.metadataMessage = s;
