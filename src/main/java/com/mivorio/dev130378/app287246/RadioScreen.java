@@ -705,7 +705,6 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	private void startTrackInfoTask(AudioItem item) {
 		if (item == null) {
 			handler.post(newErrorToastRunnable());
@@ -713,8 +712,9 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			if (item.uri.equals(getBadStreamUrl())) {
 				showTrackInfo(item, TrackInfo2.empty());
 			} else {
-				currentLoader = new MetadataTask(newStreamListener(item));
-				currentLoader.execute(item.uri);
+				MetadataTask task = new MetadataTask(newStreamListener(item));
+				task.execute(item.uri);
+				currentLoader = task;
 			}
 		} else if (item.isAsset()) {
 			try {
@@ -726,8 +726,9 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 				handler.post(newItemInfoRunnable(item));
 			}
 		} else {
-			currentLoader = new RemoteInfoTask(newTagCallback(item));
-			currentLoader.execute(item.uri);
+			RemoteInfoTask task = new RemoteInfoTask(newTagCallback(item));
+			task.execute(item.uri);
+			currentLoader = task;
 		}
 	}
 
