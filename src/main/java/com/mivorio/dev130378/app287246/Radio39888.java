@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -175,7 +176,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 marks the share title as not yet resolved; it falls back to the app name once.
         if (this.shareTitleRes == -1) {
-            this.shareTitleRes = AppLabels.getAppNameResId(this);
+            this.shareTitleRes = AppLabels.getLabelId(this);
         }
 
         // Set when track info was on screen or its fetch was in flight, so the playlist load below
@@ -221,7 +222,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // When the playlist manager service is already running, it owns loading, so this activity
         // waits for its broadcasts instead of starting a second load or building its own list.
-        if (!Radio39888_PlaylistManager.isRunning(this)) {
+        if (!Radio39888_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio39888_track_types, R.array.Radio39888_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -239,12 +240,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the bundled resource arrays and
                 // assets, with no service round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio39888/radio_playlist_287246_130378_39888";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio39888_track_files, R.array.Radio39888_track_titles, R.array.Radio39888_track_descriptions, R.array.Radio39888_track_types);
+                expander.folder = "Radio39888/radio_playlist_287246_130378_39888";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio39888_track_files, R.array.Radio39888_track_titles, R.array.Radio39888_track_descriptions, R.array.Radio39888_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.playMode = this.getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -266,7 +267,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -288,7 +289,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     protected void setContentView() {
@@ -354,7 +355,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when the manager is idle, so a save never overlaps a running
         // load or expansion of the same file.
-        if (this.playlistExpandable && !Radio39888_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio39888_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -425,12 +426,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // activity.
         Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio39888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio39888/radio_playlist_287246_130378_39888";
+        expander.folder = "Radio39888/radio_playlist_287246_130378_39888";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
-        Radio39888_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio39888_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio39888_track_files);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio39888_track_titles);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio39888_track_descriptions);
@@ -476,7 +477,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
                     // A requested track starts only when the service is idle, or paused on another
                     // playlist, so a paused track from this same playlist is not restarted.
-                    if (this.audioService.isIdle() || this.audioService.isPaused() && !wantHighlight) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -487,7 +488,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.autoPlayPending) {
                     servicePlaylist = this.audioService.getPlaylist();
                     wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
-                    if (this.audioService.isIdle() || this.audioService.isPaused() && !wantHighlight) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
                         this.playTrack(0);
                     }
 
@@ -573,7 +574,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // again, and a saved one is reloaded if younger than a day.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus rs = Radio39888_PlaylistManager.getStatus(this);
+            PlaylistStatus rs = Radio39888_PlaylistManager.readStatus(this);
             if (rs == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (rs == PlaylistStatus.SAVED) {
@@ -683,7 +684,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active the shared text comes from the service, not from
                 // this activity's list, and may join the now-playing text and the item URL with a
                 // space.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is not shared as if it were a song title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -691,12 +692,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isNamed()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
@@ -705,7 +706,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // An empty text always becomes a listening-to message naming the app, so the share
                 // never sends an empty string.
                 if (text.length() == 0) {
-                    String appName = AppLabels.getAppName(this, this.shareTitleRes);
+                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
                     text = this.getString(R.string.listening_to, new Object[]{appName});
                 }
 
@@ -1038,7 +1039,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Live streams have no file to copy, so they cannot become a ringtone or other sound.
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
             return;
         }
@@ -1079,7 +1080,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         // No menu is offered for a missing playlist or an out-of-range position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item1 = this.playlist.getItem(position);
@@ -1128,7 +1129,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39888_playlist.json");
         // The save reads the playlist from the manager's static slot, so it is staged before the
         // service starts.
-        Radio39888_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio39888_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(i);
     }
 
@@ -1189,7 +1190,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (ai != null) {
                                 String shareText = this.describeItem(ai);
                                 if (shareText.length() == 0) {
-                                    String appName = AppLabels.getAppName(this, this.shareTitleRes);
+                                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
                                     shareText = this.getString(R.string.listening_to, new Object[]{appName});
                                 }
 
@@ -1217,7 +1218,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (ai1 != null) {
                             // The stream check result is not used; streams and files both go to
                             // the info dialog.
-                            ai1.type.isStream();
+                            ai1.type.isLiveStream();
                             this.pendingItem = ai1;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for pendingItem.
@@ -1230,10 +1231,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
                         // Only downloadable, non-stream items are downloaded and then auto-played.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct from earlier
                             // ones, so an older play intent is not reused for another track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1243,7 +1244,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39888_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39888_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
                             }
@@ -1251,7 +1252,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // The load intent travels with the play intent so the audio service
                             // can reload this playlist if it starts without it.
                             Intent loadIntent = Radio39888_PlaylistManager.createLoadIntent(this, "Radio39888_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // Without a pending intent the download could not start playback
@@ -1264,10 +1265,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service takes the call directly; otherwise a download
                             // intent starts the service with the same auto-play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(downloadItem.url, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1282,12 +1283,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem redownloadItem = this.playlist.getItem(index);
-                        if (redownloadItem != null && redownloadItem.isDownloadable() && !redownloadItem.type.isStream()) {
+                        if (redownloadItem != null && redownloadItem.isDownloadable() && !redownloadItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(redownloadItem.url);
+                                this.audioCacheService.downloadFile(redownloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", redownloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", redownloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1300,7 +1301,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(index);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancelDownload(cancelItem.url);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                             return true;
                         }
                     }
@@ -1318,7 +1319,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         handled = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (handled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1330,7 +1331,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         handled = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (handled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1339,20 +1340,20 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        // The current track is stopped before it is queued, so the cache does not
-                        // download a file that is still being played.
+                        // The current track is stopped before its saved play position is reset
+                        // to the start.
                         boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (current) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueue(this.playlist.getEntry(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getEntry(index), 0);
                             }
 
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(this.playlist.getEntry(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getEntry(index), 0);
                             handled = true;
                         }
 
@@ -1374,10 +1375,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         // goes through a service intent.
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(deleteItem.url);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
 
@@ -1612,22 +1613,22 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // Each time the progress dialog is prepared, a new fetch starts for pendingItem.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean streaming = item.type.isStream();
+                boolean streaming = item.type.isLiveStream();
                 if (streaming) {
                     // A stream URL that last returned no metadata is not queried again; the dialog
                     // shows the item without server details.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Radio39888.MetadataTaskCaller caller = new Radio39888.MetadataTaskCaller(item);
+                        Radio39888TrackLoadListener caller = new Radio39888TrackLoadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(caller);
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    Radio39888.MetadataTaskCaller3 caller3 = new Radio39888.MetadataTaskCaller3(item);
+                    Radio39888TrackInfoCallback caller3 = new Radio39888TrackInfoCallback(this, item);
                     // Asset files are read from the APK, prefixed by the playlist folder when one
                     // is set.
                     if (item.isAsset()) {
@@ -1635,7 +1636,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folderName = this.playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
@@ -1662,7 +1663,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(caller3);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1679,7 +1680,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     /**
      * Results may arrive from a background task, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1710,11 +1711,24 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     Radio39888.this.showingTrackInfo = true;
                     Radio39888.this.showDialog(2);
                     // The return value is discarded, so this call has no effect.
-                    Radio39888.this.isNewUrl(item.url);
+                    Radio39888.this.isNewUrl(item.uri);
                 }
             });
         }
 
+    }
+
+    void clearTrackInfoState() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void bindTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoButtons() {
+        this.updatePlaybackUi();
     }
 
     /**
@@ -1764,17 +1778,17 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     desc = desc + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isNamed()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
 
-                    desc = desc + item.url;
+                    desc = desc + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -1910,7 +1924,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         if (iconColor == -1) {
             int idx = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (idx != 0) {
-                int backgroundColor = ThemeUtils.getPrimaryColor(this, idx);
+                int backgroundColor = ThemeUtils.getBackgroundColor(this, idx);
                 this.themeColor = iconColor = ThemeUtils.getContrastingColor(backgroundColor);
             }
         } else {
@@ -1922,7 +1936,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.themeTint = this.themeColor;
         int idx1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (idx1 != 0) {
-            int backgroundColor1 = ThemeUtils.getPrimaryColor(this, idx1);
+            int backgroundColor1 = ThemeUtils.getBackgroundColor(this, idx1);
             this.themeTint = ThemeUtils.blendColor(backgroundColor1, this.themeColor);
         }
 
@@ -1969,7 +1983,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // without a menu item yet, remember to start once the menu is created
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
 
@@ -1980,7 +1994,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -2008,7 +2022,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumePending(false);
+                this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
                 this.startService(playIntent);
@@ -2036,12 +2050,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // Controls show only the service state of this playlist; another playlist leaves them
         // unchanged.
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 // -1 means no position is known and shows as "0:00".
                 String text = position != -1?TimeFormatter.format(position):"0:00";
                 this.setTimeText(text);
@@ -2067,11 +2081,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
                 // When the service already holds the same content as this activity's list, no
                 // index remapping is needed and only the playback state and the list object are
                 // handed over.
-                if (!servicePlaylist.hasSameContent(this.playlist)) {
+                if (!servicePlaylist.isEquivalent(this.playlist)) {
                     // A loaded list that is not the playlist the service is playing must not
                     // replace it, so the merge stops here and the service keeps its own list
                     // untouched.
@@ -2089,7 +2103,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOfUrl(currentItem.url);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2105,7 +2119,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 // The loaded copy takes over the service's live state so the list view and later
                 // saves reflect what is actually playing or paused.
-                loaded.state = this.audioService.getState();
+                loaded.state = this.audioService.getPlaybackState();
             }
 
             // Every path that reaches here, including a service with no playlist at all, ends with
@@ -2118,7 +2132,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2126,11 +2140,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service; a null result leaves the activity
             // unbound in practice, and the checks below skip their work.
-            Radio39888.this.audioService = (AudioService)binder.serviceRef.get();
+            Radio39888.this.audioService = (AudioService)binder.serviceReference.get();
             Radio39888.this.serviceBound = true;
             Radio39888.this.updatePlaybackUi();
             // A paused track of this playlist makes the time display blink.
-            if (Radio39888.this.audioService != null && Radio39888.this.isPlaylistPlaying() && Radio39888.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio39888.this.blinker != null) {
+            if (Radio39888.this.audioService != null && Radio39888.this.isPlaylistPlaying() && Radio39888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio39888.this.blinker != null) {
                 Radio39888.this.blinker.start();
             }
 
@@ -2143,7 +2157,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     if (Radio39888.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio39888.this.playlist = servicePlaylist;
                         Radio39888.this.audioService.playerType = 3;
-                        Radio39888.this.audioService.setResumePending(false);
+                        Radio39888.this.audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter)Radio39888.this.playlistView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -2152,7 +2166,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio39888.this.audioService.setPlaylist(Radio39888.this.playlist);
                     Radio39888.this.audioService.playerType = 3;
-                    Radio39888.this.audioService.setResumePending(false);
+                    Radio39888.this.audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request waiting for the service is carried out now and consumed.
@@ -2175,12 +2189,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Radio39888.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            Radio39888.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Radio39888.this.cacheBound = true;
             // The cache service receives both the shared cache file and this activity's own cache
             // file name.
-            Radio39888.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio39888.this.audioCacheService.setCacheFile("Radio39888_cache.dat");
+            Radio39888.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio39888.this.audioCacheService.mergeCache("Radio39888_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2216,7 +2230,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (Radio39888.this.seekBar != null) {
-                int position = Radio39888.this.audioService.getPosition();
+                int position = Radio39888.this.audioService.getCurrentPosition();
                 // -1 means no position; the bar still takes the value and the text shows "0:00".
                 if (position != -1) {
                     Radio39888.this.seekBar.setProgress(position);
@@ -2232,7 +2246,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     Radio39888.this.seekBar.postDelayed(this, 1000L);
                 }
             } else {
-                int position1 = Radio39888.this.audioService.getPosition();
+                int position1 = Radio39888.this.audioService.getCurrentPosition();
                 if (position1 != -1) {
                     String text1 = TimeFormatter.format(position1);
                     Radio39888.this.setTimeText(text1);
@@ -2353,7 +2367,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     if (error != null && error.length() != 0) {
                         // A late title update after a stop is blanked, so a stopped player does
                         // not show a stale song.
-                        if (Radio39888.this.audioService != null && Radio39888.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio39888.this.statusText != null && !Radio39888.this.statusText.equals(Radio39888.this.getString(R.string.no_track))) {
+                        if (Radio39888.this.audioService != null && Radio39888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio39888.this.statusText != null && !Radio39888.this.statusText.equals(Radio39888.this.getString(R.string.no_track))) {
                             error = "";
                         }
                     } else {
@@ -2372,37 +2386,6 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-        }
-    }
-
-    // Custom listener to receive results from the metadata service.
-    private class MetadataTaskCaller implements TrackInfoResultReceiver {
-        private final AudioItem itemCopy;
-
-        public MetadataTaskCaller(AudioItem audioItem) {
-            this.itemCopy = audioItem;
-        }
-
-        public void gotTrackInfo(TrackInfo2 tia) {
-            // A failed or empty result records the URL, so the next request for it skips the
-            // network fetch.
-            if (tia == null || tia == TrackInfo2.empty()) {
-                Radio39888.this.lastBadUrl = this.itemCopy.url;
-            }
-
-            Radio39888.this.showTrackInfo(this.itemCopy, tia);
-        }
-    }
-
-    private class MetadataTaskCaller3 implements TrackInfoResultReceiver {
-        private final AudioItem itemCopy;
-
-        public MetadataTaskCaller3(AudioItem audioItem) {
-            this.itemCopy = audioItem;
-        }
-
-        public void gotTrackInfo(TrackInfo2 tia) {
-            Radio39888.this.showTrackInfo(this.itemCopy, tia);
         }
     }
 
@@ -2428,7 +2411,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // The manager hands the loaded list over through a static slot rather than the
                 // broadcast; a null here means nothing was staged and the current list stays in
                 // place.
-                pl = Radio39888_PlaylistManager.getPendingPlaylist();
+                pl = Radio39888_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Radio39888.this.playlist = pl;
                     // Repeat is always reset to off on load, while shuffle follows
@@ -2446,7 +2429,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio39888.this.updatePlaybackUi();
-                    if (Radio39888.this.audioService != null && Radio39888.this.isPlaylistPlaying() && Radio39888.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio39888.this.blinker != null) {
+                    if (Radio39888.this.audioService != null && Radio39888.this.isPlaylistPlaying() && Radio39888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio39888.this.blinker != null) {
                         Radio39888.this.blinker.start();
                     }
                 }
@@ -2463,7 +2446,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     playlistWasPlaying = Radio39888.this.audioService != null && (Radio39888.this.audioService.getPlaylist() == null || Radio39888.this.audioService.getPlaylist().isSamePlaylist(Radio39888.this.playlist));
                     repeat = Playlist.RepeatMode.OFF;
                     shuffle = Radio39888.this.getPlaylistMode();
-                    pl = Radio39888_PlaylistManager.getPendingPlaylist();
+                    pl = Radio39888_PlaylistManager.getCurrentPlaylist();
                     if (pl != null) {
                         Radio39888.this.playlist = pl;
                         Radio39888.this.playlist.repeatMode = repeat;
@@ -2538,24 +2521,24 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentId = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getItem(url);
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
                                 // A file marked available but missing on disk, or present while
                                 // caching is off, is marked unavailable.
-                                if (ci.fileAvailable) {
-                                    boolean cached = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(ci.fileName))).exists();
+                                if (ci.downloaded) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
                                     if (!cached) {
-                                        this.activity.audioCacheService.setFileAvailable(url, false);
+                                        this.activity.audioCacheService.markDownloaded(url, false);
                                         dirty = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached1 = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(ci.fileName))).exists();
+                                    boolean cached1 = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
                                     if (cached1) {
-                                        this.activity.audioCacheService.setFileAvailable(url, true);
+                                        this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -2565,11 +2548,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when auto-download is on and
                                 // they can be downloaded.
                                 if (doQueue && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !currentId)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2579,14 +2562,14 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (playlistPlaying && currentId) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dirty = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2598,21 +2581,21 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     for (int i1 = 0; i1 < playlistSize1 && !this.isCancelled(); ++i1) {
                         AudioItem item1 = this.activity.playlist.getItem(i1);
                         if (item1 != null) {
-                            String url1 = item1.url;
-                            if (this.activity.audioCacheService.contains(url1)) {
-                                CacheItem ci1 = this.activity.audioCacheService.getItem(url1);
-                                if (ci1.fileAvailable) {
-                                    boolean cached2 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(ci1.fileName))).exists();
+                            String url1 = item1.uri;
+                            if (this.activity.audioCacheService.isTracked(url1)) {
+                                CacheItem ci1 = this.activity.audioCacheService.getCacheItem(url1);
+                                if (ci1.downloaded) {
+                                    boolean cached2 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
                                     if (!cached2) {
-                                        this.activity.audioCacheService.setFileAvailable(url1, false);
+                                        this.activity.audioCacheService.markDownloaded(url1, false);
                                         dirty = true;
                                     }
                                 } else if (ci1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached3 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(ci1.fileName))).exists();
+                                    boolean cached3 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
                                     if (cached3) {
-                                        this.activity.audioCacheService.setFileAvailable(url1, true);
+                                        this.activity.audioCacheService.markDownloaded(url1, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url1, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url1, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
