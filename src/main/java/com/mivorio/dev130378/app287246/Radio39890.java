@@ -182,7 +182,7 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null)  &&  (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null)  &&  (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setSystemSound(int trackIndex, int ringtoneType) {
@@ -211,7 +211,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 
 		// A live stream has no file to copy, so it cannot become a system sound.
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 			return;
@@ -226,7 +226,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_FOLDER", playlist.path);
+		intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -371,11 +371,11 @@ public class Radio39890 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, action)
-				.b(android.R.string.cancel, action)
-				.a(cancelAction)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, action)
+				.setNegativeButton(android.R.string.cancel, action)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
@@ -468,12 +468,12 @@ public class Radio39890 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinker != null  &&  timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -490,7 +490,7 @@ public class Radio39890 extends MivorioActivity implements
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null  &&  timeCurrentView != null) {
-	                        blinker.start();
+	                        blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -498,7 +498,7 @@ public class Radio39890 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -512,7 +512,7 @@ public class Radio39890 extends MivorioActivity implements
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null  &&  timeCurrentView != null) {
-	                        blinker.start();
+	                        blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null  &&
@@ -548,7 +548,7 @@ public class Radio39890 extends MivorioActivity implements
                 // any other text is blanked instead.
                 if ( (text == null)  ||  (text.length() == 0) ) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null  &&
                             ! statusText.equals(getString(R.string.no_track)) ) {
                         text = "";
@@ -816,45 +816,27 @@ public class Radio39890 extends MivorioActivity implements
 						}
 					});
 				}
-			} else if (item.source.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				// A URL that failed before is not fetched again. The dialog is filled from an
 				// empty TrackInfo2 instead.
-				if (isNewUrl(item.url)) {
+				if (isNewUrl(item.uri)) {
 					pendingTrackItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-						@Override
-						public void onTrackInfoFailed(Exception e) {
-							showTrackInfo(item, TrackInfo2.empty());
-						}
-					};
+					MetadataTask.LoadListener listener = new Radio39890$15(this, item);
 					MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				} else {
 					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else {
 				pendingTrackItem = item;
-				RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-						showTrackInfo(item, trackInfo);
-					}
-					@Override
-					public void onTrackInfoFailed(Exception e) {
-						showTrackInfo(item, TrackInfo2.empty());
-					}
-				};
+				TrackInfoCallback listener = new Radio39890$16(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String fileName = item.url;
-						String folder = playlist.path;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 
 						// The asset path is the playlist folder joined to the item URL, for
 						// example folder "a" and URL "b.mp3" give "a/b.mp3". An empty folder
@@ -874,6 +856,7 @@ public class Radio39890 extends MivorioActivity implements
 								@Override
 								public void run() {
 									Toast.makeText(Radio39890.this, getString(R.string.error_track_info_not_found, item.title), Toast.LENGTH_LONG).show();
+									removeDialog(PROGRESS_DIALOG);
 								}
 							});
 						}
@@ -881,7 +864,7 @@ public class Radio39890 extends MivorioActivity implements
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 			}
 		}
@@ -889,9 +872,9 @@ public class Radio39890 extends MivorioActivity implements
 
 	private void applyThemeColors(int pendingTextColor) {
 		if (pendingTextColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarThemeResId));
 			}
 		} else {
 			textColor = pendingTextColor;
@@ -900,9 +883,9 @@ public class Radio39890 extends MivorioActivity implements
 		// first assume highlight matches normal text
         highlightColor = textColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getTheme(this, toolbarThemeResId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarThemeResId), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -954,7 +937,7 @@ public class Radio39890 extends MivorioActivity implements
 				// service list with the list that was shown until now. It is also true when the
 				// service has no playlist yet.
 				boolean isSameAsPlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode playMode = getPlayOrder();
 
@@ -982,9 +965,9 @@ public class Radio39890 extends MivorioActivity implements
 					refreshPlaybackUi();
 
 					if (audioService != null  &&  isPlayingThisPlaylist()  &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 
@@ -995,7 +978,7 @@ public class Radio39890 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameAsPlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode playMode = getPlayOrder();
 
@@ -1047,12 +1030,12 @@ public class Radio39890 extends MivorioActivity implements
 		if ((context.audioService != null)  &&  (newList != null)) {
             Playlist serviceList = context.audioService.getPlaylist();
             if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 	            // If the service list already matches this activity's list, no index needs
 	            // carrying over. If it is a different playlist altogether, the method returns and
 	            // the service keeps its own list.
-	            if (serviceList.matches(context.playlist) == false) {
-		            if (! serviceList.isSameAs(newList)) {
+	            if (serviceList.isEquivalent(context.playlist) == false) {
+		            if (! serviceList.isSamePlaylist(newList)) {
 			            return;
 		            }
 
@@ -1060,7 +1043,7 @@ public class Radio39890 extends MivorioActivity implements
 		            // The service's stored index counts only if the item at that index is the item
 		            // the service is actually playing. Otherwise it is looked up again.
 		            boolean indexIsValid = (serviceListCurrentIndex != -1) &&
-				            AudioItem.isSameTrack(serviceList.getItem(serviceListCurrentIndex),
+				            AudioItem.areSame(serviceList.getItem(serviceListCurrentIndex),
 						            context.audioService.getCurrentItem());
 
 		            if (! indexIsValid) {
@@ -1070,7 +1053,7 @@ public class Radio39890 extends MivorioActivity implements
 				            // alone. The index stays -1 if neither search finds it.
 				            serviceListCurrentIndex = newList.indexOf(serviceItem);
 				            if (serviceListCurrentIndex == -1) {
-					            serviceListCurrentIndex = newList.indexOfUrl(serviceItem.url);
+					            serviceListCurrentIndex = newList.indexOfUri(serviceItem.uri);
 				            }
 			            } else {
 				            serviceListCurrentIndex = -1;
@@ -1085,7 +1068,7 @@ public class Radio39890 extends MivorioActivity implements
 
                 // The new list takes on the service's playback state so the row indicators stay in
                 // step with the service.
-                newList.playbackState = context.audioService.getState();
+                newList.state = context.audioService.getPlaybackState();
             }
 
 	        // have service hold the new playlist
@@ -1105,9 +1088,9 @@ public class Radio39890 extends MivorioActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null  &&  isPlayingThisPlaylist()  &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -1118,11 +1101,11 @@ public class Radio39890 extends MivorioActivity implements
 				if (serviceList == null  ||  serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					isCachingAvailable();
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -1183,12 +1166,12 @@ public class Radio39890 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean updateList = false;
 			if (currentPlaylist != null  &&  activity.audioCacheService != null) {
-				boolean keepCache = CachePrefs.keepDownloaded();
-				boolean autoCache = CachePrefs.isAutoDownload();
+				boolean keepCache = CachePrefs.isCacheEnabled();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				// if this playlist is in the audio service, then set the status based on the playing/paused state
 				if (activity.audioService != null) {
-					boolean isASameAsP = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isASameAsP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = isASameAsP ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1203,7 +1186,7 @@ public class Radio39890 extends MivorioActivity implements
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 
 						boolean isCurrent = item.isSameAs(currentItem);
 
@@ -1244,8 +1227,8 @@ public class Radio39890 extends MivorioActivity implements
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoCache  &&  (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable()  &&  !item.source.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isDownloadable()  &&  !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (
 									(cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1294,7 +1277,7 @@ public class Radio39890 extends MivorioActivity implements
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1365,7 +1348,7 @@ public class Radio39890 extends MivorioActivity implements
 
 			// if there is no seek bar, just show the position
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -1381,7 +1364,7 @@ public class Radio39890 extends MivorioActivity implements
 			} else {
 				// no seek bar
 				isTimeDisplayEnabled();
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1406,16 +1389,16 @@ public class Radio39890 extends MivorioActivity implements
 			return;
 		}
 
-		if (!audioService.hasTrack()) {
+		if (!audioService.hasCurrentTrack()) {
 			setTimeText("0:00");
 		} else {
 			// The title is taken from the service only when the cached view was cleared, which
 			// playTrack and onStop do.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int seekPos = audioService.getPosition();
+			int seekPos = audioService.getCurrentPosition();
 			if (seekPos != -1) {
 				setTimeText(TimeFormatter.format(seekPos));
 			} else {
@@ -1459,7 +1442,7 @@ public class Radio39890 extends MivorioActivity implements
         // start the track through the audio service
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
@@ -1480,7 +1463,7 @@ public class Radio39890 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1564,7 +1547,7 @@ public class Radio39890 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem activeItem = playlist.getItem(trackIndex);
 					if (activeItem != null) {
-						activeItem.source.isLive();
+						activeItem.type.isLiveStream();
 
 						pendingTrackItem = activeItem;
 						showDialog(PROGRESS_DIALOG);
@@ -1642,10 +1625,10 @@ public class Radio39890 extends MivorioActivity implements
 				break;
 			case 16:
 				if (audioService != null  &&  playlist != null  &&
-						playlist.isSameAs(audioService.getPlaylist())  &&  playlist.canPlay(trackIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -1654,10 +1637,10 @@ public class Radio39890 extends MivorioActivity implements
 				break;
 			case 17:
 				if (audioService != null  &&  playlist != null  &&
-						playlist.isSameAs(audioService.getPlaylist())  &&  playlist.canPlay(trackIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex)) {
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -1670,18 +1653,18 @@ public class Radio39890 extends MivorioActivity implements
 				} else {
 					// Playback is reset only when the service holds this playlist and the track
 					// can be played there. Otherwise only the cached progress is zeroed.
-					boolean isSameAsPlaylist = playlist.isSameAs(audioService.getPlaylist())  &&  playlist.canPlay(trackIndex);
+					boolean isSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex);
 					if (isSameAsPlaylist) {
 						// stop, keep the track selected and reset its progress
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
 					} else {
 						return true;
 					}
@@ -1698,10 +1681,10 @@ public class Radio39890 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.url);
+							audioCacheService.deleteFile(item2.uri);
 						} else {
 							Intent caIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							caIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.url);
+							caIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
 							startService(caIntent);
 						}
 						return true;
@@ -1712,8 +1695,8 @@ public class Radio39890 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.source.isLive()) {
-						int rc = IdGenerator.nextId();
+					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
+						int rc = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String title = item2.title;
 						PendingIntent pendIntent;
@@ -1737,7 +1720,7 @@ public class Radio39890 extends MivorioActivity implements
 						// Each PendingIntent takes a new id from IdGenerator as its request code.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same one and would overwrite each other.
-						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), pilIntent, 0);
+						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), pilIntent, 0);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						pendIntent = PendingIntent.getService(this, rc, playIntent, 0);
@@ -1745,10 +1728,10 @@ public class Radio39890 extends MivorioActivity implements
 						// toast is shown.
 						if (pendIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.url, false, true, pendIntent);
+								audioCacheService.startDownload(item2.uri, false, true, pendIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendIntent);
 								startService(intent);
@@ -1769,12 +1752,12 @@ public class Radio39890 extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.source.isLive()) {
+					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1787,7 +1770,7 @@ public class Radio39890 extends MivorioActivity implements
 				if (playlist != null  &&  audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -1808,22 +1791,22 @@ public class Radio39890 extends MivorioActivity implements
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1861,16 +1844,16 @@ public class Radio39890 extends MivorioActivity implements
 					if ( (trackInfo != null)  &&  (trackInfo != TrackInfo2.empty()) ) {
 						String nl = System.getProperty("line.separator");
 						String streamName = "";
-						if (trackInfo.getStreamName().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The stream name follows the item title after two line separators. If
 							// there is no stream name, the title alone is used.
-							streamName = item.title + nl + nl + trackInfo.getStreamName();
+							streamName = item.title + nl + nl + trackInfo.getSongTitle();
 						} else {
 							streamName = item.title;
 						}
 						trackInfoTitle = streamName;
 
-						String onlineStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String onlineStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1902,10 +1885,27 @@ public class Radio39890 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
+	}
+
+	static void access$3300(Radio39890 radio, AudioItem item, TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+	static void access$5400(Radio39890 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5200(Radio39890 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5600(Radio39890 radio) {
+		radio.refreshPlaybackUi();
 	}
 
 	private String buildTrackText(AudioItem item) {
@@ -1944,17 +1944,17 @@ public class Radio39890 extends MivorioActivity implements
 					text = title;
 				}
 
-				if (item.showUrl()) {
+				if (item.isNamed()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null  &&  url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2008,19 +2008,19 @@ public class Radio39890 extends MivorioActivity implements
 		switch (item.getItemId()) {
 			case R.id.share:
                 String sharedText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String template = "";
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         template = getString(R.string.listening_to, name);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showUrl()) {
+                        if (item2.isNamed()) {
                             if (template.length() > 0) {
                                 template += " ";
                             }
-                            template += item2.url;
+                            template += item2.uri;
                         }
                     }
 
@@ -2028,7 +2028,7 @@ public class Radio39890 extends MivorioActivity implements
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         String text = buildTrackText(item2);
 
                         sharedText = text;
@@ -2329,7 +2329,7 @@ public class Radio39890 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2338,7 +2338,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2381,7 +2381,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.supportsTheme(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	// index of a track to play once the service connects or the playlist is ready
@@ -2439,7 +2439,7 @@ public class Radio39890 extends MivorioActivity implements
 		trackList.setLayoutManager(layoutManager);
 
 		if (accentIndex == -1) {
-			accentIndex = AppLabels.getAccentIndex(this);
+			accentIndex = AppLabels.getLabelId(this);
 		}
 
 		boolean catchingUp = false;
@@ -2504,8 +2504,8 @@ public class Radio39890 extends MivorioActivity implements
 				loadPlaylist(expirationTimeMillis);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio39890/radio_playlist_287246_130378_39890";
-				Playlist.PlaylistExpander builder2 = builder.addTracks(this,
+				builder.folder = "Radio39890/radio_playlist_287246_130378_39890";
+				Playlist.PlaylistExpander builder2 = builder.fromResources(this,
 						R.array.Radio39890_track_files, R.array.Radio39890_track_titles,
 						R.array.Radio39890_track_descriptions, R.array.Radio39890_track_types);
 
@@ -2522,7 +2522,7 @@ public class Radio39890 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, container);
+		AdHelper.loadAd(this, container);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2557,7 +2557,7 @@ public class Radio39890 extends MivorioActivity implements
 				getApplicationContext(), Radio39890_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio39890/radio_playlist_287246_130378_39890";
+		builder.folder = "Radio39890/radio_playlist_287246_130378_39890";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2596,7 +2596,7 @@ public class Radio39890 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2634,10 +2634,10 @@ public class Radio39890 extends MivorioActivity implements
 		// we can start playing now that the playlist is set up - make sure we have one though
 		if (playlist != null  &&  audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isASameAsP = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only if the service is active, or is paused on a different
+				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone.
-				if ( audioService.isActive()  ||
+				if ( audioService.isStopped()  ||
 						(audioService.isPaused()  &&  ! isASameAsP)
 						) {
 					playTrack(autoPlayTrack);
@@ -2647,8 +2647,8 @@ public class Radio39890 extends MivorioActivity implements
 			} else if ( ! playOnLoad) {
 				return;
 			} else {
-				boolean isASameAsP = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()  ||
+				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()  ||
 						(audioService.isPaused()  &&  ! isASameAsP)) {
 					playTrack(0);
 				}
@@ -2684,7 +2684,7 @@ public class Radio39890 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// After a restart, a playlist that has been expanded is expanded again, and one that
 			// has been saved is reloaded if it is less than a day old.
@@ -2707,7 +2707,7 @@ public class Radio39890 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, container);
+		AdHelper.loadAd(this, container);
 	}
 
 	@Override
@@ -2750,7 +2750,7 @@ public class Radio39890 extends MivorioActivity implements
 			// Previous and next go through the service only when it holds this playlist. Otherwise
 			// only the local current index moves, and nothing starts playing.
 			if ( isPlayingThisPlaylist() ) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2768,7 +2768,7 @@ public class Radio39890 extends MivorioActivity implements
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
