@@ -56,8 +56,8 @@ public class AudioServiceTest {
 
 	private static Playlist twoTracks(String id) {
 		return new Playlist.PlaylistExpander(id, "Radio39880/radio_playlist_287246_130378_39880")
-				.expand(new String[] {"http://127.0.0.1:9/a.wav", "http://127.0.0.1:9/b.wav"}, new String[] {"A", "B"},
-						new String[] {"", ""}, new String[] {"remote_file", "remote_file"}).build();
+				.expand(new String[] {"silence.wav", "http://127.0.0.1:9/b.wav"}, new String[] {"A", "B"},
+						new String[] {"", ""}, new String[] {"asset_file", "remote_file"}).build();
 	}
 
 	private void send(String action, int index) {
@@ -74,6 +74,7 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertEquals("[TRACK_CHANGED, A, Preparing, Playing]", events.toString());
 		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 		assertEquals("A", service.getNowPlayingText());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.state);
 		events.clear();
@@ -167,8 +168,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void unplayableTrackStopsWithAnError() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/a.wav"), new IOException("gone"));
-		send(service.getPlayAction(), 0);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/b.wav"), new IOException("gone"));
+		send(service.getPlayAction(), 1);
 		assertTrue(service.isStopped());
 		assertEquals("error", events.get(events.size() - 1));
 	}
