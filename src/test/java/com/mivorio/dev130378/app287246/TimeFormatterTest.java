@@ -6,9 +6,9 @@ import org.junit.Test;
 
 public class TimeFormatterTest {
 	@Test
-	public void formatsMillisecondsAsMinutesAndPaddedSeconds() {
-		assertEquals("0:00", TimeFormatter.format(999));
-		assertEquals("1:05", TimeFormatter.format(65_000));
-		assertEquals("75:00", TimeFormatter.format(4_500_000));
+	public void formatsSecondsAsMinutesAndPaddedSeconds() {
+		assertEquals("0:09", TimeFormatter.format(9));
+		assertEquals("1:05", TimeFormatter.format(65));
+		assertEquals("75:00", TimeFormatter.format(4500));
 	}
 }
