@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
             boolean html = ex.getRequestURI().getPath().contains("page");
             byte[] body = html ? "<html>no</html>".getBytes() : AUDIO;
             ex.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -158,6 +158,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertEquals(uri, cacheBroadcasts.get(0).getStringExtra(P + "extra.FILE"));
         assertNotNull(cacheBroadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void httpErrorIsNotSavedAsAudio() throws Exception {
+        String uri = base + "missing.mp3";
+        download(uri, null);
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertTrue(cacheBroadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
