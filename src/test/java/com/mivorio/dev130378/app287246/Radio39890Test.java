@@ -1,0 +1,249 @@
+package com.mivorio.dev130378.app287246;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Radio39890 lists a station list, which its manager expands from the stand-in stations. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio39890Test {
+	private RadioScreenTester tester;
+	private Radio39890 screen;
+
+	@BeforeClass
+	public static void stations() throws Exception {
+		try {
+			StationServer.start(StationServer.PORT);
+		} catch (BindException e) {
+			// already serving
+		}
+	}
+
+	@Before
+	public void setUp() {
+		tester = new RadioScreenTester();
+	}
+
+	@After
+	public void tearDown() {
+		tester.close();
+	}
+
+	private Radio39890 open(Intent intent) {
+		return screen = tester.start(Radio39890.class, intent);
+	}
+
+	private View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView)view(id)).getText().toString();
+	}
+
+	private String dialogText(int id) {
+		View v = ShadowDialog.getLatestDialog().findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
+	}
+
+	private String shared() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private void trackInfo(int position) throws InterruptedException {
+		RadioScreenTester.pick(screen, 6, position);
+		tester.waitFor(() -> screen.showingTrackInfo);
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		tester.runServices();
+	}
+
+	private void idleFor(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void theLauncherOpensTheScreenWithTheExpandedStations() {
+		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39890");
+		shadowOf(launcher.getListView()).performItemClick(row);
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Radio39890.class.getName(), intent.getComponent().getClassName());
+		open(intent);
+		assertEquals("Radio 39890", screen.getTitle().toString());
+		RecyclerView list = (RecyclerView)view(R.id.recycler);
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals("Stand-in Live", ((PlaylistAdapter)list.getAdapter()).getItem(3).title);
+		assertEquals(5, tester.service.getPlaylist().size());
+		assertEquals(PlaylistStatus.SAVED, Radio39890_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void playPauseAndStopAndTheTimeBlinksOnlyWhilePaused() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		open(null);
+		screen.onTrackClick(0);
+		tester.runServices();
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		click(R.id.pause);
+		assertTrue(tester.service.isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		idleFor(600);
+		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+		click(R.id.play);
+		idleFor(1100);
+		assertTrue(tester.service.isPlaying());
+		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+		click(R.id.stop);
+		assertTrue(tester.service.isStopped());
+		assertEquals(View.GONE, view(R.id.pause).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void theMenuSetsShuffleAndRepeatAndStops() {
+		open(null);
+		screen.onTrackClick(2);
+		tester.runServices();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		Playlist playing = tester.service.getPlaylist();
+		assertEquals(Playlist.PlayMode.SHUFFLE, playing.playMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
+	}
+
+	@Test
+	public void refreshExpandsTheListAgainThroughTheManager() {
+		open(null);
+		Playlist before = tester.service.getPlaylist();
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		tester.runServices();
+		Playlist after = tester.service.getPlaylist();
+		assertNotSame(before, after);
+		assertEquals(5, after.size());
+		assertSame(after.getItem(4), ((PlaylistAdapter)((RecyclerView)view(R.id.recycler)).getAdapter()).getItem(4));
+		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+	}
+
+	@Test
+	public void sharesTheNowPlayingTitleOrTheAppName() {
+		open(null);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
+		screen.onTrackClick(4);
+		tester.runServices();
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Stand-in File http://127.0.0.1:18246/file.wav", shared());
+	}
+
+	@Test
+	public void sharesATrackWithItsTags() {
+		open(null);
+		tester.service.getPlaylist().getItem(1).year = "2001";
+		RadioScreenTester.pick(screen, 4, 1);
+		assertEquals("Listening to Evening Show (2001) http://127.0.0.1:18246/file.wav", shared());
+	}
+
+	@Test
+	public void aLiveStreamShowsItsStationStatus() throws Exception {
+		open(null);
+		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
+		trackInfo(2);
+		assertTrue(dialogText(R.id.title_text).endsWith("Band - Song"));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("40"));
+		assertNull(screen.lastBadUrl);
+	}
+
+	@Test
+	public void aStreamServingNoStatusPageIsRemembered() throws Exception {
+		open(null);
+		String url = tester.serveStatus(200, "<html>no status here</html>");
+		tester.service.getPlaylist().getItem(2).uri = url;
+		trackInfo(2);
+		assertEquals(url, screen.lastBadUrl);
+		assertEquals("Live", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+		assertNull(screen.trackInfoTask);
+	}
+
+	@Test
+	public void aFileShowsItsTagsAndKeepsThemAcrossRecreation() throws Exception {
+		open(null);
+		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		trackInfo(1);
+		assertEquals("Evening Show", dialogText(R.id.title_text));
+		assertEquals("Band", dialogText(R.id.artist_text));
+		assertEquals("Yesterday's programme, to download", dialogText(R.id.description_text));
+		screen = (Radio39890)tester.recreate();
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Band", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedToastsAndClosesTheProgress() {
+		open(null);
+		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
+		RadioScreenTester.pick(screen, 6, 0);
+		tester.runServices();
+		assertEquals("Track info not found: Studio Jingle", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertFalse(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void theAutoPlayTrackExtraStartsThatTrackButNeverInterruptsPlayback() {
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Evening Show", text(R.id.track_title));
+		screen.onTrackClick(2);
+		tester.runServices();
+		open(new Intent().putExtra("AutoPlayTrack", 0));
+		assertEquals("Live", tester.service.getCurrentItem().title);
+		assertTrue(tester.service.isPlaying());
+	}
+
+	@Test
+	public void thePausedTrackKeepsBlinkingAfterRecreation() {
+		open(null);
+		screen.onTrackClick(0);
+		tester.runServices();
+		click(R.id.pause);
+		screen = (Radio39890)tester.recreate();
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		idleFor(600);
+		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+		assertTrue(tester.service.isPaused());
+	}
+}
