@@ -133,13 +133,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       @Override
       public final void onServiceConnected(ComponentName className, IBinder iBinder)
       {
-         audioService = ((AudioService)((ServiceBinder)iBinder).serviceRef.get());
+         audioService = ((AudioService)((ServiceBinder)iBinder).serviceReference.get());
          audioServiceBound = true;
          updatePlaybackStatus();
          // The time display blinks while paused. The ticker is restarted here because a fresh
          // activity has no other way to learn that playback was already paused.
          if (audioService != null && isPlayingThisPlaylist() &&
-            audioService.getState() == AudioService.State.Paused)
+            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             if (progressTicker != null)
             {
@@ -209,10 +209,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
          cacheBound = true;
-         audioCacheService.setCacheFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio115415_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.mergeCache("Radio115415_cache.dat");
       }
 
       @Override
@@ -257,13 +257,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             int pos;
             if (seekBar != null)
             {
-               pos = as.getPosition();
+               pos = as.getCurrentPosition();
                // A position of -1 means no position is known, and the time is shown as "0:00". The
                // seek bar still receives -1.
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  setCurrentTimeText(TimeFormatter.formatTime(pos));
+                  setCurrentTimeText(TimeFormatter.format(pos));
                }
                else
                {
@@ -277,10 +277,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             else
             {
-               pos = as.getPosition();
+               pos = as.getCurrentPosition();
                if (pos != -1)
                {
-                  setCurrentTimeText(TimeFormatter.formatTime(pos));
+                  setCurrentTimeText(TimeFormatter.format(pos));
                }
                else
                {
@@ -331,7 +331,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       else
       {
@@ -344,7 +344,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -366,10 +366,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1)
             {
-               setCurrentTimeText(TimeFormatter.formatTime(pos));
+               setCurrentTimeText(TimeFormatter.format(pos));
             }
             else
             {
@@ -442,7 +442,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       // creation and replaces the white default with AppLabels' value.
       if (accentColor == -1)
       {
-         accentColor = AppLabels.getDefault(this);
+         accentColor = AppLabels.getLabelId(this);
       }
       // A track-info dialog that was open or still loading when state was saved forces a fresh
       // playlist load (maxAge 0) further down.
@@ -509,8 +509,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // A non-expandable playlist is built synchronously from the resource arrays, so the
             // list is populated without waiting for the manager service.
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.key = "Radio115415/radio_playlist_287246_130378_115415";
-            Playlist.PlaylistExpander loaded = pe.loadTracks(this,
+            pe.folder = "Radio115415/radio_playlist_287246_130378_115415";
+            Playlist.PlaylistExpander loaded = pe.fromResources(this,
                R.array.Radio115415_track_files,
                R.array.Radio115415_track_titles,
                R.array.Radio115415_track_descriptions,
@@ -519,7 +519,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Playlist.PlayMode mode = getPlaylistMode();
             loaded.playMode = mode;
             loaded.repeatMode = Playlist.RepeatMode.OFF;
-            loaded.playlistId = getClass().getName();
+            loaded.id = getClass().getName();
             playlist = loaded.build();
             refreshPlaylistAdapter();
          }
@@ -541,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display dp = wm.getDefaultDisplay();
@@ -579,7 +579,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, toolbarTheme), playColor);
+         tintColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), playColor);
       }
 
       ImageView more_button = (ImageView)findViewById(R.id.play);
@@ -615,7 +615,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -829,7 +829,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    }
 
    @Override
-   public final void onTrackClicked(int index)
+   public final void onTrackClick(int index)
    {
       // Negative indices come from clicks that do not map to a row and are ignored.
       if (index < 0)
@@ -904,7 +904,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             GROUP_TRACK_INFO = 6;
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int index)
+   public final void onTrackContextMenu(ContextMenu menu, int index)
    {
       // Out-of-range indices produce an empty menu. Ringtone, notification and alarm entries
       // appear only when their flags allow them, and the ringtone entry also requires telephony.
@@ -958,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    }
 
    /**
-    * Each menu item carries its track index as the item id (see onCreateTrackMenu). An id of -1 is
+    * Each menu item carries its track index as the item id (see onTrackContextMenu). An id of -1 is
     * passed to the superclass untouched.
     */
    @Override
@@ -1081,9 +1081,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   AudioItem item = playlist.getItem(index);
                   // Live streams and non-cacheable items cannot be downloaded and fall through
                   // without doing anything.
-                  if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                  if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                   {
-                     int id = IdGenerator.nextId();
+                     int id = IdGenerator.next();
                      Playlist p = playlist;
                      String title = item.title;
                      Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY",
@@ -1092,10 +1092,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                      if (p != null)
                      {
-                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", p.playlistId);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", p.id);
                      }
                      playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio115415_PlaylistManager.getPrefix());
+                        Radio115415_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
                      {
                         playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
@@ -1103,7 +1103,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      Intent loadIntent = Radio115415_PlaylistManager.createLoadIntent(this,
                         "Radio115415_playlist.json");
                      playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                      PendingIntent piDownloadAndPlay = PendingIntent.getService(this, id, playIntent, 0);
                      if (piDownloadAndPlay != null)
                      {
@@ -1111,7 +1111,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // started-service intent instead, carrying the same PendingIntent.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.download(item.uri, false, true, piDownloadAndPlay);
+                           audioCacheService.startDownload(item.uri, false, true, piDownloadAndPlay);
                         }
                         else
                         {
@@ -1137,12 +1137,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(index);
-                  if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                  if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                   {
                      String uri = item.uri;
                      if (audioCacheService != null)
                      {
-                        audioCacheService.queueDownload(uri);
+                        audioCacheService.downloadFile(uri);
                         return true;
                      }
                      Intent i = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null,
@@ -1205,16 +1205,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
-                     audioService.releasePlayer();
+                     audioService.resetPlayback();
                      if (audioCacheService != null)
                      {
-                        audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress2(playlist.getEntry(index), 0);
                      }
                      changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                     audioCacheService.setProgress2(playlist.getEntry(index), 0);
                      changed = true;
                   }
                   if (changed)
@@ -1237,7 +1237,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      String uri = item.uri;
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteDownload(uri);
+                        audioCacheService.deleteCachedFile(uri);
                         return true;
                      }
                      Intent i = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null,
@@ -1313,11 +1313,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this).
-         b(message).
-         a(android.R.string.ok, listener).
-         b(android.R.string.cancel, listener).
-         a(cancelListener).
-         a().
+         setMessage(message).
+         setPositiveButton(android.R.string.ok, listener).
+         setNegativeButton(android.R.string.cancel, listener).
+         setOnCancelListener(cancelListener).
+         create().
          show();
    }
 
@@ -1551,7 +1551,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    private boolean isCachedFileAvailable(String fileName)
    {
       return(audioCacheService != null && fileName != null && fileName.length() > 0 &&
-         new File(audioCacheService.getCacheFilePath(fileName)).exists());
+         new File(audioCacheService.getFilePath(fileName)).exists());
    }
 
    /**
@@ -1580,8 +1580,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean downloadEnabled = CachePrefs.isDownloadEnabled();
-            boolean queueEnabled = CachePrefs.isQueueEnabled();
+            boolean downloadEnabled = CachePrefs.isCacheEnabled();
+            boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1597,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   {
                      String uri = item.uri;
                      boolean sameItem = item.isSameAs(currentItem);
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.isTracked(uri))
                      {
                         CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                         if (ci.downloaded)
@@ -1607,36 +1607,36 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                            if (!(downloadEnabled && activity.isCachedFileAvailable(ci.fileName)))
                            {
                               // set state back to nothing
-                              activity.audioCacheService.setDownloaded(uri, false);
+                              activity.audioCacheService.markDownloaded(uri, false);
                               changed = true;
                            }
                         }
-                        else if (ci.state == CacheItem.State.DOWNLOADED)
+                        else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            if (downloadEnabled && activity.isCachedFileAvailable(ci.fileName))
                            {
                               // download exists, set to downloaded
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.markDownloaded(uri, true);
                            }
                            else
                            {
                               // download doesn't exist, go back to nothing
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.State state = ci.state;
-                        if (queueEnabled && state == CacheItem.State.QUEUED)
+                        CacheItem.CacheState state = ci.state;
+                        if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.type.isLiveStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              activity.audioCacheService.queueDownload(item.uri);
+                              activity.audioCacheService.downloadFile(item.uri);
                            }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                            (!samePlaylist || !sameItem))
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -1644,27 +1644,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      // leaves it as it is (continue).
                      if (samePlaylist && sameItem)
                      {
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              state = CacheItem.State.STREAMING;
+                              state = CacheItem.CacheState.STREAMING;
                            }
                            else
                            {
-                              state = CacheItem.State.PLAYING;
+                              state = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           state = CacheItem.State.PAUSED;
+                           state = CacheItem.CacheState.PAUSED;
                         }
                         else
                         {
                            continue;
                         }
-                        activity.audioCacheService.setState(uri, state);
+                        activity.audioCacheService.setStatus(uri, state);
                         changed = true;
                      }
                   }
@@ -1679,7 +1679,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   if (item != null)
                   {
                      String uri = item.uri;
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.isTracked(uri))
                      {
                         CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                         if (ci.downloaded)
@@ -1689,23 +1689,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                               continue;
                            }
                            // set state back to nothing
-                           activity.audioCacheService.setDownloaded(uri, false);
+                           activity.audioCacheService.markDownloaded(uri, false);
                         }
                         else
                         {
-                           if (ci.state != CacheItem.State.DOWNLOADED)
+                           if (ci.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               continue;
                            }
                            if (downloadEnabled && activity.isCachedFileAvailable(ci.fileName))
                            {
                               // download exists, set to downloaded
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.markDownloaded(uri, true);
                            }
                            else
                            {
                               // download doesn't exist, go back to nothing
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
@@ -1971,7 +1971,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          if (npt != null && npt.length() > 0)
          {
             String artist = ai.artist;
-            String albumArtist = ai.albumArtist;
+            String albumArtist = ai.year;
             String album = ai.album;
 
             boolean artists = (artist != null && artist.length() > 0);
@@ -2132,7 +2132,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2151,12 +2151,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio115415.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Radio115415_PlaylistManager.class);
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.key = "Radio115415/radio_playlist_287246_130378_115415";
+      pe.folder = "Radio115415/radio_playlist_287246_130378_115415";
       pe.loadMode = Playlist.LoadMode.AUTOMATIC;
       Playlist.PlayMode mode = getPlaylistMode();
       pe.playMode = mode;
       pe.repeatMode = Playlist.RepeatMode.OFF;
-      pe.playlistId = getClass().getName();
+      pe.id = getClass().getName();
       Radio115415_PlaylistManager.setCurrentPlaylist(pe.build());
       intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115415_track_files);
       intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115415_track_titles);
@@ -2233,7 +2233,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.state = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -2379,9 +2379,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this).
-               a(R.string.track_info_dialog_title).
-               a(trackInfoView).
-               a(android.R.string.ok, new DialogInterface.OnClickListener()
+               setTitle(R.string.track_info_dialog_title).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -2389,7 +2389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener()
+               setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -2397,7 +2397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      showingTrackInfo = false;
                   }
                }).
-               a();
+               create();
          }
          break;
          case 3:
@@ -2449,8 +2449,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          String lineSeparator = System.getProperty("line.separator");
 
-         trackInfoTitle = (ti.getName().length() > 0) ? ai.title + lineSeparator + lineSeparator + ti.getName() : ai.title;
-         String info = getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+         trackInfoTitle = (ti.getSongTitle().length() > 0) ? ai.title + lineSeparator + lineSeparator + ti.getSongTitle() : ai.title;
+         String info = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
          info += getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + lineSeparator;
          info += getString(R.string.metadata_peak_listeners, ti.peakListeners) + lineSeparator;
          info += getString(R.string.metadata_max_listeners, ti.maxListeners) + lineSeparator;
@@ -2717,17 +2717,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      if (isNewTrackHtml(ai.uri))
                      {
                         pendingTrackItem = ai;
-                        MetadataTask.MetaDataCallback callback = new MetadataTask.MetaDataCallback()
+                        MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
                         {
                            @Override
-                           public void finished(boolean isError, TrackInfo2 trackInfo)
+                           public void onError(String url, int code)
                            {
-                              // A failed lookup records the URI, so the next request for it skips
-                              // the network and shows basic info.
-                              if (isError)
+                              // A lookup that found no status page records the URI, so the next
+                              // request for it skips the network and shows basic info.
+                              if (code == -1 || code == -3)
                               {
                                  lastBadHtml = ai.uri;
                               }
+                           }
+
+                           @Override
+                           public void onLoaded(TrackInfo2 trackInfo)
+                           {
                               showTrackInfo(ai, (trackInfo != null) ? trackInfo : TrackInfo2.empty());
                            }
                         };
@@ -2744,13 +2749,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   else
                   {
                      pendingTrackItem = ai;
-                     RemoteInfoTask.RemoteInfoCallback callback =
-                        new RemoteInfoTask.RemoteInfoCallback()
+                     TrackInfoCallback callback =
+                        new TrackInfoCallback()
                      {
                         @Override
-                        public void finished(Exception exception, final Map<String, String> info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                           if (exception != null)
+                           if (info == null)
                            {
                               if (mainHandler != null)
                               {
@@ -2779,11 +2784,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                     pendingTask = null;
                                     pendingTrackItem = null;
                                     trackInfoTitle = ai.title;
-                                    trackInfoArtist = info.get(RemoteInfoTask.INFO_ARTIST);
-                                    trackInfoAlbum = info.get(RemoteInfoTask.INFO_ALBUM);
-                                    trackInfoYear = info.get(RemoteInfoTask.INFO_YEAR);
-                                    trackInfoShoutcast = info.get(RemoteInfoTask.INFO_SHOUTCAST);
-                                    trackInfoDescription = info.get(RemoteInfoTask.INFO_DESCRIPTION);
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = ai.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -3035,8 +3040,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             String stateString = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.STATE");
             intent.getIntExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 0);
             // valueOf throws if the STATE extra is missing or unknown.
-            AudioService.State state =
-               AudioService.State.valueOf(stateString);
+            AudioService.PlaybackState state =
+               AudioService.PlaybackState.valueOf(stateString);
             switch (state)
             {
                case Paused:
@@ -3108,12 +3113,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             {
                int pos = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
                seekBar.setProgress(pos);
-               setCurrentTimeText(TimeFormatter.formatTime(pos));
+               setCurrentTimeText(TimeFormatter.format(pos));
             }
             else
             {
                int pos = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-               setCurrentTimeText(TimeFormatter.formatTime(pos));
+               setCurrentTimeText(TimeFormatter.format(pos));
             }
          }
          else if ("com.mivorio.dev130378.app287246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3127,7 +3132,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             {
                // New text that arrives while the service is stopped is blanked, unless the title
                // already shows the no-track placeholder.
-               if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   {
@@ -3200,7 +3205,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                }
                updatePlaybackStatus();
                if (audioService != null && isPlayingThisPlaylist() &&
-                  audioService.getState() == AudioService.State.Paused)
+                  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                {
                   if (progressTicker != null)
                   {

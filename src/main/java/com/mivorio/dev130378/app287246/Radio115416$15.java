@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app287246;
  * Callback handler which displays the track info when the lookup is complete.
  */
 final class Radio115416$15
-  implements TrackInfoFetcher.Listener
+  implements MetadataTask.LoadListener
 {
   final Radio115416 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Radio115416$15
   }
 
   @Override
-  public final void onAudioResult(TrackInfo2 result)
+  public final void onLoaded(TrackInfo2 result)
   {
     Radio115416.access$3300(this$0, val$a, result);
   }

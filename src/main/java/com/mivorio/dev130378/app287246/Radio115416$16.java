@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app287246;
  * Callback which shows the track info dialog once the track info has been loaded.
  */
 final class Radio115416$16
-  implements OnTrackInfoLoadedListener
+  implements TrackInfoCallback
 {
   final Radio115416 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Radio115416$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is dismissed before dialog 2 is shown. Missing track info clears artist, album and
     // year to empty strings, so the dialog never shows stale values.

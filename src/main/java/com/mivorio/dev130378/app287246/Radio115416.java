@@ -122,13 +122,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			// A paused track is shown by blinking the elapsed time, so the blink must restart
 			// whenever a connection finds the service already paused.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				blinkTimerStart();
 			}
 			if (playlist != null && audioService != null) {
@@ -141,7 +141,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -151,7 +151,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack index wins over autoPlayPending and clears both flags,
 				// so a track is started at most once per bind.
@@ -182,13 +182,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 											 IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef
+			audioCacheService = (AudioCacheService) binder.serviceReference
 					.get();
 			cacheBound = true;
 			audioCacheService
-					.setCacheIndexFile("audio_cache.dat");
+					.setCurrentFile("audio_cache.dat");
 			audioCacheService
-					.setPlaylistCacheFile("Radio115416_cache.dat");
+					.mergeCache("Radio115416_cache.dat");
 		}
 
 		@Override
@@ -228,7 +228,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				SeekBar seekBar = Radio115416.this.seekBar;
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -240,7 +240,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -307,7 +307,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				} else {
 					ret = title;
 				}
-				if (item.hasWebUri()) {
+				if (item.isNamed()) {
 					if (ret.length() > 0) {
 						ret += " ";
 					}
@@ -420,7 +420,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * replaces the progress dialog (id 3) with the info dialog (id 2). The artist, album and year
 	 * fields are always cleared here; only the title, status and description come from the result.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackInfo trackinfo) {
+	private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
 
 		metadataTask = null;
 		pendingItem = null;
@@ -431,18 +431,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 					String status;
 					removeDialog(3);
-					// TrackInfo.empty() is compared by identity: the shared empty instance marks a
+					// TrackInfo2.empty() is compared by identity: the shared empty instance marks a
 					// failed lookup and gets no listener statistics.
-					if (trackinfo != null && trackinfo != TrackInfo.empty()) {
+					if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (trackinfo.getDescription().length() > 0) {
+						if (trackinfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioitem.title + newline + newline
-									+ trackinfo.getDescription();
+									+ trackinfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioitem.title;
 						}
 						status = new StringBuilder()
-								.append(getString(trackinfo.online != 0
+								.append(getString(trackinfo.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								.append(newline)
@@ -477,6 +477,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 
+	}
+
+	// Used by the callback classes Radio115416$15..$17.
+	static void access$3300(Radio115416 radio, AudioItem item, TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static void access$5400(Radio115416 radio) {
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+	}
+
+	static void access$5200(Radio115416 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5600(Radio115416 radio) {
+		radio.updatePlaybackUi();
 	}
 
 	/**
@@ -597,7 +615,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -692,9 +710,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		int theme;
 		if (i == -1) {
-			theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				i = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, theme));
+				i = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
 				toolbarColorStored = i;
 			}
 		} else {
@@ -702,10 +720,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarColorAlt = toolbarColorStored;
 
-		theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarColorAlt = ThemeUtils.getTextColorSecondary(
-					ThemeUtils.createThemedContext(this, theme), toolbarColorStored);
+			toolbarColorAlt = ThemeUtils.getAccentColor(
+					ThemeUtils.getSwatch(this, theme), toolbarColorStored);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -816,7 +834,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", i);
@@ -895,15 +913,15 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 
 		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115416_PlaylistManager.class);
-		Playlist.Builder expander_builder;
+		Playlist.PlaylistExpander expander_builder;
 
-		expander_builder = new Playlist.Builder(this);
-		expander_builder.assetPath = "Radio115416/radio_playlist_287246_130378_115416";
+		expander_builder = new Playlist.PlaylistExpander(this);
+		expander_builder.folder = "Radio115416/radio_playlist_287246_130378_115416";
 		expander_builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander_builder.playMode = getPlaylistShuffleMode();
 		expander_builder.repeatMode = Playlist.RepeatMode.OFF;
-		expander_builder.ownerClassName = getClass().getName();
-		Radio115416_PlaylistManager.setPlaylist(expander_builder.build());
+		expander_builder.id = getClass().getName();
+		Radio115416_PlaylistManager.setCurrentPlaylist(expander_builder.build());
 		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115416_track_files);
 		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115416_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio115416_track_descriptions);
@@ -1078,7 +1096,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 
 			showRefreshProgress = false;
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 		}
 
 	}
@@ -1088,7 +1106,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		MenuItem item;
 		item = refreshMenuItem;
 		if (item != null) {
-			MenuItemCompat.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		showRefreshProgress = false;
 
@@ -1118,8 +1136,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isEquivalent((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1139,7 +1157,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(idx);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1154,7 +1172,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 
 				TextView view = trackTitleView;
 				if (view == null) {
@@ -1162,7 +1180,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -1188,7 +1206,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.SAVE", null, this, Radio115416_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio115416_playlist.json");
-		Radio115416_PlaylistManager.setPlaylist(playlist);
+		Radio115416_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 
 	}
@@ -1275,7 +1293,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 
 	}
 
@@ -1470,7 +1488,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (playlist1 != null) {
 								intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist1.id);
 							}
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getPrefix());
+							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent2.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
 							}
@@ -1483,7 +1501,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, intent2, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioitem.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(audioitem.uri, false, true, pendingIntent);
 								} else {
 									Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
@@ -1505,7 +1523,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioitem.uri);
+								audioCacheService.downloadFile(audioitem.uri);
 							} else {
 								Intent cacheintent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheintent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
@@ -1520,7 +1538,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null) {
-							audioCacheService.abortDownload(audioitem.uri);
+							audioCacheService.cancelDownload(audioitem.uri);
 						}
 					}
 					return true;
@@ -1533,7 +1551,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1544,7 +1562,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1556,14 +1574,14 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+								audioCacheService.setProgress2(playlist.getEntry(position), 0);
 							}
 							needrefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getEntry(position), 0);
 							needrefresh = true;
 						}
 						if (needrefresh) {
@@ -1579,7 +1597,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioitem.uri);
+								audioCacheService.deleteCachedFile(audioitem.uri);
 							} else {
 								Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
@@ -1653,7 +1671,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (groupIconIndex == -1) {
-			groupIconIndex = AppLabels.getDefaultIndex(this);
+			groupIconIndex = AppLabels.getLabelId(this);
 		}
 		boolean gettingTrackInfo;
 		if (bundle != null) {
@@ -1687,7 +1705,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Radio115416_PlaylistManager.hasPendingWork(this)) {
+		if (!Radio115416_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio115416_track_types,
 					R.array.Radio115416_track_files);
 			if (playlistExpandable) {
@@ -1696,16 +1714,16 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				// reload when a track info dialog is being restored.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Radio115416/radio_playlist_287246_130378_115416";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio115416_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio115416/radio_playlist_287246_130378_115416";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio115416_track_files,
 						R.array.Radio115416_track_titles,
 						R.array.Radio115416_track_descriptions,
 						R.array.Radio115416_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playMode = getPlaylistShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1720,7 +1738,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1812,7 +1830,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1871,13 +1889,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String s = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.hasWebUri()) {
+					if (audioitem != null && audioitem.isNamed()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -2098,16 +2116,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
 							@Override
-							public final void onTrackInfo(String status, TrackInfo trackinfo) {
-								if (trackinfo != null) {
-									showTrackInfo(item, trackinfo);
-								} else {
-									// The URI of a failed stream lookup is kept, so the next
-									// request for it skips the fetch and shows empty info.
-									lastBadHtml = status;
-									showTrackInfo(item, TrackInfo.empty());
+							public final void onLoaded(TrackInfo2 trackinfo) {
+								showTrackInfo(item, trackinfo);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// The URI of a stream without a status page is kept, so the next
+								// request for it skips the fetch and shows empty info.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
 								}
 							}
 						};
@@ -2118,18 +2138,25 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						});
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
 					public final void onTrackInfo(TrackInfo trackinfo) {
-						if (trackinfo != null) {
-							showTrackInfo(item, trackinfo);
-						} else {
-							showTrackInfo(item, TrackInfo.empty());
-						}
+						removeDialog(3);
+						metadataTask = null;
+						pendingItem = null;
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
+						trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
+						trackInfoYear = trackinfo != null ? trackinfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
@@ -2152,7 +2179,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, TrackInfo.empty());
+									showTrackInfo(item, TrackInfo2.empty());
 								}
 							});
 						}
@@ -2220,9 +2247,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetSession();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio115416_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			long intentvalue = 86400000L;
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2352,7 +2379,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio115416_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio115416_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2450,7 +2477,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getPlaylist();
+				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
 				if (status1 != null) {
 					playlist = status1;
 					playlist.repeatMode = repeat;
@@ -2464,7 +2491,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						blinkTimerStart();
 					}
 				}
@@ -2483,7 +2510,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getPlaylist();
+				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
 				if (status1 != null) {
 					playlist = status1;
 					playlist.repeatMode = repeat;
@@ -2602,7 +2629,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				// unless the title already reads no-track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2646,29 +2673,29 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackFileName = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.hasEntry(trackFileName)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(trackFileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(trackFileName, false);
+										activity.audioCacheService.markDownloaded(trackFileName, false);
 										hasCurrentItem = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(trackFileName, true);
 									} else {
-										activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
 									}
 									hasCurrentItem = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isAudioPlayer || !isCurrentItem)) {
-									activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STOPPED);
 									hasCurrentItem = true;
 								}
 							}
@@ -2676,13 +2703,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (isAudioPlayer && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PLAYING);
 									}
 									hasCurrentItem = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PAUSED);
 									hasCurrentItem = true;
 								}
 							}
@@ -2694,21 +2721,21 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackFileName = item.uri;
-							if (activity.audioCacheService.hasEntry(trackFileName)) {
+							if (activity.audioCacheService.isTracked(trackFileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(trackFileName, false);
+									activity.audioCacheService.markDownloaded(trackFileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(trackFileName, true);
 									} else {
-										activity.audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
 									}
 								}
 								hasCurrentItem = true;
