@@ -1,0 +1,117 @@
+package com.mivorio.dev130378.app287246;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs a radio screen as the app does, under Robolectric: AudioService is bound, the intents the
+ * screen starts reach AudioService and the playlist managers, and a station's /7.html status page
+ * can be served on 127.0.0.1.
+ */
+class RadioScreenTester {
+	static final String P = "com.mivorio.dev130378.app287246.";
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService service;
+	ActivityController<? extends Activity> controller;
+	private HttpServer server;
+	/** How often the /7.html page was asked for. */
+	volatile int hits;
+
+	RadioScreenTester() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		service = Robolectric.setupService(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+	}
+
+	/** Opens the screen with the intent (null: as the launcher does) and runs what it starts. */
+	<A extends Activity> A start(Class<A> screen, Intent intent) {
+		controller = Robolectric.buildActivity(screen, intent).setup();
+		runServices();
+		return screen.cast(controller.get());
+	}
+
+	/** Recreates the screen, as a rotation does. */
+	Activity recreate() {
+		controller.recreate();
+		runServices();
+		return controller.get();
+	}
+
+	/** Delivers the intents started for AudioService and the playlist managers, then idles. */
+	void runServices() {
+		idle();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+			String cls = i.getComponent().getClassName();
+			if (cls.equals(AudioService.class.getName())) {
+				service.onStartCommand(i, 0, 1);
+			} else if (cls.endsWith("_PlaylistManager")) {
+				try {
+					Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(Robolectric.buildService(Class.forName(cls).asSubclass(IntentService.class)).create().get(), i);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until the condition holds (background tasks post their results to the main looper). */
+	void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			runServices();
+		}
+	}
+
+	/** Picks an entry of a track's context menu: group = action, item id = track position. */
+	static boolean pick(Activity screen, int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return screen.onContextItemSelected(item);
+	}
+
+	/** Serves /7.html with the status code and body; returns a live-stream URL on that server. */
+	String serveStatus(int code, String body) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", x -> {
+			hits++;
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(code, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+	}
+
+	void close() {
+		if (server != null) server.stop(0);
+		if (controller != null) controller.pause().stop().destroy();
+		service.onDestroy();
+	}
+}
