@@ -1,0 +1,218 @@
+package com.mivorio.dev130378.app287246;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio115416Test {
+	private RadioScreenTester tester;
+	private Radio115416 screen;
+
+	@Before
+	public void setUp() {
+		tester = new RadioScreenTester();
+	}
+
+	@After
+	public void tearDown() {
+		tester.close();
+	}
+
+	private Radio115416 open(Intent intent) {
+		return screen = tester.start(Radio115416.class, intent);
+	}
+
+	private String text(int id) {
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	private String dialogText(int id) {
+		View v = ShadowDialog.getLatestDialog().findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
+	}
+
+	private String shared() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private void trackInfo(int position) throws InterruptedException {
+		RadioScreenTester.pick(screen, 6, position);
+		tester.waitFor(() -> screen.showingTrackInfo);
+	}
+
+	@Test
+	public void theLauncherOpensTheScreenWithItsTracks() {
+		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+		int row = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio115416");
+		shadowOf(launcher.getListView()).performItemClick(row);
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Radio115416.class.getName(), intent.getComponent().getClassName());
+		open(intent);
+		assertEquals("Radio 115416", screen.getTitle().toString());
+		assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, tester.service.getPlaylist().size());
+	}
+
+	@Test
+	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
+		open(null);
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		tester.runServices();
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		tester.runServices();
+		assertTrue(tester.service.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.play).performClick();
+		tester.runServices();
+		assertTrue(tester.service.isPlaying());
+
+		screen.findViewById(R.id.stop).performClick();
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void theMenuSetsShuffleAndRepeatAndStops() {
+		open(null);
+		screen.onTrackClick(2);
+		tester.runServices();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		Playlist playing = tester.service.getPlaylist();
+		assertEquals(Playlist.PlayMode.SHUFFLE, playing.playMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+		assertEquals("SHUFFLE", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
+		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void sharesTheNowPlayingTitleOrTheAppName() {
+		open(null);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
+		screen.onTrackClick(1);
+		tester.runServices();
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared());
+	}
+
+	@Test
+	public void sharesATrackWithItsTags() {
+		open(null);
+		AudioItem item = tester.service.getPlaylist().getItem(0);
+		item.artist = "Ann";
+		item.year = "1999";
+		RadioScreenTester.pick(screen, 4, 0);
+		assertEquals("Listening to Studio Jingle (Ann, 1999)", shared());
+	}
+
+	@Test
+	public void aLiveStreamShowsItsStationStatus() throws Exception {
+		open(null);
+		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
+		trackInfo(2);
+		assertTrue(dialogText(R.id.title_text).startsWith("Live") && dialogText(R.id.title_text).endsWith("Band - Song"));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+		assertEquals("The station's live stream", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+		open(null);
+		String url = tester.serveStatus(404, "");
+		tester.service.getPlaylist().getItem(2).uri = url;
+		trackInfo(2);
+		assertEquals(url, screen.lastBadHtml);
+		assertNull(dialogText(R.id.shoutcast_text));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tester.idle();
+		assertFalse(screen.showingTrackInfo);
+		trackInfo(2);
+		assertEquals("Live", dialogText(R.id.title_text));
+		assertEquals(1, tester.hits);
+	}
+
+	@Test
+	public void aFileShowsItsTagsAndKeepsThemAcrossRecreation() throws Exception {
+		open(null);
+		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		trackInfo(1);
+		assertEquals("Evening Show", dialogText(R.id.title_text));
+		assertEquals("Band", dialogText(R.id.artist_text));
+		assertEquals("2001", dialogText(R.id.year_text));
+		assertNull(dialogText(R.id.album_text));
+
+		screen = (Radio115416)tester.recreate();
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Band", screen.trackInfoArtist);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown.isShowing());
+		assertEquals("Band", ((TextView)shown.findViewById(R.id.artist_text)).getText().toString());
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedShowsTheItemOnly() throws Exception {
+		open(null);
+		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
+		trackInfo(0);
+		assertEquals("Studio Jingle", dialogText(R.id.title_text));
+		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
+		assertNull(dialogText(R.id.artist_text));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void theAutoPlayTrackExtraStartsThatTrack() {
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
+		assertFalse(tester.service.isStopped());
+		assertEquals("Evening Show", text(R.id.track_title));
+	}
+
+	@Test
+	public void thePlayingTrackSurvivesRecreation() {
+		open(null);
+		screen.onTrackClick(0);
+		tester.runServices();
+		screen = (Radio115416)tester.recreate();
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(tester.service.isPlaying());
+	}
+}
