@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,18 +40,7 @@ public class Radio115416Test {
 	}
 
 	private String text(int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		View v = ShadowDialog.getLatestDialog().findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
-	}
-
-	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
+		return RadioScreenTester.text(screen, id);
 	}
 
 	private void trackInfo(int position) throws InterruptedException {
@@ -124,11 +111,11 @@ public class Radio115416Test {
 	public void sharesTheNowPlayingTitleOrTheAppName() {
 		open(null);
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
+		assertEquals("Listening to " + screen.getString(R.string.app_name), RadioScreenTester.shared(screen));
 		screen.onTrackClick(1);
 		tester.runServices();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared());
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -138,7 +125,7 @@ public class Radio115416Test {
 		item.artist = "Ann";
 		item.year = "1999";
 		RadioScreenTester.pick(screen, 4, 0);
-		assertEquals("Listening to Studio Jingle (Ann, 1999)", shared());
+		assertEquals("Listening to Studio Jingle (Ann, 1999)", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -146,9 +133,9 @@ public class Radio115416Test {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
 		trackInfo(2);
-		assertTrue(dialogText(R.id.title_text).startsWith("Live") && dialogText(R.id.title_text).endsWith("Band - Song"));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
-		assertEquals("The station's live stream", dialogText(R.id.description_text));
+		assertTrue(RadioScreenTester.dialogText(R.id.title_text).startsWith("Live") && RadioScreenTester.dialogText(R.id.title_text).endsWith("Band - Song"));
+		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("128"));
+		assertEquals("The station's live stream", RadioScreenTester.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -158,12 +145,11 @@ public class Radio115416Test {
 		tester.service.getPlaylist().getItem(2).uri = url;
 		trackInfo(2);
 		assertEquals(url, screen.lastBadHtml);
-		assertNull(dialogText(R.id.shoutcast_text));
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		tester.idle();
+		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
+		tester.dismiss();
 		assertFalse(screen.showingTrackInfo);
 		trackInfo(2);
-		assertEquals("Live", dialogText(R.id.title_text));
+		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals(1, tester.hits);
 	}
 
@@ -173,10 +159,10 @@ public class Radio115416Test {
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		trackInfo(1);
-		assertEquals("Evening Show", dialogText(R.id.title_text));
-		assertEquals("Band", dialogText(R.id.artist_text));
-		assertEquals("2001", dialogText(R.id.year_text));
-		assertNull(dialogText(R.id.album_text));
+		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
+		assertEquals("Band", RadioScreenTester.dialogText(R.id.artist_text));
+		assertEquals("2001", RadioScreenTester.dialogText(R.id.year_text));
+		assertNull(RadioScreenTester.dialogText(R.id.album_text));
 
 		screen = (Radio115416)tester.recreate();
 		assertTrue(screen.showingTrackInfo);
@@ -191,9 +177,9 @@ public class Radio115416Test {
 		open(null);
 		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
 		trackInfo(0);
-		assertEquals("Studio Jingle", dialogText(R.id.title_text));
-		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
-		assertNull(dialogText(R.id.artist_text));
+		assertEquals("Studio Jingle", RadioScreenTester.dialogText(R.id.title_text));
+		assertEquals("A short clip shipped with the app", RadioScreenTester.dialogText(R.id.description_text));
+		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
 		assertNull(ShadowToast.getLatestToast());
 	}
 

@@ -1,13 +1,18 @@
 package com.mivorio.dev130378.app287246;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -85,6 +93,38 @@ class RadioScreenTester {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			runServices();
+		}
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	/** A text of the latest dialog; null when that view is hidden. */
+	static String dialogText(int id) {
+		View v = ShadowDialog.getLatestDialog().findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
+	}
+
+	/** Closes the latest dialog with its OK button. */
+	void dismiss() {
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The text of the ACTION_SEND the screen started last. */
+	static String shared(Activity screen) {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Serves the station lists the track arrays name (their fixed port), unless that is served already. */
+	static void stations() throws IOException {
+		try {
+			StationServer.start(StationServer.PORT);
+		} catch (BindException e) {
+			// already serving
 		}
 	}
 
