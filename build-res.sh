@@ -12,7 +12,7 @@ for a in aar/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "aar-res/$n/AndroidManifest.xml" | head -1)"
 done
 aapt package -f -m --auto-add-overlay ${pkgs:+--extra-packages ${pkgs#:}} -J generated-sources/r \
-  -M ../src/main/AndroidManifest.xml $res $( [ -d ../src/main/assets ] && echo "-A ../src/main/assets") $( [ -d ../src/test/assets ] && echo "-A ../src/test/assets") \
+  -M ../src/main/AndroidManifest.xml $res $( [ -d ../src/main/assets ] && echo "-A ../src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk -F resources.ap_
 printf 'android_merged_manifest=%s/../src/main/AndroidManifest.xml\nandroid_resource_apk=%s/resources.ap_\nandroid_custom_package=com.mivorio.dev130378.app287246\n' \
   "$PWD" "$PWD" > test-classes/com/android/tools/test_config.properties

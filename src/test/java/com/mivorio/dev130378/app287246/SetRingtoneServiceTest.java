@@ -29,13 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
+    private static final String FOLDER = "Radio115415/radio_playlist_287246_130378_115415";
+
     /** MediaStore as far as the service uses it: one row and its type. */
     public static class FakeMediaStore extends ContentProvider {
         static ContentValues inserted;
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) { inserted = values; return ContentUris.withAppendedId(uri, 1); }
-        @Override public String getType(Uri uri) { return "audio/ogg"; }
+        @Override public String getType(Uri uri) { return "audio/wav"; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -58,8 +60,8 @@ public class SetRingtoneServiceTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, AudioCacheServiceTest.filter(p + "RINGTONE_SET"));
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(p + "AUDIO_ITEM", new AudioItem("tone.ogg", "Tone", null, AudioItem.TrackType.ASSET_FILE))
-                .putExtra(p + "AUDIO_FOLDER", "ringtest")
+                .putExtra(p + "AUDIO_ITEM", new AudioItem("silence.wav", "Silence", null, AudioItem.TrackType.ASSET_FILE))
+                .putExtra(p + "AUDIO_FOLDER", FOLDER)
                 .putExtra(p + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Method handle = SetRingtoneService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -68,7 +70,7 @@ public class SetRingtoneServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         assertEquals(p + "RINGTONE_SET", result[0]);
-        assertEquals("OggS-fake-tone", file.toString());
+        assertEquals(app.getAssets().openFd(FOLDER + "/silence.wav").getLength(), file.size());
         assertTrue(FakeMediaStore.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertFalse(FakeMediaStore.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertEquals("Ringtones", FakeMediaStore.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
