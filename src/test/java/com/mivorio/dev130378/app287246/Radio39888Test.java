@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -43,21 +41,6 @@ public class Radio39888Test {
 		return screen = tester.start(Radio39888.class, intent);
 	}
 
-	private String text(int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		View v = ShadowDialog.getLatestDialog().findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
-	}
-
-	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	private void trackInfo(int position) throws InterruptedException {
 		RadioScreenTester.pick(screen, 6, position);
 		tester.waitFor(() -> screen.showingTrackInfo);
@@ -86,8 +69,8 @@ public class Radio39888Test {
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		tester.runServices();
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("0:00", RadioScreenTester.text(screen, R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 		screen.findViewById(R.id.pause).performClick();
@@ -102,7 +85,7 @@ public class Radio39888Test {
 		screen.findViewById(R.id.stop).performClick();
 		tester.runServices();
 		assertTrue(tester.service.isStopped());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", RadioScreenTester.text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
@@ -126,11 +109,11 @@ public class Radio39888Test {
 	public void sharesTheNowPlayingTitleOrTheAppName() {
 		open(null);
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
+		assertEquals("Listening to " + screen.getString(R.string.app_name), RadioScreenTester.shared(screen));
 		screen.onTrackClick(1);
 		tester.runServices();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared());
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -140,7 +123,7 @@ public class Radio39888Test {
 		item.artist = "Ann";
 		item.album = "Jingles";
 		RadioScreenTester.pick(screen, 4, 0);
-		assertEquals("Listening to Studio Jingle (Ann, Jingles)", shared());
+		assertEquals("Listening to Studio Jingle (Ann, Jingles)", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -148,10 +131,10 @@ public class Radio39888Test {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
 		trackInfo(2);
-		assertEquals("Live" + System.lineSeparator() + System.lineSeparator() + "Band - Song", dialogText(R.id.title_text));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
-		assertNull(dialogText(R.id.artist_text));
-		assertEquals("The station's live stream", dialogText(R.id.description_text));
+		assertEquals("Live" + System.lineSeparator() + System.lineSeparator() + "Band - Song", RadioScreenTester.dialogText(R.id.title_text));
+		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("128"));
+		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
+		assertEquals("The station's live stream", RadioScreenTester.dialogText(R.id.description_text));
 		assertNull(screen.pendingItem);
 	}
 
@@ -162,12 +145,11 @@ public class Radio39888Test {
 		tester.service.getPlaylist().getItem(2).uri = url;
 		trackInfo(2);
 		assertEquals(url, screen.lastBadUrl);
-		assertNull(dialogText(R.id.shoutcast_text));
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		tester.idle();
+		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
+		tester.dismiss();
 		assertFalse(screen.showingTrackInfo);
 		trackInfo(2);
-		assertEquals("Live", dialogText(R.id.title_text));
+		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals(1, tester.hits);
 	}
 
@@ -176,10 +158,10 @@ public class Radio39888Test {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
 		trackInfo(1);
-		assertEquals("Evening Show", dialogText(R.id.title_text));
-		assertEquals("Shows", dialogText(R.id.album_text));
-		assertNull(dialogText(R.id.artist_text));
-		assertNull(dialogText(R.id.shoutcast_text));
+		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
+		assertEquals("Shows", RadioScreenTester.dialogText(R.id.album_text));
+		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
+		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
 
 		screen = (Radio39888)tester.recreate();
 		assertTrue(screen.showingTrackInfo);
@@ -206,7 +188,7 @@ public class Radio39888Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 		assertFalse(tester.service.isStopped());
-		assertEquals("Evening Show", text(R.id.track_title));
+		assertEquals("Evening Show", RadioScreenTester.text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -217,7 +199,7 @@ public class Radio39888Test {
 		screen.findViewById(R.id.pause).performClick();
 		tester.runServices();
 		screen = (Radio39888)tester.recreate();
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertTrue(tester.service.isPaused());
 		PlaylistAdapter rows = (PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter();

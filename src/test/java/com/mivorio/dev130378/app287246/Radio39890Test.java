@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -34,11 +33,7 @@ public class Radio39890Test {
 
 	@BeforeClass
 	public static void stations() throws Exception {
-		try {
-			StationServer.start(StationServer.PORT);
-		} catch (BindException e) {
-			// already serving
-		}
+		RadioScreenTester.stations();
 	}
 
 	@Before
@@ -57,21 +52,6 @@ public class Radio39890Test {
 
 	private View view(int id) {
 		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		View v = ShadowDialog.getLatestDialog().findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
-	}
-
-	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private void trackInfo(int position) throws InterruptedException {
@@ -111,7 +91,7 @@ public class Radio39890Test {
 		screen.onTrackClick(0);
 		tester.runServices();
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
 		click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -124,7 +104,7 @@ public class Radio39890Test {
 		click(R.id.stop);
 		assertTrue(tester.service.isStopped());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", RadioScreenTester.text(screen, R.id.time_current));
 	}
 
 	@Test
@@ -159,11 +139,11 @@ public class Radio39890Test {
 	public void sharesTheNowPlayingTitleOrTheAppName() {
 		open(null);
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
+		assertEquals("Listening to " + screen.getString(R.string.app_name), RadioScreenTester.shared(screen));
 		screen.onTrackClick(4);
 		tester.runServices();
 		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Stand-in File http://127.0.0.1:18246/file.wav", shared());
+		assertEquals("Listening to Stand-in File http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -171,7 +151,7 @@ public class Radio39890Test {
 		open(null);
 		tester.service.getPlaylist().getItem(1).year = "2001";
 		RadioScreenTester.pick(screen, 4, 1);
-		assertEquals("Listening to Evening Show (2001) http://127.0.0.1:18246/file.wav", shared());
+		assertEquals("Listening to Evening Show (2001) http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(screen));
 	}
 
 	@Test
@@ -179,8 +159,8 @@ public class Radio39890Test {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
 		trackInfo(2);
-		assertTrue(dialogText(R.id.title_text).endsWith("Band - Song"));
-		assertTrue(dialogText(R.id.shoutcast_text).contains("40"));
+		assertTrue(RadioScreenTester.dialogText(R.id.title_text).endsWith("Band - Song"));
+		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("40"));
 		assertNull(screen.lastBadUrl);
 	}
 
@@ -191,8 +171,8 @@ public class Radio39890Test {
 		tester.service.getPlaylist().getItem(2).uri = url;
 		trackInfo(2);
 		assertEquals(url, screen.lastBadUrl);
-		assertEquals("Live", dialogText(R.id.title_text));
-		assertNull(dialogText(R.id.shoutcast_text));
+		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
+		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
 		assertNull(screen.trackInfoTask);
 	}
 
@@ -201,9 +181,9 @@ public class Radio39890Test {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		trackInfo(1);
-		assertEquals("Evening Show", dialogText(R.id.title_text));
-		assertEquals("Band", dialogText(R.id.artist_text));
-		assertEquals("Yesterday's programme, to download", dialogText(R.id.description_text));
+		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
+		assertEquals("Band", RadioScreenTester.dialogText(R.id.artist_text));
+		assertEquals("Yesterday's programme, to download", RadioScreenTester.dialogText(R.id.description_text));
 		screen = (Radio39890)tester.recreate();
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Band", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
@@ -225,7 +205,7 @@ public class Radio39890Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Evening Show", text(R.id.track_title));
+		assertEquals("Evening Show", RadioScreenTester.text(screen, R.id.track_title));
 		screen.onTrackClick(2);
 		tester.runServices();
 		open(new Intent().putExtra("AutoPlayTrack", 0));
@@ -240,7 +220,7 @@ public class Radio39890Test {
 		tester.runServices();
 		click(R.id.pause);
 		screen = (Radio39890)tester.recreate();
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		idleFor(600);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
