@@ -1,11 +1,8 @@
 package com.mivorio.dev130378.app287246;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +11,12 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric, its host here (see README): the screen named by -Dscreen (the
- * launcher by default), prints the texts it shows and saves a screenshot as target/<screen>.png.
+ * Starts the app in Robolectric, its host here (see README), with AudioService bound and the station
+ * stand-in serving: the screen named by -Dscreen (the launcher by default), prints the texts it shows and saves a screenshot as target/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +26,8 @@ public class Start {
 		String screen = System.getProperty("screen", "Activity000");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		RadioScreenTester.stations();
+		Activity activity = new RadioScreenTester().start(type, null);
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
