@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,13 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -54,11 +51,7 @@ public class Radio39879Test {
 
 	@BeforeClass
 	public static void stations() throws Exception {
-		try {
-			StationServer.start(StationServer.PORT);
-		} catch (BindException e) {
-			// already serving
-		}
+		RadioScreenTester.stations();
 	}
 
 	@Before
@@ -101,29 +94,18 @@ public class Radio39879Test {
 	}
 
 	void trackInfo(int index) throws Exception {
-		radio.onContextItemSelected(menuItem(6, index));
+		RadioScreenTester.pick(radio, 6, index);
 		TrackInfoTask task = radio.currentLoader;
 		if (task != null) task.get(10, TimeUnit.SECONDS);
 		pump();
 	}
 
-	static RoboMenuItem menuItem(int group, int id) {
-		RoboMenuItem item = new RoboMenuItem(id);
-		item.setGroupId(group);
-		return item;
-	}
-
 	String text(int id) {
-		return ((TextView) radio.findViewById(id)).getText().toString();
+		return RadioScreenTester.text(radio, id);
 	}
 
-	String dialogText(int id) {
-		View v = ShadowDialog.getLatestDialog().findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-	}
-
-	String sharedText() {
-		return shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	static String dialogText(int id) {
+		return RadioScreenTester.dialogText(id);
 	}
 
 	void click(int id) throws Exception {
@@ -199,7 +181,7 @@ public class Radio39879Test {
 		radio.onTrackClick(1);
 		pump();
 		shadowOf(radio).clickMenuItem(R.id.share);
-		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", sharedText());
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(radio));
 	}
 
 	@Test
@@ -209,8 +191,8 @@ public class Radio39879Test {
 		item.artist = "Artist";
 		item.album = "Album";
 		item.year = "1999";
-		radio.onContextItemSelected(menuItem(4, 0));
-		assertEquals("Listening to Studio Jingle (" + shareDetails() + ")", sharedText());
+		RadioScreenTester.pick(radio, 4, 0);
+		assertEquals("Listening to Studio Jingle (" + shareDetails() + ")", RadioScreenTester.shared(radio));
 	}
 
 	String shareDetails() {
@@ -267,7 +249,7 @@ public class Radio39879Test {
 			trackInfo(2);
 			assertEquals(url, radio.getBadStreamUrl());
 			assertEquals("Live", dialogText(R.id.title_text));
-			radio.onContextItemSelected(menuItem(6, 2));
+			RadioScreenTester.pick(radio, 6, 2);
 			assertNull(radio.currentLoader);
 		} finally {
 			none.stop(0);

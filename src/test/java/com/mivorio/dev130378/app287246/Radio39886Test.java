@@ -39,7 +39,7 @@ public class Radio39886Test extends Radio39879Test {
 	public void namesTheLinkAndGenreInTheDialog() throws Exception {
 		open();
 		trackInfo(0);
-		assertEquals("Link", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_heading)).getText().toString());
+		assertEquals("Link", dialogText(R.id.description_heading));
 		assertEquals("Genre", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.year_heading)).getText().toString());
 		assertEquals("silence.wav", ((Radio39886) radio).infoLink);
 	}
