@@ -537,7 +537,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	/** Shows the position in seconds; -1 shows the start. */
 	private void showPosition(int seconds) {
 		((SeekBar) findViewById(R.id.seekbar)).setProgress(Math.max(seconds, 0));
-		((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(Math.max(seconds, 0) * 1000));
+		((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(Math.max(seconds, 0)));
 	}
 
 	private void setTitleText(String text) {
