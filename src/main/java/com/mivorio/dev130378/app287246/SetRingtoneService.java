@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
-        final String message;
+        String message;
         try {
             String name = new File(item.uri.replaceAll("[?#].*", "")).getName();
             String title = item.title != null && item.title.length() > 0 ? item.title : name;
@@ -56,7 +56,8 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show());
+        final String text = message;
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show());
     }
 
     private Uri copyToSoundFile(AudioItem item, String folder, int type, String name, String title) throws IOException {
