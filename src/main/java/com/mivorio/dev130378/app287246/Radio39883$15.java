@@ -10,12 +10,12 @@ final class Radio39883$15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo2 trackinfo2) {
+	public final void onLoaded (TrackInfo2 trackinfo2) {
 		this$0.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onPageLoaded (String s, int i) {
+	public final void onError (String s, int i) {
 		// Only page results with codes -3 or -1 are kept as the last HTML.
 		if (i == -3 || i == -1) {
 			this$0.lastHtml = s;

@@ -69,7 +69,7 @@ public class Radio39883 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Radio39883 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackId);
                     if (trackItem != null) {
-                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras count as the same PendingIntent,
                             // and with flags 0 an existing one would be returned with its old
@@ -272,10 +272,10 @@ public class Radio39883 extends MivorioActivity
             // is its current track; any other row is consumed silently.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isMyList = playlist.matches(audioService.getPlaylist());
+                    boolean isMyList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isMyList && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setLoopPlaylist(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -286,10 +286,10 @@ public class Radio39883 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isMyList = playlist.matches(audioService.getPlaylist());
+                    boolean isMyList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isMyList && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setLoopPlaylist(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -303,19 +303,19 @@ public class Radio39883 extends MivorioActivity
             // the list.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isMyList = playlist.matches(audioService.getPlaylist());
+                    boolean isMyList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = false;
                     if (isMyList && playlist.isCurrentIndex(trackId)) {
                         audioService.playerType = 3;
-                        audioService.setLoopPlaylist(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(trackId), 0);
+                            cacheService.setProgress2(playlist.getEntry(trackId), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(trackId), 0);
+                            cacheService.setProgress2(playlist.getEntry(trackId), 0);
                             changed = true;
                         }
                     }
@@ -332,7 +332,7 @@ public class Radio39883 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(trackItem.uri);
                         } else {
@@ -362,7 +362,7 @@ public class Radio39883 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(trackId);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", trackItem.uri);
@@ -458,7 +458,7 @@ public class Radio39883 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -475,7 +475,7 @@ public class Radio39883 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Radio39883 extends MivorioActivity
         if (backgroundColor == 0xffffffff) {
             int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                backgroundColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarId));
+                backgroundColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, toolbarId));
                 primaryColor = backgroundColor;
             }
         } else {
@@ -626,7 +626,7 @@ public class Radio39883 extends MivorioActivity
 
         int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarId), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getBackgroundColor(this, toolbarId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -783,7 +783,7 @@ public class Radio39883 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setLoopPlaylist(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackId);
 
@@ -813,7 +813,7 @@ public class Radio39883 extends MivorioActivity
         super.onStart();
 
         // The stored player type is read here, but the intents below still send type 3.
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null,
@@ -868,7 +868,7 @@ public class Radio39883 extends MivorioActivity
         super.onStop();
         if (playlistExpandable) {
             boolean saveList = true;
-            if (Radio39883_PlaylistManager.isBusy(this)) {
+            if (Radio39883_PlaylistManager.isSavingOrExpanding(this)) {
                 saveList = false;
             }
             if (saveList) {
@@ -946,7 +946,7 @@ public class Radio39883 extends MivorioActivity
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -985,7 +985,7 @@ public class Radio39883 extends MivorioActivity
                 boolean adoptPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             adoptPlaylist = true;
                         }
                     } else { // No playlist in service yet
@@ -994,7 +994,7 @@ public class Radio39883 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistOrder();
-                Playlist lastPlaylist = Radio39883_PlaylistManager.getLastPlaylist();
+                Playlist lastPlaylist = Radio39883_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     // Repeat mode is reset to OFF on every load or expansion, whatever was saved
@@ -1031,7 +1031,7 @@ public class Radio39883 extends MivorioActivity
                 boolean adoptPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             adoptPlaylist = true;
                         }
                     } else { // No playlist in service yet
@@ -1040,7 +1040,7 @@ public class Radio39883 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistOrder();
-                Playlist lastPlaylist = Radio39883_PlaylistManager.getLastPlaylist();
+                Playlist lastPlaylist = Radio39883_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1081,11 +1081,11 @@ public class Radio39883 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist.checkDebugState is called before the comparison; its result is not used
+                // Playlist.checkConsistency is called before the comparison; its result is not used
                 // here.
-                Playlist.checkDebugState();
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isEquivalent(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // We are trying to guess the track that should still be playing
@@ -1095,7 +1095,7 @@ public class Radio39883 extends MivorioActivity
                             || !AudioItem.areSame(serviceList.getItem(assumedCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            assumedCurrentTrack = newList.indexOfItem(currentItem);
+                            assumedCurrentTrack = newList.indexOf(currentItem);
                             if (assumedCurrentTrack == -1) {
                                 assumedCurrentTrack = newList.indexOfUri(currentItem.uri);
                             }
@@ -1110,7 +1110,7 @@ public class Radio39883 extends MivorioActivity
 
                 // The new list inherits the service's playback state so the adapter can mark the
                 // playing row.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getPlaybackState();
             }
 
             // The service always ends up with the new list, even when it had none before.
@@ -1127,7 +1127,7 @@ public class Radio39883 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev130378.app287246.Radio39883.PlaylistManager.action.SAVE", null,
                 this, Radio39883_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39883_playlist.json");
-        Radio39883_PlaylistManager.setLastPlaylist(playlist);
+        Radio39883_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1348,7 +1348,7 @@ public class Radio39883 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
@@ -1468,11 +1468,11 @@ public class Radio39883 extends MivorioActivity
     }
 
     /**
-     * Uses matches rather than identity, so a reloaded copy of the same list still counts as
+     * Uses isSamePlaylist rather than identity, so a reloaded copy of the same list still counts as
      * playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1494,11 +1494,11 @@ public class Radio39883 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        String station = trackInfo.getStationName();
+                        String station = trackInfo.getSongTitle();
                         if (station.length() > 0) {
                             // Example: title "Morning" and station "FM One" give "Morning", a
                             // blank line, then "FM One".
-                            trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getStationName();
+                            trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1536,6 +1536,19 @@ public class Radio39883 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo, for the tag callbacks Radio39883$16 and $17.
+    void unregisterTrackInfoListeners() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoRequest() {
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewTrackHtml(String htmlToCheck) {
@@ -1637,7 +1650,7 @@ public class Radio39883 extends MivorioActivity
                 // it never interrupts this list. autoPlayTrack is consumed once tried, while
                 // autoPlayFirst is cleared only when the service is bound.
                 if (autoPlayTrack >= 0) {
-                    boolean thisList = playlist.matches(audioService.getPlaylist());
+                    boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playThisTrack = audioService.isStopped();
                     if (!playThisTrack && audioService.isPaused()) {
                         if (!thisList) {
@@ -1649,7 +1662,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean thisList = playlist.matches(audioService.getPlaylist());
+                    boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playThisTrack = audioService.isStopped();
                     if (!playThisTrack && audioService.isPaused()) {
                         if (!thisList) {
@@ -1706,14 +1719,14 @@ public class Radio39883 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
      * Negative positions come from rows no longer bound and are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1743,7 +1756,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -1761,12 +1774,12 @@ public class Radio39883 extends MivorioActivity
                 Playlist tempPlaylist = audioService.getPlaylist();
                 // A service list of size 0 counts as missing, so ours replaces it.
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    boolean adoptPlaylist = playlist.matches(tempPlaylist);
+                    boolean adoptPlaylist = playlist.isSamePlaylist(tempPlaylist);
 
                     if (adoptPlaylist) {
                         playlist = tempPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLoopPlaylist(playlistLoop());
+                        audioService.setAutoPlay(playlistLoop());
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -1775,7 +1788,7 @@ public class Radio39883 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoopPlaylist(playlistLoop());
+                    audioService.setAutoPlay(playlistLoop());
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1802,7 +1815,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Radio39883_cache.dat");
@@ -1847,11 +1860,11 @@ public class Radio39883 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertDialogBuilder =
                 new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(android.R.string.ok, listener);
-        alertDialogBuilder.b(android.R.string.cancel, listener);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         alertDialogBuilder.setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1944,7 +1957,7 @@ public class Radio39883 extends MivorioActivity
      * only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackId) {
+    public void onTrackContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
             AudioItem trackItem = playlist.getItem(trackId);
             if (trackItem != null) {
@@ -1995,7 +2008,7 @@ public class Radio39883 extends MivorioActivity
                 boolean autoCache = CachePrefs.isCacheEnabled();
                 boolean retainAfterPlay = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (playingThisList) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -2013,13 +2026,13 @@ public class Radio39883 extends MivorioActivity
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // Records marked saved-to-file whose file no longer exists, or
                                 // whose caching is off, lose the saved flag. DOWNLOADED records
                                 // with a file are promoted to saved; without a file they drop to
                                 // NONE.
-                                if (cacheItem.savedToFile) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoCache && activity.isDownloadedToFile(cacheItem.fileName))) {
                                         activity.cacheService.markDownloaded(url, false);
                                         needRefresh = true;
@@ -2038,7 +2051,7 @@ public class Radio39883 extends MivorioActivity
                                 // Queued items are downloaded when auto-download is on, except
                                 // live or non-cacheable items.
                                 if (retainAfterPlay && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2081,9 +2094,9 @@ public class Radio39883 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.isCached(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.savedToFile) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoCache && activity.isDownloadedToFile(cacheItem.fileName))) {
                                         activity.cacheService.markDownloaded(url, false);
                                         needRefresh = true;
@@ -2165,7 +2178,7 @@ public class Radio39883 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", topPosition);
                 if (playlist != null) {
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     editor.putString("playerState", state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2339,12 +2352,7 @@ public class Radio39883 extends MivorioActivity
                     boolean newHtml = isNewTrackHtml(item.uri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Radio39883$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2352,12 +2360,7 @@ public class Radio39883 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio39883$16(this, item);
                     // Asset tracks are opened from the playlist folder, as "folder/name" when a
                     // folder is set. A missing asset removes the progress dialog and shows a
                     // toast.
@@ -2451,7 +2454,7 @@ public class Radio39883 extends MivorioActivity
     private void startRefreshIndicator() {
         boolean timerNeeded = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             timerNeeded = false;
         }
         refreshProgress = timerNeeded;
@@ -2501,7 +2504,7 @@ public class Radio39883 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == 0xffffffff) {
-            accentColor = AppLabels.getAccentColor(Radio39883.this);
+            accentColor = AppLabels.getLabelId(Radio39883.this);
         }
 
         // A restore with a pending track-info fetch counts as showing, so the playlist is loaded
@@ -2538,19 +2541,19 @@ public class Radio39883 extends MivorioActivity
         // While the manager is still loading, no new load is started. The expandable flags are
         // recomputed only on a fresh start, and the spinner is restored if an expansion is
         // running.
-        if (!Radio39883_PlaylistManager.isLoading(Radio39883.this)) {
+        if (!Radio39883_PlaylistManager.isLoadingOrExpanding(Radio39883.this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylistFile(showingTrackInfo || showingDownloadHtml ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio39883/radio_playlist_287246_130378_39883";
+                expander.folder = "Radio39883/radio_playlist_287246_130378_39883";
                 expander = expander.fromResources(this, R.array.Radio39883_track_files, R.array.Radio39883_track_titles, R.array.Radio39883_track_descriptions, R.array.Radio39883_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -2568,7 +2571,7 @@ public class Radio39883 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2589,9 +2592,9 @@ public class Radio39883 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInt, int whichButton) {
                         showingTrackInfo = false;
@@ -2603,7 +2606,7 @@ public class Radio39883 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case DIALOG_DOWNLOAD_HTML: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2634,7 +2637,7 @@ public class Radio39883 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio39883_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2696,14 +2699,14 @@ public class Radio39883 extends MivorioActivity
             case R.id.share: {
                 Intent shareIntent = null;
                 String subject = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isNamed()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2761,12 +2764,12 @@ public class Radio39883 extends MivorioActivity
                 getApplicationContext(), Radio39883_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio39883/radio_playlist_287246_130378_39883";
+        expander.folder = "Radio39883/radio_playlist_287246_130378_39883";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio39883_PlaylistManager.setLastPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio39883_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio39883_track_files);
         startIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID",
@@ -2850,7 +2853,7 @@ public class Radio39883 extends MivorioActivity
                 } else {
                     album = trackName;
                 }
-                if (item.isRemote()) {
+                if (item.isNamed()) {
                     if (album.length() > 0) {
                         album += " ";
                     }
