@@ -163,13 +163,13 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlaybackActive()
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.startBlink();
+                    blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -178,13 +178,13 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays this same list, the activity adopts the
                     // service's instance so both share one current index and state; a different
                     // list held by the service is left untouched.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Mode 3 matches the PLAYER_TYPE extra of 3 sent with every play intent
-                        // from this screen, and the service notification is hidden while this
-                        // screen drives playback.
-                        audioService.mode = 3;
-                        audioService.setNotificationVisible(false);
+                        // from this screen, and the service's auto-play is off while this screen
+                        // drives playback.
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     // An empty or missing service playlist means nothing else is using the
                     // service, so this screen's list is handed over.
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
-                    audioService.setNotificationVisible(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent takes precedence over the plain
                 // auto-play flag, and both are cleared so a rebind does not start playback again.
@@ -224,10 +224,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // The binder holds the service through a reference that is read once per connection;
             // the cache file names must be set before any download or status call reaches the
             // service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio39884_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Radio39884_cache.dat");
         }
 
         @Override
@@ -244,7 +244,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // ends by itself on pause or stop without needing an explicit removeCallbacks.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet; the bar still
                     // receives -1 while the label falls back to "0:00".
                     if (position != -1) {
@@ -261,7 +261,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Without a seek bar the timer is posted on the time label instead, so the time
                 // label must exist when the service is playing.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -328,13 +328,13 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Playback belongs to this screen only when the service holds a list that sameAs reports equal
+     * Playback belongs to this screen only when the service holds a list that isSamePlaylist reports equal
      * to this activity's list; broadcasts and controls are ignored otherwise.
      */
     private boolean isPlaybackActive() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -356,7 +356,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the progress indicator after
         // the action was hidden.
@@ -389,18 +389,18 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play runs when the service is busy, or is paused on some other list; a
-                // service paused on this same list is left paused.
-                if (audioService.isPlayingOrPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play runs when the service is stopped, or is paused on some other list; it
+                // never interrupts playback, and a service paused on this same list is left paused.
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when playback was skipped, so it never fires twice.
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPlayingOrPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -413,7 +413,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu finds it.
         boolean noMenuItemActivity = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             noMenuItemActivity = false;
         }
         progressPendingWhenReady = noMenuItemActivity;
@@ -424,7 +424,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         // permission callbacks only receive the request code.
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // Sound type 3 from the context menu maps to SOUND_TYPE_ALARM, whose bit value is 4;
             // the request codes 1..3 differ from the SOUND_TYPE values.
             switch (soundType) {
@@ -522,18 +522,18 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (item.showsUrl()) {
+            if (item.isNamed()) {
                 // A space separates the URL from earlier text only when there is earlier text.
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.url;
+                nowPlayingText += item.uri;
             }
         } else if ((item != null)
-                && (item.url != null)
-                && (item.url.length() > 0)) {
+                && (item.uri != null)
+                && (item.uri.length() > 0)) {
             // No title (i.e. stream) but has URL.
-            nowPlayingText = item.url;
+            nowPlayingText = item.uri;
         }
 
         // Even with no item the result is the listening_to string with an empty argument, so
@@ -627,7 +627,21 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    // The steps of fetchTrackInfo, for the tag callbacks TrackInfoLoadCallback and ShowTrackInfoTask.
+    void clearTrackInfoState() {
+        pendingItem = null;
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDisplay() {
+        // Nothing else on screen shows the track info; dialog 2 is filled in onPrepareDialog.
+    }
+
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Clearing the pending item and task first means a later cancel of the progress dialog
         // finds nothing to stop.
         pendingItem = null;
@@ -646,7 +660,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         String title = "";
                         String newLine = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder(title);
-                        String trackTitle = metadata.getStreamTitle();
+                        String trackTitle = metadata.getSongTitle();
                         // With a stream title the dialog title reads the item title, a blank line,
                         // then the stream title.
                         if (trackTitle.length() > 0) {
@@ -657,9 +671,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = sb.toString();
                         // online is treated as a flag: any non-zero value shows the online status
                         // string.
-                        sb = new StringBuilder(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb = new StringBuilder(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newLine)
-                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners))
+                                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                                 .append(newLine)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                                 .append(newLine)
@@ -684,7 +698,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -793,7 +807,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // The service is given this list before playing so the track index refers to it;
                 // with no list, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.mode = 3;
+                audioService.playerType = 3;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
@@ -814,7 +828,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw rows without starting playback.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -828,7 +842,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -869,7 +883,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -938,7 +952,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     // Live streams and non-downloadable items are skipped silently.
                     if ((item != null)
-                            && item.isDownloadable() && (item.source.isLive() == false)) {
+                            && item.isDownloadable() && (item.type.isLiveStream() == false)) {
                         // Separate request codes from IdGenerator keep each PendingIntent distinct
                         // so extras of earlier downloads are not overwritten.
                         int pendingId = IdGenerator.next();
@@ -950,9 +964,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
                         intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                         if (itemPlaylist != null) {
-                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getPreferencesName());
+                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
                             intent1.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
                         }
@@ -965,10 +979,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent, which works without a binding.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -986,13 +1000,13 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if ((item != null)
-                            && item.isDownloadable() && (item.source.isLive() == false)) {
+                            && item.isDownloadable() && (item.type.isLiveStream() == false)) {
                         Intent downloadIntent;
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1004,7 +1018,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1020,9 +1034,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this list and the row is
                 // selectable, so they never affect another screen's playback.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.mode = 3;
-                    audioService.setNotificationVisible(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1030,9 +1044,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.mode = 3;
-                    audioService.setNotificationVisible(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1043,16 +1057,16 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     boolean setProgress = false;
                     // Resetting the service position happens only for this list; saved cache
                     // progress is reset in both cases when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.mode = 3;
-                        audioService.setNotificationVisible(false);
-                        audioService.resetToStart();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOf(position), 0);
+                            cacheService.setProgress2(playlist.getEntry(position), 0);
                         }
                         setProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.indexOf(position), 0);
+                        cacheService.setProgress2(playlist.getEntry(position), 0);
                         setProgress = true;
                     }
                     // Rows are redrawn only when something was reset.
@@ -1070,10 +1084,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1176,7 +1190,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is busy, a new load is not started; the activity waits for
         // its broadcast instead.
         if (Radio39884_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio39884_track_types, R.array.Radio39884_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio39884_track_types, R.array.Radio39884_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1189,17 +1203,17 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio39884/radio_playlist_287246_130378_39884";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio39884_track_files, R.array.Radio39884_track_titles, R.array.Radio39884_track_descriptions, R.array.Radio39884_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio39884_track_files, R.array.Radio39884_track_titles, R.array.Radio39884_track_descriptions, R.array.Radio39884_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio39884_track_types, R.array.Radio39884_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio39884_track_types, R.array.Radio39884_track_files);
                 // Only a fresh start recomputes this; on restore the values read from the bundle
                 // are kept.
                 needRefreshAction = playlistExpandable;
@@ -1211,7 +1225,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1247,10 +1261,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill its fields and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int button) {
                                 // Either closing path clears the flag so the dialog is not
@@ -1258,13 +1272,13 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -1304,7 +1318,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1334,21 +1348,21 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String messageText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.showsUrl()) {
+                    if ((item != null) && item.isNamed()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item.url;
+                        messageText += item.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item = playlist.getCurrent();
+                        AudioItem item = playlist.getCurrentItem();
                         messageText = buildNowPlayingText(item);
                     }
                 }
@@ -1607,23 +1621,18 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise only playlist data is shown.
-                    if (differsFromLastHtml(pendingItem.url)) {
+                    if (differsFromLastHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         // Streams get their metadata from the stream server.
                         pendingItem = item;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        MetadataTask httpclient = new MetadataTask(new MetadataTask.MetadataListener() {
-                            @Override
-                            public final void onMetadata(TrackInfo2 metadata) {
-                                fetchTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask httpclient = new MetadataTask(new TrackFetchCallback(this, item));
                         trackInfoTask = httpclient;
-                        httpclient.execute(item.url);
+                        httpclient.execute(item.uri);
                     } else {
                         // Same URL as the last failed request: show only the playlist data.
                         fetchTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1631,17 +1640,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo2 metadata) {
-                            fetchTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             // Asset items are stored relative to the playlist folder, so "a.mp3"
                             // in folder "F" opens "F/a.mp3".
                             String audioFolder = playlist.folder;
@@ -1683,7 +1687,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         // Non-asset local items read their tags from the URL.
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -1901,7 +1905,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.canReachParent(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1935,9 +1939,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         // With -1 the primary color comes from the toolbar theme; if that theme is missing the
         // previous primary is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRes(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1946,9 +1950,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         // The accent defaults to the primary color when no toolbar theme exists.
         accentColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeRes(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1977,12 +1981,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      * Show a permission explanation with OK and Cancel buttons.
      */
     private void showPermissionDialog(String text, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /*
@@ -2058,7 +2062,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (soundType != SOUND_TYPE_RINGTONE)) {
@@ -2106,8 +2110,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
-            audioService.setNotificationVisible(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2131,11 +2135,11 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
             // Without a current track only the time label is reset.
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -2155,23 +2159,23 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service list differs from both lists, the service is left alone so
                 // another screen's playback is not replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the playing item, the item
                     // is looked up in the new list by identity, then by URL; -1 leaves the new
                     // list's index unchanged.
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2186,7 +2190,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2201,7 +2205,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the base playlist from this static slot, so it must be set before the
         // expand intent starts.
         Radio39884_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2286,7 +2290,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     // True when the cached file exists on disk.
     private boolean isInCache(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2311,7 +2315,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app287246.Radio39884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the list is replaced: the service gets the new list only if it
                 // had none or held the old one.
-                boolean serviceNeedsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceNeedsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Shuffle and repeat modes are not saved in the playlist file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2330,7 +2334,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Sync the play/pause button and the label with the service.
@@ -2339,7 +2343,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             && isPlaybackActive()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.startBlink();
+                            blinker.start();
                         }
                     }
                 }
@@ -2347,7 +2351,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // A failed load falls back to expanding the playlist from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app287246.Radio39884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceNeedsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceNeedsUpdate = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Shuffle and repeat modes are not saved in the playlist file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2363,7 +2367,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2417,12 +2421,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 switch (serviceState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             timeCurrentView.setVisibility(android.view.View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -2441,7 +2445,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             timeCurrentView.setVisibility(android.view.View.VISIBLE);
                         }
 
@@ -2455,7 +2459,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlink();
+                            blinker.stop();
                             timeCurrentView.setVisibility(android.view.View.VISIBLE);
                         }
                         break;
@@ -2463,7 +2467,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlink();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2526,9 +2530,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean isCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean isAutoDownloadEnabled = CachePrefs.isAutoDownload();
+                boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activityListMatchesAudioService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean activityListMatchesAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so no row
                     // matches as current.
                     AudioItem currentAudioItem = activityListMatchesAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2541,15 +2545,15 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         if (iAudio == null) {
                             continue;
                         }
-                        String url = iAudio.url;
-                        boolean playerItemMatchesItemInList = iAudio.matches(currentAudioItem);
+                        String url = iAudio.uri;
+                        boolean playerItemMatchesItemInList = iAudio.isSameAs(currentAudioItem);
 
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // A pinned item whose file is gone, or whose cache is disabled, is
                             // marked as not downloaded.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A pinned item must still have its file.
                                 boolean isPresent = isCacheEnabled && activity.isInCache(cacheItem.fileName);
                                 if (isPresent == false) {
@@ -2574,8 +2578,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             // With auto-download on, queued downloadable non-live items are
                             // started here.
                             if (isAutoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (iAudio.isDownloadable() && !iAudio.source.isLive()) {
-                                    activity.cacheService.downloadFile(iAudio.url);
+                                if (iAudio.isDownloadable() && !iAudio.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(iAudio.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // A row left in PLAYING or STREAMING that is not the service's
@@ -2612,12 +2616,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         if (iAudio == null) {
                             continue;
                         }
-                        String url = iAudio.url;
+                        String url = iAudio.uri;
 
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean isPresent = isCacheEnabled && activity.isInCache(cacheItem.fileName);
                                 if (isPresent) {
                                     continue;

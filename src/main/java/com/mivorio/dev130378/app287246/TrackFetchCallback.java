@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 // Implements the callback
-final class TrackFetchCallback implements AudioFetcher.PlayerCallback {
+final class TrackFetchCallback implements MetadataTask.LoadListener {
     final Radio39884 radio;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class TrackFetchCallback implements AudioFetcher.PlayerCallback {
     }
 
     @Override
-    public final void onFetched(AudioResult result) {
+    public final void onLoaded(TrackInfo2 result) {
         radio.fetchTrackInfo(item, result);
     }
 
     @Override
-    public final void onFetchError(String html, int error) {
+    public final void onError(String html, int error) {
         switch(error) {
             // Only error codes -3 and -1 keep the failing HTML; any other code is ignored.
             case -3 :
