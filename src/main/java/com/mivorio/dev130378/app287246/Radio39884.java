@@ -638,7 +638,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     }
 
     void refreshTrackInfoDisplay() {
-        // Nothing else on screen shows the track info; dialog 2 is filled in onPrepareDialog.
+        refreshPlaybackUi();
     }
 
     void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
@@ -1032,7 +1032,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause and stop act only when the service plays this list and the row is
-                // selectable, so they never affect another screen's playback.
+                // its current track, so they never affect another screen's playback.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
