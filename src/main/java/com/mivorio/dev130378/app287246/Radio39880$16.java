@@ -6,7 +6,7 @@ package com.mivorio.dev130378.app287246;
 final class Radio39880$16 implements TrackInfoCallback
 {
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so they are never both open.
         outer.removeDialog(3);
         Radio39880.access$5400(outer);

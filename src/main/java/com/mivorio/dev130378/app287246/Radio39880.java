@@ -142,12 +142,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       audioBound = true;
       updatePlaybackUi();
       // A service still paused on this playlist resumes the blinking elapsed time, since no Paused
       // broadcast arrives while unbound.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (progressTimer != null) progressTimer.start();
       }
       if (playlist != null && audioService != null) {
@@ -156,7 +156,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           // When the service already holds the same playlist, the activity adopts the service's
           // instance so both share the current index and state; a different non-empty playlist in
           // the service is left alone.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -194,10 +194,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    */
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio39880_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCache("Radio39880_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -230,7 +230,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -242,7 +242,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
           return;
         }
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) setTimeText(TimeFormatter.format(position));
         else setTimeText("0:00");
         // timeCurrent is dereferenced here without a null check, unlike the seek bar branch.
@@ -318,7 +318,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         baseText = baseText + discText;
         // baseText is never empty here because the title was non-empty, so the space is always
         // added.
-        if (track.isWebLink()) {
+        if (track.isNamed()) {
           if (baseText.length() > 0) {
             baseText = baseText + " ";
           }
@@ -411,6 +411,23 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     startService(i);
   }
 
+  static void access$3300(Radio39880 r, AudioItem item, TrackInfo2 info) {
+    r.showTrackInfo(item, info);
+  }
+
+  static void access$5400(Radio39880 r) {
+    r.currentLoader = null;
+    r.pendingItem = null;
+  }
+
+  static void access$5200(Radio39880 r) {
+    r.trackInfoScrollY = 0;
+  }
+
+  static void access$5600(Radio39880 r) {
+    r.updatePlaybackUi();
+  }
+
   /**
    * Called from the loader task; the work is posted to the handler so dialogs and fields change on
    * the main thread. Clearing currentLoader and pendingItem first keeps a cancel of dialog 3 from
@@ -424,13 +441,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         public final void run() {
           // The progress dialog 3 is removed before the info dialog 2 is shown.
           removeDialog(3);
-          // TrackInfo2.none() is compared by identity, so only that shared instance counts as no
+          // TrackInfo2.empty() is compared by identity, so only that shared instance counts as no
           // data.
-          if (info != null && info != TrackInfo2.none()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String endl = System.getProperty("line.separator");
             // The fetched title is appended under the item title after a blank line, only when it
             // is non-empty.
-            trackInfoTitle = info.getTitle().length() <= 0 ? item.title : item.title + endl + endl + info.getTitle();
+            trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + endl + endl + info.getSongTitle();
             String detail = "";
             StringBuilder sb = new StringBuilder();
             sb.append(detail);
@@ -612,7 +629,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveThemeResId(this, com.mivorio.dev130378.app287246.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app287246.R.attr.toolbar_theme);
       if (theme != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
         themeColor = color;
@@ -621,7 +638,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       themeColor = color;
     }
     themeColorAlt = themeColor;
-    int theme = ThemeUtils.resolveThemeResId(this, com.mivorio.dev130378.app287246.R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev130378.app287246.R.attr.toolbar_theme);
     if (theme != 0) {
       themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), themeColor);
     }
@@ -651,7 +668,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if ("mounted".equals(Environment.getExternalStorageState())) if (playlist != null) {
       AudioItem item = null;
       if (playlist.isValidIndex(location))
-        item = playlist.get(location);
+        item = playlist.getItem(location);
       if (item != null)
         if (item.type.isLiveStream()) {
           Toast.makeText(this,
@@ -756,11 +773,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio39880_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.source = "Radio39880/radio_playlist_287246_130378_39880";
+    builder.folder = "Radio39880/radio_playlist_287246_130378_39880";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // The empty playlist from the builder is handed over before the intent so the manager expands
     // into it.
     Radio39880_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -794,14 +811,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (playlist != null && audioService != null) {
       boolean hasNewPlaylist;
       if (autoPlayTrack >= 0) {
-        hasNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Plays when the service is stopped, or paused on some other playlist; a paused service on
         // this playlist is left paused.
         if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared here, even if nothing was played.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        hasNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(0);
       } else {
         return;
@@ -852,7 +869,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     boolean same = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(servicePlaylist)) same = true;
+      if (playlist.isSamePlaylist(servicePlaylist)) same = true;
     }
     return same;
   }
@@ -871,14 +888,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   // Without the menu item yet, the progress is started once the menu is created.
   private void showRefreshItem() {
-    if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     // With no menu item yet, the flag is kept and onCreateOptionsMenu starts the progress once the
     // item exists.
     startProgressWhenReady = refreshMenuItem == null;
   }
 
   private void hideRefreshItem() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -890,9 +907,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (audioService != null && isPlayingThisPlaylist()) {
       int videoTime;
       String timeString;
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitle == null) setTitleText(audioService.getNowPlayingText());
-        videoTime = audioService.getPosition();
+        videoTime = audioService.getCurrentPosition();
         if (videoTime != -1) timeString = TimeFormatter.format(videoTime);
         else timeString = "0:00";
         setTimeText(timeString);
@@ -934,7 +951,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (playlist != null) {
       if (!playlist.isValidIndex(index))
         return;
-      track = playlist.get(index);
+      track = playlist.getItem(index);
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(TRACK_INFO_MENU_ID, index, 0, com.mivorio.dev130378.app287246.R.string.audio_context_menu_track_info);
@@ -977,7 +994,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   protected boolean isParentReachable() {
-    return navigationHelper.hasParent(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -1031,7 +1048,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
       } else if (id == com.mivorio.dev130378.app287246.R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1090,15 +1107,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             // progress to 0; other tracks only get the progress reset.
             case 18:
               if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  audioService.stopPlayback();
+                  audioService.resetPlayback();
                   if (audioCacheService != null)
-                    audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
                   processed = true;
                 } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                  audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
                   processed = true;
                 }
                 if (processed) {
@@ -1111,7 +1128,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 16:
               if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1120,7 +1137,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 17:
               if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1135,7 +1152,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 19:
               if (playlist != null) {
-                AudioItem item2 = playlist.get(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
                   if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(item2.uri);
@@ -1149,7 +1166,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 12:
               if (playlist != null) {
-                AudioItem item2 = playlist.get(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.downloadFile(item2.uri);
@@ -1165,7 +1182,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             case 13:
               if (playlist != null) {
                 if (audioCacheService != null) {
-                  AudioItem item2 = playlist.get(trackIndex);
+                  AudioItem item2 = playlist.getItem(trackIndex);
                   if (item2 != null) {
                     audioCacheService.cancelDownload(item2.uri);
                   }
@@ -1177,7 +1194,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             // reload the playlist file if the activity is gone.
             case 11:
               if (playlist != null) {
-                AudioItem item2 = playlist.get(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                   // A fresh request code per PendingIntent keeps the system from merging it with
                   // one made earlier for another track.
@@ -1188,7 +1205,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                   if (localPlaylist != null) intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", localPlaylist.id);
-                  intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39880_PlaylistManager.getPreferencesName());
+                  intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39880_PlaylistManager.getActionPrefix());
                   if (trackTitle != null && !trackTitle.isEmpty()) {
                     intent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
                   }
@@ -1243,7 +1260,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           if (shareAllowed) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.get(trackIndex);
+              AudioItem item2 = playlist.getItem(trackIndex);
               if (item2 != null) {
                 String text = buildNowPlayingText(item2);
                 // buildNowPlayingText always returns the listening_to text, so this fallback is
@@ -1271,7 +1288,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item2 = playlist.get(trackIndex);
+            AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
               // The result is discarded; both stream and file items go on to dialog 3.
               item2.type.isLiveStream();
@@ -1312,7 +1329,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (labelIndex == -1) labelIndex = AppLabels.getDefaultIndex(this);
+    if (labelIndex == -1) labelIndex = AppLabels.getLabelId(this);
     boolean showTrackInfo = false;
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
@@ -1350,12 +1367,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Radio39880/radio_playlist_287246_130378_39880";
+        builder.folder = "Radio39880/radio_playlist_287246_130378_39880";
         builder = builder.fromResources(this, com.mivorio.dev130378.app287246.R.array.Radio39880_track_files, com.mivorio.dev130378.app287246.R.array.Radio39880_track_titles, com.mivorio.dev130378.app287246.R.array.Radio39880_track_descriptions, com.mivorio.dev130378.app287246.R.array.Radio39880_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1496,13 +1513,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         // placeholder; otherwise the playlist's current item; and as a last resort the app label.
         String shareText = "";
         AudioItem track;
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.mivorio.dev130378.app287246.R.string.no_track))) {
             shareText = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {nowPlayingText});
           }
           track = audioService.getCurrentItem();
-          if (track != null && track.isWebLink()) {
+          if (track != null && track.isNamed()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -1742,28 +1759,18 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         if (item.type.isLiveStream()) {
           if (isNewBad7Html(item.uri)) {
             pendingItem = item;
-            TrackInfoListener tracker = new TrackInfoListener() {
-              public final void onTrackInfo(TrackInfo2 trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-
-            };
+            MetadataTask.LoadListener tracker = new Radio39880$15(this, item);
             MetadataTask task = new MetadataTask(tracker);
             currentLoader = task;
             String[] params = new String[1];
             params[0] = item.uri;
             task.execute(params);
           } else {
-            showTrackInfo(item, TrackInfo2.none());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
-          TrackInfoListener tracker = new TrackInfoListener() {
-            public final void onTrackInfo(TrackInfo2 trackInfo) {
-              showTrackInfo(item, trackInfo);
-            }
-
-          };
+          TrackInfoCallback tracker = new Radio39880$16(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(tracker);
             currentLoader = task;
@@ -2022,19 +2029,19 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (radio39880_activity.audioService != null && myPlaylist != null) {
       Playlist servicePlaylist = radio39880_activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getInstance();
+        Playlist.checkConsistency();
         // When the contents differ, the service's current track is mapped into the new playlist by
         // item first, then by URI, so the same track stays selected.
-        if (!servicePlaylist.contentEquals(radio39880_activity.playlist)) {
+        if (!servicePlaylist.isEquivalent((Object)radio39880_activity.playlist)) {
           // A service playlist of another owner is left alone.
-          if (!servicePlaylist.isSameAs(myPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(myPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), radio39880_activity.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio39880_activity.audioService.getCurrentItem())) {
             AudioItem track = radio39880_activity.audioService.getCurrentItem();
             if (track != null) {
-              index = myPlaylist.indexOfItem(track);
+              index = myPlaylist.indexOf(track);
               if (index == -1) index = myPlaylist.indexOfUri(track.uri);
             } else {
               index = -1;
@@ -2044,7 +2051,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         // The state is copied even when the contents match, so the list shows the real player
         // state.
-        myPlaylist.state = radio39880_activity.audioService.getState();
+        myPlaylist.state = radio39880_activity.audioService.getPlaybackState();
       }
       radio39880_activity.audioService.setPlaylist(myPlaylist);
       radio39880_activity.audioService.playerType = 3;
@@ -2067,7 +2074,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         String stateString = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.STATE");
         intent.getIntExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 0);
         // valueOf throws when the state extra is missing or unknown.
-        switch (AudioService.State.valueOf(stateString)) {
+        switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) setTitleText(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
@@ -2130,7 +2137,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(com.mivorio.dev130378.app287246.R.string.no_track);
         } else if (audioService != null &&
-            audioService.getState() == AudioService.State.Stopped) {
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null &&
               !statusText.equals(getString(com.mivorio.dev130378.app287246.R.string.no_track)))
             nowPlayingText = "";
@@ -2151,7 +2158,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         // Taken before the playlist is replaced, as isSameAs compares with the old one.
         boolean audioMatches = audioService != null &&
                                (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode playMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio39880_PlaylistManager.getCurrentPlaylist();
@@ -2170,7 +2177,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getState() == AudioService.State.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (progressTimer != null) progressTimer.start();
           }
         }
@@ -2180,7 +2187,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       } else if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean audioMatches = audioService != null &&
                                (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode playMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio39880_PlaylistManager.getCurrentPlaylist();
@@ -2236,24 +2243,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
       changed = false;
       if (activity.audioService != null) {
-        boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         int count = activity.playlist.size();
         int i = 0;
         // Checked each turn so a cancel stops the scan early.
         while (i < count && !isCancelled()) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             url = item.uri;
-            boolean isCurrentItem = item.matches(currentItem);
-            if (activity.audioCacheService.hasCacheItem(url)) {
+            boolean isCurrentItem = item.isSameAs(currentItem);
+            if (activity.audioCacheService.isTracked(url)) {
               boolean exists;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.downloaded) {
                 // With the cache off every file counts as missing, so downloaded flags are
                 // cleared.
                 if (cacheEnabled && activity.audioCacheService != null) {
-                  String relativePath = cacheItem.path;
+                  String relativePath = cacheItem.fileName;
                   if (relativePath != null && relativePath.length() > 0) {
                     String fullPath = activity.audioCacheService.getFilePath(relativePath);
                     File f = new File(fullPath);
@@ -2265,12 +2272,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   exists = false;
                 }
                 if (!exists) {
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.markDownloaded(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (cacheEnabled && activity.audioCacheService != null) {
-                  String relativePath = cacheItem.path;
+                  String relativePath = cacheItem.fileName;
                   if (relativePath != null && relativePath.length() > 0) {
                     String fullPath = activity.audioCacheService.getFilePath(relativePath);
                     File f = new File(fullPath);
@@ -2282,9 +2289,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   exists = false;
                 }
                 if (exists) {
-                  activity.audioCacheService.setDownloaded(url, true);
+                  activity.audioCacheService.markDownloaded(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2295,17 +2302,17 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (
                           !inPlaylist || !isCurrentItem)) {
-                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
             if (inPlaylist && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
-                else activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                if (activity.audioService.isStreaming()) activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                else activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -2316,15 +2323,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         int count = activity.playlist.size();
         int i = 0;
         while (i < count && !isCancelled()) {
-          AudioItem item = activity.playlist.get(i);
+          AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             url = item.uri;
-            if (activity.audioCacheService.hasCacheItem(url)) {
+            if (activity.audioCacheService.isTracked(url)) {
               boolean exists;
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.downloaded) {
                 if (cacheEnabled && activity.audioCacheService != null) {
-                  String relativePath = cacheItem.path;
+                  String relativePath = cacheItem.fileName;
                   if (relativePath != null && relativePath.length() > 0) {
                     String fullPath = activity.audioCacheService.getFilePath(relativePath);
                     File f = new File(fullPath);
@@ -2336,12 +2343,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   exists = false;
                 }
                 if (!exists) {
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.markDownloaded(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (cacheEnabled && activity.audioCacheService != null) {
-                  String relativePath = cacheItem.path;
+                  String relativePath = cacheItem.fileName;
                   if (relativePath != null && relativePath.length() > 0) {
                     String fullPath = activity.audioCacheService.getFilePath(relativePath);
                     File f = new File(fullPath);
@@ -2353,9 +2360,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   exists = false;
                 }
                 if (exists) {
-                  activity.audioCacheService.setDownloaded(url, true);
+                  activity.audioCacheService.markDownloaded(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
