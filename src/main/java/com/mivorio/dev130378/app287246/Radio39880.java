@@ -946,7 +946,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * notification, 3 alarm, 4 share. The item id carries the track index.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onTrackContextMenu(ContextMenu menu, int index) {
     AudioItem track = null;
     if (playlist != null) {
       if (!playlist.isValidIndex(index))

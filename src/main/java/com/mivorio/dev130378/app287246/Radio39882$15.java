@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 final class Radio39882$15
-  implements AudioInfoLoader.PlayerCallback
+  implements MetadataTask.LoadListener
 {
   final Radio39882 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio39882$15
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onLoaded(TrackInfo2 paramTrackInfo2)
   {
-    Radio39882.access$3300(radio, item, paramAudioResult);
+    Radio39882.access$3300(radio, item, paramTrackInfo2);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {
@@ -28,7 +28,7 @@ final class Radio39882$15
     case -3:
     case -1:
     }
-    // Keeps the latest message for these two codes so the activity can show it.
-    radio.statusMessage = paramString;
+    // Remembers the stream for these two codes so its metadata is not queried again.
+    radio.lastBadHtml = paramString;
   }
 }

@@ -17,24 +17,24 @@ final class Radio39882$16
   {
     radio.removeDialog(3);
     Radio39882.access$5400(radio);
-    radio.dialogTitle = item.title;
+    radio.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
-      radio.dialogArtist = paramTrackInfo.artist;
-      radio.dialogAlbum = paramTrackInfo.album;
-      radio.dialogGenre = paramTrackInfo.genre;
+      radio.trackInfoArtist = paramTrackInfo.artist;
+      radio.trackInfoAlbum = paramTrackInfo.album;
+      radio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      radio.dialogArtist = "";
-      radio.dialogAlbum = "";
-      radio.dialogGenre = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.dialogComment = "";
-    radio.dialogUrl = item.url;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     Radio39882.access$5200(radio);
     // Marked ready before dialog 2 is shown, so the dialog finds its fields filled.
-    radio.trackInfoReady = true;
+    radio.showingTrackInfo = true;
     Radio39882.access$5600(radio);
     radio.showDialog(2);
   }

@@ -18,14 +18,14 @@ final class Radio39882$17
     radio.removeDialog(3);
     Radio39882.access$5400(radio);
     Radio39882.access$5600(radio);
-    radio.dialogTitle = item.title;
-    radio.dialogArtist = "";
-    radio.dialogAlbum = "";
-    radio.dialogGenre = "";
-    radio.dialogComment = "";
-    radio.dialogUrl = item.url;
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     Radio39882.access$5200(radio);
-    radio.trackInfoReady = true;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 }

@@ -181,12 +181,12 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 
@@ -205,7 +205,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					{
 						// A non-empty text is blanked while the service is stopped, unless the
 						// label already shows 'No Track'.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 							{
@@ -283,14 +283,14 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoQueue = CachePrefs.isAutoQueueEnabled();
+				boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean currentIsService = false;
 				if (activity.audioService != null)
 				{
 					// Service states are only copied onto items when the service is playing this
 					// same list; otherwise currentItem is the empty item, which matches no track.
-					currentIsService = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+					currentIsService = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					currentItem = (currentIsService ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty());
@@ -320,11 +320,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 											getFilePath(cacheItem.fileName)).exists()));
 									if (!fileExists)
 									{
-										activity.audioCacheService.setDownloaded(itemUri, false);
+										activity.audioCacheService.markDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status ==
+								else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = ((cacheEnabled) &&
@@ -335,7 +335,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 											getFilePath(cacheItem.fileName)).exists()));
 									if (fileExists)
 									{
-										activity.audioCacheService.setDownloaded(itemUri, true);
+										activity.audioCacheService.markDownloaded(itemUri, true);
 									}
 									else
 									{
@@ -347,14 +347,14 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 								// This reads the status taken before the setStatus calls above, so
 								// a record just reset to NONE still acts here on its old status.
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are only requeued when auto-queue is on, and never
 								// for live streams.
 								if ((autoQueue) && (state == CacheItem.CacheState.QUEUED))
 								{
 									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -425,11 +425,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 											getFilePath(cacheItem.fileName)).exists()));
 									if (!fileExists)
 									{
-										activity.audioCacheService.setDownloaded(itemUri, false);
+										activity.audioCacheService.markDownloaded(itemUri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status ==
+								else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = ((cacheEnabled) &&
@@ -440,7 +440,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 											getFilePath(cacheItem.fileName)).exists()));
 									if (fileExists)
 									{
-										activity.audioCacheService.setDownloaded(itemUri, true);
+										activity.audioCacheService.markDownloaded(itemUri, true);
 									}
 									else
 									{
@@ -502,7 +502,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				boolean serviceIsPlayingList = (
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameList(currentPlaylist))));
+						(audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
 
 				// Pick the default repeat mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -539,7 +539,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							// Blink the time while paused
 							if (blinkTimer != null) blinkTimer.start();
@@ -561,7 +561,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				boolean serviceIsPlayingList = (
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().isSameList(currentPlaylist))));
+					(audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
 
 				// Pick the default repeat mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -742,12 +742,12 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// Retrieve the audio service from the binder
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			playerBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isCurrentPlaylistPlaying())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					// Blink the time while paused
 					if (blinkTimer != null) blinkTimer.start();
@@ -764,18 +764,18 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					// The audio service has no playlist or an empty one. Give it ours
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setResumeAfterLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Use the service's copy of the same playlist
-					if (currentPlaylist.isSameList(servicePlaylist))
+					if (currentPlaylist.isSamePlaylist(servicePlaylist))
 					{
 						// If the service already holds the same list, the activity switches to the
 						// service's instance so both share one current index and one state.
 						currentPlaylist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeAfterLoad(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -822,11 +822,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// Retrieve the audio cache service from the binder
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is set before the merge, so the merge goes into audio_cache.dat.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio39882_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio39882_cache.dat");
 		}
 
 		@Override
@@ -880,13 +880,13 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null)
 				{
 					// Timeline is visible
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, so the label shows 0:00; the seek bar
 					// still gets -1.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -901,10 +901,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1319,10 +1319,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 							boolean isFile = (!audioItem.type.isLiveStream());
 							if ((audioItem.isDownloadable()) && (isFile))
 							{
-								// Two request codes from RequestCodes.next keep the two
+								// Two request codes from IdGenerator.next keep the two
 								// PendingIntents apart; PendingIntents that differ only in extras
 								// and share a code would be merged.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String trackTitle = audioItem.title;
 
@@ -1350,7 +1350,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								Intent playlistLoadIntent = Radio39882_PlaylistManager.createLoadIntent(this,
 									"Radio39882_playlist.json");
 								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent,
+									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent,
 										0));
 
 								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
@@ -1362,7 +1362,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 									// sent to the service as an intent.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(audioItem.uri,
+										audioCacheService.startDownload(audioItem.uri,
 											false,
 											true, pendingLoadIntent);
 									}
@@ -1412,7 +1412,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								}
 								else
 								{
@@ -1460,11 +1460,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						{
 							// Pause, stop and reset only act when the picked row is the current
 							// track of the list the service is playing.
-							if ((currentPlaylist.isSameList(audioService.getPlaylist())) &&
+							if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
 								(currentPlaylist.isCurrentIndex(trackIndex)))
 							{
 								audioService.playerType = 3;
-								audioService.setResumeAfterLoad(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 									Radio39882.this, audioService.getClass());
 								startService(intent);
@@ -1481,11 +1481,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						// Stop the current track
 						if (currentPlaylist != null)
 						{
-							if ((currentPlaylist.isSameList(audioService.getPlaylist())) &&
+							if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
 								(currentPlaylist.isCurrentIndex(trackIndex)))
 							{
 								audioService.playerType = 3;
-								audioService.setResumeAfterLoad(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 									Radio39882.this, audioService.getClass());
 								startService(intent);
@@ -1503,16 +1503,16 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						boolean updated = false;
 						if (currentPlaylist != null)
 						{
-							if ((currentPlaylist.isSameList(audioService.getPlaylist())) &&
+							if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
 								(currentPlaylist.isCurrentIndex(trackIndex)))
 							{
 								audioService.playerType = 3;
-								audioService.setResumeAfterLoad(false);
-								audioService.resetPosition();
+								audioService.setAutoPlay(false);
+								audioService.resetPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(
-										currentPlaylist.getUri(trackIndex), 0);
+									audioCacheService.setProgress2(
+										currentPlaylist.getEntry(trackIndex), 0);
 								}
 								updated = true;
 							}
@@ -1522,8 +1522,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								// only if the cache service is bound.
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(
-										currentPlaylist.getUri(trackIndex), 0);
+									audioCacheService.setProgress2(
+										currentPlaylist.getEntry(trackIndex), 0);
 									updated = true;
 								}
 							}
@@ -1707,7 +1707,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Build the playlist from the resources right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetName = "Radio39882/radio_playlist_287246_130378_39882";
+				expander.folder = "Radio39882/radio_playlist_287246_130378_39882";
 				expander = expander.fromResources(this,
 					R.array.Radio39882_track_files,
 					R.array.Radio39882_track_titles,
@@ -1716,7 +1716,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.playMode = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				currentPlaylist = expander.build();
 				bindPlaylistAdapter();
 			}
@@ -2049,7 +2049,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				// A share uses the service's now-playing text and adds the current item's URI when
 				// it can be shared. Without a track it falls back to the playlist's current item,
 				// and last of all to the app label.
-				if ((audioService != null) && (audioService.hasTrack()))
+				if ((audioService != null) && (audioService.hasCurrentTrack()))
 				{
 					// Use the service's now playing text
 					String playingText = audioService.getNowPlayingText();
@@ -2060,7 +2060,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.hasShareableUri()))
+					if ((currentItem != null) && (currentItem.isNamed()))
 					{
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
@@ -2279,35 +2279,21 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingInfoItem = item;
-							ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-							{
-								@Override
-								public void onShoutcastInfoLoaded(ShoutcastInfo info)
-								{
-									// Compares by identity with the shared empty instance, which
-									// ShoutcastInfoTask returns on failure.
-									if (info == ShoutcastInfo.empty())
-									{
-										// Don't query this stream again
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							// Don't query this stream again when its metadata fails (Radio39882$15)
+							MetadataTask task = new MetadataTask(new Radio39882$15(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 
 					pendingInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							if (handler != null)
 							{
@@ -2388,7 +2374,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					infoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2501,7 +2487,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// See if anything needs updating
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status =
 				Radio39882_PlaylistManager.readStatus(this);
@@ -2765,7 +2751,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	{
 		boolean currentIsActive = ((audioService != null) &&
 			(currentPlaylist != null) &&
-			(currentPlaylist.isSameList(audioService.getPlaylist())));
+			(currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
 		return currentIsActive;
 	}
 
@@ -2784,7 +2770,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -2822,7 +2808,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					text = title;
 				}
 
-				if (audioItem.hasShareableUri())
+				if (audioItem.isNamed())
 				{
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;
@@ -2843,7 +2829,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// Update the player controls
 		if ((audioService != null) && (isCurrentPlaylistPlaying()))
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// A track is loaded. Update the title
 				if (trackTitleView == null)
@@ -2854,10 +2840,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Update the time display, and keep it updated while playing
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2949,7 +2935,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean currentIsActive = currentPlaylist.isSameList(audioService.getPlaylist());
+					boolean currentIsActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// An auto-play track only starts when the service is stopped, or paused on a
 					// different list, so playback already going on is not interrupted.
 					if ((audioService.isStopped()) ||
@@ -2964,7 +2950,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					if (!autoPlayFirst) return;
-					boolean currentIsActive = currentPlaylist.isSameList(audioService.getPlaylist());
+					boolean currentIsActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if ((audioService.isStopped()) ||
 						(
 							(audioService.isPaused()) &&
@@ -2995,7 +2981,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setResumeAfterLoad(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing the service intent
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -3051,11 +3037,32 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		if (trackTitleView != null) trackTitleView.setText(trackTitle);
 	}
 
+	static void access$3300(Radio39882 radio, AudioItem track, TrackInfo2 trackInfo)
+	{
+		radio.showTrackInfo(track, trackInfo);
+	}
+
+	static void access$5400(Radio39882 radio)
+	{
+		radio.infoTask = null;
+		radio.pendingInfoItem = null;
+	}
+
+	static void access$5200(Radio39882 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5600(Radio39882 radio)
+	{
+		radio.updatePlaybackUi();
+	}
+
 	/**
 	 * Shows the track info dialog for a live stream
 	 */
 	private void showTrackInfo(final AudioItem track,
-		final ShoutcastInfo trackInfo)
+		final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -3072,7 +3079,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 					String trackTitle = "";
 					String trackInfoText = "";
-					if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty()))
+					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
 					{
 						// The dialog title is the stream title plus the current song, separated by
 						// a blank line when there is a song.
@@ -3132,12 +3139,12 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.checkConsistency();
 				// If the service's list does not match currentPlaylist, its current track is
 				// looked up in the new list: first by item, then by URI.
-				if (!servicePlaylist.matches(currentPlaylist))
+				if (!servicePlaylist.isEquivalent((Object)currentPlaylist))
 				{
-					if (!servicePlaylist.isSameList(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						// A different list is left alone, and the service keeps playing it.
 						return;
@@ -3168,7 +3175,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The new list takes the service's state before it is handed to the service.
-				playlist.state = audioService.getState();
+				playlist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -3180,7 +3187,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		if (refreshItem != null)
 		{
 			// Show a progress indicator on the refresh action
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// If the menu item is not ready, the request is remembered and applied in
 			// onCreateOptionsMenu.
 			progressWhenActionReady = false;
@@ -3195,7 +3202,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -3230,12 +3237,12 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			null,
 			getApplicationContext(), Radio39882_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetName = "Radio39882/radio_playlist_287246_130378_39882";
+		expander.folder = "Radio39882/radio_playlist_287246_130378_39882";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		expander.playMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives an empty playlist from the expander to fill in from the resource
 		// arrays; the expanded list comes back through PLAYLIST_EXPANDED.
 		Radio39882_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3659,11 +3666,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		if (controlColor == -1)
 		{
 			// Fall back to the theme's control color
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the theme defines no toolbar theme, the previous control color is kept.
 			if (themeResId != 0)
 			{
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeResId));
 				this.controlColor = controlColor;
 			}
 		}
@@ -3675,11 +3682,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// The accent color falls back to the control color when the theme has none.
 		this.controlAccentColor = this.controlColor;
 		// Use the theme's accent color, if it's defined
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			this.controlAccentColor = ThemeUtils.getAccentColor(
-				ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
+				ThemeUtils.getSwatch(this, themeResId), this.controlColor);
 		}
 
 		// Update control colors according to the primary control color
