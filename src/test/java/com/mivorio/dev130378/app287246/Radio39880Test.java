@@ -1,21 +1,20 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +24,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.util.List;
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,32 +34,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Radio39880 as the app runs it: the launcher opens it, the manager expands its list, AudioService plays. */
+/** Radio39880 as the app runs it: its list is expanded by its manager, AudioService plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio39880Test {
-	final Application app = RuntimeEnvironment.getApplication();
-	AudioService service;
-	Radio39880_PlaylistManager manager;
-	ActivityController<Radio39880> controller;
-	Radio39880 screen;
-	HttpServer stations, server;
+	private final ProxySelector systemProxies = ProxySelector.getDefault();
+	private RadioScreenTester tester;
+	private HttpServer stations;
+	private Radio39880 screen;
 
-	final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	/** Sends the app's HTTP requests (to the station addresses in its resources) to a local server. */
-	void route(HttpServer to) {
+	@Before
+	public void setUp() throws IOException {
+		tester = new RadioScreenTester();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the track arrays name a station server on a fixed port: requests go to one on a free port
+		stations = StationServer.start(0);
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, to.getAddress()));
+				return List.of(uri.getPort() != StationServer.PORT ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, stations.getAddress()));
 			}
 
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
@@ -68,181 +63,111 @@ public class Radio39880Test {
 		});
 	}
 
-	@Before
-	public void setUp() throws IOException {
-		stations = StationServer.start(0);
-		route(stations);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		manager = Robolectric.buildService(Radio39880_PlaylistManager.class).create().get();
-	}
-
 	@After
 	public void tearDown() {
-		if (controller != null) controller.pause().stop().destroy();
+		tester.close();
 		ProxySelector.setDefault(systemProxies);
 		stations.stop(0);
-		if (server != null) server.stop(0);
 		DataSource.reset();
 	}
 
-	/** Runs what the screen asked of the services (AudioService commands, manager work) until nothing is left. */
-	void pump() {
-		idle();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-			if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
-			else manager.onHandleIntent(i);
-		}
+	private Radio39880 open(Intent intent) {
+		return screen = tester.start(Radio39880.class, intent);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	Radio39880 open(Intent intent) {
-		controller = Robolectric.buildActivity(Radio39880.class, intent).setup();
-		screen = controller.get();
-		pump();
-		return screen;
-	}
-
-	Radio39880 open() {
-		return open(new Intent(app, Radio39880.class));
-	}
-
-	RecyclerView list() {
+	private RecyclerView list() {
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.measure(0, 0);
 		list.layout(0, 0, 480, 1600);
 		return list;
 	}
 
-	AudioItem item(int track) {
-		return ((PlaylistAdapter)list().getAdapter()).getItem(track);
+	private void tap(int position) {
+		list().findViewHolderForAdapterPosition(position).itemView.performClick();
+		tester.runServices();
 	}
 
-	String text(int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
-	}
-
-	void click(int id) {
+	private void click(int id) {
 		screen.findViewById(id).performClick();
-		pump();
+		tester.runServices();
 	}
 
-	boolean menu(int group, int track) {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		boolean handled = screen.onContextItemSelected(item);
-		pump();
-		return handled;
+	private String text(int id) {
+		return RadioScreenTester.text(screen, id);
 	}
 
-	String sharedText() {
-		return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	String dialogText(int id) {
-		Dialog d = shadowOf(screen).getDialogById(2);
-		View v = d.findViewById(id);
-		return d.isShowing() && v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
-	}
-
-	/** A station whose /7.html answers with this status and body. */
-	void statusPage(int status, String body) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", x -> {
-			x.sendResponseHeaders(status, body.length());
-			x.getResponseBody().write(body.getBytes());
-			x.close();
-		});
-		server.start();
-		route(server);
-	}
-
-	/** Waits for the screen's track-info task and the dialogs it posts. */
-	void awaitInfo() throws Exception {
-		for (int i = 0; i < 100 && screen.currentLoader != null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		pump();
+	private void trackInfo(int position) throws InterruptedException {
+		pick(screen, 6, position);
+		tester.waitFor(() -> screen.currentLoader == null);
+		tester.runServices();
 	}
 
 	@Test
-	public void launcherOpensTheScreenWithTheExpandedList() {
+	public void theLauncherOpensTheScreenWithItsExpandedList() {
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		ListView entries = launcher.getListView();
-		int at = 0;
-		while (!"Radio 39880".equals(entries.getAdapter().getItem(at))) at++;
-		shadowOf(entries).performItemClick(at);
+		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39880");
+		shadowOf(launcher.getListView()).performItemClick(row);
 		open(shadowOf(launcher).getNextStartedActivity());
+		assertEquals("Radio 39880", screen.getTitle().toString());
 		RecyclerView list = list();
 		assertEquals(5, list.getAdapter().getItemCount());
-		assertEquals("Studio Jingle", ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Stand-in Live", ((TextView)list.getChildAt(3).findViewById(R.id.row_title)).getText().toString());
-		assertTrue(screen.getSupportActionBar().getDisplayOptions() != 0);
+		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
 	}
 
 	@Test
-	public void tapPlaysAndTheButtonsPauseAndStopWithTimeAndTitle() {
-		open();
-		list().getChildAt(0).performClick();
-		pump();
-		assertTrue(service.isPlaying());
+	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
+		open(null);
+		tap(0);
+		assertTrue(tester.service.isPlaying());
 		assertEquals("Studio Jingle", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals("0:03", text(R.id.time_current));
 		click(R.id.pause);
-		assertTrue(service.isPaused());
+		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		click(R.id.play);
-		assertTrue(service.isPlaying());
+		assertTrue(tester.service.isPlaying());
 		click(R.id.stop);
-		assertTrue(service.isStopped());
+		assertTrue(tester.service.isStopped());
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("", text(R.id.track_title));
 	}
 
 	@Test
-	public void menuSetsShuffleAndRepeatAndStops() {
-		open();
-		list().getChildAt(1).performClick();
-		pump();
+	public void theMenuSetsShuffleAndRepeatAndStops() {
+		open(null);
+		tap(1);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-		assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlayMode());
-		assertEquals("SHUFFLE", app.getSharedPreferences(P_AUDIO, 0).getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		assertEquals("SHUFFLE", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-		pump();
-		assertTrue(service.isStopped());
-	}
-
-	static final String P_AUDIO = "com.mivorio.dev130378.app287246.AudioActivity";
-
-	@Test
-	public void shareSendsWhatPlaysOrTheChosenTrack() {
-		open();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Mivorio Radio", sharedText());
-		list().getChildAt(1).performClick();
-		pump();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", sharedText());
-		item(0).artist = "Band";
-		item(0).year = "1999";
-		assertTrue(menu(4, 0));
-		assertEquals("Listening to Studio Jingle (Band, 1999)", sharedText());
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
 	}
 
 	@Test
-	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-		open();
-		menu(6, 2);
-		awaitInfo();
+	public void shareSendsTheAppWhatPlaysOrAChosenTrack() {
+		open(null);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Mivorio Radio", shared(screen));
+		tap(1);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared(screen));
+		AudioItem jingle = tester.service.getPlaylist().getItem(0);
+		jingle.artist = "Band";
+		jingle.year = "1999";
+		assertTrue(pick(screen, 4, 0));
+		assertEquals("Listening to Studio Jingle (Band, 1999)", shared(screen));
+	}
+
+	@Test
+	public void theTrackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+		open(null);
+		trackInfo(2);
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 		assertEquals("The station's live stream", dialogText(R.id.description_text));
@@ -250,79 +175,74 @@ public class Radio39880Test {
 
 	@Test
 	public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-		open();
-		statusPage(404, "no");
-		menu(6, 2);
-		awaitInfo();
+		open(null);
+		AudioItem live = tester.service.getPlaylist().getItem(2);
+		live.uri = tester.serveStatus(404, "no");
+		trackInfo(2);
+		assertEquals(live.uri, screen.lastBad7Html);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
-		shadowOf(screen).getDialogById(2).dismiss();
-		server.stop(0);
-		server = null;
-		menu(6, 2);
+		tester.dismiss();
+		pick(screen, 6, 2);
 		assertNull(screen.currentLoader);
-		assertEquals("Live", dialogText(R.id.title_text));
+		tester.runServices();
+		assertEquals(1, tester.hits);
+		assertTrue(screen.showingTrackInfo);
 	}
 
 	@Test
-	public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+	public void theTrackInfoOfAnAssetShowsItsTags() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		open();
-		menu(6, 0);
-		awaitInfo();
+		open(null);
+		trackInfo(0);
 		assertEquals("Studio Jingle", dialogText(R.id.title_text));
 		assertEquals("Band", dialogText(R.id.artist_text));
 		assertEquals("1999", dialogText(R.id.year_text));
 		assertNull(dialogText(R.id.album_text));
+		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
 	}
 
 	@Test
-	public void anAssetThatCannotBeOpenedToastsInstead() throws Exception {
-		open();
-		item(0).uri = "missing.wav";
-		menu(6, 0);
-		awaitInfo();
+	public void anAssetThatCannotBeOpenedGivesAToast() throws Exception {
+		open(null);
+		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
+		trackInfo(0);
 		assertEquals("Could not load track info", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
-		assertNull(shadowOf(screen).getDialogById(2));
+		assertFalse(screen.showingTrackInfo);
 	}
 
 	@Test
-	public void refreshExpandsThePlaylistAgainThroughTheManager() {
-		open();
-		Radio39880_PlaylistManager.getCurrentPlaylist().setCurrentIndex(4);
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		Intent expand = shadowOf(app).peekNextStartedService();
-		assertEquals("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.EXPAND", expand.getAction());
-		pump();
+	public void refreshExpandsThePlaylistThroughTheManager() {
+		open(null);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		tester.runServices();
+		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(5, list().getAdapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
 	}
 
 	@Test
-	public void autoPlayTrackExtraPlaysThatTrack() {
-		open(new Intent(app, Radio39880.class).putExtra("AutoPlayTrack", 1));
-		assertTrue(service.isPlaying() || service.getPlaybackState() == AudioService.PlaybackState.Preparing);
-		assertEquals("Evening Show", service.getNowPlayingText());
+	public void theAutoPlayTrackExtraPlaysThatTrack() {
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Evening Show", tester.service.getNowPlayingText());
 	}
 
 	@Test
-	public void trackInfoAndPlaybackSurviveRecreation() throws Exception {
-		open();
-		list().getChildAt(0).performClick();
-		pump();
-		statusPage(200, "<body>3,1,4,5,2,64,Tune</body>");
-		menu(6, 2);
-		awaitInfo();
-		controller.recreate();
-		screen = controller.get();
-		pump();
-		// Robolectric does not restore managed dialogs; show dialog 2 as the framework would
+	public void theTrackInfoAndTheTitleSurviveRecreation() throws Exception {
+		open(null);
+		tap(0);
+		trackInfo(2);
+		screen = (Radio39880)tester.recreate();
+		// Robolectric does not restore managed dialogs: show dialog 2 as the framework does
 		screen.showDialog(2);
-		assertEquals("Live\n\nTune", dialogText(R.id.title_text));
+		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
 		assertEquals("Studio Jingle", text(R.id.track_title));
-		assertTrue(service.isPlaying());
+		assertTrue(tester.service.isPlaying());
 	}
 }
