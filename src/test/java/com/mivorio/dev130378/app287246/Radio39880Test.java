@@ -1,0 +1,248 @@
+package com.mivorio.dev130378.app287246;
+
+import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio39880 as the app runs it: its list is expanded by its manager, AudioService plays it. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio39880Test {
+	private final ProxySelector systemProxies = ProxySelector.getDefault();
+	private RadioScreenTester tester;
+	private HttpServer stations;
+	private Radio39880 screen;
+
+	@Before
+	public void setUp() throws IOException {
+		tester = new RadioScreenTester();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the track arrays name a station server on a fixed port: requests go to one on a free port
+		stations = StationServer.start(0);
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getPort() != StationServer.PORT ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, stations.getAddress()));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		tester.close();
+		ProxySelector.setDefault(systemProxies);
+		stations.stop(0);
+		DataSource.reset();
+	}
+
+	private Radio39880 open(Intent intent) {
+		return screen = tester.start(Radio39880.class, intent);
+	}
+
+	private RecyclerView list() {
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 1600);
+		return list;
+	}
+
+	private void tap(int position) {
+		list().findViewHolderForAdapterPosition(position).itemView.performClick();
+		tester.runServices();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		tester.runServices();
+	}
+
+	private String text(int id) {
+		return RadioScreenTester.text(screen, id);
+	}
+
+	private void trackInfo(int position) throws InterruptedException {
+		pick(screen, 6, position);
+		tester.waitFor(() -> screen.currentLoader == null);
+		tester.runServices();
+	}
+
+	@Test
+	public void theLauncherOpensTheScreenWithItsExpandedList() {
+		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39880");
+		shadowOf(launcher.getListView()).performItemClick(row);
+		open(shadowOf(launcher).getNextStartedActivity());
+		assertEquals("Radio 39880", screen.getTitle().toString());
+		RecyclerView list = list();
+		assertEquals(5, list.getAdapter().getItemCount());
+		assertEquals("Stand-in Live", ((TextView)list.getChildAt(3).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
+		open(null);
+		tap(0);
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals("0:03", text(R.id.time_current));
+		click(R.id.pause);
+		assertTrue(tester.service.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(tester.service.isPlaying());
+		click(R.id.stop);
+		assertTrue(tester.service.isStopped());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void theMenuSetsShuffleAndRepeatAndStops() {
+		open(null);
+		tap(1);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		assertEquals("SHUFFLE", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
+	}
+
+	@Test
+	public void shareSendsTheAppWhatPlaysOrAChosenTrack() {
+		open(null);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Mivorio Radio", shared(screen));
+		tap(1);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared(screen));
+		AudioItem jingle = tester.service.getPlaylist().getItem(0);
+		jingle.artist = "Band";
+		jingle.year = "1999";
+		assertTrue(pick(screen, 4, 0));
+		assertEquals("Listening to Studio Jingle (Band, 1999)", shared(screen));
+	}
+
+	@Test
+	public void theTrackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+		open(null);
+		trackInfo(2);
+		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		assertEquals("The station's live stream", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+		open(null);
+		AudioItem live = tester.service.getPlaylist().getItem(2);
+		live.uri = tester.serveStatus(404, "no");
+		trackInfo(2);
+		assertEquals(live.uri, screen.lastBad7Html);
+		assertEquals("Live", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+		tester.dismiss();
+		pick(screen, 6, 2);
+		assertNull(screen.currentLoader);
+		tester.runServices();
+		assertEquals(1, tester.hits);
+		assertTrue(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void theTrackInfoOfAnAssetShowsItsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open(null);
+		trackInfo(0);
+		assertEquals("Studio Jingle", dialogText(R.id.title_text));
+		assertEquals("Band", dialogText(R.id.artist_text));
+		assertEquals("1999", dialogText(R.id.year_text));
+		assertNull(dialogText(R.id.album_text));
+		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedGivesAToast() throws Exception {
+		open(null);
+		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
+		trackInfo(0);
+		assertEquals("Could not load track info", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertFalse(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistThroughTheManager() {
+		open(null);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		tester.runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void theAutoPlayTrackExtraPlaysThatTrack() {
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Evening Show", tester.service.getNowPlayingText());
+	}
+
+	@Test
+	public void theTrackInfoAndTheTitleSurviveRecreation() throws Exception {
+		open(null);
+		tap(0);
+		trackInfo(2);
+		screen = (Radio39880)tester.recreate();
+		// Robolectric does not restore managed dialogs: show dialog 2 as the framework does
+		screen.showDialog(2);
+		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
+		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertTrue(tester.service.isPlaying());
+	}
+}
