@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
 import static org.junit.Assert.*;
@@ -9,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -27,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Radio115415Test {
 	private static final String FILE = "http://127.0.0.1:18246/file.wav";
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private Radio115415 screen;
 
 	@BeforeClass
@@ -35,41 +34,15 @@ public class Radio115415Test {
 		RadioScreenTester.stations();
 	}
 
-	@Before
-	public void setUp() {
-		tester = new RadioScreenTester();
-	}
-
-	@After
-	public void tearDown() {
-		tester.close();
-	}
-
 	private Radio115415 open(Intent intent) {
 		return screen = tester.start(Radio115415.class, intent);
 	}
 
-	private String text(int id) {
-		return RadioScreenTester.text(screen, id);
-	}
-
-	private int rows() {
-		return ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-	}
-
-	private void trackInfo(int position) throws InterruptedException {
-		pick(screen, 6, position);
-		tester.waitFor(() -> screen.showingTrackInfo);
-	}
-
 	@Test
 	public void theLauncherOpensTheScreenWithItsExpandedStationList() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio115415");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		open(shadowOf(launcher).getNextStartedActivity());
+		open(launcherIntent(Radio115415.class));
 		assertEquals("Radio 115415", screen.getTitle().toString());
-		assertEquals(5, rows());
+		assertEquals(5, tester.adapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Radio115415_PlaylistManager.readStatus(screen));
 		assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
@@ -80,14 +53,12 @@ public class Radio115415Test {
 		screen.onTrackClick(0);
 		tester.runServices();
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		screen.findViewById(R.id.pause).performClick();
-		tester.runServices();
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
-		assertEquals("0:00", text(R.id.time_current));
-		screen.findViewById(R.id.stop).performClick();
-		tester.runServices();
+		assertEquals("0:00", tester.text(R.id.time_current));
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -124,7 +95,7 @@ public class Radio115415Test {
 	public void aLiveStreamShowsItsStationStatus() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>3,1,5,50,2,64,Some Song</body>");
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertTrue(dialogText(R.id.title_text).endsWith("Some Song"));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("64"));
 	}
@@ -133,10 +104,10 @@ public class Radio115415Test {
 	public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>not a status page</body>");
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertNull(dialogText(R.id.shoutcast_text));
 		tester.dismiss();
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertEquals(1, tester.hits);
 	}
@@ -146,7 +117,7 @@ public class Radio115415Test {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata(FILE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live at Home");
-		trackInfo(1);
+		tester.trackInfo(1, () -> screen.showingTrackInfo);
 		assertEquals("Evening Show", dialogText(R.id.title_text));
 		assertEquals("Band", dialogText(R.id.artist_text));
 		assertEquals("Live at Home", dialogText(R.id.album_text));
@@ -176,7 +147,7 @@ public class Radio115415Test {
 		assertTrue(refresh.isActionViewExpanded());
 		tester.runServices();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, rows());
+		assertEquals(5, tester.adapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Radio115415_PlaylistManager.readStatus(screen));
 
 		screen.onOptionsItemSelected(refresh);
@@ -191,7 +162,7 @@ public class Radio115415Test {
 	public void theAutoPlayTrackExtraStartsThatTrack() {
 		open(new Intent().putExtra("AutoPlayTrack", 3));
 		assertEquals(3, tester.service.getPlaylist().getCurrentIndex());
-		assertEquals("Stand-in Live", text(R.id.track_title));
+		assertEquals("Stand-in Live", tester.text(R.id.track_title));
 	}
 
 	@Test
@@ -205,6 +176,6 @@ public class Radio115415Test {
 		tester.runServices();
 		assertNotSame(before, tester.service.getPlaylist());
 		assertEquals(5, tester.service.getPlaylist().size());
-		assertEquals(5, rows());
+		assertEquals(5, tester.adapter().getItemCount());
 	}
 }

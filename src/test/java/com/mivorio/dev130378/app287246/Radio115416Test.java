@@ -1,20 +1,18 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,71 +20,43 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio115416Test {
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private Radio115416 screen;
-
-	@Before
-	public void setUp() {
-		tester = new RadioScreenTester();
-	}
-
-	@After
-	public void tearDown() {
-		tester.close();
-	}
 
 	private Radio115416 open(Intent intent) {
 		return screen = tester.start(Radio115416.class, intent);
 	}
 
-	private String text(int id) {
-		return RadioScreenTester.text(screen, id);
-	}
-
-	private void trackInfo(int position) throws InterruptedException {
-		RadioScreenTester.pick(screen, 6, position);
-		tester.waitFor(() -> screen.showingTrackInfo);
-	}
-
 	@Test
 	public void theLauncherOpensTheScreenWithItsTracks() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio115416");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		Intent intent = launcherIntent(Radio115416.class);
 		assertEquals(Radio115416.class.getName(), intent.getComponent().getClassName());
 		open(intent);
 		assertEquals("Radio 115416", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, tester.adapter().getItemCount());
 		assertEquals(3, tester.service.getPlaylist().size());
 	}
 
 	@Test
 	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
 		open(null);
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
-		tester.runServices();
+		tester.tap(0);
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
+		assertEquals("0:00", tester.text(R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-		screen.findViewById(R.id.pause).performClick();
-		tester.runServices();
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		screen.findViewById(R.id.play).performClick();
-		tester.runServices();
+		tester.click(R.id.play);
 		assertTrue(tester.service.isPlaying());
 
-		screen.findViewById(R.id.stop).performClick();
-		tester.runServices();
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", tester.text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
@@ -132,7 +102,7 @@ public class Radio115416Test {
 	public void aLiveStreamShowsItsStationStatus() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertTrue(RadioScreenTester.dialogText(R.id.title_text).startsWith("Live") && RadioScreenTester.dialogText(R.id.title_text).endsWith("Band - Song"));
 		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("128"));
 		assertEquals("The station's live stream", RadioScreenTester.dialogText(R.id.description_text));
@@ -143,12 +113,12 @@ public class Radio115416Test {
 		open(null);
 		String url = tester.serveStatus(404, "");
 		tester.service.getPlaylist().getItem(2).uri = url;
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals(url, screen.lastBadHtml);
 		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
 		tester.dismiss();
 		assertFalse(screen.showingTrackInfo);
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals(1, tester.hits);
 	}
@@ -158,7 +128,7 @@ public class Radio115416Test {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		trackInfo(1);
+		tester.trackInfo(1, () -> screen.showingTrackInfo);
 		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals("Band", RadioScreenTester.dialogText(R.id.artist_text));
 		assertEquals("2001", RadioScreenTester.dialogText(R.id.year_text));
@@ -176,7 +146,7 @@ public class Radio115416Test {
 	public void anAssetThatCannotBeOpenedShowsTheItemOnly() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(0).uri = "missing.wav";
-		trackInfo(0);
+		tester.trackInfo(0, () -> screen.showingTrackInfo);
 		assertEquals("Studio Jingle", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals("A short clip shipped with the app", RadioScreenTester.dialogText(R.id.description_text));
 		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
@@ -188,7 +158,7 @@ public class Radio115416Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 		assertFalse(tester.service.isStopped());
-		assertEquals("Evening Show", text(R.id.track_title));
+		assertEquals("Evening Show", tester.text(R.id.track_title));
 	}
 
 	@Test
@@ -197,7 +167,7 @@ public class Radio115416Test {
 		screen.onTrackClick(0);
 		tester.runServices();
 		screen = (Radio115416)tester.recreate();
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(tester.service.isPlaying());
 	}

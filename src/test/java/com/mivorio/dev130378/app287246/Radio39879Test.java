@@ -1,33 +1,25 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -36,9 +28,8 @@ import java.util.concurrent.TimeUnit;
 public class Radio39879Test {
 
 	private final Class<? extends RadioScreen> screen;
-	private Application app;
-	private AudioService service;
-	ActivityController<? extends RadioScreen> controller;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	RadioScreen radio;
 
 	public Radio39879Test() {
@@ -54,63 +45,19 @@ public class Radio39879Test {
 		RadioScreenTester.stations();
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-	}
-
-	/** Stops the screen, so its receivers leave the shared LocalBroadcastManager. */
-	@After
-	public void tearDown() {
-		if (controller != null) controller.pause().stop().destroy();
-	}
-
 	void open(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(screen, intent).setup();
-		radio = controller.get();
-		pump();
+		radio = tester.start(screen, intent);
 	}
 
 	void open() throws Exception {
-		open(new Intent(app, screen));
-	}
-
-	/** Hands the started services' intents to the audio service and the playlist managers, until none are left. */
-	void pump() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(i, 0, 1);
-			} else {
-				Class<?> manager = Class.forName(i.getComponent().getClassName());
-				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get(), i);
-			}
-		}
+		open(new Intent(tester.app, screen));
 	}
 
 	void trackInfo(int index) throws Exception {
 		RadioScreenTester.pick(radio, 6, index);
 		TrackInfoTask task = radio.currentLoader;
 		if (task != null) task.get(10, TimeUnit.SECONDS);
-		pump();
-	}
-
-	String text(int id) {
-		return RadioScreenTester.text(radio, id);
-	}
-
-	static String dialogText(int id) {
-		return RadioScreenTester.dialogText(id);
-	}
-
-	void click(int id) throws Exception {
-		radio.findViewById(id).performClick();
-		pump();
+		tester.runServices();
 	}
 
 	@Test
@@ -124,62 +71,57 @@ public class Radio39879Test {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		open(intent);
 		assertEquals(title, radio.getTitle().toString());
-		RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-		assertTrue(list.getAdapter().getItemCount() >= 3);
-		assertEquals("Studio Jingle", ((PlaylistAdapter) list.getAdapter()).getItem(0).title);
+		assertTrue(tester.adapter().getItemCount() >= 3);
+		assertEquals("Studio Jingle", tester.adapter().getItem(0).title);
 	}
 
 	@Test
 	public void playsATappedTrack() throws Exception {
 		open();
-		RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(0).performClick();
-		pump();
-		assertTrue(service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		tester.tap(0);
+		assertTrue(tester.service.isPlaying());
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test
 	public void playPauseAndStopButtons() throws Exception {
 		open();
-		click(R.id.play);
-		assertTrue(service.isPlaying());
-		click(R.id.pause);
-		assertTrue(service.isPaused());
+		tester.click(R.id.play);
+		assertTrue(tester.service.isPlaying());
+		tester.click(R.id.pause);
+		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
-		click(R.id.stop);
-		assertTrue(service.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
+		tester.click(R.id.stop);
+		assertTrue(tester.service.isStopped());
+		assertEquals("0:00", tester.text(R.id.time_current));
+		assertEquals("", tester.text(R.id.track_title));
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheMenu() throws Exception {
 		open();
-		click(R.id.play);
+		tester.click(R.id.play);
 		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlayMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
 	}
 
 	@Test
 	public void stopFromTheMenu() throws Exception {
 		open();
-		click(R.id.play);
+		tester.click(R.id.play);
 		shadowOf(radio).clickMenuItem(R.id.stop);
-		pump();
-		assertTrue(service.isStopped());
+		tester.runServices();
+		assertTrue(tester.service.isStopped());
 	}
 
 	@Test
 	public void sharesWhatIsPlaying() throws Exception {
 		open();
 		radio.onTrackClick(1);
-		pump();
+		tester.runServices();
 		shadowOf(radio).clickMenuItem(R.id.share);
 		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", RadioScreenTester.shared(radio));
 	}
@@ -234,7 +176,7 @@ public class Radio39879Test {
 	public void aLookupWithoutItemToasts() throws Exception {
 		open();
 		radio.showDialog(3);
-		pump();
+		tester.runServices();
 		assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -264,18 +206,16 @@ public class Radio39879Test {
 
 	@Test
 	public void autoPlaysTheTrackOfTheExtra() throws Exception {
-		open(new Intent(app, screen).putExtra("AutoPlayTrack", 1));
-		assertTrue(service.isPlaying());
-		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		open(new Intent(tester.app, screen).putExtra("AutoPlayTrack", 1));
+		assertTrue(tester.service.isPlaying());
+		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
 	public void keepsTheTrackInfoAcrossRecreation() throws Exception {
 		open();
 		trackInfo(2);
-		controller.recreate();
-		radio = controller.get();
-		pump();
+		radio = (RadioScreen) tester.recreate();
 		assertTrue(radio.isShowingTrackInfo());
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", radio.getTrackInfo()[0]);
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -24,15 +23,13 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,13 +40,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Radio39880Test {
 	private final ProxySelector systemProxies = ProxySelector.getDefault();
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private HttpServer stations;
 	private Radio39880 screen;
 
 	@Before
 	public void setUp() throws IOException {
-		tester = new RadioScreenTester();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the track arrays name a station server on a fixed port: requests go to one on a free port
 		stations = StationServer.start(0);
@@ -65,7 +62,6 @@ public class Radio39880Test {
 
 	@After
 	public void tearDown() {
-		tester.close();
 		ProxySelector.setDefault(systemProxies);
 		stations.stop(0);
 		DataSource.reset();
@@ -75,70 +71,44 @@ public class Radio39880Test {
 		return screen = tester.start(Radio39880.class, intent);
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 1600);
-		return list;
-	}
-
-	private void tap(int position) {
-		list().findViewHolderForAdapterPosition(position).itemView.performClick();
-		tester.runServices();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		tester.runServices();
-	}
-
-	private String text(int id) {
-		return RadioScreenTester.text(screen, id);
-	}
-
 	private void trackInfo(int position) throws InterruptedException {
-		pick(screen, 6, position);
-		tester.waitFor(() -> screen.currentLoader == null);
+		tester.trackInfo(position, () -> screen.currentLoader == null);
 		tester.runServices();
 	}
 
 	@Test
 	public void theLauncherOpensTheScreenWithItsExpandedList() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39880");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		open(shadowOf(launcher).getNextStartedActivity());
+		open(launcherIntent(Radio39880.class));
 		assertEquals("Radio 39880", screen.getTitle().toString());
-		RecyclerView list = list();
-		assertEquals(5, list.getAdapter().getItemCount());
-		assertEquals("Stand-in Live", ((TextView)list.getChildAt(3).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(5, tester.adapter().getItemCount());
+		assertEquals("Stand-in Live", ((TextView)tester.list().getChildAt(3).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
 	}
 
 	@Test
 	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
 		open(null);
-		tap(0);
+		tester.tap(0);
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-		assertEquals("0:03", text(R.id.time_current));
-		click(R.id.pause);
+		tester.idleFor(3100);
+		assertEquals("0:03", tester.text(R.id.time_current));
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		tester.click(R.id.play);
 		assertTrue(tester.service.isPlaying());
-		click(R.id.stop);
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals("", text(R.id.track_title));
+		assertEquals("0:00", tester.text(R.id.time_current));
+		assertEquals("", tester.text(R.id.track_title));
 	}
 
 	@Test
 	public void theMenuSetsShuffleAndRepeatAndStops() {
 		open(null);
-		tap(1);
+		tester.tap(1);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
 		assertEquals("SHUFFLE", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
@@ -154,7 +124,7 @@ public class Radio39880Test {
 		open(null);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Mivorio Radio", shared(screen));
-		tap(1);
+		tester.tap(1);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Evening Show http://127.0.0.1:18246/file.wav", shared(screen));
 		AudioItem jingle = tester.service.getPlaylist().getItem(0);
@@ -222,7 +192,7 @@ public class Radio39880Test {
 		assertTrue(refresh.isActionViewExpanded());
 		tester.runServices();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals(5, tester.adapter().getItemCount());
 		assertEquals(PlaylistStatus.SAVED, Radio39880_PlaylistManager.readStatus(screen));
 	}
 
@@ -236,13 +206,13 @@ public class Radio39880Test {
 	@Test
 	public void theTrackInfoAndTheTitleSurviveRecreation() throws Exception {
 		open(null);
-		tap(0);
+		tester.tap(0);
 		trackInfo(2);
 		screen = (Radio39880)tester.recreate();
 		// Robolectric does not restore managed dialogs: show dialog 2 as the framework does
 		screen.showDialog(2);
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertTrue(tester.service.isPlaying());
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
 import static org.junit.Assert.assertEquals;
@@ -10,18 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,18 +26,17 @@ import org.robolectric.shadows.util.DataSource;
 /** Radio39882 as the app runs it: a list built from its resources, played by AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio39882Test {
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private Radio39882 screen;
 
 	@Before
 	public void setUp() {
-		tester = new RadioScreenTester();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@After
 	public void tearDown() {
-		tester.close();
 		DataSource.reset();
 	}
 
@@ -49,26 +44,8 @@ public class Radio39882Test {
 		return screen = tester.start(Radio39882.class, intent);
 	}
 
-	private void tap(int position) {
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 1600);
-		list.findViewHolderForAdapterPosition(position).itemView.performClick();
-		tester.runServices();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		tester.runServices();
-	}
-
-	private String text(int id) {
-		return RadioScreenTester.text(screen, id);
-	}
-
 	private void trackInfo(int position) throws InterruptedException {
-		pick(screen, 6, position);
-		tester.waitFor(() -> screen.infoTask == null);
+		tester.trackInfo(position, () -> screen.infoTask == null);
 		tester.runServices();
 	}
 
@@ -81,12 +58,9 @@ public class Radio39882Test {
 
 	@Test
 	public void theLauncherOpensTheScreenWithItsTracks() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39882");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		open(shadowOf(launcher).getNextStartedActivity());
+		open(launcherIntent(Radio39882.class));
 		assertEquals("Radio 39882", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, tester.adapter().getItemCount());
 		assertEquals("Live", tester.service.getPlaylist().getItem(2).title);
 		// a list without station lists is not refreshed
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
@@ -95,25 +69,25 @@ public class Radio39882Test {
 	@Test
 	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
 		open(null);
-		tap(1);
+		tester.tap(1);
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Evening Show", text(R.id.track_title));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		assertEquals("0:02", text(R.id.time_current));
-		click(R.id.pause);
+		assertEquals("Evening Show", tester.text(R.id.track_title));
+		tester.idleFor(2100);
+		assertEquals("0:02", tester.text(R.id.time_current));
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		tester.click(R.id.play);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		click(R.id.stop);
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", tester.text(R.id.time_current));
 	}
 
 	@Test
 	public void theMenuSetsShuffleAndRepeatAndStops() {
 		open(null);
-		tap(0);
+		tester.tap(0);
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -126,7 +100,7 @@ public class Radio39882Test {
 	@Test
 	public void shareSendsWhatPlaysOrAChosenTrack() {
 		open(null);
-		tap(0);
+		tester.tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Studio Jingle", shared(screen));
 		AudioItem show = tester.service.getPlaylist().getItem(1);
@@ -193,14 +167,14 @@ public class Radio39882Test {
 	@Test
 	public void theTitleAndTheTrackInfoSurviveRecreation() throws Exception {
 		open(null);
-		tap(0);
+		tester.tap(0);
 		liveStation(200, "<body>3,1,4,5,2,64,Tune</body>");
 		trackInfo(2);
 		screen = (Radio39882)tester.recreate();
 		// Robolectric does not restore managed dialogs: show dialog 2 as the framework does
 		screen.showDialog(2);
 		assertEquals("Live\n\nTune", dialogText(R.id.title_text));
-		assertEquals("Studio Jingle", text(R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertTrue(tester.service.isPlaying());
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app287246;
 
 import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.pick;
 import static com.mivorio.dev130378.app287246.RadioScreenTester.shared;
 import static org.junit.Assert.*;
@@ -10,80 +11,41 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class Radio39884Test {
-	private RadioScreenTester t;
+	@Rule
+	public final RadioScreenTester t = new RadioScreenTester();
 	private Radio39884 screen;
 
 	@Before
 	public void open() throws Exception {
 		RadioScreenTester.stations();
-		t = new RadioScreenTester();
 		screen = t.start(Radio39884.class, null);
 	}
 
 	@After
 	public void close() {
 		DataSource.reset();
-		t.close();
-	}
-
-	private PlaylistAdapter adapter() {
-		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-	}
-
-	/** Taps the row on screen, once the list has been laid out, and runs what it starts. */
-	private void tap(int position) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
-		t.runServices();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		t.runServices();
-	}
-
-	private String text(int id) {
-		return RadioScreenTester.text(screen, id);
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void trackInfo(int position) throws Exception {
-		pick(screen, 6, position);
-		t.waitFor(() -> screen.showingTrackInfo);
 	}
 
 	@Test
 	public void theLauncherOpensTheScreenWithItsTracks() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		shadowOf(launcher.getListView()).performItemClick(
-				Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39884"));
-		screen = t.start(Radio39884.class, shadowOf(launcher).getNextStartedActivity());
+		screen = t.start(Radio39884.class, launcherIntent(Radio39884.class));
 		assertEquals("Radio 39884", screen.getTitle().toString());
-		assertEquals(3, adapter().getItemCount());
-		assertEquals("Live", adapter().getItem(2).title);
+		assertEquals(3, t.adapter().getItemCount());
+		assertEquals("Live", t.adapter().getItem(2).title);
 		assertEquals(Radio39884.class.getName(), t.service.getPlaylist().id);
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
@@ -91,30 +53,30 @@ public class Radio39884Test {
 	@Test
 	public void aTappedRowPlaysWithItsTitleAndTime() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		tap(1);
+		t.tap(1);
 		assertTrue(t.service.isPlaying());
-		assertEquals("Evening Show", text(R.id.track_title));
-		assertTrue(shown(R.id.pause));
-		assertFalse(shown(R.id.play));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("Evening Show", t.text(R.id.track_title));
+		assertTrue(t.shown(R.id.pause));
+		assertFalse(t.shown(R.id.play));
+		t.idleFor(3100);
+		assertEquals("0:03", t.text(R.id.time_current));
 	}
 
 	@Test
 	public void thePlayPauseAndStopButtonsDriveThePlayerAndThePausedTimeBlinks() {
-		tap(0);
-		click(R.id.pause);
+		t.tap(0);
+		t.click(R.id.pause);
 		assertTrue(t.service.isPaused());
-		assertTrue(shown(R.id.play));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertFalse(shown(R.id.time_current));
-		click(R.id.play);
+		assertTrue(t.shown(R.id.play));
+		t.idleFor(600);
+		assertFalse(t.shown(R.id.time_current));
+		t.click(R.id.play);
 		assertTrue(t.service.isPlaying());
-		assertTrue(shown(R.id.time_current));
-		click(R.id.stop);
+		assertTrue(t.shown(R.id.time_current));
+		t.click(R.id.stop);
 		assertTrue(t.service.isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", t.text(R.id.track_title));
+		assertEquals("0:00", t.text(R.id.time_current));
 	}
 
 	@Test
@@ -130,7 +92,7 @@ public class Radio39884Test {
 
 	@Test
 	public void stopFromTheMenuStopsThePlayer() {
-		tap(2);
+		t.tap(2);
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		t.runServices();
 		assertTrue(t.service.isStopped());
@@ -138,7 +100,7 @@ public class Radio39884Test {
 
 	@Test
 	public void sharesWhatIsPlayingAndATrackFromItsMenu() {
-		tap(2);
+		t.tap(2);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Live http://127.0.0.1:18246/stream", shared(screen));
 		assertTrue(pick(screen, 4, 0));
@@ -147,7 +109,7 @@ public class Radio39884Test {
 
 	@Test
 	public void theRowMenuPausesAndResetsOnlyTheCurrentTrack() {
-		tap(1);
+		t.tap(1);
 		pick(screen, 16, 0);
 		t.runServices();
 		assertTrue(t.service.isPlaying());
@@ -160,7 +122,7 @@ public class Radio39884Test {
 
 	@Test
 	public void showsTheStationStatusOfALiveStream() throws Exception {
-		trackInfo(2);
+		t.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
 		assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
 				dialogText(R.id.shoutcast_text));
@@ -171,7 +133,7 @@ public class Radio39884Test {
 	public void showsTheTagsOfAnAsset() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
-		trackInfo(0);
+		t.trackInfo(0, () -> screen.showingTrackInfo);
 		assertEquals("Studio Jingle", dialogText(R.id.title_text));
 		assertEquals("Jingles", dialogText(R.id.album_text));
 		assertNull(dialogText(R.id.artist_text));
@@ -183,19 +145,19 @@ public class Radio39884Test {
 	@Test
 	public void aStationWithoutStatusPageIsNotAskedAgain() throws Exception {
 		String url = t.serveStatus(200, "<html><body>Welcome</body></html>");
-		adapter().getItem(2).uri = url;
-		trackInfo(2);
+		t.adapter().getItem(2).uri = url;
+		t.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals(url, screen.lastBadHtml);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 		t.dismiss();
-		trackInfo(2);
+		t.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals(1, t.hits);
 	}
 
 	@Test
 	public void aMissingAssetShowsTheTrackWithoutTags() {
-		adapter().getItem(0).uri = "missing.wav";
+		t.adapter().getItem(0).uri = "missing.wav";
 		pick(screen, 6, 0);
 		t.idle();
 		assertTrue(screen.showingTrackInfo);
@@ -213,10 +175,10 @@ public class Radio39884Test {
 
 	@Test
 	public void keepsTheTitleAndTheTrackInfoAcrossRecreation() throws Exception {
-		tap(1);
-		trackInfo(2);
+		t.tap(1);
+		t.trackInfo(2, () -> screen.showingTrackInfo);
 		screen = (Radio39884) t.recreate();
-		assertEquals("Evening Show", text(R.id.track_title));
+		assertEquals("Evening Show", t.text(R.id.track_title));
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", screen.trackInfoTitle);
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.dialogText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class Radio39886Test extends Radio39879Test {
 		open();
 		radio.playlist.getItem(3).title = "old";
 		shadowOf(radio).clickMenuItem(R.id.refresh);
-		pump();
+		tester.runServices();
 		assertEquals("Stand-in Live", radio.playlist.getItem(3).title);
 	}
 

@@ -1,61 +1,40 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class Radio39888Test {
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private Radio39888 screen;
-
-	@Before
-	public void setUp() {
-		tester = new RadioScreenTester();
-	}
-
-	@After
-	public void tearDown() {
-		tester.close();
-	}
 
 	private Radio39888 open(Intent intent) {
 		return screen = tester.start(Radio39888.class, intent);
 	}
 
-	private void trackInfo(int position) throws InterruptedException {
-		RadioScreenTester.pick(screen, 6, position);
-		tester.waitFor(() -> screen.showingTrackInfo);
-	}
-
 	@Test
 	public void theLauncherOpensTheScreenWithItsTracks() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39888");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		Intent intent = launcherIntent(Radio39888.class);
 		assertEquals(Radio39888.class.getName(), intent.getComponent().getClassName());
 		open(intent);
 		assertEquals("Radio 39888", screen.getTitle().toString());
-		assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, tester.adapter().getItemCount());
 		assertEquals(Radio39888.class.getName(), tester.service.getPlaylist().id);
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
@@ -63,29 +42,22 @@ public class Radio39888Test {
 	@Test
 	public void aTappedTrackPlaysAndTheButtonsPauseAndStopIt() {
 		open(null);
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
-		tester.runServices();
+		tester.tap(0);
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
-		assertEquals("0:00", RadioScreenTester.text(screen, R.id.time_current));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
+		assertEquals("0:00", tester.text(R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-		screen.findViewById(R.id.pause).performClick();
-		tester.runServices();
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		screen.findViewById(R.id.play).performClick();
-		tester.runServices();
+		tester.click(R.id.play);
 		assertTrue(tester.service.isPlaying());
 
-		screen.findViewById(R.id.stop).performClick();
-		tester.runServices();
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
-		assertEquals("", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("", tester.text(R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
@@ -130,7 +102,7 @@ public class Radio39888Test {
 	public void aLiveStreamShowsItsStationStatus() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals("Live" + System.lineSeparator() + System.lineSeparator() + "Band - Song", RadioScreenTester.dialogText(R.id.title_text));
 		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("128"));
 		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
@@ -143,12 +115,12 @@ public class Radio39888Test {
 		open(null);
 		String url = tester.serveStatus(404, "");
 		tester.service.getPlaylist().getItem(2).uri = url;
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals(url, screen.lastBadUrl);
 		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
 		tester.dismiss();
 		assertFalse(screen.showingTrackInfo);
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals(1, tester.hits);
 	}
@@ -157,7 +129,7 @@ public class Radio39888Test {
 	public void aFileShowsItsTagsAndKeepsThemAcrossRecreation() throws Exception {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Shows");
-		trackInfo(1);
+		tester.trackInfo(1, () -> screen.showingTrackInfo);
 		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals("Shows", RadioScreenTester.dialogText(R.id.album_text));
 		assertNull(RadioScreenTester.dialogText(R.id.artist_text));
@@ -188,7 +160,7 @@ public class Radio39888Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 		assertFalse(tester.service.isStopped());
-		assertEquals("Evening Show", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("Evening Show", tester.text(R.id.track_title));
 	}
 
 	@Test
@@ -196,13 +168,12 @@ public class Radio39888Test {
 		open(null);
 		screen.onTrackClick(0);
 		tester.runServices();
-		screen.findViewById(R.id.pause).performClick();
-		tester.runServices();
+		tester.click(R.id.pause);
 		screen = (Radio39888)tester.recreate();
-		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertTrue(tester.service.isPaused());
-		PlaylistAdapter rows = (PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter();
+		PlaylistAdapter rows = tester.adapter();
 		assertSame(tester.service.getPlaylist().getItem(0), rows.getItem(0));
 	}
 }

@@ -1,49 +1,34 @@
 package com.mivorio.dev130378.app287246;
 
+import static com.mivorio.dev130378.app287246.RadioScreenTester.launcherIntent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.Arrays;
-
 /** Radio39890 lists a station list, which its manager expands from the stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio39890Test {
-	private RadioScreenTester tester;
+	@Rule
+	public final RadioScreenTester tester = new RadioScreenTester();
 	private Radio39890 screen;
 
 	@BeforeClass
 	public static void stations() throws Exception {
 		RadioScreenTester.stations();
-	}
-
-	@Before
-	public void setUp() {
-		tester = new RadioScreenTester();
-	}
-
-	@After
-	public void tearDown() {
-		tester.close();
 	}
 
 	private Radio39890 open(Intent intent) {
@@ -54,32 +39,14 @@ public class Radio39890Test {
 		return screen.findViewById(id);
 	}
 
-	private void trackInfo(int position) throws InterruptedException {
-		RadioScreenTester.pick(screen, 6, position);
-		tester.waitFor(() -> screen.showingTrackInfo);
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		tester.runServices();
-	}
-
-	private void idleFor(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void theLauncherOpensTheScreenWithTheExpandedStations() {
-		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Radio39890");
-		shadowOf(launcher.getListView()).performItemClick(row);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		Intent intent = launcherIntent(Radio39890.class);
 		assertEquals(Radio39890.class.getName(), intent.getComponent().getClassName());
 		open(intent);
 		assertEquals("Radio 39890", screen.getTitle().toString());
-		RecyclerView list = (RecyclerView)view(R.id.recycler);
-		assertEquals(5, list.getAdapter().getItemCount());
-		assertEquals("Stand-in Live", ((PlaylistAdapter)list.getAdapter()).getItem(3).title);
+		assertEquals(5, tester.adapter().getItemCount());
+		assertEquals("Stand-in Live", tester.adapter().getItem(3).title);
 		assertEquals(5, tester.service.getPlaylist().size());
 		assertEquals(PlaylistStatus.SAVED, Radio39890_PlaylistManager.readStatus(screen));
 	}
@@ -91,20 +58,20 @@ public class Radio39890Test {
 		screen.onTrackClick(0);
 		tester.runServices();
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
-		click(R.id.pause);
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
+		tester.click(R.id.pause);
 		assertTrue(tester.service.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		idleFor(600);
+		tester.idleFor(600);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-		click(R.id.play);
-		idleFor(1100);
+		tester.click(R.id.play);
+		tester.idleFor(1100);
 		assertTrue(tester.service.isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-		click(R.id.stop);
+		tester.click(R.id.stop);
 		assertTrue(tester.service.isStopped());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
-		assertEquals("0:00", RadioScreenTester.text(screen, R.id.time_current));
+		assertEquals("0:00", tester.text(R.id.time_current));
 	}
 
 	@Test
@@ -131,7 +98,7 @@ public class Radio39890Test {
 		Playlist after = tester.service.getPlaylist();
 		assertNotSame(before, after);
 		assertEquals(5, after.size());
-		assertSame(after.getItem(4), ((PlaylistAdapter)((RecyclerView)view(R.id.recycler)).getAdapter()).getItem(4));
+		assertSame(after.getItem(4), (tester.adapter()).getItem(4));
 		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 	}
 
@@ -158,7 +125,7 @@ public class Radio39890Test {
 	public void aLiveStreamShowsItsStationStatus() throws Exception {
 		open(null);
 		tester.service.getPlaylist().getItem(2).uri = tester.serveStatus(200, "<body>12,1,40,100,9,128,Band - Song</body>");
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertTrue(RadioScreenTester.dialogText(R.id.title_text).endsWith("Band - Song"));
 		assertTrue(RadioScreenTester.dialogText(R.id.shoutcast_text).contains("40"));
 		assertNull(screen.lastBadUrl);
@@ -169,7 +136,7 @@ public class Radio39890Test {
 		open(null);
 		String url = tester.serveStatus(200, "<html>no status here</html>");
 		tester.service.getPlaylist().getItem(2).uri = url;
-		trackInfo(2);
+		tester.trackInfo(2, () -> screen.showingTrackInfo);
 		assertEquals(url, screen.lastBadUrl);
 		assertEquals("Live", RadioScreenTester.dialogText(R.id.title_text));
 		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
@@ -180,7 +147,7 @@ public class Radio39890Test {
 	public void aFileShowsItsTagsAndKeepsThemAcrossRecreation() throws Exception {
 		open(null);
 		ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:18246/file.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		trackInfo(1);
+		tester.trackInfo(1, () -> screen.showingTrackInfo);
 		assertEquals("Evening Show", RadioScreenTester.dialogText(R.id.title_text));
 		assertEquals("Band", RadioScreenTester.dialogText(R.id.artist_text));
 		assertEquals("Yesterday's programme, to download", RadioScreenTester.dialogText(R.id.description_text));
@@ -205,7 +172,7 @@ public class Radio39890Test {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(1, tester.service.getPlaylist().getCurrentIndex());
 		assertTrue(tester.service.isPlaying());
-		assertEquals("Evening Show", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("Evening Show", tester.text(R.id.track_title));
 		screen.onTrackClick(2);
 		tester.runServices();
 		open(new Intent().putExtra("AutoPlayTrack", 0));
@@ -218,11 +185,11 @@ public class Radio39890Test {
 		open(null);
 		screen.onTrackClick(0);
 		tester.runServices();
-		click(R.id.pause);
+		tester.click(R.id.pause);
 		screen = (Radio39890)tester.recreate();
-		assertEquals("Studio Jingle", RadioScreenTester.text(screen, R.id.track_title));
+		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		idleFor(600);
+		tester.idleFor(600);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
 		assertTrue(tester.service.isPaused());
 	}

@@ -24,7 +24,7 @@ public class Radio92003Test extends Radio39879Test {
 		assertEquals("Stand-in Live", radio.playlist.getItem(3).title);
 		radio.playlist.getItem(3).title = "old";
 		shadowOf(radio).clickMenuItem(R.id.refresh);
-		pump();
+		tester.runServices();
 		assertEquals("Stand-in Live", radio.playlist.getItem(3).title);
 		assertEquals(PlaylistStatus.SAVED, radio.readStatus());
 	}

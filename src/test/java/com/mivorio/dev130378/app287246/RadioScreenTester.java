@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,14 +30,16 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs a radio screen as the app does, under Robolectric: AudioService is bound, the intents the
  * screen starts reach AudioService and the playlist managers, and a station's /7.html status page
- * can be served on 127.0.0.1.
+ * can be served on 127.0.0.1. As a rule, it closes the screen after each test.
  */
-class RadioScreenTester {
+class RadioScreenTester extends ExternalResource {
 	static final String P = "com.mivorio.dev130378.app287246.";
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService service;
@@ -56,6 +60,14 @@ class RadioScreenTester {
 		controller = Robolectric.buildActivity(screen, intent).setup();
 		runServices();
 		return screen.cast(controller.get());
+	}
+
+	/** Taps the screen's row in the launcher list; returns the intent the launcher starts. */
+	static Intent launcherIntent(Class<? extends Activity> screen) {
+		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+		int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getSimpleName());
+		shadowOf(launcher.getListView()).performItemClick(row);
+		return shadowOf(launcher).getNextStartedActivity();
 	}
 
 	/** Recreates the screen, as a rotation does. */
@@ -88,6 +100,10 @@ class RadioScreenTester {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Idles until the condition holds (background tasks post their results to the main looper). */
 	void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
@@ -96,8 +112,42 @@ class RadioScreenTester {
 		}
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView)screen.findViewById(id)).getText().toString();
+	/** Opens the track-info dialog of a row from its context menu and idles until {@code done} holds. */
+	void trackInfo(int position, BooleanSupplier done) throws InterruptedException {
+		pick(controller.get(), 6, position);
+		waitFor(done);
+	}
+
+	/** The screen's track list, laid out so that its rows can be tapped. */
+	RecyclerView list() {
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 1600);
+		return list;
+	}
+
+	PlaylistAdapter adapter() {
+		return (PlaylistAdapter)((RecyclerView)controller.get().findViewById(R.id.recycler)).getAdapter();
+	}
+
+	/** Taps a row of the track list and runs what it starts. */
+	void tap(int position) {
+		list().findViewHolderForAdapterPosition(position).itemView.performClick();
+		runServices();
+	}
+
+	/** Clicks a view of the screen and runs what it starts. */
+	void click(int id) {
+		controller.get().findViewById(id).performClick();
+		runServices();
+	}
+
+	String text(int id) {
+		return ((TextView)controller.get().findViewById(id)).getText().toString();
+	}
+
+	boolean shown(int id) {
+		return controller.get().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** A text of the latest dialog; null when that view is hidden. */
@@ -147,6 +197,11 @@ class RadioScreenTester {
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+	}
+
+	@Override
+	protected void after() {
+		close();
 	}
 
 	void close() {
