@@ -14,11 +14,6 @@ public class AudioItem implements Parcelable
    {
       ASSET_FILE, REMOTE_FILE, LIVE_STREAM, STATION_LIST;
 
-      public String token()
-      {
-         return name().toLowerCase(Locale.ROOT);
-      }
-
       public static TrackType fromToken(String token)
       {
          return valueOf(token.trim().toUpperCase(Locale.ROOT));
