@@ -145,9 +145,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (currentItem.isAsset()) {
-				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(currentItem.uri);
 			}

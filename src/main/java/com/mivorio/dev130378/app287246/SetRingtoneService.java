@@ -88,11 +88,13 @@ public class SetRingtoneService extends IntentService {
             file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
         }
-        try (InputStream in = openTrack(item, folder); OutputStream o = out) {
+        try (OutputStream o = out; InputStream in = openTrack(item, folder)) {
             HttpUtils.copy(in, o, null);
         } catch (IOException | RuntimeException e) {
             if (uri != null) {
                 resolver.delete(uri, null, null);
+            } else {
+                file.delete();
             }
             throw e;
         }
