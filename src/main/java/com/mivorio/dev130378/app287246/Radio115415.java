@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Screen for one radio playlist: binds to AudioService for playback and AudioCacheService for

@@ -123,7 +123,7 @@ public class Radio39879_PlaylistManager extends IntentService {
     }
 
     /**
-     * Writes synchronously with commit so callers on other threads polling getStatus see each step
+     * Writes synchronously with commit so callers on other threads polling readStatus see each step
      * in order.
      */
     private void setStatus(PlaylistStatus status)

@@ -2155,7 +2155,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // Taken before the playlist is replaced, as isSameAs compares with the old one.
+        // Taken before the playlist is replaced, as isSamePlaylist compares with the old one.
         boolean audioMatches = audioService != null &&
                                (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));

@@ -2744,7 +2744,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True only when the service holds the same list as this activity; isSameList decides what
+	 * True only when the service holds the same list as this activity; isSamePlaylist decides what
 	 * counts as the same list.
 	 */
 	private boolean isCurrentPlaylistPlaying()

@@ -2161,7 +2161,7 @@ public class Radio39883 extends MivorioActivity
 
     /**
      * Stores the top fully visible row, falling back to 0 when none is fully visible, plus the
-     * player state and current index. A playlist with a null playbackState would fail at name().
+     * player state and current index. A playlist with a null state would fail at name().
      */
     private void savePlaybackState() {
         if (layoutManager == null) {

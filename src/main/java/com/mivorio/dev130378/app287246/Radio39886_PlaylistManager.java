@@ -432,7 +432,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                             expander.options = loadedPlaylist.options;
                             expander.extras = loadedPlaylist.extras;
                             expander.attributes = loadedPlaylist.attributes;
-                            // The expander copies the source playlist's id, name, details,
+                            // The expander copies the source playlist's id, folder, details,
                             // options, extras and attributes, so the result keeps those values.
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -333,7 +333,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously on the worker thread, so getStatus from another component sees
+	 * commit writes synchronously on the worker thread, so readStatus from another component sees
 	 * the new value at once.
 	 */
 	private void setStatus(PlaylistStatus status) {

@@ -172,7 +172,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
 				editor.putString(STATUS_KEY, status.name());
-				// commit writes synchronously, so getStatus in another component sees the new
+				// commit writes synchronously, so readStatus in another component sees the new
 				// status once this returns.
 				editor.commit();
 			}

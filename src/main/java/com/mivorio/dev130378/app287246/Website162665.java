@@ -54,7 +54,7 @@ public class Website162665 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The theme is read only once; a value other than -1 is kept.
+		// The label id is read only once; a value other than -1 is kept.
 		if (themeId == -1) {
 			themeId = AppLabels.getLabelId(this);
 		}
