@@ -390,8 +390,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play runs when the service is stopped, or is paused on some other list; it
-                // never interrupts playback, and a service paused on this same list is left paused.
+                // Auto-play runs when the service is stopped, or is paused on some other list; a
+                // service paused on this same list is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -637,10 +637,6 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoDisplay() {
-        refreshPlaybackUi();
-    }
-
     void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Clearing the pending item and task first means a later cancel of the progress dialog
         // finds nothing to stop.
@@ -669,7 +665,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             sb.append(item.title);
                         }
                         trackInfoTitle = sb.toString();
-                        // online is treated as a flag: any non-zero value shows the online status
+                        // status is treated as a flag: any non-zero value shows the online status
                         // string.
                         sb = new StringBuilder(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newLine)
@@ -2132,7 +2128,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     /*
      * Sync the title, time and buttons with the audio service.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
             // Without a current track only the time label is reset.
             if (audioService.hasCurrentTrack()) {
@@ -2551,10 +2547,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            // A pinned item whose file is gone, or whose cache is disabled, is
+                            // A downloaded item whose file is gone, or whose cache is disabled, is
                             // marked as not downloaded.
                             if (cacheItem.downloaded) {
-                                // A pinned item must still have its file.
+                                // A downloaded item must still have its file.
                                 boolean isPresent = isCacheEnabled && activity.isInCache(cacheItem.fileName);
                                 if (isPresent == false) {
                                     activity.cacheService.markDownloaded(url, false);

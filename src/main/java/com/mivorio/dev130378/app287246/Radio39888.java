@@ -1727,10 +1727,6 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.trackInfoScrollY = 0;
     }
 
-    void updateTrackInfoButtons() {
-        this.updatePlaybackUi();
-    }
-
     /**
      * A null URL is never new, so items without a URL never start a fetch.
      */
@@ -2046,7 +2042,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Controls show only the service state of this playlist; another playlist leaves them
         // unchanged.
         if (this.audioService != null && this.isPlaylistPlaying()) {

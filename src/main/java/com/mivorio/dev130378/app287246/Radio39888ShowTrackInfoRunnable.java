@@ -16,7 +16,7 @@ final class Radio39888ShowTrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
         // Unlike the callback, the buttons are updated before the fields are filled in.
-        owner.updateTrackInfoButtons();
+        owner.updatePlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

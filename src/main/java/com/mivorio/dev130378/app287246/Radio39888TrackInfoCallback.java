@@ -33,7 +33,7 @@ final class Radio39888TrackInfoCallback implements TrackInfoCallback {
         // values.
         owner.bindTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoButtons();
+        owner.updatePlaybackUi();
         owner.showDialog(2);
     }
 }

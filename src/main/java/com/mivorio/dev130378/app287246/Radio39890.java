@@ -1652,7 +1652,7 @@ public class Radio39890 extends MivorioActivity implements
 				if (audioService == null  ||  playlist == null) {
 				} else {
 					// Playback is reset only when the service holds this playlist and the track
-					// can be played there. Otherwise only the cached progress is zeroed.
+					// is its current one. Otherwise only the cached progress is zeroed.
 					boolean isSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex);
 					if (isSameAsPlaylist) {
 						// stop, keep the track selected and reset its progress
@@ -1681,7 +1681,7 @@ public class Radio39890 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent caIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							caIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);

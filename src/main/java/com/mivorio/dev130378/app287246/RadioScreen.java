@@ -34,7 +34,7 @@ import java.io.IOException;
 /**
  * The radio screen of Radio39879, Radio39886, Radio52982 and Radio92003: their playlist, the
  * AudioService controls, the share and track-info menus. Each subclass names its own manager,
- * resources and track-info callback files.
+ * resources and track-info callback classes.
  */
 abstract class RadioScreen extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
@@ -122,7 +122,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		fileName = name + "_playlist.json";
 	}
 
-	// The screen's own playlist manager (its static API) and track-info callback files.
+	// The screen's own playlist manager (its static API) and track-info callback classes.
 	abstract Class<?> getManagerClass();
 
 	abstract String getActionPrefix();

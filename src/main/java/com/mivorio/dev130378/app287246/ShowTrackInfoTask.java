@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
         radio.clearTrackInfoState();
         // The display is refreshed before the fields are filled, unlike TrackInfoLoadCallback, so
         // it shows the cleared state until dialog 2 is prepared.
-        radio.refreshTrackInfoDisplay();
+        radio.refreshPlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

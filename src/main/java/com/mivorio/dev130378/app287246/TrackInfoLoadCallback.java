@@ -33,7 +33,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.prepareTrackInfoDialog();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDisplay();
+        radio.refreshPlaybackUi();
         // The fields are set and the display refreshed before dialog 2 is shown, so it opens with
         // the new values.
         radio.showDialog(2);
