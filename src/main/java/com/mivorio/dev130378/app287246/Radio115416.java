@@ -2116,7 +2116,21 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 						pendingItem = item;
-						MetadataTask.LoadListener callback = new Radio115416$15(this, item);
+						MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
+							@Override
+							public final void onLoaded(TrackInfo2 trackinfo) {
+								showTrackInfo(item, trackinfo);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// The URI of a stream without a status page is kept, so the next
+								// request for it skips the fetch and shows empty info.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+							}
+						};
 						MetadataTask metadatatask = new MetadataTask(callback);
 						metadataTask = metadatatask;
 						metadatatask.execute(new String[]{
@@ -2128,7 +2142,23 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback callback = new Radio115416$16(this, item);
+				TrackInfoCallback callback = new TrackInfoCallback() {
+					@Override
+					public final void onTrackInfo(TrackInfo trackinfo) {
+						removeDialog(3);
+						metadataTask = null;
+						pendingItem = null;
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackinfo != null ? trackinfo.artist : "";
+						trackInfoAlbum = trackinfo != null ? trackinfo.album : "";
+						trackInfoYear = trackinfo != null ? trackinfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				};
 				if (item.isAsset()) {
 					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(callback);
 					metadataTask = assettrackinfotask;

@@ -1551,7 +1551,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{

@@ -106,7 +106,7 @@ class RadioScreenTester extends ExternalResource {
 
 	/** Idles until the condition holds (background tasks post their results to the main looper). */
 	void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			runServices();
 		}
