@@ -169,6 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
                 return;
@@ -210,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev130378.app287246.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = inIntent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load queued while a save was running starts only once the save has ended,
@@ -326,6 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloadCount;
 
@@ -552,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCacheMap(filename, acm);
                     i.putExtra(EXTRA_FILENAME, filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, i);
                 }
             }
@@ -560,11 +564,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A repeat request for the file already being loaded is ignored until the loader reports back
-     * and clears loadingFileName.
+     * and clears loadingFileName. A request for the file being saved is queued until the save ends.
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFileName)) {
+                if (filename.equals(savingFileName)) {
+                    // Load once the running save of this file has ended
+                    queuedFileName = filename;
+                    return;
+                }
                 // Start loader service to load cache - this is asynchronous so we'll get the
                 // result in AudioCacheLoaderReceiver
                 Intent i = new Intent(this, AudioCacheLoader.class);

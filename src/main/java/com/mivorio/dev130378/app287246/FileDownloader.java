@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE";
 	
 	/** Reports the progress of the current download and carries its cancel flag */
-	ProgressReporter tracker;
+	volatile ProgressReporter tracker;
 	/**
 	 * These three are written by onStartCommand and onDestroy on the main thread and read on the
 	 * IntentService worker thread, so they must be volatile.
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * True if the download was flagged as cancelled, false otherwise.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		/**
 		 * Constructs a new ProgressReporter with the specified information.
@@ -231,6 +231,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
 						// FileNotFoundException is an IOException, so a rejected content type ends
 						// in the ERROR broadcast below and a null result.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtils.download(connection, file, tracker);

@@ -228,4 +228,18 @@ public class AudioCacheServiceTest {
         assertEquals(2, plays[0]);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void loadRequestedDuringSaveStartsOnlyAfterTheSave() throws Exception {
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
 }
