@@ -802,8 +802,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                break;
             case R.id.indicator_repeat:
                {
-                  // mode is always OFF at this point, so this switch always selects ONE_TRACK.
-                  Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                  // Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                  Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                   switch (mode)
                   {
                      case OFF:
@@ -2035,9 +2035,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
    private Playlist.PlayMode getPlaylistMode()
    {
-      // playMode is assigned SEQUENTIAL just before, so the null branch below never runs and this
-      // always returns SEQUENTIAL.
-      Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+      // The saved choice wins; only when none is saved does the playlist, then the service, then
+      // SEQUENTIAL decide.
+      String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
       if (playMode == null)
       {
          if (this.playlist != null)
@@ -2805,7 +2806,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         try
                         {
                            String url = ai.uri;
-                           String f = playlist.folder;
+                           String f = (playlist != null) ? playlist.folder : "Radio115415/radio_playlist_287246_130378_115415";
                            String path = (f != null && !"".equals(f)) ? f + "/" + url : url;
                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2884,7 +2885,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       // The service is unbound here, but audioService is kept until onDestroy. Code paths that
       // check only for null can therefore still reach the last service instance.
-      if (audioServiceBound)
+      if (audioServiceBound || bindRequested)
       {
          unbindService(audioServiceConnection);
          audioServiceBound = false;

@@ -500,7 +500,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Applies the mode to both the local playlist and the service playlist, because they may be
 	 * distinct objects when the service plays another list. The mode is persisted under
-	 * PLAYLIST_MODE, although getPlaylistShuffleMode does not read that key back.
+	 * PLAYLIST_MODE, which getPlaylistShuffleMode reads back.
 	 */
 	private void setShuffleMode(Playlist.PlayMode mode, String message) {
 
@@ -999,11 +999,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL; the null branch can never run.
+	 * Returns the saved PLAYLIST_MODE; only when none is saved does the playlist, then the service,
+	 * then SEQUENTIAL decide.
 	 */
 	private Playlist.PlayMode getPlaylistShuffleMode() {
 
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
 		if (playMode == null) {
 			if (playlist != null) {
 				return playlist.playMode;
@@ -1390,8 +1392,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The switch reads a local fixed at OFF, so a tap always selects ONE_TRACK.
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+				Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatmode) {
 					default:
 						break;
@@ -2388,7 +2390,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -18,8 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,26 @@ public class Radio115415Test {
 		assertTrue(tester.service.isStopped());
 	}
 
+	/** Taps a shuffle or repeat indicator. */
+	private void indicator(int id) {
+		View view = new View(screen);
+		view.setId(id);
+		screen.onClick(view);
+	}
+
+	@Test
+	public void theLoadedListKeepsTheSavedShuffleAndTheIndicatorSwitchesIt() {
+		SharedPreferences prefs = tester.app.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0);
+		prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		open(null);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+	}
+
 	@Test
 	public void sharesTheNowPlayingTrackAndAnyTrack() {
 		open(null);
@@ -127,6 +150,22 @@ public class Radio115415Test {
 		screen = (Radio115415)tester.recreate();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Band", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void theTrackInfoOfAnAssetStillLoadingSurvivesRecreation() throws Exception {
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		open(null);
+		pick(screen, 6, 0);
+		tester.controller.recreate();
+		screen = (Radio115415)tester.controller.get();
+		// the list is still loading; show the progress dialog 3 as the framework restores it
+		screen.showDialog(3);
+		lookups.runAll();
+		tester.waitFor(() -> screen.showingTrackInfo);
+		assertEquals("Studio Jingle", dialogText(R.id.title_text));
+		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
 	}
 
 	@Test
