@@ -832,11 +832,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * Mode starts as SEQUENTIAL and is never null, so the fallbacks below never run and this always
-   * returns SEQUENTIAL.
+   * The mode saved under PLAYLIST_MODE wins; with none saved it falls back to the playlist, then
+   * the service, then SEQUENTIAL.
    */
   private Playlist.PlayMode getPlaylistMode() {
-    Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.PlayMode mode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
     if (mode == null) if (playlist != null) mode = playlist.playMode;
       else if (audioService != null) mode = audioService.getPlayMode();
       else mode = Playlist.PlayMode.SEQUENTIAL;
@@ -1074,8 +1075,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         else
           setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(com.mivorio.dev130378.app287246.R.string.audio_shuffle_is_off));
       } else if (id == com.mivorio.dev130378.app287246.R.id.indicator_repeat) {
-        // The switch is on the constant OFF, so every tap sets ONE_TRACK.
-        switch (Playlist.RepeatMode.OFF) {
+        // Each tap moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app287246.R.string.repeating_current_song));
             break;
@@ -1778,7 +1779,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               String relativePath = item.uri;
               // Assets sit under the playlist folder when one is set; openFd throws IOException
               // when the file is missing or compressed.
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : "Radio39880/radio_playlist_287246_130378_39880";
               if (folder != null && !"".equals(folder)) {
                 relativePath = folder + "/" + relativePath;
               }
@@ -1979,7 +1980,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (audioBound) {
+    if (audioBound || audioStartRequested) {
       unbindService(audioServiceConnection);
       audioBound = false;
       audioStartRequested = false;

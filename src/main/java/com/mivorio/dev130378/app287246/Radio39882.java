@@ -1151,9 +1151,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The switch is on the constant OFF, so only the first case ever runs and every click
-			// sets ONE_TRACK.
-			switch (Playlist.RepeatMode.OFF)
+			// Each click moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+			switch (currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2333,7 +2332,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String fileName = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = (currentPlaylist != null) ? currentPlaylist.folder : "Radio39882/radio_playlist_287246_130378_39882";
 							// Asset paths are the playlist folder plus the file name, or the file
 							// name alone when there is no folder.
 							String path = ((folder != null) && (!"".equals(folder)) ?
@@ -2578,7 +2577,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || playerBindRequested)
 		{
 			// Unbinding resets both flags so onStart binds again.
 			unbindService(playerConnection);
@@ -3278,9 +3277,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private Playlist.PlayMode getPlayMode()
 	{
-		// Pick the default play mode
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
-		// playMode was just set, so this branch never runs and the result is always SEQUENTIAL.
+		// Pick the saved play mode
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
+		// With no saved mode, the playlist's, then the service's, then SEQUENTIAL is used.
 		if (playMode == null)
 		{
 			if (currentPlaylist != null)

@@ -490,9 +490,9 @@ public class Radio39883 extends MivorioActivity
                 setPlaylistOrder(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF. The starting
-            // value is fixed at OFF here, so a tap always selects ONE_TRACK.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from
+            // the playlist's current mode.
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -881,7 +881,7 @@ public class Radio39883 extends MivorioActivity
             cacheTask = null;
         }
         // Both binding flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2369,7 +2369,7 @@ public class Radio39883 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio39883/radio_playlist_287246_130378_39883";
                             String assetPath = fileName;
                             // Example: folder "clips" and uri "a.mp3" open "clips/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2785,11 +2785,11 @@ public class Radio39883 extends MivorioActivity
     }
 
     /**
-     * Always yields SEQUENTIAL as written, since the fallback chain runs only for a null start
-     * value.
+     * Yields the order saved under PLAYLIST_MODE; the fallback chain runs only when none is saved.
      */
     private Playlist.PlayMode getPlaylistOrder() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playMode;

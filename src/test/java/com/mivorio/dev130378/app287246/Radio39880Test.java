@@ -119,6 +119,29 @@ public class Radio39880Test {
 		assertTrue(tester.service.isStopped());
 	}
 
+	/** Taps a shuffle or repeat indicator. */
+	private void indicator(int id) {
+		View view = new View(screen);
+		view.setId(id);
+		screen.onClick(view);
+	}
+
+	@Test
+	public void theIndicatorsSwitchShuffleBackAndCycleRepeat() {
+		open(null);
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
+		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, tester.service.getPlaylist().repeatMode);
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, tester.service.getPlaylist().repeatMode);
+	}
+
 	@Test
 	public void shareSendsTheAppWhatPlaysOrAChosenTrack() {
 		open(null);
@@ -214,5 +237,18 @@ public class Radio39880Test {
 		assertEquals("Live\n\nStand-in Artist - Stand-in Song", dialogText(R.id.title_text));
 		assertEquals("Studio Jingle", tester.text(R.id.track_title));
 		assertTrue(tester.service.isPlaying());
+	}
+
+	@Test
+	public void theTrackInfoOfAnAssetStillLoadingSurvivesRecreation() throws Exception {
+		open(null);
+		pick(screen, 6, 0);
+		tester.controller.recreate();
+		screen = (Radio39880)tester.controller.get();
+		// the list is still loading; show the progress dialog 3 as the framework restores it
+		screen.showDialog(3);
+		tester.waitFor(() -> screen.showingTrackInfo);
+		assertEquals("Studio Jingle", dialogText(R.id.title_text));
+		assertEquals("A short clip shipped with the app", dialogText(R.id.description_text));
 	}
 }

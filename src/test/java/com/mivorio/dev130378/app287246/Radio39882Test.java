@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -95,6 +96,32 @@ public class Radio39882Test {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		tester.runServices();
 		assertTrue(tester.service.isStopped());
+	}
+
+	/** Taps a shuffle or repeat indicator. */
+	private void indicator(int id) {
+		View view = new View(screen);
+		view.setId(id);
+		screen.onClick(view);
+	}
+
+	@Test
+	public void theIndicatorsKeepTheSavedShuffleSwitchItAndCycleRepeat() {
+		SharedPreferences prefs = tester.app.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0);
+		prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		open(null);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, tester.service.getPlaylist().repeatMode);
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
+		indicator(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, tester.service.getPlaylist().repeatMode);
 	}
 
 	@Test
