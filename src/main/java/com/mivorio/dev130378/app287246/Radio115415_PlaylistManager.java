@@ -104,8 +104,9 @@ public class Radio115415_PlaylistManager extends IntentService {
         // not from when the load finished.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // A cancelled or failed load returns null without changing the status. The caller then
-        // checks for cancellation and reports it.
+        // A failed load returns null with ERROR_LOADING; a cancelled one returns null without
+        // changing the status. The caller then checks for cancellation and reports it.
+        if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 
         // Check playlist is fresh enough if
@@ -467,6 +468,7 @@ public class Radio115415_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compactPlaylist.id);
+            return;
           } else {
 
             if (compactPlaylist != null) {

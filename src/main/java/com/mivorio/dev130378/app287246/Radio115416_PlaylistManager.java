@@ -202,6 +202,8 @@ public class Radio115416_PlaylistManager extends IntentService
                   setStatus(STALE);
                }
             }
+            else if (playlistLoader.isFailed())
+               setStatus(ERROR_LOADING);
          }
          catch (FileNotFoundException ex)
          {
@@ -336,6 +338,7 @@ public class Radio115416_PlaylistManager extends IntentService
                {
                   setStatus(CANCELLED_EXPANDING);
                   broadcastError(null, inPlaylist.id);
+                  return;
                }
                else if ((inPlaylist != null))
                {

@@ -165,11 +165,13 @@ public class Radio39879_PlaylistManager extends IntentService {
 
                 playlist = playlistFile.toPlaylist(this);
 
-                // FRESH is set only after conversion succeeds; a cancelled or failed load leaves
-                // the status at LOADING and returns null.
+                // FRESH is set only after conversion succeeds; a cancelled load leaves the status
+                // at LOADING and a failed one sets ERROR_LOADING, and both return null.
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fnfe)
@@ -311,8 +313,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                             Intent bi = new Intent();
                             bi.setAction("com.mivorio.dev130378.app287246.Radio39879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader failed or was cancelled without raising.
+                            // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             bi.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS",
                                     status.name());
                             bi.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME",
@@ -354,6 +355,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                 if (cancelledExpanding) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -49,7 +49,7 @@ public class Radio39880_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a missing file, I/O error, cancellation, loader error or stale result, with
-     * the status already written for each case except cancellation and loader error.
+     * the status already written for each case except cancellation.
      */
     private Playlist loadPlaylist(String filepath, long maxAge) {
         Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Radio39880_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Radio39880_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
 

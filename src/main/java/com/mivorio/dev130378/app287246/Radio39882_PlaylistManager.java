@@ -210,14 +210,16 @@ public class Radio39882_PlaylistManager extends IntentService {
                         // Tell the caller it's too old 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
             	// File not found
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                // A cancelled or failed load throws nothing and leaves the status at LOADING with
-                // a null result.
+                // A cancelled load throws nothing and leaves the status at LOADING with a null
+                // result.
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -368,6 +370,7 @@ public class Radio39882_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send the ID of the playlist to be cancelled
                         broadcastError(null, original.id);
+                        return;
                     } else {
 	                    final Resources resources = getResources();
 	                    if (resources != null) {

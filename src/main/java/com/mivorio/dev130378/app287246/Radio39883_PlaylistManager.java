@@ -189,8 +189,9 @@ public class Radio39883_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // On cancel or loader error this returns null without setting a status, so the
-                // status stays LOADING unless the caller changes it.
+                // On cancel this returns null without setting a status, so the status stays
+                // LOADING unless the caller changes it; a loader error sets ERROR_LOADING.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             } catch (FileNotFoundException e) {
                 // No saved playlist
@@ -433,7 +434,7 @@ public class Radio39883_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING on a loader error.
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -467,6 +468,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else {
                 if (originalPlaylist != null) {
                     Resources resources = getResources();

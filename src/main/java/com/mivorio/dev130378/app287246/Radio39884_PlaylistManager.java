@@ -99,6 +99,8 @@ public class Radio39884_PlaylistManager extends IntentService {
 					playlist = this.loader.toPlaylist(Radio39884_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 		    		if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 		    		} else {
 	    	    		if (playlist != null) {
 	    		    		Resources resources = getResources();

@@ -93,7 +93,11 @@ public class Radio39886_PlaylistManager extends IntentService {
                 playlistFile.load(this, filePathName);
                 if (playlistFile.isCancelled()
                         || playlistFile.isFailed()) {
-                    // Stop if loading was cancelled or aborted.
+                    // Stop if loading was cancelled or aborted; an aborted load is reported as
+                    // ERROR_LOADING.
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Do not load if playlist was too old (if so required).
@@ -418,6 +422,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                     // loadedPlaylist cannot be null here because a null current playlist already
                     // returned above.
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {

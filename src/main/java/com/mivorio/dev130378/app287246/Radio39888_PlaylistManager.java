@@ -166,6 +166,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
@@ -309,6 +310,9 @@ public class Radio39888_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
 			if(storage.isCancelled() || storage.isFailed()) {
+				if(storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long loaded = storage.timestamp;

@@ -82,8 +82,11 @@ public class Radio39890_PlaylistManager extends IntentService {
         // it was when the request ran.
         long now = System.currentTimeMillis();
         storage.load(this, filename);
-        // Check if storage was canceled.
+        // Check if storage was canceled or failed; a failure is reported as ERROR_LOADING.
         if (storage.isCancelled() || storage.isFailed()) {
+          if (storage.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
@@ -250,9 +253,7 @@ public class Radio39890_PlaylistManager extends IntentService {
             Intent bcast = new Intent();
             bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries why loading gave nothing back: STALE, NOT_FOUND, ERROR_LOADING, or the
-            // LOADING status left over when the loader failed or was cancelled without an
-            // exception.
+            // Carries why loading gave nothing back: STALE, NOT_FOUND or ERROR_LOADING.
             bcast.putExtra(EXTRA_STATUS, status.name());
             bcast.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(bcast);
@@ -282,6 +283,7 @@ public class Radio39890_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             playlist = null;
+            return;
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {

@@ -85,6 +85,8 @@ public class Radio52982_PlaylistManager extends IntentService {
 							// playlist was too old
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -325,6 +327,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						// get the strings for the playlist resources
 						Resources resources = this.getResources();

@@ -142,8 +142,8 @@ public class Radio92003_PlaylistManager extends IntentService {
 						broadcastLoadCompleted(playlist, filename);
 					}					
 					else {
-						// The load returned nothing. The STATUS extra says why: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING when the loader reported an error.
+						// The load returned nothing. The STATUS extra says why: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev130378.app287246.Radio92003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +186,7 @@ public class Radio92003_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
@@ -285,6 +286,8 @@ public class Radio92003_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 	
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return newPlaylist;
 				}
 	

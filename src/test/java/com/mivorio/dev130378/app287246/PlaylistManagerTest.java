@@ -100,6 +100,11 @@ public class PlaylistManagerTest {
 		}, filter);
 
 		assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND] NOT_FOUND", handle(load(-1), true));
+		// a saved file cut short: the loader fails without an exception
+		try (java.io.OutputStream out = manager.openFileOutput("Radio" + n + "_playlist.json", Context.MODE_PRIVATE)) {
+			out.write("{\"items\": [".getBytes());
+		}
+		assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING] ERROR_LOADING", handle(load(-1), true));
 
 		String folder = "Radio" + n + "/radio_playlist_287246_130378_" + n;
 		call("setCurrentPlaylist", (Object)new Playlist.PlaylistExpander("Radio" + n, folder).build());
