@@ -855,7 +855,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.PlayMode.SEQUENTIAL, msg);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextRepeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -1327,6 +1327,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1644,7 +1647,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = item.uri;
                             // Asset items are stored relative to the playlist folder, so "a.mp3"
                             // in folder "F" opens "F/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : "Radio39884/radio_playlist_287246_130378_39884";
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 fromUri = audioFolder + "/" + fromUri;
                             }
@@ -1870,9 +1873,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding is paired with the bind in onStart; both flags reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding is paired with the bind in onStart, also while it is still pending; both flags
+        // reset so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2222,7 +2225,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      * Get the current shuffle mode from the appropriate source.
      */
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(BUNDLE_KEY_PLAYLIST_MODE, null);
+        Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
 
         if (playMode == null) {
             if (playlist != null) {

@@ -366,9 +366,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // Only a completed bind is undone. Clearing serviceBinding here lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // A completed or still pending bind is undone. Clearing serviceBinding here lets the next
+        // onStart bind again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -504,9 +504,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        // result is never null here, so the mode is always sequential and the fallbacks below are
-        // not reached.
-        Playlist.PlayMode result = Playlist.PlayMode.SEQUENTIAL;
+        // The saved choice comes first; only when none is saved do the fallbacks below apply.
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode result = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.playMode;
@@ -774,6 +774,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -936,9 +940,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The start value is fixed at off, so every tap sets repeat to one track; the
-                // other cases are not reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the current mode on: off, one track, all tracks, then off again.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1637,7 +1640,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetPath = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : "Radio39888/radio_playlist_287246_130378_39888";
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
                             }
@@ -2411,7 +2414,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 if (pl != null) {
                     Radio39888.this.playlist = pl;
                     // Repeat is always reset to off on load, while shuffle follows
-                    // getPlaylistMode, which currently always yields sequential.
+                    // getPlaylistMode, the saved choice.
                     Radio39888.this.playlist.repeatMode = repeat;
                     Radio39888.this.playlist.playMode = shuffle;
                     Radio39888.this.mergeServicePlaylist(Radio39888.this.playlist);

@@ -642,6 +642,9 @@ public class Radio39890 extends MivorioActivity implements
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -836,7 +839,7 @@ public class Radio39890 extends MivorioActivity implements
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Radio39890/radio_playlist_287246_130378_39890";
 
 						// The asset path is the playlist folder joined to the item URL, for
 						// example folder "a" and URL "b.mp3" give "a/b.mp3". An empty folder
@@ -2293,8 +2296,8 @@ public class Radio39890 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-	    // The service is unbound only if the connection actually completed.
-	    if (serviceBound) {
+	    // The service is unbound if the connection completed or is still pending.
+	    if (serviceBound  ||  serviceBinding) {
 	        unbindService(audioServiceConnection);
 
 	        serviceBound = false;
@@ -2664,7 +2667,8 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private Playlist.PlayMode getPlayOrder() {
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayMode playMode = (savedMode != null) ? Playlist.PlayMode.valueOf(savedMode) : null;
 
 		if (playMode == null) {
 			if (playlist != null) {
@@ -2784,7 +2788,7 @@ public class Radio39890 extends MivorioActivity implements
 				setPlayOrder(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -243,6 +243,7 @@ public class Website162665 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
 		// WebView history goes into the bundle so onCreate can restore it when no navigation page
 		// is given.
 		webView.saveState(outstate); // save state (history) to bundle

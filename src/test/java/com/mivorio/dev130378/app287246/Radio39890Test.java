@@ -90,6 +90,43 @@ public class Radio39890Test {
 	}
 
 	@Test
+	public void theIndicatorsTurnShuffleOffAndCycleRepeatAndARefreshedListKeepsShuffle() {
+		open(null);
+		indicator(R.id.indicator_shuffle);
+		indicator(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
+		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			indicator(R.id.indicator_repeat);
+			assertEquals(mode, tester.service.getPlaylist().repeatMode);
+		}
+		indicator(R.id.indicator_shuffle);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		tester.runServices();
+		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlaylist().playMode);
+	}
+
+	private void indicator(int id) {
+		View v = new View(screen);
+		v.setId(id);
+		screen.onClick(v);
+	}
+
+	@Test
+	public void anAssetsInfoStillLoadingWhenTheScreenTurnsIsShownAfterwards() throws Exception {
+		open(null);
+		RadioScreenTester.pick(screen, 6, 0);
+		tester.controller.recreate();
+		screen = (Radio39890)tester.controller.get();
+		// Android restores the progress dialog while the list is still loading; Robolectric does not, so it is shown here.
+		screen.showDialog(3);
+		tester.waitFor(() -> screen.showingTrackInfo);
+		assertEquals("Studio Jingle", RadioScreenTester.dialogText(R.id.title_text));
+		assertEquals("A short clip shipped with the app", RadioScreenTester.dialogText(R.id.description_text));
+		assertEquals(5, tester.adapter().getItemCount());
+	}
+
+	@Test
 	public void refreshExpandsTheListAgainThroughTheManager() {
 		open(null);
 		Playlist before = tester.service.getPlaylist();
