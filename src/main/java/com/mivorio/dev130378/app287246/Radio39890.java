@@ -2297,7 +2297,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 
 	    // The service is unbound if the connection completed or is still pending.
-	    if (serviceBound  ||  serviceBinding) {
+	    if (serviceBound || serviceBinding) {
 	        unbindService(audioServiceConnection);
 
 	        serviceBound = false;
