@@ -80,23 +80,16 @@ public class Radio115415Test {
 		assertTrue(tester.service.isStopped());
 	}
 
-	/** Taps a shuffle or repeat indicator. */
-	private void indicator(int id) {
-		View view = new View(screen);
-		view.setId(id);
-		screen.onClick(view);
-	}
-
 	@Test
 	public void theLoadedListKeepsTheSavedShuffleAndTheIndicatorSwitchesIt() {
 		SharedPreferences prefs = tester.app.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0);
 		prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		open(null);
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
-		indicator(R.id.indicator_shuffle);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		indicator(R.id.indicator_shuffle);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
 	}
 

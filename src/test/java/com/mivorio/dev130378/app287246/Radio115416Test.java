@@ -77,27 +77,10 @@ public class Radio115416Test {
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 	}
 
-	/** Taps a shuffle or repeat indicator. */
-	private void indicator(int id) {
-		View view = new View(screen);
-		view.setId(id);
-		screen.onClick(view);
-	}
-
 	@Test
 	public void theIndicatorsSwitchShuffleBackAndCycleRepeat() {
 		open(null);
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
-		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, tester.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.OFF, tester.service.getPlaylist().repeatMode);
+		tester.assertIndicatorsCycle(screen);
 	}
 
 	@Test

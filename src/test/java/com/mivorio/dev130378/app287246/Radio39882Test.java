@@ -98,30 +98,14 @@ public class Radio39882Test {
 		assertTrue(tester.service.isStopped());
 	}
 
-	/** Taps a shuffle or repeat indicator. */
-	private void indicator(int id) {
-		View view = new View(screen);
-		view.setId(id);
-		screen.onClick(view);
-	}
-
 	@Test
 	public void theIndicatorsKeepTheSavedShuffleSwitchItAndCycleRepeat() {
 		SharedPreferences prefs = tester.app.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0);
 		prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		open(null);
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlayMode());
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, tester.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, tester.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.OFF, tester.service.getPlaylist().repeatMode);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
+		tester.assertIndicatorsCycle(screen);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,29 +95,13 @@ public class Radio39883Test {
 		assertEquals(Playlist.PlayMode.SEQUENTIAL, t.service.getPlayMode());
 	}
 
-	/** Taps a shuffle or repeat indicator. */
-	private void indicator(int id) {
-		View view = new View(screen);
-		view.setId(id);
-		screen.onClick(view);
-	}
-
 	@Test
 	public void theIndicatorsSwitchShuffleKeptByARefreshedListAndCycleRepeat() {
-		indicator(R.id.indicator_shuffle);
+		t.assertIndicatorsCycle(screen);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		t.runServices();
 		assertEquals(Playlist.PlayMode.SHUFFLE, t.service.getPlayMode());
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, t.service.getPlayMode());
-		SharedPreferences prefs = screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", Context.MODE_PRIVATE);
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, t.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, t.service.getPlaylist().repeatMode);
-		indicator(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.OFF, t.service.getPlaylist().repeatMode);
 	}
 
 	@Test

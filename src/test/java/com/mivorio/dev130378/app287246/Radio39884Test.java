@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,26 +92,13 @@ public class Radio39884Test {
 
 	@Test
 	public void theIndicatorsTurnShuffleOffAndCycleRepeatAndANewStartKeepsShuffle() {
-		indicator(R.id.indicator_shuffle);
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, t.service.getPlayMode());
-		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
-		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-			indicator(R.id.indicator_repeat);
-			assertEquals(mode, t.service.getPlaylist().repeatMode);
-		}
-		indicator(R.id.indicator_shuffle);
+		t.assertIndicatorsCycle(screen);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
 		// The app starts again later, with a new player.
 		RadioScreenTester later = new RadioScreenTester();
 		later.start(Radio39884.class, null);
 		assertEquals(Playlist.PlayMode.SHUFFLE, later.service.getPlayMode());
 		later.close();
-	}
-
-	private void indicator(int id) {
-		View v = new View(screen);
-		v.setId(id);
-		screen.onClick(v);
 	}
 
 	@Test

@@ -80,20 +80,7 @@ public class Radio39888Test {
 	@Test
 	public void theIndicatorsTurnShuffleOffAndCycleRepeat() {
 		open(null);
-		indicator(R.id.indicator_shuffle);
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
-		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
-		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-			indicator(R.id.indicator_repeat);
-			assertEquals(mode, tester.service.getPlaylist().repeatMode);
-		}
-	}
-
-	private void indicator(int id) {
-		View v = new View(screen);
-		v.setId(id);
-		screen.onClick(v);
+		tester.assertIndicatorsCycle(screen);
 	}
 
 	@Test

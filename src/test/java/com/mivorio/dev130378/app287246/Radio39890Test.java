@@ -92,24 +92,11 @@ public class Radio39890Test {
 	@Test
 	public void theIndicatorsTurnShuffleOffAndCycleRepeatAndARefreshedListKeepsShuffle() {
 		open(null);
-		indicator(R.id.indicator_shuffle);
-		indicator(R.id.indicator_shuffle);
-		assertEquals(Playlist.PlayMode.SEQUENTIAL, tester.service.getPlayMode());
-		assertEquals("SEQUENTIAL", screen.getSharedPreferences(RadioScreenTester.P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
-		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-			indicator(R.id.indicator_repeat);
-			assertEquals(mode, tester.service.getPlaylist().repeatMode);
-		}
-		indicator(R.id.indicator_shuffle);
+		tester.assertIndicatorsCycle(screen);
+		RadioScreenTester.indicator(screen, R.id.indicator_shuffle);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		tester.runServices();
 		assertEquals(Playlist.PlayMode.SHUFFLE, tester.service.getPlaylist().playMode);
-	}
-
-	private void indicator(int id) {
-		View v = new View(screen);
-		v.setId(id);
-		screen.onClick(v);
 	}
 
 	@Test

@@ -156,6 +156,25 @@ class RadioScreenTester extends ExternalResource {
 		return v.getVisibility() == View.VISIBLE ? ((TextView)v).getText().toString() : null;
 	}
 
+	/** Taps a shuffle or repeat indicator of the screen. */
+	static void indicator(Activity screen, int id) {
+		View view = new View(screen);
+		view.setId(id);
+		((View.OnClickListener)screen).onClick(view);
+	}
+
+	/** Shuffle tapped twice is off again, and saved so; repeat taps go one track, all tracks, off. */
+	void assertIndicatorsCycle(Activity screen) {
+		indicator(screen, R.id.indicator_shuffle);
+		indicator(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getPlayMode());
+		assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			indicator(screen, R.id.indicator_repeat);
+			assertEquals(mode, service.getPlaylist().repeatMode);
+		}
+	}
+
 	/** Closes the latest dialog with its OK button. */
 	void dismiss() {
 		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
