@@ -1647,7 +1647,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = item.uri;
                             // Asset items are stored relative to the playlist folder, so "a.mp3"
                             // in folder "F" opens "F/a.mp3".
-                            String audioFolder = (playlist != null) ? playlist.folder : "Radio39884/radio_playlist_287246_130378_39884";
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 fromUri = audioFolder + "/" + fromUri;
                             }
