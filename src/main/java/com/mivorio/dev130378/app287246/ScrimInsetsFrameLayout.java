@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		
 		if (a == null) {
 			return;

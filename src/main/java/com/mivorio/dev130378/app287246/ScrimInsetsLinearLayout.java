@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Reuses the ScrimInsetsFrameLayout styleable, so one attribute configures all the scrim
 		// layouts.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		
 		if (a == null) {
 			return;
