@@ -45,9 +45,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 
-		// Index 0 is the first attribute of the styleable. The result is null when the attribute
-		// is unset, and then no scrim is drawn.
-		scrimDrawable = a.getDrawable(0);
+		// The result is null when the attribute is unset, and then no scrim is drawn.
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		a.recycle();
 		// Nothing is drawn until fitSystemWindows supplies insets.

@@ -46,7 +46,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		a.recycle();
 		// Nothing is drawn until fitSystemWindows supplies insets.

@@ -80,12 +80,12 @@ public class Website162665 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Enable third-party cookies for Lollipop
-		if (Build.VERSION.SDK_INT >= 21) {					
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {					
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
