@@ -63,7 +63,7 @@ public class Website162665 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeEventClient());
 
 		if (geolocationEnabled) {
@@ -135,7 +135,7 @@ public class Website162665 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website162665_webview_content)); // load from resource
 		}
 
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer, AdPosition.Placement.CONTENT);
 	}
 
@@ -155,7 +155,7 @@ public class Website162665 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer, AdPosition.Placement.CONTENT);
 	}
 
