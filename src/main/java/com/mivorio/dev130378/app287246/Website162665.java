@@ -106,7 +106,7 @@ public class Website162665 extends MivorioActivity {
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					startActivity(intent);
-				} catch (android.content.ActivityNotFoundException e) {
+				} catch (ActivityNotFoundException e) {
 					// No app takes the download directly, open the URL instead
 					IntentUtils.openUrl(webView.getContext(), url);
 				}
@@ -398,7 +398,7 @@ public class Website162665 extends MivorioActivity {
 
 					try {
 						IntentUtils.openUrl(view.getContext(), intentUrl);
-					} catch (android.content.ActivityNotFoundException e) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = intentUrl; // Load last Intent in browser back
