@@ -7,8 +7,7 @@ public class Email9469 {
 	public void runIntent(Context context) {
 		// Strings come from the application context's resources, but the caller's own context is
 		// still passed on to sendEmail.
-		Context appContext = context.getApplicationContext();
-		Resources res = appContext.getResources();
+		Resources res = context.getApplicationContext().getResources();
 		String to = res.getString(R.string.Email9469_address);
 		String subject = res.getString(R.string.Email9469_subject);
 		String message = res.getString(R.string.Email9469_text);

@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app287246;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,7 +13,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -31,7 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website162665 extends MivorioActivity {
 	private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
@@ -141,8 +138,7 @@ public class Website162665 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// A page may start loading before the menu exists, so the animation is started here once
 		// refreshItem is available.
@@ -285,8 +281,7 @@ public class Website162665 extends MivorioActivity {
 		try {
 			// onPause and onResume are looked up by reflection. If the method cannot be found or
 			// called, nothing happens.
-			Method method = WebView.class.getMethod(methodName);
-			method.invoke(webView);
+			WebView.class.getMethod(methodName).invoke(webView);
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {
 		} catch (InvocationTargetException e) {
@@ -475,8 +470,7 @@ public class Website162665 extends MivorioActivity {
 
 			// Don't try to load odd URI schemes in the WebView
 			// (but intercept and format special handling URIs)
-			Uri uri = Uri.parse(url);
-			return handleUrl(view, uri);
+			return handleUrl(view, Uri.parse(url));
 		}
 
 		/**
@@ -502,8 +496,7 @@ public class Website162665 extends MivorioActivity {
 		private boolean startSmsActivity(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent smsIntent = IntentUtils.buildSmsIntent(uri, scheme);
-				startActivity(smsIntent);
+				startActivity(IntentUtils.buildSmsIntent(uri, scheme));
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(
@@ -613,8 +606,7 @@ public class Website162665 extends MivorioActivity {
 					}
 				};
 
-				Context ctx = Website162665.this;
-				new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(message)
+				new android.support.v7.app.AlertDialog.Builder(Website162665.this).setMessage(message)
 						.setPositiveButton(android.R.string.ok, dialogListener)
 						.setNegativeButton(android.R.string.cancel, dialogListener)
 						.setOnCancelListener(cancelListener)
