@@ -19,8 +19,8 @@ public class ScrollingTextView extends TextView {
         super(context, attrs, defStyle);
     }
     
-	public ScrollingTextView(Context paramContext) {
-        super(paramContext);
+	public ScrollingTextView(Context context) {
+        super(context);
     }
     
     /**

@@ -35,7 +35,7 @@ public class Website162665 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int themeId = -1;
+	int labelId = -1;
 	private int savedMenuState = -1;
 	private boolean handleExternalIntents = false;
 	private boolean pageLoading = false;
@@ -52,8 +52,8 @@ public class Website162665 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// The label id is read only once; a value other than -1 is kept.
-		if (themeId == -1) {
-			themeId = AppLabels.getLabelId(this);
+		if (labelId == -1) {
+			labelId = AppLabels.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Website162665_activity_title);
@@ -428,13 +428,13 @@ public class Website162665 extends MivorioActivity {
 				Uri mostRecentUri = Uri.parse(lastUrl);
 				boolean useHandleUrl = false;
 				if (mostRecentUri != null) {
-					String scheme2 = mostRecentUri.getScheme();
-					useHandleUrl =  ("mivorio".equals(scheme2) 
-							|| "tel".equals(scheme2) || "mailto".equals(scheme2)
-							|| "geo".equals(scheme2) || "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2) 
-							|| "sms".equals(scheme2)
-							|| "smsto".equals(scheme2));
+					String recentScheme = mostRecentUri.getScheme();
+					useHandleUrl =  ("mivorio".equals(recentScheme) 
+							|| "tel".equals(recentScheme) || "mailto".equals(recentScheme)
+							|| "geo".equals(recentScheme) || "market".equals(recentScheme)
+							|| "vnd.youtube".equals(recentScheme) 
+							|| "sms".equals(recentScheme)
+							|| "smsto".equals(recentScheme));
 				}
 				if (useHandleUrl) {
 					// This is a handled URI scheme, rather than a standard URL.  Just provoke "back" again.
