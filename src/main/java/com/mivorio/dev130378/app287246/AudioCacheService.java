@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Update progress status for given file
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }

@@ -1207,13 +1207,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      audioService.resetPlayback();
                      if (audioCacheService != null)
                      {
-                        audioCacheService.setProgress2(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getEntry(index), 0);
                      }
                      changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress2(playlist.getEntry(index), 0);
+                     audioCacheService.setProgress(playlist.getEntry(index), 0);
                      changed = true;
                   }
                   if (changed)

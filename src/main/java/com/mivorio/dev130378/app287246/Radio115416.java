@@ -1579,11 +1579,11 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getEntry(position), 0);
+								audioCacheService.setProgress(playlist.getEntry(position), 0);
 							}
 							needrefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 							needrefresh = true;
 						}
 						if (needrefresh) {

@@ -1113,10 +1113,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   audioService.setAutoPlay(false);
                   audioService.resetPlayback();
                   if (audioCacheService != null)
-                    audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getEntry(trackIndex), 0);
                   processed = true;
                 } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+                  audioCacheService.setProgress(playlist.getEntry(trackIndex), 0);
                   processed = true;
                 }
                 if (processed) {

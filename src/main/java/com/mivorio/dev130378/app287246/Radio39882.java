@@ -1510,7 +1510,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								audioService.resetPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 										currentPlaylist.getEntry(trackIndex), 0);
 								}
 								updated = true;
@@ -1521,7 +1521,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								// only if the cache service is bound.
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 										currentPlaylist.getEntry(trackIndex), 0);
 									updated = true;
 								}

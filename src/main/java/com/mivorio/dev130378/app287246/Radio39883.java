@@ -310,12 +310,12 @@ public class Radio39883 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(trackId), 0);
+                            cacheService.setProgress(playlist.getEntry(trackId), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(trackId), 0);
+                            cacheService.setProgress(playlist.getEntry(trackId), 0);
                             changed = true;
                         }
                     }

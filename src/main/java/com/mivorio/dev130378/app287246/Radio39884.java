@@ -1058,11 +1058,11 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getEntry(position), 0);
                         }
                         setProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getEntry(position), 0);
+                        cacheService.setProgress(playlist.getEntry(position), 0);
                         setProgress = true;
                     }
                     // Rows are redrawn only when something was reset.

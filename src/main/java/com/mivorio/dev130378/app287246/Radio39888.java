@@ -1351,12 +1351,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getEntry(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getEntry(index), 0);
                             }
 
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getEntry(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getEntry(index), 0);
                             handled = true;
                         }
 

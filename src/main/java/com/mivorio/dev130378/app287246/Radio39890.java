@@ -1664,10 +1664,10 @@ public class Radio39890 extends MivorioActivity implements
 						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getEntry(trackIndex), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getEntry(trackIndex), 0);
 					} else {
 						return true;
 					}
