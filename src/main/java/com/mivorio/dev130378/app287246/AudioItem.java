@@ -57,7 +57,7 @@ public class AudioItem implements Parcelable
    }
 
    /** The uri is a web address, so it goes into the share text. */
-   public boolean isNamed()
+   public boolean hasWebUri()
    {
       return uri != null && uri.matches("(?i)https?://.+");
    }

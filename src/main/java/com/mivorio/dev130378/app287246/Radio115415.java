@@ -1904,7 +1904,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   AudioItem ai = audioService.getCurrentItem();
                   if (ai != null)
                   {
-                     if (ai.isNamed())
+                     if (ai.hasWebUri())
                      {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2006,7 +2006,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                }
                npt += ")";
             }
-            if (ai.isNamed())
+            if (ai.hasWebUri())
             {
                if (npt.length() > 0)
                {

@@ -307,7 +307,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				} else {
 					ret = title;
 				}
-				if (item.isNamed()) {
+				if (item.hasWebUri()) {
 					if (ret.length() > 0) {
 						ret += " ";
 					}
@@ -1897,7 +1897,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						s = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.isNamed()) {
+					if (audioitem != null && audioitem.hasWebUri()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}

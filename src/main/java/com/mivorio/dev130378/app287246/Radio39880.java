@@ -318,7 +318,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         baseText = baseText + discText;
         // baseText is never empty here because the title was non-empty, so the space is always
         // added.
-        if (track.isNamed()) {
+        if (track.hasWebUri()) {
           if (baseText.length() > 0) {
             baseText = baseText + " ";
           }
@@ -1520,7 +1520,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             shareText = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {nowPlayingText});
           }
           track = audioService.getCurrentItem();
-          if (track != null && track.isNamed()) {
+          if (track != null && track.hasWebUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }

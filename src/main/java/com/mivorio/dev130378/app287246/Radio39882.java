@@ -2059,7 +2059,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isNamed()))
+					if ((currentItem != null) && (currentItem.hasWebUri()))
 					{
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
@@ -2807,7 +2807,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					text = title;
 				}
 
-				if (audioItem.isNamed())
+				if (audioItem.hasWebUri())
 				{
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;

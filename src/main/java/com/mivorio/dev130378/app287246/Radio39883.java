@@ -2706,7 +2706,7 @@ public class Radio39883 extends MivorioActivity
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2853,7 +2853,7 @@ public class Radio39883 extends MivorioActivity
                 } else {
                     album = trackName;
                 }
-                if (item.isNamed()) {
+                if (item.hasWebUri()) {
                     if (album.length() > 0) {
                         album += " ";
                     }

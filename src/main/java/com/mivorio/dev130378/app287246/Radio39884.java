@@ -522,7 +522,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (item.isNamed()) {
+            if (item.hasWebUri()) {
                 // A space separates the URL from earlier text only when there is earlier text.
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
@@ -1353,7 +1353,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isNamed()) {
+                    if ((item != null) && item.hasWebUri()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }

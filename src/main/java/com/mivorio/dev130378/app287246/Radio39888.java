@@ -692,7 +692,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1777,7 +1777,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     desc = desc + ")";
                 }
 
-                if (item.isNamed()) {
+                if (item.hasWebUri()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }

@@ -1947,7 +1947,7 @@ public class Radio39890 extends MivorioActivity implements
 					text = title;
 				}
 
-				if (item.isNamed()) {
+				if (item.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2019,7 +2019,7 @@ public class Radio39890 extends MivorioActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isNamed()) {
+                        if (item2.hasWebUri()) {
                             if (template.length() > 0) {
                                 template += " ";
                             }

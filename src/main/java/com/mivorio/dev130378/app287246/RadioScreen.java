@@ -627,7 +627,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		String text = audioService.getNowPlayingText(), shareText = "";
 		if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) shareText = getString(R.string.listening_to, text);
 		AudioItem track = audioService.getCurrentItem();
-		if (track != null && track.isNamed()) shareText += (shareText.length() > 0 ? " " : "") + track.uri;
+		if (track != null && track.hasWebUri()) shareText += (shareText.length() > 0 ? " " : "") + track.uri;
 		return shareText;
 	}
 
@@ -639,7 +639,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			for (String part : getShareDetails(track))
 				if (part != null && part.length() > 0) details += (details.length() > 0 ? ", " : "") + part;
 			text = track.title + (details.length() > 0 ? " (" + details + ")" : "");
-			if (track.isNamed()) text += " " + track.uri;
+			if (track.hasWebUri()) text += " " + track.uri;
 		} else if (track != null && track.uri != null) {
 			text = track.uri;
 		}

@@ -160,7 +160,7 @@ public class PlaylistTest
       AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
       parcel.recycle();
 
-      assertTrue(copy.isSameAs(item) && copy.type.isLiveStream() && copy.isNamed());
+      assertTrue(copy.isSameAs(item) && copy.type.isLiveStream() && copy.hasWebUri());
       assertEquals("desc", copy.description);
       assertEquals("1999", copy.year);
       assertFalse(AudioItem.empty().isSameAs(copy));
