@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isMainCache || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                        String errFile = inIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (errFile != null && errFile.length() > 0) {
-                            broadcastError(fromUri, errFile);
+                        String errorMessage = inIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -676,12 +676,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // File already in cache so no need to download it again
                             cacheMap.setState(key, CacheItem.CacheState.READY);
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_FROM_URI, key);
-                            intent1.putExtra(EXTRA_TO_PATH, filePath);
-                            localBroadcaster.sendBroadcast(intent1);
+                            Intent alreadyInCache = new Intent();
+                            alreadyInCache.setAction(BROADCAST_ALREADY_IN_CACHE);
+                            alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                            alreadyInCache.putExtra(EXTRA_FROM_URI, key);
+                            alreadyInCache.putExtra(EXTRA_TO_PATH, filePath);
+                            localBroadcaster.sendBroadcast(alreadyInCache);
                             if (autoplay && intent != null) {
                                 try {
                                     intent.send();
