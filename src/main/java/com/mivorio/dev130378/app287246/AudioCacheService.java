@@ -57,8 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         // For another cache file the updater's reply plays and announces it.
                         if (isMainCache && inIntent.getBooleanExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayPendingIntent;
-                            autoPlayPendingIntent = inIntent.getParcelableExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayPendingIntent = inIntent.getParcelableExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT");
                             if (autoPlayPendingIntent != null) {
                                 try {
                                     autoPlayPendingIntent.send();
@@ -514,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Save current cache if it has unsaved changes
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -744,8 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             // Check if we've already identified that this file cannot be found
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     String key = NOTFOUND_PREFIX + filename;

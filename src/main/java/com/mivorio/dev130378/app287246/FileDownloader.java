@@ -369,7 +369,6 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		if (result != null) {
-        	String fromUri = this.fromUri;
         	String path = result.getAbsolutePath();
         	Intent downloaded = new Intent();
         	downloaded.setAction(BROADCAST_DOWNLOADED);
