@@ -228,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The media notification: its controls send this service's actions, its content opens the playlist's screen. */
 	private android.app.Notification buildNotification() {
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL_ID) == null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL_ID) == null)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		boolean playing = playbackState != PlaybackState.Paused;
