@@ -57,8 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         // For another cache file the updater's reply plays and announces it.
                         if (isMainCache && inIntent.getBooleanExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayPendingIntent;
-                            autoPlayPendingIntent = inIntent.getParcelableExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayPendingIntent = inIntent.getParcelableExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT");
                             if (autoPlayPendingIntent != null) {
                                 try {
                                     autoPlayPendingIntent.send();
@@ -124,9 +123,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isMainCache || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                        String errFile = inIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (errFile != null && errFile.length() > 0) {
-                            broadcastError(fromUri, errFile);
+                        String errorMessage = inIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -428,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Update progress status for given file
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
@@ -514,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Save current cache if it has unsaved changes
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -676,12 +674,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // File already in cache so no need to download it again
                             cacheMap.setState(key, CacheItem.CacheState.READY);
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_FROM_URI, key);
-                            intent1.putExtra(EXTRA_TO_PATH, filePath);
-                            localBroadcaster.sendBroadcast(intent1);
+                            Intent alreadyInCache = new Intent();
+                            alreadyInCache.setAction(BROADCAST_ALREADY_IN_CACHE);
+                            alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                            alreadyInCache.putExtra(EXTRA_FROM_URI, key);
+                            alreadyInCache.putExtra(EXTRA_TO_PATH, filePath);
+                            localBroadcaster.sendBroadcast(alreadyInCache);
                             if (autoplay && intent != null) {
                                 try {
                                     intent.send();
@@ -744,8 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             // Check if we've already identified that this file cannot be found
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     String key = NOTFOUND_PREFIX + filename;

@@ -1510,7 +1510,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								audioService.resetPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 										currentPlaylist.getEntry(trackIndex), 0);
 								}
 								updated = true;
@@ -1521,7 +1521,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								// only if the cache service is bound.
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 										currentPlaylist.getEntry(trackIndex), 0);
 									updated = true;
 								}
@@ -2059,7 +2059,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isNamed()))
+					if ((currentItem != null) && (currentItem.hasWebUri()))
 					{
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
@@ -2807,7 +2807,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					text = title;
 				}
 
-				if (audioItem.isNamed())
+				if (audioItem.hasWebUri())
 				{
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;

@@ -522,7 +522,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 nowPlayingText += ")";
             }
-            if (item.isNamed()) {
+            if (item.hasWebUri()) {
                 // A space separates the URL from earlier text only when there is earlier text.
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
@@ -1058,11 +1058,11 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getEntry(position), 0);
                         }
                         setProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getEntry(position), 0);
+                        cacheService.setProgress(playlist.getEntry(position), 0);
                         setProgress = true;
                     }
                     // Rows are redrawn only when something was reset.
@@ -1353,7 +1353,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isNamed()) {
+                    if ((item != null) && item.hasWebUri()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
