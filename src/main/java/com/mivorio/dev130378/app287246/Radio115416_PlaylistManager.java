@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,9 +266,9 @@ public class Radio115416_PlaylistManager extends IntentService
          {
             setStatus(LOADING);
             String localFileName = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra a saved playlist older than one day counts as stale: 24 * 60 * 60
-            // * 1000 = 86,400,000 ms. createLoadIntent passes 0, which accepts any age.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60) * 1000L);
+            // Without the extra a saved playlist older than one day counts as stale.
+            // createLoadIntent passes 0, which accepts any age.
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             Playlist playlist = null;
             if ((localFileName != null) && !"".equals(localFileName))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,9 +244,9 @@ public class Radio39880_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.LOADING);
 
                 final String filepath = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-                // Intents built without this extra get a one-day limit (86400000 ms);
+                // Intents built without this extra get a one-day limit;
                 // createLoadIntent always supplies 0, which turns the check off.
-                long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filepath == null || "".equals(filepath)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);

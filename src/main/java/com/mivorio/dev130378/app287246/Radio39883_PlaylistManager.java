@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -396,8 +397,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // This default applies only when the extra is absent; createLoadIntent always sets 0,
             // which means no age limit.
-            long MILLISECS_IN_DAY = 24 * 60 * 60 * 1000; // 1 day
-            long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS, MILLISECS_IN_DAY);
+            long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
             if((filename == null) || "".equals(filename)) {
                 // No playlist file specified

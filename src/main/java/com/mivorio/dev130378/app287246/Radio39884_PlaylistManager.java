@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,9 +247,8 @@ public class Radio39884_PlaylistManager extends IntentService {
 	        if (ACTION_LOAD.equals(action)) {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	String localFileName = intent.getStringExtra(EXTRA_FILENAME);
-	        	// Without the extra the age limit is one day (3,600,000 ms × 24); createLoadIntent
-	        	// always passes 0.
-	        	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 3600000 * 24 /* one day */);
+	        	// Without the extra the age limit is one day; createLoadIntent always passes 0.
+	        	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	        	if (localFileName == null || "".equals(localFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(localFileName, null);

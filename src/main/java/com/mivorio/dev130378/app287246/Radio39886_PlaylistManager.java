@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 null, context, Radio39886_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filePathName);
         // A max age of 0 turns the staleness check off in loadPlaylist; without this extra,
-        // onHandleIntent falls back to one day (86400000 ms).
+        // onHandleIntent falls back to one day.
         intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -330,7 +331,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING before any file access.
                 if (singleFilePathName == null || "".equals(singleFilePathName)) {
                     // Handle file selection error.

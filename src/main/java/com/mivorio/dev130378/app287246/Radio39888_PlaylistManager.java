@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// one day unless the intent says otherwise
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// Cancellation is checked only after the load returns, so a cancelled load still ends
 			// with CANCELLED_LOADING rather than a loaded broadcast.
 			final Playlist playlist;
