@@ -298,8 +298,7 @@ public class Radio115415_PlaylistManager extends IntentService {
    * @return True if PlaylistManager is currently in the "expanding" state
    */
   static boolean isExpanding(ContextWrapper cw) {
-    PlaylistStatus state = readStatus(cw);
-    return (state == PlaylistStatus.EXPANDING);
+    return (readStatus(cw) == PlaylistStatus.EXPANDING);
   }
 
   /**

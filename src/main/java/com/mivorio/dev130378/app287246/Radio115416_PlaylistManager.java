@@ -407,9 +407,7 @@ public class Radio115416_PlaylistManager extends IntentService
          else if (ACTION_SAVE_PLAYLIST.equals(action))
          {
             setStatus(SAVING);
-            Playlist playlist = currentPlaylist;
-            String localFileName = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, localFileName);
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
          }
       }
    }

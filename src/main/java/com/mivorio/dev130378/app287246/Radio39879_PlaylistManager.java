@@ -352,8 +352,7 @@ public class Radio39879_PlaylistManager extends IntentService {
                         false));
 
                 Playlist outPlaylist = null;
-                boolean cancelledExpanding = cancelled;
-                if (cancelledExpanding) {
+                if (cancelled) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     return;

@@ -211,9 +211,7 @@ public class Radio39880_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -361,9 +359,7 @@ public class Radio39880_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.SAVE".equals(action)) {
                 // Status is set before savePlaylist runs, which writes SAVING again.
                 writeStatus(PlaylistStatus.SAVING);
-                String filepath = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-
-                savePlaylist(Radio39880_PlaylistManager.currentPlaylist, filepath);
+                savePlaylist(Radio39880_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME"));
             }
         }
     }

@@ -220,10 +220,9 @@ public class Radio39883_PlaylistManager extends IntentService {
         if(prefs != null) {
             if(prefs.contains("STATUS")) {
                 // Found status in preferences
-                String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant, for example after a constant is renamed.
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;

@@ -478,10 +478,8 @@ public class Radio39886_PlaylistManager extends IntentService {
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                final String remainingExtra = intent.getStringExtra(
-                        "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, remainingExtra);
+                savePlaylist(currentPlaylist, intent.getStringExtra(
+                        "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME"));
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.

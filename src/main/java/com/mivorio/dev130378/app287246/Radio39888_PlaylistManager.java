@@ -226,10 +226,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 
-			final Playlist playlist = currentPlaylist;
-			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		
 		} else if(ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
@@ -316,8 +313,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 				}
 				return playlist;
 			}
-			long loaded = storage.timestamp;
-			long age = now - loaded;
+			long age = now - storage.timestamp;
 			// An age below zero means the timestamp is in the future, for example after a clock
 			// change, and counts as stale. With the one-day default, a 25-hour-old file is stale.
 			isStale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis);
@@ -401,8 +397,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	

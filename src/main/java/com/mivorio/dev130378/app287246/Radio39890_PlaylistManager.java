@@ -125,8 +125,7 @@ public class Radio39890_PlaylistManager extends IntentService {
     // Returns UNKNOWN when nothing was ever stored. A stored name that is not a PlaylistStatus
     // constant makes valueOf throw.
     if (prefs != null && prefs.contains(SP_STATUS)) {
-      String value = prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
-      status = PlaylistStatus.valueOf(value);
+      status = PlaylistStatus.valueOf(prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }

@@ -112,8 +112,7 @@ public class Radio52982_PlaylistManager extends IntentService {
 			if (sharedPrefs.contains(STATUS_KEY)) {
 				// valueOf throws if the stored name no longer matches a PlaylistStatus constant,
 				// so renaming a constant breaks reading old preferences.
-				String statusName = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(statusName);
+				result = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
