@@ -250,23 +250,23 @@ public class Radio39880_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filepath, null);
                 } else {
-                    Playlist currentPlaylist = loadPlaylist(filepath, maxAgeInMillisecs);
+                    Playlist playlist = loadPlaylist(filepath, maxAgeInMillisecs);
 
                     // Cancellation is checked before the result, so a playlist loaded just before
                     // a cancel is still dropped and reported as CANCELLED_LOADING.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
-                    } else if (currentPlaylist != null) {
-                        if (currentPlaylist != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             Intent isLoadedIntent = new Intent();
                             isLoadedIntent.setAction("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             isLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast goes out, so receivers
                             // calling getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(currentPlaylist);
+                            setCurrentPlaylist(playlist);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
-                            isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                            isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(isLoadedIntent);
                         }
                     } else {

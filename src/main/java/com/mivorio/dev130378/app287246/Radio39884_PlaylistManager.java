@@ -85,15 +85,15 @@ public class Radio39884_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				long timeOfLastTrackStart = System.currentTimeMillis();
+				long loadStartTime = System.currentTimeMillis();
 				this.loader.load(Radio39884_PlaylistManager.this, localFileName);
 				if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
 					// Age of the saved copy: the time before loading minus the loader's timestamp.
 					// A negative age means a timestamp in the future, which counts as stale too.
-					long currentTime = timeOfLastTrackStart - this.loader.timestamp;
+					long age = loadStartTime - this.loader.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a copy saved 25 hours
 					// earlier is stale and is not built.
-					if (maxAgeMillisecs > 0 && (currentTime < 0 || currentTime > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -263,21 +263,21 @@ public class Radio39884_PlaylistManager extends IntentService {
 	    			}
 	    			if (newPlaylist != null) {
 	    				if (newPlaylist != null) {
-		    				Intent intentNext = new Intent();
-		    				intentNext.setAction(BROADCAST_PLAYLIST_LOADED);
-		    				intentNext.addCategory(Intent.CATEGORY_DEFAULT);
+		    				Intent broadcastIntent = new Intent();
+		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				setCurrentPlaylist(newPlaylist);
-		    				intentNext.putExtra(EXTRA_FILENAME, localFileName);
-		    				intentNext.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    				this.broadcastManager.sendBroadcast(intentNext);
+		    				broadcastIntent.putExtra(EXTRA_FILENAME, localFileName);
+		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+		    				this.broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    			} else {
-	    				Intent intentNext = new Intent();
-	    				intentNext.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	    				intentNext.addCategory(Intent.CATEGORY_DEFAULT);
-	    				intentNext.putExtra(EXTRA_STATUS, this.status.name());
-	    				intentNext.putExtra(EXTRA_FILENAME, localFileName);
-	    				this.broadcastManager.sendBroadcast(intentNext);
+	    				Intent broadcastIntent = new Intent();
+	    				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+	    				broadcastIntent.putExtra(EXTRA_FILENAME, localFileName);
+	    				this.broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    		}
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -294,7 +294,7 @@ public class Radio39884_PlaylistManager extends IntentService {
 		    		String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
 		    		// A null filename passes the empty check, so it still depends on the
 		    		// SAVE_AFTER_EXPANDING flag.
-		    		boolean savePlaylist = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+		    		boolean saveAfterExpanding = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		    		Playlist newPlaylist = null;
 		    		if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -329,16 +329,16 @@ public class Radio39884_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.onPlaylistExpanded(playlist);
 		    			if (newPlaylist != null) {
-		    				Intent intentNext = new Intent();
-		    				intentNext.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		    				intentNext.addCategory(Intent.CATEGORY_DEFAULT);
+		    				Intent broadcastIntent = new Intent();
+		    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				// The expanded playlist replaces the current one before the broadcast,
 		    				// so receivers that call getCurrentPlaylist get the new one.
 		    				setCurrentPlaylist(newPlaylist);
-		    				intentNext.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    				this.broadcastManager.sendBroadcast(intentNext);
+		    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+		    				this.broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
-		    			if (savePlaylist) {
+		    			if (saveAfterExpanding) {
 		    				// The save runs after EXPANDED is broadcast, so a save failure sends
 		    				// its own ERROR broadcast on top.
 		    				savePlaylist(newPlaylist, saveToFilename);

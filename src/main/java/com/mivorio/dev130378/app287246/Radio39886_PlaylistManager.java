@@ -255,9 +255,9 @@ public class Radio39886_PlaylistManager extends IntentService {
      * Broadcast an error message.
      *
      * @param filePathName The name of the file being loaded or saved, if any.
-     * @param data         A playlist identifier, if any.
+     * @param playlistId   A playlist identifier, if any.
      */
-    private void broadcastError(final String filePathName, final String data) {
+    private void broadcastError(final String filePathName, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,8 +266,8 @@ public class Radio39886_PlaylistManager extends IntentService {
             intent.putExtra(
                     "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filePathName);
         }
-        if (data != null) {
-            intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", data);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -156,13 +156,13 @@ public class Radio52982_PlaylistManager extends IntentService {
 		} else {
 			
 			setStatus(PlaylistStatus.SAVED);
-			Intent loaded = new Intent();
-			loaded.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			loaded.addCategory(Intent.CATEGORY_DEFAULT);
-			loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
 			// The filename is sent back so receivers can match the broadcast to the save they
 			// asked for.
-			broadcastManager.sendBroadcast(loaded);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -184,18 +184,18 @@ public class Radio52982_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		
-		Intent loaded = new Intent();
-		loaded.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.ERROR");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status set just before the call, so callers must call setStatus first.
-		loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(loaded);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -280,25 +280,25 @@ public class Radio52982_PlaylistManager extends IntentService {
 					} else {
 						if (playlist == null) {
 							// loading was unsuccessful
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING, left
 							// by loadPlaylist.
-							loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
-							loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(loaded);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// broadcast a notification saying we're done
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast is sent so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							Radio52982_PlaylistManager.currentPlaylist = playlist;
-							loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
-							loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(loaded);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -361,14 +361,14 @@ public class Radio52982_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 														
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev130378.app287246.Radio52982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							Radio52982_PlaylistManager.currentPlaylist = expandedPlaylist;
-							loaded.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(loaded);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// see if we need to save the playlist
 						if (saveAfterExpansion) {
