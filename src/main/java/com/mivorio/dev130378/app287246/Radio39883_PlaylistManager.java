@@ -145,7 +145,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // Only the LOAD extras are set here; ACTION_EXPAND, ACTION_SAVE and ACTION_CANCEL are
-        // private and no factory for them is shown.
+        // private and have no factory of their own.
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio39883_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a saved playlist of any
