@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,9 +211,7 @@ public class Radio39880_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -243,31 +242,31 @@ public class Radio39880_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.LOADING);
 
                 final String filepath = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-                // Intents built without this extra get a one-day limit (86400000 ms);
+                // Intents built without this extra get a one-day limit;
                 // createLoadIntent always supplies 0, which turns the check off.
-                long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filepath == null || "".equals(filepath)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filepath, null);
                 } else {
-                    Playlist currentPlaylist = loadPlaylist(filepath, maxAgeInMillisecs);
+                    Playlist playlist = loadPlaylist(filepath, maxAgeInMillisecs);
 
                     // Cancellation is checked before the result, so a playlist loaded just before
                     // a cancel is still dropped and reported as CANCELLED_LOADING.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
-                    } else if (currentPlaylist != null) {
-                        if (currentPlaylist != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             Intent isLoadedIntent = new Intent();
                             isLoadedIntent.setAction("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             isLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast goes out, so receivers
                             // calling getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(currentPlaylist);
+                            setCurrentPlaylist(playlist);
                             isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filepath);
-                            isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                            isLoadedIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(isLoadedIntent);
                         }
                     } else {
@@ -360,9 +359,7 @@ public class Radio39880_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.SAVE".equals(action)) {
                 // Status is set before savePlaylist runs, which writes SAVING again.
                 writeStatus(PlaylistStatus.SAVING);
-                String filepath = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-
-                savePlaylist(Radio39880_PlaylistManager.currentPlaylist, filepath);
+                savePlaylist(Radio39880_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME"));
             }
         }
     }

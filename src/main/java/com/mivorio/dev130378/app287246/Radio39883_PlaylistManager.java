@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Radio39883_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // Only the LOAD extras are set here; ACTION_EXPAND, ACTION_SAVE and ACTION_CANCEL are
-        // private and no factory for them is shown.
+        // private and have no factory of their own.
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio39883_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a saved playlist of any
@@ -219,10 +220,9 @@ public class Radio39883_PlaylistManager extends IntentService {
         if(prefs != null) {
             if(prefs.contains("STATUS")) {
                 // Found status in preferences
-                String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant, for example after a constant is renamed.
-                status = PlaylistStatus.valueOf(statusName);
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -396,8 +396,7 @@ public class Radio39883_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // This default applies only when the extra is absent; createLoadIntent always sets 0,
             // which means no age limit.
-            long MILLISECS_IN_DAY = 24 * 60 * 60 * 1000; // 1 day
-            long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS, MILLISECS_IN_DAY);
+            long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
             if((filename == null) || "".equals(filename)) {
                 // No playlist file specified

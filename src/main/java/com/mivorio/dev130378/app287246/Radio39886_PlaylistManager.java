@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                 null, context, Radio39886_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filePathName);
         // A max age of 0 turns the staleness check off in loadPlaylist; without this extra,
-        // onHandleIntent falls back to one day (86400000 ms).
+        // onHandleIntent falls back to one day.
         intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -254,9 +255,9 @@ public class Radio39886_PlaylistManager extends IntentService {
      * Broadcast an error message.
      *
      * @param filePathName The name of the file being loaded or saved, if any.
-     * @param data         A playlist identifier, if any.
+     * @param playlistId   A playlist identifier, if any.
      */
-    private void broadcastError(final String filePathName, final String data) {
+    private void broadcastError(final String filePathName, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,8 +266,8 @@ public class Radio39886_PlaylistManager extends IntentService {
             intent.putExtra(
                     "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", filePathName);
         }
-        if (data != null) {
-            intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", data);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -330,7 +331,7 @@ public class Radio39886_PlaylistManager extends IntentService {
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
                         "com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is reported as ERROR_LOADING before any file access.
                 if (singleFilePathName == null || "".equals(singleFilePathName)) {
                     // Handle file selection error.
@@ -477,10 +478,8 @@ public class Radio39886_PlaylistManager extends IntentService {
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                final String remainingExtra = intent.getStringExtra(
-                        "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, remainingExtra);
+                savePlaylist(currentPlaylist, intent.getStringExtra(
+                        "com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME"));
 
             } else if ("com.mivorio.dev130378.app287246.Radio39886.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.

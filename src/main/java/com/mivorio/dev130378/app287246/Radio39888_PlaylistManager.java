@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// one day unless the intent says otherwise
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// Cancellation is checked only after the load returns, so a cancelled load still ends
 			// with CANCELLED_LOADING rather than a loaded broadcast.
 			final Playlist playlist;
@@ -225,10 +226,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 
-			final Playlist playlist = currentPlaylist;
-			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		
 		} else if(ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
@@ -315,8 +313,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 				}
 				return playlist;
 			}
-			long loaded = storage.timestamp;
-			long age = now - loaded;
+			long age = now - storage.timestamp;
 			// An age below zero means the timestamp is in the future, for example after a clock
 			// change, and counts as stale. With the one-day default, a 25-hour-old file is stale.
 			isStale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis);
@@ -400,8 +397,7 @@ public class Radio39888_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	
