@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -96,7 +95,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	private final BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		public void run() {
-			TextView time = (TextView) findViewById(R.id.time_current);
+			TextView time = findViewById(R.id.time_current);
 			if (time != null) time.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 			blinkVisible = !blinkVisible;
 		}
@@ -254,11 +253,11 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		super.onCreate(state);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(titleRes);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.radio_controls);
 		stub.inflate();
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.stop }) findViewById(id).setOnClickListener(this);
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -293,7 +292,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			if (isExpanding()) showRefreshItem();
 		}
 		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		applyToolbarColors(-1);
 	}
 
@@ -380,7 +379,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
