@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -291,7 +292,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			if (state == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, typesRes, filesRes);
 			if (isExpanding()) showRefreshItem();
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		applyToolbarColors(-1);
 	}
@@ -426,14 +427,14 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	private void savePlaybackState() {
 		int index = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-		getPreferences(0).edit().putInt("listIndex", index).commit();
+		getPreferences(MODE_PRIVATE).edit().putInt("listIndex", index).commit();
 	}
 
 	private void refreshAdapter() {
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		if (adapter == null) recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayout));
 		else adapter.setPlaylist(playlist);
-		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 		autoPlay();
 	}
 
@@ -585,13 +586,13 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	private void setPlayMode(Playlist.PlayMode mode) {
 		if (playlist != null) playlist.playMode = mode;
 		if (audioService != null && audioService.getPlaylist() != null) audioService.getPlaylist().playMode = mode;
-		getSharedPreferences(P + "AudioActivity", 0).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode) {
 		if (audioService != null) audioService.setRepeatMode(mode);
 		playlist.repeatMode = mode;
-		getSharedPreferences(P + "AudioActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
 	}
 
 	@Override
