@@ -15,7 +15,7 @@ final class Radio39879$15
    @Override
    public final void onLoaded(TrackInfo2 audioresult)
    {
-      Radio39879.access$3300(this$0, val$item, audioresult);
+      this$0.showTrackInfo(val$item, audioresult);
    }
 
    @Override

@@ -17,7 +17,7 @@ final class Radio39879$16
    {
       // Clears dialog 3 before showing track details in dialog 2.
       this$0.removeDialog(3);
-      Radio39879.access$5400(this$0);
+      this$0.clearTrackInfoRequest();
       // Title and description always come from the audio item, and the other fields come from the
       // lookup when present.
       this$0.trackInfoTitle = val$item.title;
@@ -35,9 +35,9 @@ final class Radio39879$16
       // The shoutcast field is always cleared here.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Radio39879.access$5200(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
-      Radio39879.access$5600(this$0);
+      this$0.updatePlaybackUi();
       this$0.showDialog(2);
    }
 }

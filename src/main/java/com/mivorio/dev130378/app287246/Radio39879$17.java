@@ -21,15 +21,15 @@ final class Radio39879$17
    public final void run()
    {
       this$0.removeDialog(3);
-      Radio39879.access$5400(this$0);
-      Radio39879.access$5600(this$0);
+      this$0.clearTrackInfoRequest();
+      this$0.updatePlaybackUi();
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Radio39879.access$5200(this$0);
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

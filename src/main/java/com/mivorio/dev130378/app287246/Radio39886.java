@@ -60,7 +60,7 @@ public class Radio39886 extends RadioScreen {
 	}
 
 	void receivePlayerAudioResult(AudioItem item, TrackInfo2 info) {
-		access$3300(this, item, info);
+		showTrackInfo(item, info);
 	}
 
 	void resetFetchError() {

@@ -14,7 +14,7 @@ final class Radio52982$15 implements MetadataTask.LoadListener {
 
   @Override
   public final void onLoaded(TrackInfo2 trackInfo) {
-    Radio52982.access$3300(this.radio, this.item, trackInfo);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

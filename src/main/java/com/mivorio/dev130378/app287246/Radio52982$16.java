@@ -16,7 +16,7 @@ final class Radio52982$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.radio.removeDialog(3);
-    Radio52982.access$5400(this.radio);
+    this.radio.clearTrackInfoRequest();
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio52982$16 implements TrackInfoCallback {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio52982.access$5200(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio52982.access$5600(this.radio);
+    this.radio.updatePlaybackUi();
     // The fields and showingTrackInfo are set before this, because the dialog reads them when it
     // is created.
     this.radio.showDialog(2);

@@ -16,15 +16,15 @@ final class Radio52982$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Radio52982.access$5400(this.radio);
-    Radio52982.access$5600(this.radio);
+    this.radio.clearTrackInfoRequest();
+    this.radio.updatePlaybackUi();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio52982.access$5200(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

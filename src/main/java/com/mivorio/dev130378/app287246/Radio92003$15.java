@@ -13,7 +13,7 @@ final class Radio92003$15
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackinfo) {
-		Radio92003.access$3300(this$0, item, trackinfo);
+		this$0.showTrackInfo(item, trackinfo);
 
 		return;
 	}

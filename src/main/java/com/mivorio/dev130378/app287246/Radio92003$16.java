@@ -17,7 +17,7 @@ final class Radio92003$16 implements TrackInfoCallback {
 		// Dialog 3 is removed and dialog 2 shown last, once all track info fields have been
 		// filled.
 		this$0.removeDialog(3);
-		Radio92003.access$5400(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		// Without track info the artist, album and year are blanked so nothing from the previous
 		// track shows.
@@ -33,9 +33,9 @@ final class Radio92003$16 implements TrackInfoCallback {
 		// Always cleared, since this path has no stream metadata.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio92003.access$5200(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio92003.access$5600(this$0);
+		this$0.updatePlaybackUi();
 		this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Radio92003$17 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio92003.access$5400(this$0);
-		// Unlike the track info callback, this runs access$5600 before the fields are filled, and
+		this$0.clearTrackInfoRequest();
+		// Unlike the track info callback, this runs updatePlaybackUi before the fields are filled, and
 		// always leaves artist, album and year empty.
-		Radio92003.access$5600(this$0);
+		this$0.updatePlaybackUi();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio92003.access$5200(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -188,22 +188,6 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		return new String[] { track.artist, track.album, track.year };
 	}
 
-	static void access$3300(RadioScreen radio, AudioItem item, TrackInfo2 info) {
-		radio.showTrackInfo(item, info);
-	}
-
-	static void access$5400(RadioScreen radio) {
-		radio.clearTrackInfoRequest();
-	}
-
-	static void access$5200(RadioScreen radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(RadioScreen radio) {
-		radio.updatePlaybackUi();
-	}
-
 	void clearTrackInfoRequest() {
 		currentLoader = null;
 		pendingItem = null;
@@ -733,7 +717,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	}
 
 	/** Shows a live stream's status page (or only the item's texts when there is none) in dialog 2. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		clearTrackInfoRequest();
 		handler.post(new Runnable() {
 			public void run() {
