@@ -59,22 +59,6 @@ public class Radio39886 extends RadioScreen {
 		errorHtml = url;
 	}
 
-	void receivePlayerAudioResult(AudioItem item, TrackInfo2 info) {
-		showTrackInfo(item, info);
-	}
-
-	void resetFetchError() {
-		clearTrackInfoRequest();
-	}
-
-	void updateTrackInfo() {
-		trackInfoScrollY = 0;
-	}
-
-	void updateViews() {
-		updatePlaybackUi();
-	}
-
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = super.onCreateDialog(id);

@@ -15,7 +15,7 @@ final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onLoaded(TrackInfo2 audioResult) {
-		this.radio.receivePlayerAudioResult(this.item, audioResult);
+		this.radio.showTrackInfo(this.item, audioResult);
 	}
 
 	@Override

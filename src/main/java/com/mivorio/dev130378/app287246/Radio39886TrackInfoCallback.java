@@ -17,7 +17,7 @@ final class Radio39886TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.resetFetchError();
+		this.radio.clearTrackInfoRequest();
 		this.radio.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio39886TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.radio.infoComment = "";
 		this.radio.infoLink = this.item.uri;
-		this.radio.updateTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showTrackInfo = true;
-		this.radio.updateViews();
+		this.radio.updatePlaybackUi();
     	this.radio.showDialog(2);
 	}
 	

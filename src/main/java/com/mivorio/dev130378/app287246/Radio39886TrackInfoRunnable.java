@@ -16,16 +16,16 @@ final class Radio39886TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.resetFetchError();
-		// updateViews runs before the info fields are set here, unlike the track info callback.
-		this.radio.updateViews();
+		this.radio.clearTrackInfoRequest();
+		// updatePlaybackUi runs before the info fields are set here, unlike the track info callback.
+		this.radio.updatePlaybackUi();
 		this.radio.infoTitle = this.item.title;
    		this.radio.infoArtist = "";
    		this.radio.infoAlbum = "";
    		this.radio.infoGenre = "";
 		this.radio.infoComment = "";
 		this.radio.infoLink = this.item.uri;
-		this.radio.updateTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showTrackInfo = true;
     	this.radio.showDialog(2);
 	}
