@@ -26,9 +26,9 @@ final class Radio39879$15
       default:
          return;
 
-      // Only error codes -3 and -1 keep the stream URL; every other code is ignored.
-      case -3: 
-      case -1: 
+      // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL; every other code is ignored.
+      case MetadataTask.ERROR_HTTP:
+      case MetadataTask.ERROR_NOT_7HTML:
          // The URL is stored on the activity so its status page is not asked for again.
          this$0.lastBadHtml = s;
          return;

@@ -17,8 +17,7 @@ final class Radio39879$18
    public final void run()
    {
       this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay on screen
-      // behind the toast.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first so it does not stay on screen behind the toast.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

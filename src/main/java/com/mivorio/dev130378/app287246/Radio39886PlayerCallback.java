@@ -20,12 +20,12 @@ final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// only error codes -3 and -1 keep the stream URL
+		// only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL
 		switch (errorCode) {
-		case -3:
+		case MetadataTask.ERROR_HTTP:
 			this.radio.errorHtml = html;
 			break;
-		case -1:
+		case MetadataTask.ERROR_NOT_7HTML:
 			this.radio.errorHtml = html;
 			break;
 		}

@@ -19,8 +19,8 @@ final class Radio52982$15 implements MetadataTask.LoadListener {
 
   @Override
   public final void onError(String text, int statusCode) {
-    // Only status codes -3 and -1 keep the stream URL.
-    if (statusCode != -3 && statusCode != -1) {
+    // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL.
+    if (statusCode != MetadataTask.ERROR_HTTP && statusCode != MetadataTask.ERROR_NOT_7HTML) {
       return;
     }
     this.radio.lastBadHtml = text;

@@ -10,11 +10,11 @@ final class Radio52982$18 implements Runnable {
   }
 
   /**
-   * Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+   * Dismisses dialog 3 and shows a long toast.
    */
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

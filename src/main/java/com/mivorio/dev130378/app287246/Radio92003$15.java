@@ -20,9 +20,9 @@ final class Radio92003$15
 	
 	@Override
 	public final void onError(String s, int i) {
-		// Only status codes -3 and -1 store the stream URL for the activity; other codes are
-		// dropped.
-		if (i == -3 || i == -1) { 
+		// Only ERROR_HTTP and ERROR_NOT_7HTML store the stream URL for the activity; other codes
+		// are dropped.
+		if (i == MetadataTask.ERROR_HTTP || i == MetadataTask.ERROR_NOT_7HTML) { 
 			this$0.metadataMessage = s;
 		}
 	}

@@ -18,9 +18,9 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
     @Override
     public final void onError(String html, int error) {
         switch(error) {
-            // Only error codes -3 and -1 keep the failing HTML; any other code is ignored.
-            case -3 :
-            case -1 :
+            // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL; any other code is ignored.
+            case MetadataTask.ERROR_HTTP :
+            case MetadataTask.ERROR_NOT_7HTML :
                 // Remember the html that could not be handled
                 radio.lastBadHtml = html;
                 break;
