@@ -3,25 +3,25 @@ package com.mivorio.dev130378.app287246;
 final class Radio39879$15
    implements MetadataTask.LoadListener
 {
-   final Radio39879 this$0;
-   final AudioItem val$item;
+   final Radio39879 owner;
+   final AudioItem item;
 
-   Radio39879$15(Radio39879 radio39879, AudioItem audioitem)
+   Radio39879$15(Radio39879 owner, AudioItem item)
    {
-      this$0 = radio39879;
-      val$item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 audioresult)
+   public final void onLoaded(TrackInfo2 info)
    {
-      this$0.showTrackInfo(val$item, audioresult);
+      owner.showTrackInfo(item, info);
    }
 
    @Override
-   public final void onError(String s, int i)
+   public final void onError(String url, int code)
    {
-      switch (i)
+      switch (code)
       {
       default:
          return;
@@ -30,7 +30,7 @@ final class Radio39879$15
       case MetadataTask.ERROR_HTTP:
       case MetadataTask.ERROR_NOT_7HTML:
          // The URL is stored on the activity so its status page is not asked for again.
-         this$0.lastBadHtml = s;
+         owner.lastBadHtml = url;
          return;
       }
    }

@@ -3,41 +3,41 @@ package com.mivorio.dev130378.app287246;
 final class Radio39879$16
    implements TrackInfoCallback
 {
-   final Radio39879 this$0;
-   final AudioItem val$item;
+   final Radio39879 owner;
+   final AudioItem item;
 
-   Radio39879$16(Radio39879 radio39879, AudioItem audioitem)
+   Radio39879$16(Radio39879 owner, AudioItem item)
    {
-      this$0 = radio39879;
-      val$item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       // Clears dialog 3 before showing track details in dialog 2.
-      this$0.removeDialog(3);
-      this$0.clearTrackInfoRequest();
+      owner.removeDialog(3);
+      owner.clearTrackInfoRequest();
       // Title and description always come from the audio item, and the other fields come from the
       // lookup when present.
-      this$0.trackInfoTitle = val$item.title;
-      if (trackinfo != null)
+      owner.trackInfoTitle = item.title;
+      if (trackInfo != null)
       {
-         this$0.trackInfoArtist = trackinfo.artist;
-         this$0.trackInfoAlbum = trackinfo.album;
-         this$0.trackInfoYear = trackinfo.year;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       } else
       {
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoYear = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
       }
       // The shoutcast field is always cleared here.
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.trackInfoScrollY = 0;
-      this$0.showingTrackInfo = true;
-      this$0.updatePlaybackUi();
-      this$0.showDialog(2);
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
+      owner.updatePlaybackUi();
+      owner.showDialog(2);
    }
 }

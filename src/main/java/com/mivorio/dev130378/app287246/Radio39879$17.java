@@ -4,13 +4,13 @@ final class Radio39879$17
    implements Runnable
 {
 
-   final Radio39879 this$0;
-   final AudioItem val$item;
+   final Radio39879 owner;
+   final AudioItem item;
 
-   Radio39879$17(Radio39879 radio39879, AudioItem audioitem)
+   Radio39879$17(Radio39879 owner, AudioItem item)
    {
-      this$0 = radio39879;
-      val$item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    /**
@@ -20,17 +20,17 @@ final class Radio39879$17
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
-      this$0.clearTrackInfoRequest();
-      this$0.updatePlaybackUi();
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.trackInfoScrollY = 0;
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      owner.removeDialog(3);
+      owner.clearTrackInfoRequest();
+      owner.updatePlaybackUi();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
    }
 }

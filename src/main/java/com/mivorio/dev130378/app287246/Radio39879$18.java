@@ -6,18 +6,18 @@ final class Radio39879$18
    implements Runnable
 {
 
-   final Radio39879 this$0;
+   final Radio39879 owner;
 
-   Radio39879$18(Radio39879 radio39879)
+   Radio39879$18(Radio39879 owner)
    {
-      this$0 = radio39879;
+      this.owner = owner;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
+      owner.removeDialog(3);
       // Dialog 3 is removed first so it does not stay on screen behind the toast.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,19 +14,19 @@ final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 audioResult) {
-		this.radio.showTrackInfo(this.item, audioResult);
+	public final void onLoaded(TrackInfo2 info) {
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int code) {
 		// only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL
-		switch (errorCode) {
+		switch (code) {
 		case MetadataTask.ERROR_HTTP:
-			this.radio.errorHtml = html;
+			this.radio.errorHtml = url;
 			break;
 		case MetadataTask.ERROR_NOT_7HTML:
-			this.radio.errorHtml = html;
+			this.radio.errorHtml = url;
 			break;
 		}
 	}

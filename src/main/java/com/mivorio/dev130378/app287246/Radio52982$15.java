@@ -18,11 +18,11 @@ final class Radio52982$15 implements MetadataTask.LoadListener {
   }
 
   @Override
-  public final void onError(String text, int statusCode) {
+  public final void onError(String url, int code) {
     // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL.
-    if (statusCode != MetadataTask.ERROR_HTTP && statusCode != MetadataTask.ERROR_NOT_7HTML) {
+    if (code != MetadataTask.ERROR_HTTP && code != MetadataTask.ERROR_NOT_7HTML) {
       return;
     }
-    this.radio.lastBadHtml = text;
+    this.radio.lastBadHtml = url;
   }
 }

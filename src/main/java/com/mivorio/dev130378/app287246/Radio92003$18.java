@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app287246;
 import android.widget.Toast;
 
 final class Radio92003$18 implements Runnable {
-	final Radio92003 this$0;
+	final Radio92003 owner;
 	
-	Radio92003$18(Radio92003 radio)
+	Radio92003$18(Radio92003 owner)
 	{
-		this$0 = radio;
+		this.owner = owner;
 	}
 	
 	
@@ -15,7 +15,7 @@ final class Radio92003$18 implements Runnable {
 	public final void run()
 	{
 		// Dialog 3 is removed before the toast so it does not stay on screen after the failure.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,13 +16,13 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         switch(error) {
             // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL; any other code is ignored.
             case MetadataTask.ERROR_HTTP :
             case MetadataTask.ERROR_NOT_7HTML :
-                // Remember the html that could not be handled
-                radio.lastBadHtml = html;
+                // Remember the URL that could not be handled
+                radio.lastBadHtml = url;
                 break;
             default : break;
 
