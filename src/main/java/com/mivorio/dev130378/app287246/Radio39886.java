@@ -12,7 +12,7 @@ public class Radio39886 extends RadioScreen {
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLink;
 	boolean showTrackInfo;
 	/** The stream URL whose status page is known to be missing. */
-	volatile String errorHtml;
+	volatile String lastBadUrl;
 
 	public Radio39886() {
 		super(R.string.Radio39886_activity_title, R.array.Radio39886_track_files, R.array.Radio39886_track_titles,
@@ -51,12 +51,12 @@ public class Radio39886 extends RadioScreen {
 
 	@Override
 	String getBadStreamUrl() {
-		return errorHtml;
+		return lastBadUrl;
 	}
 
 	@Override
 	void setBadStreamUrl(String url) {
-		errorHtml = url;
+		lastBadUrl = url;
 	}
 
 	@Override

@@ -23,10 +23,10 @@ final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 		// only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL
 		switch (code) {
 		case MetadataTask.ERROR_HTTP:
-			this.radio.errorHtml = url;
+			this.radio.lastBadUrl = url;
 			break;
 		case MetadataTask.ERROR_NOT_7HTML:
-			this.radio.errorHtml = url;
+			this.radio.lastBadUrl = url;
 			break;
 		}
 	}

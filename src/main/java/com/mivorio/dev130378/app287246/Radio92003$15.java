@@ -23,7 +23,7 @@ final class Radio92003$15
 		// Only ERROR_HTTP and ERROR_NOT_7HTML store the stream URL for the activity; other codes
 		// are dropped.
 		if (code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_NOT_7HTML) { 
-			owner.metadataMessage = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app287246;
 public class Radio92003 extends RadioScreen {
 
 	/** The stream URL whose status page is known to be missing. */
-	volatile String metadataMessage;
+	volatile String lastBadUrl;
 
 	public Radio92003() {
 		super(R.string.Radio92003_activity_title, R.array.Radio92003_track_files, R.array.Radio92003_track_titles,
@@ -13,12 +13,12 @@ public class Radio92003 extends RadioScreen {
 
 	@Override
 	String getBadStreamUrl() {
-		return metadataMessage;
+		return lastBadUrl;
 	}
 
 	@Override
 	void setBadStreamUrl(String url) {
-		metadataMessage = url;
+		lastBadUrl = url;
 	}
 
 	@Override
