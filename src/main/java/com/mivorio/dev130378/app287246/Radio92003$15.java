@@ -14,8 +14,6 @@ final class Radio92003$15
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
-
-		return;
 	}
 	
 	@Override
