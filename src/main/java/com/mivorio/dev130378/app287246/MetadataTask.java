@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the /7.html status page of the Shoutcast v1 server behind a live stream URL. On the UI
- * thread it reports a failure with onError(streamUrl, code) and then delivers TrackInfo2.empty().
+ * thread it reports a failure with onError(streamUrl, code) and then delivers StreamStatus.empty().
  */
-public class MetadataTask extends TrackInfoTask<String, TrackInfo2>
+public class MetadataTask extends TrackInfoTask<String, StreamStatus>
 {
 	/** The server has no 7.html page (other content, or a URL without one): don't ask again. */
 	static final int ERROR_NOT_7HTML = -1;
@@ -22,7 +22,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2>
 
 	public interface LoadListener
 	{
-		void onLoaded(TrackInfo2 info);
+		void onLoaded(StreamStatus info);
 
 		void onError(String url, int code);
 	}
@@ -37,7 +37,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2>
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... urls)
+	protected StreamStatus doInBackground(String... urls)
 	{
 		url = urls[0];
 		try
@@ -60,7 +60,7 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2>
 				int n = 0;
 				InputStream in = c.getInputStream();
 				for (int r; n < b.length && (r = in.read(b, n, b.length - n)) > 0; n += r);
-				TrackInfo2 info = TrackInfo2.parse(new String(b, 0, n, StandardCharsets.UTF_8));
+				StreamStatus info = StreamStatus.parse(new String(b, 0, n, StandardCharsets.UTF_8));
 				if (info == null)
 				{
 					error = ERROR_NOT_7HTML;
@@ -84,12 +84,12 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2>
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(StreamStatus info)
 	{
 		if (info == null)
 		{
 			listener.onError(url, error);
 		}
-		listener.onLoaded(info != null ? info : TrackInfo2.empty());
+		listener.onLoaded(info != null ? info : StreamStatus.empty());
 	}
 }

@@ -2440,12 +2440,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    }
 
    /**
-    * Stream metadata goes into the title and the shoutcast section. TrackInfo2.empty() is treated
+    * Stream metadata goes into the title and the shoutcast section. StreamStatus.empty() is treated
     * as "no metadata", leaving only the item's own title and description.
     */
-   private void applyTrackInfo(AudioItem ai, TrackInfo2 ti)
+   private void applyTrackInfo(AudioItem ai, StreamStatus ti)
    {
-      if (ti != null && ti != TrackInfo2.empty())
+      if (ti != null && ti != StreamStatus.empty())
       {
          String lineSeparator = System.getProperty("line.separator");
 
@@ -2472,7 +2472,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     * May be called from a background callback. All dialog and field work is posted to the main
     * thread.
     */
-   private void showTrackInfo(final AudioItem ai, final TrackInfo2 ti)
+   private void showTrackInfo(final AudioItem ai, final StreamStatus ti)
    {
       pendingTask = null;
       pendingTrackItem = null;
@@ -2731,9 +2731,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                            }
 
                            @Override
-                           public void onLoaded(TrackInfo2 trackInfo)
+                           public void onLoaded(StreamStatus trackInfo)
                            {
-                              showTrackInfo(ai, (trackInfo != null) ? trackInfo : TrackInfo2.empty());
+                              showTrackInfo(ai, (trackInfo != null) ? trackInfo : StreamStatus.empty());
                            }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -2743,7 +2743,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      else
                      {
                         // last lookup failed, so show the basic info only
-                        showTrackInfo(ai, TrackInfo2.empty());
+                        showTrackInfo(ai, StreamStatus.empty());
                      }
                   }
                   else

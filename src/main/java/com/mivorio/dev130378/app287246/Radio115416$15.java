@@ -16,7 +16,7 @@ final class Radio115416$15
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 result)
+  public final void onLoaded(StreamStatus result)
   {
     Radio115416.access$3300(this$0, val$a, result);
   }

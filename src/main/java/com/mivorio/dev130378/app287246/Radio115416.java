@@ -420,7 +420,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * replaces the progress dialog (id 3) with the info dialog (id 2). The artist, album and year
 	 * fields are always cleared here; only the title, status and description come from the result.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
+	private void showTrackInfo(final AudioItem audioitem, final StreamStatus trackinfo) {
 
 		metadataTask = null;
 		pendingItem = null;
@@ -431,9 +431,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 					String status;
 					removeDialog(3);
-					// TrackInfo2.empty() is compared by identity: the shared empty instance marks a
+					// StreamStatus.empty() is compared by identity: the shared empty instance marks a
 					// failed lookup and gets no listener statistics.
-					if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
+					if (trackinfo != null && trackinfo != StreamStatus.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (trackinfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioitem.title + newline + newline
@@ -480,7 +480,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Used by the callback classes Radio115416$15..$17.
-	static void access$3300(Radio115416 radio, AudioItem item, TrackInfo2 info) {
+	static void access$3300(Radio115416 radio, AudioItem item, StreamStatus info) {
 		radio.showTrackInfo(item, info);
 	}
 
@@ -2120,7 +2120,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
 							@Override
-							public final void onLoaded(TrackInfo2 trackinfo) {
+							public final void onLoaded(StreamStatus trackinfo) {
 								showTrackInfo(item, trackinfo);
 							}
 
@@ -2140,7 +2140,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 				pendingItem = item;
@@ -2181,7 +2181,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamStatus.empty());
 								}
 							});
 						}

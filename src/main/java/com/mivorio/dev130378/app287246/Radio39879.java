@@ -85,7 +85,7 @@ public class Radio39879 extends RadioScreen {
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo2 info) {
+		public final void onLoaded(StreamStatus info) {
 			owner.showTrackInfo(item, info);
 		}
 

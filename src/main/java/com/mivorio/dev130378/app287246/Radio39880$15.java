@@ -5,7 +5,7 @@ package com.mivorio.dev130378.app287246;
  */
 final class Radio39880$15 implements MetadataTask.LoadListener {
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
+    public final void onLoaded(StreamStatus trackInfo2) {
         Radio39880.access$3300(outer, item, trackInfo2);
     }
 

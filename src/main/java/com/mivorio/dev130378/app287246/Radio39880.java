@@ -411,7 +411,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     startService(i);
   }
 
-  static void access$3300(Radio39880 r, AudioItem item, TrackInfo2 info) {
+  static void access$3300(Radio39880 r, AudioItem item, StreamStatus info) {
     r.showTrackInfo(item, info);
   }
 
@@ -433,7 +433,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * the main thread. Clearing currentLoader and pendingItem first keeps a cancel of dialog 3 from
    * acting on a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamStatus info) {
     currentLoader = null;
     pendingItem = null;
     if (handler != null)
@@ -441,9 +441,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         public final void run() {
           // The progress dialog 3 is removed before the info dialog 2 is shown.
           removeDialog(3);
-          // TrackInfo2.empty() is compared by identity, so only that shared instance counts as no
+          // StreamStatus.empty() is compared by identity, so only that shared instance counts as no
           // data.
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != StreamStatus.empty()) {
             String endl = System.getProperty("line.separator");
             // The fetched title is appended under the item title after a blank line, only when it
             // is non-empty.
@@ -1767,7 +1767,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             params[0] = item.uri;
             task.execute(params);
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         } else {
           pendingItem = item;

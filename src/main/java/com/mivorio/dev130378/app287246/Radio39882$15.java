@@ -13,7 +13,7 @@ final class Radio39882$15
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(StreamStatus paramTrackInfo2)
   {
     Radio39882.access$3300(radio, item, paramTrackInfo2);
   }

@@ -2284,7 +2284,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 							task.execute(new String[]{item.uri});
 							return;
 						}
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 						return;
 					}
 
@@ -3036,7 +3036,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		if (trackTitleView != null) trackTitleView.setText(trackTitle);
 	}
 
-	static void access$3300(Radio39882 radio, AudioItem track, TrackInfo2 trackInfo)
+	static void access$3300(Radio39882 radio, AudioItem track, StreamStatus trackInfo)
 	{
 		radio.showTrackInfo(track, trackInfo);
 	}
@@ -3061,7 +3061,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	 * Shows the track info dialog for a live stream
 	 */
 	private void showTrackInfo(final AudioItem track,
-		final TrackInfo2 trackInfo)
+		final StreamStatus trackInfo)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -3078,7 +3078,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 					String trackTitle = "";
 					String trackInfoText = "";
-					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+					if ((trackInfo != null) && (trackInfo != StreamStatus.empty()))
 					{
 						// The dialog title is the stream title plus the current song, separated by
 						// a blank line when there is a song.

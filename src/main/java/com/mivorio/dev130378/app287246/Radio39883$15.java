@@ -10,7 +10,7 @@ final class Radio39883$15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded (TrackInfo2 trackinfo2) {
+	public final void onLoaded (StreamStatus trackinfo2) {
 		this$0.showTrackInfo(item, trackinfo2);
 	}
 

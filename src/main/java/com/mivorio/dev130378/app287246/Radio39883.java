@@ -1479,7 +1479,7 @@ public class Radio39883 extends MivorioActivity
      * Called from a background task's listener, so all view and dialog work is posted to the main
      * thread. The progress dialog is removed before the info dialog is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1487,9 +1487,9 @@ public class Radio39883 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_DOWNLOAD_HTML);
-                    // With no metadata, or the TrackInfo2.empty() instance, only the item title is
+                    // With no metadata, or the StreamStatus.empty() instance, only the item title is
                     // shown and the stream section is left empty.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2356,7 +2356,7 @@ public class Radio39883 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     trackInfoItem = item;

@@ -637,7 +637,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void fetchTrackInfo(final AudioItem item, final StreamStatus metadata) {
         // Clearing the pending item and task first means a later cancel of the progress dialog
         // finds nothing to stop.
         pendingItem = null;
@@ -650,9 +650,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcastDescription;
-                    // TrackInfo2.empty() is compared by identity, so only that exact instance
+                    // StreamStatus.empty() is compared by identity, so only that exact instance
                     // counts as "no server data".
-                    if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+                    if ((metadata != null) && (metadata != StreamStatus.empty())) {
                         String title = "";
                         String newLine = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder(title);
@@ -1634,7 +1634,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         httpclient.execute(item.uri);
                     } else {
                         // Same URL as the last failed request: show only the playlist data.
-                        fetchTrackInfo(pendingItem, TrackInfo2.empty());
+                        fetchTrackInfo(pendingItem, StreamStatus.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;

@@ -14,7 +14,7 @@ final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onLoaded(StreamStatus info) {
 		this.radio.showTrackInfo(this.item, info);
 	}
 

@@ -1627,7 +1627,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -1683,7 +1683,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     /**
      * Results may arrive from a background task, so the dialog work is posted to the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1693,7 +1693,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     String shoutcastInfo = "";
                     // Server details are added only for real metadata; the shared empty instance
                     // is compared by identity.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String nl = System.getProperty("line.separator");
                         // The song title is appended after a blank line when the stream reports
                         // one, e.g. "Station", blank line, "Song".

@@ -10,7 +10,7 @@ final class Radio39888TrackLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onLoaded(StreamStatus info) {
         owner.showTrackInfo(item, info);
     }
 

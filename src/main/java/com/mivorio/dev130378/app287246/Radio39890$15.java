@@ -10,7 +10,7 @@ final class Radio39890$15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onLoaded(StreamStatus trackInfo) {
 		Radio39890.access$3300(outer, item, trackInfo);
 	}
 	

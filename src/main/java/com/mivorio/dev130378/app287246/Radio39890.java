@@ -821,7 +821,7 @@ public class Radio39890 extends MivorioActivity implements
 				}
 			} else if (item.type.isLiveStream()) {
 				// A URL that failed before is not fetched again. The dialog is filled from an
-				// empty TrackInfo2 instead.
+				// empty StreamStatus instead.
 				if (isNewUrl(item.uri)) {
 					pendingTrackItem = item;
 					MetadataTask.LoadListener listener = new Radio39890$15(this, item);
@@ -829,7 +829,7 @@ public class Radio39890 extends MivorioActivity implements
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 				}
 			} else {
 				pendingTrackItem = item;
@@ -1833,7 +1833,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		// The task and pending item are cleared at once, but the dialog change is posted to the
 		// main thread. The task listener may call this from another thread.
 		trackInfoTask = null;
@@ -1844,7 +1844,7 @@ public class Radio39890 extends MivorioActivity implements
 				public void run() {
 					removeDialog(PROGRESS_DIALOG);
 
-					if ( (trackInfo != null)  &&  (trackInfo != TrackInfo2.empty()) ) {
+					if ( (trackInfo != null)  &&  (trackInfo != StreamStatus.empty()) ) {
 						String nl = System.getProperty("line.separator");
 						String streamName = "";
 						if (trackInfo.getSongTitle().length() > 0) {
@@ -1894,7 +1894,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 	}
 
-	static void access$3300(Radio39890 radio, AudioItem item, TrackInfo2 trackInfo) {
+	static void access$3300(Radio39890 radio, AudioItem item, StreamStatus trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

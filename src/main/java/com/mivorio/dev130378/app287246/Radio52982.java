@@ -83,7 +83,7 @@ public class Radio52982 extends RadioScreen {
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo2 trackInfo) {
+		public final void onLoaded(StreamStatus trackInfo) {
 			this.radio.showTrackInfo(this.item, trackInfo);
 		}
 

@@ -94,7 +94,7 @@ public class Radio92003 extends RadioScreen {
 		}
 
 		@Override
-		public final void onLoaded(TrackInfo2 info) {
+		public final void onLoaded(StreamStatus info) {
 			owner.showTrackInfo(item, info);
 		}
 

@@ -694,7 +694,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			handler.post(newErrorToastRunnable());
 		} else if (item.type.isLiveStream()) {
 			if (item.uri.equals(getBadStreamUrl())) {
-				showTrackInfo(item, TrackInfo2.empty());
+				showTrackInfo(item, StreamStatus.empty());
 			} else {
 				MetadataTask task = new MetadataTask(newStreamListener(item));
 				task.execute(item.uri);
@@ -717,13 +717,13 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	}
 
 	/** Shows a live stream's status page (or only the item's texts when there is none) in dialog 2. */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		clearTrackInfoRequest();
 		handler.post(new Runnable() {
 			public void run() {
 				removeDialog(3);
 				String title = item.title, details = "";
-				if (info != null && info != TrackInfo2.empty()) {
+				if (info != null && info != StreamStatus.empty()) {
 					String endl = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0) title += endl + endl + info.getSongTitle();
 					details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl

@@ -11,7 +11,7 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamStatus result) {
         radio.fetchTrackInfo(item, result);
     }
 

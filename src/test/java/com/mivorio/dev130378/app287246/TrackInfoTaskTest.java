@@ -33,7 +33,7 @@ public class TrackInfoTaskTest
 	private final MetadataTask.LoadListener listener = new MetadataTask.LoadListener()
 	{
 		@Override
-		public void onLoaded(TrackInfo2 info)
+		public void onLoaded(StreamStatus info)
 		{
 			got.add(info);
 		}
@@ -80,7 +80,7 @@ public class TrackInfoTaskTest
 		String url = serve(200, "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,30,100,9,128,Band - Song, live</body></html>");
 		run(new MetadataTask(listener).execute(url));
 		assertEquals(1, got.size());
-		TrackInfo2 info = (TrackInfo2)got.get(0);
+		StreamStatus info = (StreamStatus)got.get(0);
 		assertEquals("Band - Song, live", info.getSongTitle());
 		assertEquals(12, info.currentListeners);
 		assertEquals(1, info.status);
@@ -96,7 +96,7 @@ public class TrackInfoTaskTest
 		String url = serve(200, "<html><body>Welcome</body></html>");
 		run(new MetadataTask(listener).execute(url));
 		assertEquals(url + " -1", got.get(0));
-		assertSame(TrackInfo2.empty(), got.get(1));
+		assertSame(StreamStatus.empty(), got.get(1));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class TrackInfoTaskTest
 		String url = serve(404, "no");
 		run(new MetadataTask(listener).execute(url));
 		assertEquals(url + " -3", got.get(0));
-		assertSame(TrackInfo2.empty(), got.get(1));
+		assertSame(StreamStatus.empty(), got.get(1));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class TrackInfoTaskTest
 		server = null;
 		run(new MetadataTask(listener).execute(url));
 		assertEquals(url + " -2", got.get(0));
-		assertSame(TrackInfo2.empty(), got.get(1));
+		assertSame(StreamStatus.empty(), got.get(1));
 	}
 
 	@Test

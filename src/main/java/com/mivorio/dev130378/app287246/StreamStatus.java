@@ -4,15 +4,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The stream status of a Shoutcast v1 server, as its /7.html page gives it. */
-public class TrackInfo2
+public class StreamStatus
 {
-	private static final TrackInfo2 EMPTY = new TrackInfo2(new int[6], "");
+	private static final StreamStatus EMPTY = new StreamStatus(new int[6], "");
 	private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	final int currentListeners, status, peakListeners, maxListeners, uniqueListeners, bitrate;
 	private final String songTitle;
 
-	private TrackInfo2(int[] n, String songTitle)
+	private StreamStatus(int[] n, String songTitle)
 	{
 		currentListeners = n[0];
 		status = n[1];
@@ -24,7 +24,7 @@ public class TrackInfo2
 	}
 
 	/** The one shared "no status" instance; callers compare with ==. */
-	static TrackInfo2 empty()
+	static StreamStatus empty()
 	{
 		return EMPTY;
 	}
@@ -39,7 +39,7 @@ public class TrackInfo2
 	 * Reads "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE"
 	 * from the body of a 7.html page; null when the page isn't one.
 	 */
-	static TrackInfo2 parse(String page)
+	static StreamStatus parse(String page)
 	{
 		Matcher m = BODY.matcher(page);
 		String[] f = m.find() ? m.group(1).split(",", 7) : new String[0];
@@ -59,6 +59,6 @@ public class TrackInfo2
 		{
 			return null;
 		}
-		return new TrackInfo2(n, f[6]);
+		return new StreamStatus(n, f[6]);
 	}
 }
