@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class Radio39886 extends RadioScreen {
 
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLink;
-	boolean showTrackInfo;
+	boolean showingInfo;
 	/** The stream URL whose status page is known to be missing. */
 	volatile String lastBadUrl;
 
@@ -41,12 +41,12 @@ public class Radio39886 extends RadioScreen {
 
 	@Override
 	boolean isShowingTrackInfo() {
-		return showTrackInfo;
+		return showingInfo;
 	}
 
 	@Override
 	void setShowingTrackInfo(boolean showing) {
-		showTrackInfo = showing;
+		showingInfo = showing;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class Radio39886TrackInfoCallback implements TrackInfoCallback {
 		this.radio.infoComment = "";
 		this.radio.infoLink = this.item.uri;
 		this.radio.trackInfoScrollY = 0;
-		this.radio.showTrackInfo = true;
+		this.radio.showingInfo = true;
 		this.radio.updatePlaybackUi();
     	this.radio.showDialog(2);
 	}

@@ -26,7 +26,7 @@ final class Radio39886TrackInfoRunnable implements Runnable {
 		this.radio.infoComment = "";
 		this.radio.infoLink = this.item.uri;
 		this.radio.trackInfoScrollY = 0;
-		this.radio.showTrackInfo = true;
+		this.radio.showingInfo = true;
     	this.radio.showDialog(2);
 	}
 	
