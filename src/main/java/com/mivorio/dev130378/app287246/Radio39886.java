@@ -112,7 +112,7 @@ public class Radio39886 extends RadioScreen {
 
 	@Override
 	MetadataTask.LoadListener newStreamListener(AudioItem item) {
-		return new Radio39886PlayerCallback(this, item);
+		return new Radio39886TrackLoadListener(this, item);
 	}
 
 	@Override

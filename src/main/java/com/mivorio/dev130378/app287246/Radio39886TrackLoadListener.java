@@ -1,14 +1,14 @@
 package com.mivorio.dev130378.app287246;
 
 /**
- * Passes player results on to the radio screen for the given item.
+ * Passes the loaded stream status on to the radio screen for the given item.
  */
-final class Radio39886PlayerCallback implements MetadataTask.LoadListener {
+final class Radio39886TrackLoadListener implements MetadataTask.LoadListener {
 
 	final AudioItem item;
 	final Radio39886 radio;
 	
-	Radio39886PlayerCallback(Radio39886 radio, AudioItem item) {
+	Radio39886TrackLoadListener(Radio39886 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
