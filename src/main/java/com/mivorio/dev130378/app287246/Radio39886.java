@@ -10,9 +10,9 @@ import android.widget.TextView;
 public class Radio39886 extends RadioScreen {
 
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLink;
-	boolean showTrackInfo;
+	boolean showingInfo;
 	/** The stream URL whose status page is known to be missing. */
-	volatile String errorHtml;
+	volatile String lastBadUrl;
 
 	public Radio39886() {
 		super(R.string.Radio39886_activity_title, R.array.Radio39886_track_files, R.array.Radio39886_track_titles,
@@ -41,38 +41,22 @@ public class Radio39886 extends RadioScreen {
 
 	@Override
 	boolean isShowingTrackInfo() {
-		return showTrackInfo;
+		return showingInfo;
 	}
 
 	@Override
 	void setShowingTrackInfo(boolean showing) {
-		showTrackInfo = showing;
+		showingInfo = showing;
 	}
 
 	@Override
 	String getBadStreamUrl() {
-		return errorHtml;
+		return lastBadUrl;
 	}
 
 	@Override
 	void setBadStreamUrl(String url) {
-		errorHtml = url;
-	}
-
-	void receivePlayerAudioResult(AudioItem item, TrackInfo2 info) {
-		access$3300(this, item, info);
-	}
-
-	void resetFetchError() {
-		clearTrackInfoRequest();
-	}
-
-	void updateTrackInfo() {
-		trackInfoScrollY = 0;
-	}
-
-	void updateViews() {
-		updatePlaybackUi();
+		lastBadUrl = url;
 	}
 
 	@Override
@@ -128,7 +112,7 @@ public class Radio39886 extends RadioScreen {
 
 	@Override
 	MetadataTask.LoadListener newStreamListener(AudioItem item) {
-		return new Radio39886PlayerCallback(this, item);
+		return new Radio39886TrackLoadListener(this, item);
 	}
 
 	@Override

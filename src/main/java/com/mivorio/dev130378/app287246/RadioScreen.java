@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -96,7 +96,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	private final BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		public void run() {
-			TextView time = (TextView) findViewById(R.id.time_current);
+			TextView time = findViewById(R.id.time_current);
 			if (time != null) time.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 			blinkVisible = !blinkVisible;
 		}
@@ -188,22 +188,6 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		return new String[] { track.artist, track.album, track.year };
 	}
 
-	static void access$3300(RadioScreen radio, AudioItem item, TrackInfo2 info) {
-		radio.showTrackInfo(item, info);
-	}
-
-	static void access$5400(RadioScreen radio) {
-		radio.clearTrackInfoRequest();
-	}
-
-	static void access$5200(RadioScreen radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(RadioScreen radio) {
-		radio.updatePlaybackUi();
-	}
-
 	void clearTrackInfoRequest() {
 		currentLoader = null;
 		pendingItem = null;
@@ -254,11 +238,11 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 		super.onCreate(state);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(titleRes);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.radio_controls);
 		stub.inflate();
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.stop }) findViewById(id).setOnClickListener(this);
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -292,8 +276,8 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			if (state == null) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, typesRes, filesRes);
 			if (isExpanding()) showRefreshItem();
 		}
-		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		applyToolbarColors(-1);
 	}
 
@@ -380,7 +364,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -427,14 +411,14 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	private void savePlaybackState() {
 		int index = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-		getPreferences(0).edit().putInt("listIndex", index).commit();
+		getPreferences(MODE_PRIVATE).edit().putInt("listIndex", index).commit();
 	}
 
 	private void refreshAdapter() {
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		if (adapter == null) recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayout));
 		else adapter.setPlaylist(playlist);
-		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 		autoPlay();
 	}
 
@@ -586,13 +570,13 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	private void setPlayMode(Playlist.PlayMode mode) {
 		if (playlist != null) playlist.playMode = mode;
 		if (audioService != null && audioService.getPlaylist() != null) audioService.getPlaylist().playMode = mode;
-		getSharedPreferences(P + "AudioActivity", 0).edit().putString("PLAYLIST_MODE", mode.name()).commit();
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("PLAYLIST_MODE", mode.name()).commit();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode) {
 		if (audioService != null) audioService.setRepeatMode(mode);
 		playlist.repeatMode = mode;
-		getSharedPreferences(P + "AudioActivity", 0).edit().putString("REPEAT_MODE", mode.name()).commit();
+		getSharedPreferences(P + "AudioActivity", MODE_PRIVATE).edit().putString("REPEAT_MODE", mode.name()).commit();
 	}
 
 	@Override
@@ -710,7 +694,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 			handler.post(newErrorToastRunnable());
 		} else if (item.type.isLiveStream()) {
 			if (item.uri.equals(getBadStreamUrl())) {
-				showTrackInfo(item, TrackInfo2.empty());
+				showTrackInfo(item, StreamStatus.empty());
 			} else {
 				MetadataTask task = new MetadataTask(newStreamListener(item));
 				task.execute(item.uri);
@@ -733,13 +717,13 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 	}
 
 	/** Shows a live stream's status page (or only the item's texts when there is none) in dialog 2. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		clearTrackInfoRequest();
 		handler.post(new Runnable() {
 			public void run() {
 				removeDialog(3);
 				String title = item.title, details = "";
-				if (info != null && info != TrackInfo2.empty()) {
+				if (info != null && info != StreamStatus.empty()) {
 					String endl = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0) title += endl + endl + info.getSongTitle();
 					details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl

@@ -11,18 +11,18 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamStatus result) {
         radio.fetchTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         switch(error) {
-            // Only error codes -3 and -1 keep the failing HTML; any other code is ignored.
-            case -3 :
-            case -1 :
-                // Remember the html that could not be handled
-                radio.lastBadHtml = html;
+            // Only ERROR_HTTP and ERROR_NOT_7HTML keep the stream URL; any other code is ignored.
+            case MetadataTask.ERROR_HTTP :
+            case MetadataTask.ERROR_NOT_7HTML :
+                // Remember the URL that could not be handled
+                radio.lastBadHtml = url;
                 break;
             default : break;
 
