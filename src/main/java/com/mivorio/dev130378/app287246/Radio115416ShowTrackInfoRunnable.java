@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app287246;
 /**
  * Shows the track info dialog using only the audio item's own title and description.
  */
-final class Radio115416$17
+final class Radio115416ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio115416 this$0;
   final AudioItem val$a;
 
-  Radio115416$17(Radio115416 radio, AudioItem item)
+  Radio115416ShowTrackInfoRunnable(Radio115416 radio, AudioItem item)
   {
     this$0 = radio;
     val$a = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Callback to handle inability to get track info.
  */
-final class Radio115416$18
+final class Radio115416TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio115416 this$0;
 
-  Radio115416$18(Radio115416 radio)
+  Radio115416TrackInfoErrorRunnable(Radio115416 radio)
   {
     this$0 = radio;
   }

@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app287246;
 /**
  * Callback handler which displays the track info when the lookup is complete.
  */
-final class Radio115416$15
+final class Radio115416TrackLoadListener
   implements MetadataTask.LoadListener
 {
   final Radio115416 this$0;
   final AudioItem val$a;
 
-  Radio115416$15(Radio115416 radio, AudioItem item)
+  Radio115416TrackLoadListener(Radio115416 radio, AudioItem item)
   {
     this$0 = radio;
     val$a = item;

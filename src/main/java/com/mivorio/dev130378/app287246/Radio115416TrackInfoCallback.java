@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app287246;
 /**
  * Callback which shows the track info dialog once the track info has been loaded.
  */
-final class Radio115416$16
+final class Radio115416TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio115416 this$0;
   final AudioItem val$a;
 
-  Radio115416$16(Radio115416 radio, AudioItem item)
+  Radio115416TrackInfoCallback(Radio115416 radio, AudioItem item)
   {
     this$0 = radio;
     val$a = item;
