@@ -1760,7 +1760,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         if (item.type.isLiveStream()) {
           if (isNewBad7Html(item.uri)) {
             pendingItem = item;
-            MetadataTask.LoadListener tracker = new Radio39880$15(this, item);
+            MetadataTask.LoadListener tracker = new Radio39880TrackLoadListener(this, item);
             MetadataTask task = new MetadataTask(tracker);
             currentLoader = task;
             String[] params = new String[1];
@@ -1771,7 +1771,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         } else {
           pendingItem = item;
-          TrackInfoCallback tracker = new Radio39880$16(this, item);
+          TrackInfoCallback tracker = new Radio39880TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(tracker);
             currentLoader = task;

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app287246;
 /**
  * Receives the metadata loaded for an audio item.
  */
-final class Radio39880$15 implements MetadataTask.LoadListener {
+final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
         Radio39880.access$3300(outer, item, trackInfo2);
@@ -18,7 +18,7 @@ final class Radio39880$15 implements MetadataTask.LoadListener {
         }
     }
 
-    Radio39880$15(Radio39880 radio39880, AudioItem audioItem) {
+    Radio39880TrackLoadListener(Radio39880 radio39880, AudioItem audioItem) {
         super();
         outer = radio39880;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app287246;
 /**
  * Fallback that opens the track info dialog with only the item's own title and description.
  */
-final class Radio39880$17 implements Runnable {
+final class Radio39880ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
@@ -21,7 +21,7 @@ final class Radio39880$17 implements Runnable {
         outer.showDialog(2);
     }
 
-    Radio39880$17(Radio39880 radio39880, AudioItem audioItem) {
+    Radio39880ShowTrackInfoRunnable(Radio39880 radio39880, AudioItem audioItem) {
         super();
         outer = radio39880;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app287246;
 /**
  * Shows the track info dialog once the track info has been looked up.
  */
-final class Radio39880$16 implements TrackInfoCallback
+final class Radio39880TrackInfoCallback implements TrackInfoCallback
 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -31,7 +31,7 @@ final class Radio39880$16 implements TrackInfoCallback
         outer.showDialog(2);
     }
 
-    Radio39880$16(Radio39880 radio39880, AudioItem audioItem) {
+    Radio39880TrackInfoCallback(Radio39880 radio39880, AudioItem audioItem) {
         super();
         outer = radio39880;
         item = audioItem;

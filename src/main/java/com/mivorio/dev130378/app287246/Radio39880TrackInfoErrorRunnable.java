@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app287246;
 
 import android.widget.Toast;
 
-final class Radio39880$18 implements Runnable {
+final class Radio39880TrackInfoErrorRunnable implements Runnable {
     final Radio39880 outer;
 
     @Override
@@ -12,7 +12,7 @@ final class Radio39880$18 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio39880$18(Radio39880 radio39880) {
+    Radio39880TrackInfoErrorRunnable(Radio39880 radio39880) {
         super();
         outer = radio39880;
     }
