@@ -6,13 +6,13 @@ package com.mivorio.dev130378.app287246;
 final class Radio115416ShowTrackInfoRunnable
   implements Runnable
 {
-  final Radio115416 this$0;
-  final AudioItem val$a;
+  final Radio115416 owner;
+  final AudioItem item;
 
   Radio115416ShowTrackInfoRunnable(Radio115416 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$a = item;
+    owner = radio;
+    this.item = item;
   }
 
   @Override
@@ -20,17 +20,17 @@ final class Radio115416ShowTrackInfoRunnable
   {
     // Same steps as the loaded-info callback, but without a lookup. Only the item's title and
     // description are shown, and the other fields are cleared.
-    this$0.removeDialog(3);
-    Radio115416.access$5400(this$0);
-    Radio115416.access$5600(this$0);
-    this$0.trackInfoTitle = val$a.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    Radio115416.access$5200(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.removeDialog(3);
+    Radio115416.access$5400(owner);
+    Radio115416.access$5600(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio115416.access$5200(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

@@ -6,13 +6,13 @@ package com.mivorio.dev130378.app287246;
 final class Radio115416TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Radio115416 this$0;
-  final AudioItem val$a;
+  final Radio115416 owner;
+  final AudioItem item;
 
   Radio115416TrackInfoCallback(Radio115416 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$a = item;
+    owner = radio;
+    this.item = item;
   }
 
   @Override
@@ -20,27 +20,27 @@ final class Radio115416TrackInfoCallback
   {
     // Dialog 3 is dismissed before dialog 2 is shown. Missing track info clears artist, album and
     // year to empty strings, so the dialog never shows stale values.
-    this$0.removeDialog(3);
-    Radio115416.access$5400(this$0);
-    this$0.trackInfoTitle = val$a.title;
+    owner.removeDialog(3);
+    Radio115416.access$5400(owner);
+    owner.trackInfoTitle = item.title;
     if (info != null)
     {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
+    owner.trackInfoShoutcast = "";
     // The description always comes from the audio item, not from the fetched track info.
-    this$0.trackInfoDescription = val$a.description;
-    Radio115416.access$5200(this$0);
-    this$0.showingTrackInfo = true;
-    Radio115416.access$5600(this$0);
-    this$0.showDialog(2);
+    owner.trackInfoDescription = item.description;
+    Radio115416.access$5200(owner);
+    owner.showingTrackInfo = true;
+    Radio115416.access$5600(owner);
+    owner.showDialog(2);
   }
 }

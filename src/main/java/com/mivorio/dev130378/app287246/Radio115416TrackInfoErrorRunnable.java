@@ -8,19 +8,19 @@ import android.widget.Toast;
 final class Radio115416TrackInfoErrorRunnable
   implements Runnable
 {
-  final Radio115416 this$0;
+  final Radio115416 owner;
 
   Radio115416TrackInfoErrorRunnable(Radio115416 radio)
   {
-    this$0 = radio;
+    owner = radio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
     // behind the toast.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,19 +6,19 @@ package com.mivorio.dev130378.app287246;
 final class Radio115416TrackLoadListener
   implements MetadataTask.LoadListener
 {
-  final Radio115416 this$0;
-  final AudioItem val$a;
+  final Radio115416 owner;
+  final AudioItem item;
 
   Radio115416TrackLoadListener(Radio115416 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$a = item;
+    owner = radio;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 result)
   {
-    Radio115416.access$3300(this$0, val$a, result);
+    Radio115416.access$3300(owner, item, result);
   }
 
   @Override
@@ -31,7 +31,7 @@ final class Radio115416TrackLoadListener
       break;
     case -1: 
     case -3: 
-      this$0.lastBadHtml = html;
+      owner.lastBadHtml = html;
     }
   }
 }
