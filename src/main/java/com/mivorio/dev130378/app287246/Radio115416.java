@@ -420,7 +420,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * replaces the progress dialog (id 3) with the info dialog (id 2). The artist, album and year
 	 * fields are always cleared here; only the title, status and description come from the result.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
+	void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo) {
 
 		metadataTask = null;
 		pendingItem = null;
@@ -477,24 +477,6 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 
-	}
-
-	// Used by the callback classes Radio115416$15..$17.
-	static void access$3300(Radio115416 radio, AudioItem item, TrackInfo2 info) {
-		radio.showTrackInfo(item, info);
-	}
-
-	static void access$5400(Radio115416 radio) {
-		radio.metadataTask = null;
-		radio.pendingItem = null;
-	}
-
-	static void access$5200(Radio115416 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio115416 radio) {
-		radio.updatePlaybackUi();
 	}
 
 	/**
@@ -1170,7 +1152,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * Refreshes title, time and buttons only when the service plays this playlist. The position
 	 * poll is started only while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 

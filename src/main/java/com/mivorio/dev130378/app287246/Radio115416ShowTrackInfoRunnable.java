@@ -21,15 +21,16 @@ final class Radio115416ShowTrackInfoRunnable
     // Same steps as the loaded-info callback, but without a lookup. Only the item's title and
     // description are shown, and the other fields are cleared.
     owner.removeDialog(3);
-    Radio115416.access$5400(owner);
-    Radio115416.access$5600(owner);
+    owner.metadataTask = null;
+    owner.pendingItem = null;
+    owner.updatePlaybackUi();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio115416.access$5200(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

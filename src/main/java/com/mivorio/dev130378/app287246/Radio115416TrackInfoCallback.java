@@ -21,7 +21,8 @@ final class Radio115416TrackInfoCallback
     // Dialog 3 is dismissed before dialog 2 is shown. Missing track info clears artist, album and
     // year to empty strings, so the dialog never shows stale values.
     owner.removeDialog(3);
-    Radio115416.access$5400(owner);
+    owner.metadataTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -38,9 +39,9 @@ final class Radio115416TrackInfoCallback
     owner.trackInfoShoutcast = "";
     // The description always comes from the audio item, not from the fetched track info.
     owner.trackInfoDescription = item.description;
-    Radio115416.access$5200(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Radio115416.access$5600(owner);
+    owner.updatePlaybackUi();
     owner.showDialog(2);
   }
 }

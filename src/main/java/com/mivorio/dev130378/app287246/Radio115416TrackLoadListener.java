@@ -18,7 +18,7 @@ final class Radio115416TrackLoadListener
   @Override
   public final void onLoaded(TrackInfo2 result)
   {
-    Radio115416.access$3300(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override

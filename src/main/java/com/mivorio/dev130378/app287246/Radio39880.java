@@ -411,29 +411,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     startService(i);
   }
 
-  static void access$3300(Radio39880 r, AudioItem item, TrackInfo2 info) {
-    r.showTrackInfo(item, info);
-  }
-
-  static void access$5400(Radio39880 r) {
-    r.currentLoader = null;
-    r.pendingItem = null;
-  }
-
-  static void access$5200(Radio39880 r) {
-    r.trackInfoScrollY = 0;
-  }
-
-  static void access$5600(Radio39880 r) {
-    r.updatePlaybackUi();
-  }
-
   /**
    * Called from the loader task; the work is posted to the handler so dialogs and fields change on
    * the main thread. Clearing currentLoader and pendingItem first keeps a cancel of dialog 3 from
    * acting on a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     currentLoader = null;
     pendingItem = null;
     if (handler != null)
@@ -904,7 +887,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * Does nothing unless the service plays this playlist; the title is only set when no title view
    * is cached yet.
    */
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
       int videoTime;
       String timeString;

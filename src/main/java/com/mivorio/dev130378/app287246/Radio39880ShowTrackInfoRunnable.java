@@ -7,16 +7,17 @@ final class Radio39880ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio39880.access$5400(outer);
+        outer.currentLoader = null;
+        outer.pendingItem = null;
         // Runs before the fields are filled, unlike the callback with loaded info.
-        Radio39880.access$5600(outer);
+        outer.updatePlaybackUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio39880.access$5200(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

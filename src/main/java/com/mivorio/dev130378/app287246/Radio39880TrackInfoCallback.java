@@ -9,7 +9,8 @@ final class Radio39880TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so they are never both open.
         outer.removeDialog(3);
-        Radio39880.access$5400(outer);
+        outer.currentLoader = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Null info still shows the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -24,10 +25,10 @@ final class Radio39880TrackInfoCallback implements TrackInfoCallback
         // Always cleared, so no value from a previous stream shows up.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio39880.access$5200(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so dialog creation sees the track info mode.
         outer.showingTrackInfo = true;
-        Radio39880.access$5600(outer);
+        outer.updatePlaybackUi();
         outer.showDialog(2);
     }
 

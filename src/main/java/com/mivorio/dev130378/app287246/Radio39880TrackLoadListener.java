@@ -6,7 +6,7 @@ package com.mivorio.dev130378.app287246;
 final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Radio39880.access$3300(outer, item, trackInfo2);
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override
