@@ -93,7 +93,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -607,7 +607,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewStatus(String status) {
 
 		boolean res;
-		if (status != null && !status.equals(lastBadHtml)) {
+		if (status != null && !status.equals(lastBadUrl)) {
 			res = true;
 		} else {
 			res = false;
@@ -1661,7 +1661,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (bundle != null) {
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2111,7 +2111,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 								// The URI of a stream without a status page is kept, so the next
 								// request for it skips the fetch and shows empty info.
 								if (code == -1 || code == -3) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2271,7 +2271,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView

@@ -31,7 +31,7 @@ final class Radio115416TrackLoadListener
       break;
     case -1: 
     case -3: 
-      owner.lastBadHtml = html;
+      owner.lastBadUrl = html;
     }
   }
 }

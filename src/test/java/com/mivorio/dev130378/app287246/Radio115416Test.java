@@ -120,7 +120,7 @@ public class Radio115416Test {
 		String url = tester.serveStatus(404, "");
 		tester.service.getPlaylist().getItem(2).uri = url;
 		tester.trackInfo(2, () -> screen.showingTrackInfo);
-		assertEquals(url, screen.lastBadHtml);
+		assertEquals(url, screen.lastBadUrl);
 		assertNull(RadioScreenTester.dialogText(R.id.shoutcast_text));
 		tester.dismiss();
 		assertFalse(screen.showingTrackInfo);
