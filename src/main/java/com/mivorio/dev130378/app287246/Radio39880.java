@@ -65,7 +65,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * Last stream URI remembered in saved state; isNewBad7Html compares against it, and a live
    * stream equal to it skips the metadata fetch.
    */
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
   /**
    * Request code and track index waiting on a permission answer; -1 in either means nothing is
    * pending.
@@ -553,10 +553,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * True for a non-null URI that differs from lastBad7Html; null is never new.
+   * True for a non-null URI that differs from lastBadUrl; null is never new.
    */
   private boolean isNewBad7Html(String str) {
-    return str != null && !str.equals(lastBad7Html);
+    return str != null && !str.equals(lastBadUrl);
   }
 
   /**
@@ -1317,7 +1317,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     boolean showTrackInfo = false;
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
-      lastBad7Html = icicle.getString(LAST_BAD7HTML);
+      lastBadUrl = icicle.getString(LAST_BAD7HTML);
       pendingItem = (AudioItem)icicle.getParcelable(GETTING_TRACK_INFO);
       if (pendingItem != null) showTrackInfo = true;
       trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
@@ -1877,7 +1877,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (pendingItem != null) {
       outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
     }
-    outState.putString(LAST_BAD7HTML, lastBad7Html);
+    outState.putString(LAST_BAD7HTML, lastBadUrl);
     outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll position is read from the live dialog only while it shows; otherwise the last
     // value stays unsaved.

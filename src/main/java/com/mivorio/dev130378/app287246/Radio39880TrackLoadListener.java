@@ -14,7 +14,7 @@ final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
         // Remember the address only for error codes -3 and -1.
         if (errorCode == -3 || errorCode == -1) {
             // Written on the outer object from the loader's callback thread.
-            outer.lastBad7Html = url;
+            outer.lastBadUrl = url;
         }
     }
 

@@ -155,7 +155,7 @@ public class Radio39880Test {
 		AudioItem live = tester.service.getPlaylist().getItem(2);
 		live.uri = tester.serveStatus(404, "no");
 		trackInfo(2);
-		assertEquals(live.uri, screen.lastBad7Html);
+		assertEquals(live.uri, screen.lastBadUrl);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 		tester.dismiss();
