@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           trackInfoDescription;
    AudioItem pendingTrackItem;
    TrackInfoTask pendingTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean pausedByRetain;
@@ -87,11 +87,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
-   int accentColor = 0xFFFFFFFF;
+   int appLabelId = 0xFFFFFFFF;
    boolean showingTrackInfo;
    private Playlist playlist;
    private int pendingRequestCode = -1;
-   private int pendingPermissionCode = -1;
+   private int pendingTrackIndex = -1;
    private AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -437,11 +437,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // accentColor starts as 0xFFFFFFFF, which is -1 as an int, so this branch runs on every
-      // creation and replaces the white default with AppLabels' value.
-      if (accentColor == -1)
+      // appLabelId starts as 0xFFFFFFFF, which is -1 as an int, so this branch runs on every
+      // creation and replaces that default with AppLabels' value.
+      if (appLabelId == -1)
       {
-         accentColor = AppLabels.getLabelId(this);
+         appLabelId = AppLabels.getLabelId(this);
       }
       // A track-info dialog that was open or still loading when state was saved forces a fresh
       // playlist load (maxAge 0) further down.
@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = savedShowingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          // but retain the fact that we were getting track info
          pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null)
@@ -581,15 +581,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          tintColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), playColor);
       }
 
-      ImageView more_button = (ImageView)findViewById(R.id.play);
-      if (more_button != null)
+      ImageView button = (ImageView)findViewById(R.id.play);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
-      more_button = (ImageView)findViewById(R.id.pause);
-      if (more_button != null)
+      button = (ImageView)findViewById(R.id.pause);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
 
       TextView tn = (TextView)findViewById(R.id.track_title);
@@ -603,10 +603,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          tpn.setTextColor(playColor);
       }
 
-      more_button = (ImageView)findViewById(R.id.stop);
-      if (more_button != null)
+      button = (ImageView)findViewById(R.id.stop);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -1047,7 +1047,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (nowPlayingText.length() == 0)
                         {
                            nowPlayingText = getString(R.string.listening_to,
-                                 AppLabels.getLabel(this, accentColor));
+                                 AppLabels.getLabel(this, appLabelId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1267,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       final int index)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionCode = index;
+      pendingTrackIndex = index;
 
       DialogInterface.OnClickListener listener =
          new DialogInterface.OnClickListener()
@@ -1288,7 +1288,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingPermissionCode = -1;
+                     pendingTrackIndex = -1;
                      break;
                }
             }
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          public final void onCancel(DialogInterface d)
          {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
          }
       };
 
@@ -1329,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       final int index)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionCode = index;
+      pendingTrackIndex = index;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -1355,7 +1355,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                            pendingRequestCode = -1;
-                           pendingPermissionCode = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -1367,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                public final void onCancel(DialogInterface d)
                {
                   pendingRequestCode = -1;
-                  pendingPermissionCode = -1;
+                  pendingTrackIndex = -1;
                }
             };
 
@@ -1395,7 +1395,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                break;
          }
          pendingRequestCode = -1;
-         pendingPermissionCode = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -1413,7 +1413,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
@@ -1421,7 +1421,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
@@ -1429,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1437,7 +1437,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
@@ -1529,15 +1529,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               requestRingtonePermissionOrSet(pendingRequestCode, pendingPermissionCode);
+               requestRingtonePermissionOrSet(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1925,7 +1925,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                if (nowPlayingText.length() == 0)
                {
                   nowPlayingText = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, accentColor));
+                        AppLabels.getLabel(this, appLabelId));
                }
 
                Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1956,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    }
 
    /**
-    * Formats "title (artist, albumArtist, album)", leaving out empty parts and the parentheses
+    * Formats "title (artist, year, album)", leaving out empty parts and the parentheses
     * when all three are empty, and appends the URI for named items. An untitled item uses its URI
     * instead. The result is always wrapped in listening_to. For example, title "A", album "B"
     * gives "A (B)".
@@ -1970,31 +1970,31 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          if (npt != null && npt.length() > 0)
          {
             String artist = ai.artist;
-            String albumArtist = ai.year;
+            String year = ai.year;
             String album = ai.album;
 
             boolean artists = (artist != null && artist.length() > 0);
-            boolean albumArtists = (albumArtist != null && albumArtist.length() > 0);
+            boolean years = (year != null && year.length() > 0);
             boolean albums = (album != null && album.length() > 0);
 
-            if (artists || albumArtists || albums)
+            if (artists || years || albums)
             {
                npt += " (";
                if (artists)
                {
                   npt += artist;
-                  if (albumArtists)
+                  if (years)
                   {
-                     npt += ", " + albumArtist;
+                     npt += ", " + year;
                   }
                   if (albums)
                   {
                      npt += ", " + album;
                   }
                }
-               else if (albumArtists)
+               else if (years)
                {
-                  npt += albumArtist;
+                  npt += year;
                   if (albums)
                   {
                      npt += ", " + album;
@@ -2434,9 +2434,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     * A URI whose last metadata lookup failed is not queried again until a different URI fails. A
     * null URI never counts as new.
     */
-   private boolean isNewTrackHtml(String html)
+   private boolean isNewUrl(String url)
    {
-      return(html != null && !html.equals(lastBadHtml));
+      return(url != null && !url.equals(lastBadUrl));
    }
 
    /**
@@ -2488,7 +2488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewTrackHtml(ai.uri);
+               isNewUrl(ai.uri);
             }
          });
       }
@@ -2714,7 +2714,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   boolean isLiveStream = ai.type.isLiveStream();
                   if (isLiveStream)
                   {
-                     if (isNewTrackHtml(ai.uri))
+                     if (isNewUrl(ai.uri))
                      {
                         pendingTrackItem = ai;
                         MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
@@ -2726,7 +2726,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                               // request for it skips the network and shows basic info.
                               if (code == -1 || code == -3)
                               {
-                                 lastBadHtml = ai.uri;
+                                 lastBadUrl = ai.uri;
                               }
                            }
 
@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadUrl);
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The dialog's live scroll offset is captured only while it is visible. Otherwise the
       // previously stored offset is kept.
