@@ -60,7 +60,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-	int groupIconIndex = -1;
+	int appLabelId = -1;
 	// Permission request codes
 	private static final int PERM_RINGTONE_FOR_RINGTONE = 1;
 	private static final int PERM_RINGTONE_FOR_NOTIFICATION = 2;
@@ -70,7 +70,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	private static final int RINGTONE_KIND_NOTIFICATION = 2;
 	private static final int RINGTONE_KIND_ALARM = 4;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -330,10 +330,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * is set at once and the pending state is cleared.
 	 */
 	private void requestRingtonePermission(int permissionType,
-			int ringtoneParam) {
+			int trackIndex) {
 
 		pendingPermissionRequest = permissionType;
-		pendingPermissionType = ringtoneParam;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -351,7 +351,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 								switch(which) {
 								case -2:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 
 								case -1:
@@ -363,7 +363,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 
@@ -373,7 +373,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							public final void onCancel(DialogInterface arg1) {
 
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 
 							}
 						});
@@ -387,31 +387,31 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch(permissionType) {
 			case PERM_RINGTONE_FOR_RINGTONE:
-				setRingtone(ringtoneParam, RINGTONE_KIND_RINGTONE);
+				setRingtone(trackIndex, RINGTONE_KIND_RINGTONE);
 				break;
 			case PERM_RINGTONE_FOR_NOTIFICATION:
-				setRingtone(ringtoneParam, RINGTONE_KIND_NOTIFICATION);
+				setRingtone(trackIndex, RINGTONE_KIND_NOTIFICATION);
 				break;
 			case PERM_RINGTONE_FOR_ALARM:
-				setRingtone(ringtoneParam, RINGTONE_KIND_ALARM);
+				setRingtone(trackIndex, RINGTONE_KIND_ALARM);
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
 
 	/**
 	 * The argument is the maximum age in milliseconds of the saved playlist file that the playlist
-	 * manager service may reuse; it is not an intent.
+	 * manager service may reuse.
 	 */
-	private void loadPlaylist(long intent) {
+	private void loadPlaylist(long maxAgeMilliseconds) {
 
-		Intent intent1 = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.LOAD", null, this, Radio115416_PlaylistManager.class);
-		intent1.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio115416_playlist.json");
-		intent1.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", intent);
-		startService(intent1);
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.LOAD", null, this, Radio115416_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio115416_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		startService(intent);
 
 	}
 
@@ -472,7 +472,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is unused.
-					isNewStatus(audioitem.uri);
+					isNewUrl(audioitem.uri);
 				}
 			});
 		}
@@ -604,10 +604,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * True when the URI differs from the last one whose metadata lookup failed. This lets a stream
 	 * that failed once skip the network fetch on the next request.
 	 */
-	private boolean isNewStatus(String status) {
+	private boolean isNewUrl(String url) {
 
 		boolean res;
-		if (status != null && !status.equals(lastBadUrl)) {
+		if (url != null && !url.equals(lastBadUrl)) {
 			res = true;
 		} else {
 			res = false;
@@ -621,10 +621,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * The system write-settings screen is opened with request code 50. onActivityResult resumes
 	 * the remembered ringtone request if the permission was granted there.
 	 */
-	private void requestWriteSettingsPermission(final int i, final int j) {
+	private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
 
-		pendingPermissionRequest = i;
-		pendingPermissionType = j;
+		pendingPermissionRequest = permissionType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -632,7 +632,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				switch(which) {
 				case -2:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					return;
 
 				case -1:
@@ -643,7 +643,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					return;
 				}
 
@@ -653,7 +653,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog) {
 
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 
 			}
 		});
@@ -688,17 +688,17 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * missing, the last stored colour is kept; it starts at 0xdfffffff. The secondary colour is
 	 * derived from the same theme with the stored colour as fallback.
 	 */
-	private void applyToolbarColor(int i) {
+	private void applyToolbarColor(int textColor) {
 
 		int theme;
-		if (i == -1) {
+		if (textColor == -1) {
 			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				i = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
-				toolbarColorStored = i;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+				toolbarColorStored = textColor;
 			}
 		} else {
-			toolbarColorStored = i;
+			toolbarColorStored = textColor;
 		}
 		toolbarColorAlt = toolbarColorStored;
 
@@ -731,20 +731,20 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the playlist index and j the ringtone kind (1, 2 or 4). External storage must be
+	 * index is the playlist index and kind the ringtone kind (1, 2 or 4). External storage must be
 	 * mounted. Live streams are refused, and a phone ringtone is refused on devices without
 	 * telephony. The work itself is handed to SetRingtoneService.
 	 */
-	private void setRingtone(int i, int j) {
+	private void setRingtone(int index, int kind) {
 
-		boolean flag;
-		flag = "mounted".equals(Environment.getExternalStorageState());
-		if (flag) {
+		boolean mounted;
+		mounted = "mounted".equals(Environment.getExternalStorageState());
+		if (mounted) {
 			AudioItem audioitem = null;
 			if (playlist != null) {
 
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					audioitem = playlist.getItem(index);
 				}
 			} else {
 				// Toast duration 1 is Toast.LENGTH_LONG.
@@ -754,18 +754,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			if (audioitem != null) {
 
 				if (audioitem.type.isLiveStream()) {
-					String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j));
+					String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(kind));
 					Toast.makeText(this, s, 1).show();
 					return;
 				}
-				if (!hasTelephony() && j == 1) {
+				if (!hasTelephony() && kind == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_ITEM", audioitem);
 				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.RINGTONE_TYPE", j);
+				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.RINGTONE_TYPE", kind);
 				startService(intent);
 				return;
 			} else {
@@ -774,7 +774,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 		} else {
-			String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j));
+			String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(kind));
 			Toast.makeText(this, s, 1).show();
 		}
 
@@ -796,21 +796,21 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Moves the playlist cursor, then asks the service to play index i. The service is bound first
-	 * if needed, and onServiceConnected refreshes the UI once the bind completes. Nothing happens
-	 * when the adapter has no item at i.
+	 * Moves the playlist cursor, then asks the service to play the given index. The service is
+	 * bound first if needed, and onServiceConnected refreshes the UI once the bind completes.
+	 * Nothing happens when the adapter has no item at that index.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		PlaylistAdapter adapter;
 		AudioItem item;
 
 		item = null;
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 
@@ -819,7 +819,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi fetch the new now-playing
 			// text.
@@ -855,10 +855,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * Accepts only the RINGTONE_KIND_* values 1, 2 and 4; any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int i) {
+	private String getRingtoneTypeName(int kind) {
 
 		int id;
-		switch(i) {
+		switch(kind) {
 		case 1:
 			id = R.string.ringtone;
 			break;
@@ -869,7 +869,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			id = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(kind).toString());
 		}
 		String s = getString(id);
 
@@ -931,10 +931,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115416));
 		} else {
 
-			PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter1 != null) {
+			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (playlistAdapter != null) {
 
-				adapter1.setPlaylist(playlist);
+				playlistAdapter.setPlaylist(playlist);
 			}
 		}
 
@@ -953,8 +953,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
 				playTrack(autoPlayTrack);
 			}
@@ -963,8 +963,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			if (!autoPlayPending) {
 				return;
 			}
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 		}
@@ -1044,13 +1044,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 
-		boolean flag = false;
+		boolean canWrite = false;
 		if (Build.VERSION.SDK_INT >= 23) {
-			flag = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			flag = true;
+			canWrite = true;
 		}
-		return flag;
+		return canWrite;
 
 	}
 
@@ -1291,16 +1291,16 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * with the storage permission step.
 	 */
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
-		if (i == 50) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 50) {
 			if (!canWriteSettings()) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
-			} else if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-				requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				pendingTrackIndex = -1;
+			} else if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+				requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1443,7 +1443,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (audioitem != null) {
 								String s = describeItem(audioitem);
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppLabels.getLabel(this, groupIconIndex));
+									s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1464,34 +1464,34 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							int pendingId = IdGenerator.next();
-							Playlist playlist1 = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioitem.title;
-							Intent intent2 = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-							if (playlist1 != null) {
-								intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist1.id);
+							Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+							if (currentPlaylist != null) {
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								intent2.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
 							}
 							// The playlist load intent is included so the service can reload the
 							// list when it starts from the download's PendingIntent without this
 							// activity.
 							Intent loadIntent = Radio115416_PlaylistManager.createLoadIntent(this, "Radio115416_playlist.json");
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, intent2, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioitem.uri, false, true, pendingIntent);
 								} else {
-									Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(intent1);
+									Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								// Only this success path and group 14/15 reach the analytics calls
 								// after the switch.
@@ -1536,8 +1536,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 					return true;
@@ -1547,8 +1547,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 					return true;
@@ -1583,9 +1583,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioitem.uri);
 							} else {
-								Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
-								startService(intent1);
+								Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1654,8 +1654,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (groupIconIndex == -1) {
-			groupIconIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 		boolean gettingTrackInfo;
 		if (bundle != null) {
@@ -1835,7 +1835,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Playlist.RepeatMode repeatmode;
 		Playlist.PlayMode playmode;
-		Intent intent2;
+		Intent stopIntent;
 		boolean handled;
 		handled = false;
 		switch (item.getItemId()) {
@@ -1889,7 +1889,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					s = describeItem(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppLabels.getLabel(this, groupIconIndex));
+					s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1907,8 +1907,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2058,8 +2058,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				View descriptionH = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionL = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionV = (TextView) trackInfoView.findViewById(R.id.description_text);
-				String discription = trackInfoDescription;
-				if (discription != null && discription.length() > 0) {
+				String description = trackInfoDescription;
+				if (description != null && description.length() > 0) {
 					if (descriptionH != null) {
 						descriptionH.setVisibility(0);
 					}
@@ -2067,7 +2067,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						descriptionL.setVisibility(0);
 					}
 					if (descriptionV != null) {
-						descriptionV.setText(discription);
+						descriptionV.setText(description);
 						descriptionV.setVisibility(0);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2098,7 +2098,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewStatus(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
 							@Override
@@ -2147,13 +2147,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(callback);
 					metadataTask = assettrackinfotask;
 					try {
-						String s = item.uri;
-						String s2 = playlist.folder;
-						if (s2 != null && !"".equals(s2)) {
-							s = s2 + "/" + s;
+						String path = item.uri;
+						String folder = playlist.folder;
+						if (folder != null && !"".equals(folder)) {
+							path = folder + "/" + path;
 						}
 						assettrackinfotask.execute(new AssetFileDescriptor[]{
-								getAssets().openFd(s)
+								getAssets().openFd(path)
 						});
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
@@ -2203,24 +2203,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		switch(requestCode) {
 		case PERM_RINGTONE_FOR_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_RINGTONE);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_RINGTONE);
 			}
 			break;
 		case PERM_RINGTONE_FOR_NOTIFICATION:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_NOTIFICATION);
 			}
 			break;
 		case PERM_RINGTONE_FOR_ALARM:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_ALARM);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2234,12 +2234,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			AdHelper.refresh();
 			PlaylistStatus status = Radio115416_PlaylistManager
 					.readStatus(this);
-			long intentvalue = 86400000L;
+			long maxAge = 86400000L;
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(intentvalue);
+					loadPlaylist(maxAge);
 				}
 			}
 		}
@@ -2399,20 +2399,20 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the controls background colour and j the foreground colour; -1 for j selects the theme
-	 * default.
+	 * color is the controls background colour and textColor the foreground colour; -1 for textColor
+	 * selects the theme default.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		LinearLayout linearlayout;
-		if (i != -1) {
-			toolbarColor = i;
+		if (color != -1) {
+			toolbarColor = color;
 			linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(j);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2443,33 +2443,33 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent context1) {
+		public void onReceive(Context context, Intent intent) {
 
-			String intent = context1.getAction();
-			boolean status = false;
-			Playlist status1 = null;
+			String action = intent.getAction();
+			boolean serviceIsPlayingThisPlaylist = false;
+			Playlist loadedPlaylist = null;
 
-			if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intent)) {
+			if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
-						status = true;
+						serviceIsPlayingThisPlaylist = true;
 					} else {
-						status = audioService.getPlaylist().isSamePlaylist(playlist);
+						serviceIsPlayingThisPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
-				if (status1 != null) {
-					playlist = status1;
+				loadedPlaylist = Radio115416_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.playMode = shuffle;
 					syncWithService(playlist);
 					refreshList();
 					savePlaylist();
-					if (status) {
+					if (serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2479,41 +2479,41 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						blinkTimerStart();
 					}
 				}
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved file, the manager is asked to rebuild the list from resources.
 				expandPlaylist();
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
-						status = true;
+						serviceIsPlayingThisPlaylist = true;
 					} else {
-						status = audioService.getPlaylist().isSamePlaylist(playlist);
+						serviceIsPlayingThisPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
-				if (status1 != null) {
-					playlist = status1;
+				loadedPlaylist = Radio115416_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.playMode = shuffle;
 					syncWithService(playlist);
 					refreshList();
-					if (status) {
+					if (serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 				}
 				hideRefreshAction();
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// nothing to do once saved
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.ERROR".equals(intent)) {
-				String status2 = context1.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS");
-				if (status2 != null) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws on an unknown status name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status2);
+					PlaylistStatus ps = PlaylistStatus.valueOf(status);
 					switch (ps) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2642,59 +2642,59 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		Radio115416 activity;
 
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object params[]) {
 			Playlist playlist = activity.playlist;
-			boolean hasCurrentItem = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isAudioPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isAudioPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop stops early when the task is cancelled, for example from onStop.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;
+							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isTracked(trackFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.markDownloaded(trackFileName, false);
-										hasCurrentItem = true;
+										activity.audioCacheService.markDownloaded(uri, false);
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.markDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									hasCurrentItem = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isAudioPlayer || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STOPPED);
-									hasCurrentItem = true;
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 
-							if (isAudioPlayer && isCurrentItem) {
+							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
-									hasCurrentItem = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PAUSED);
-									hasCurrentItem = true;
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -2704,25 +2704,25 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;
-							if (activity.audioCacheService.isTracked(trackFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.markDownloaded(trackFileName, false);
+									activity.audioCacheService.markDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.markDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								hasCurrentItem = true;
+								changed = true;
 							}
 						}
 					}
@@ -2730,7 +2730,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(hasCurrentItem);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2739,9 +2739,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

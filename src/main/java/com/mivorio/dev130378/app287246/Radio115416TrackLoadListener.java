@@ -22,16 +22,16 @@ final class Radio115416TrackLoadListener
   }
 
   @Override
-  public final void onError(String html, int error)
+  public final void onError(String url, int error)
   {
-    // Only error codes -1 and -3 keep the returned html
+    // Only error codes -1 and -3 keep the stream URL
     switch (error)
     {
     default: 
       break;
     case -1: 
     case -3: 
-      owner.lastBadUrl = html;
+      owner.lastBadUrl = url;
     }
   }
 }
