@@ -62,7 +62,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   int trackInfoScrollY;
   TrackInfoTask currentLoader;
   /**
-   * Last stream URI remembered in saved state; isNewBad7Html compares against it, and a live
+   * Last stream URI remembered in saved state; isNewUrl compares against it, and a live
    * stream equal to it skips the metadata fetch.
    */
   volatile String lastBadUrl;
@@ -72,7 +72,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    */
   private int pendingRequestCode;
   private int pendingTrackIndex;
-  int labelIndex;
+  int appLabelId;
   private LocalBroadcastManager broadcastManager;
   private PlayerType playerType;
   private Toast toast;
@@ -256,7 +256,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * fills them.
    */
   public Radio39880() {
-    labelIndex = -1;
+    appLabelId = -1;
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
@@ -469,7 +469,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBad7Html(item.uri);
+          isNewUrl(item.uri);
         }
       });
   }
@@ -540,8 +540,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * The pause button shows only when the flag is true and the service plays this playlist;
    * otherwise play shows. 8 is GONE and 0 VISIBLE.
    */
-  private void updatePlayPauseButtons(boolean playButtonPressed) {
-    boolean active = playButtonPressed && isPlayingThisPlaylist();
+  private void updatePlayPauseButtons(boolean isPlaying) {
+    boolean active = isPlaying && isPlayingThisPlaylist();
     if (playButton == null) playButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null)
       if (active) playButton.setVisibility(8);
@@ -555,8 +555,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   /**
    * True for a non-null URI that differs from lastBadUrl; null is never new.
    */
-  private boolean isNewBad7Html(String str) {
-    return str != null && !str.equals(lastBadUrl);
+  private boolean isNewUrl(String url) {
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -647,11 +647,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * external storage mounted, a playlist, a valid item, not a live stream, and a phone for
    * ringtones; the first failure shows its own toast.
    */
-  private void setAsSound(int location, int ringtoneType) {
+  private void setAsSound(int index, int ringtoneType) {
     if ("mounted".equals(Environment.getExternalStorageState())) if (playlist != null) {
       AudioItem item = null;
-      if (playlist.isValidIndex(location))
-        item = playlist.getItem(location);
+      if (playlist.isValidIndex(index))
+        item = playlist.getItem(index);
       if (item != null)
         if (item.type.isLiveStream()) {
           Toast.makeText(this,
@@ -691,9 +691,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void playTrack(int position) {
     if (playlist != null) playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem d = null;
-    if (adapter != null) d = (AudioItem)adapter.getItem(position);
-    if (d != null && audioService != null) {
+    AudioItem item = null;
+    if (adapter != null) item = (AudioItem)adapter.getItem(position);
+    if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
@@ -792,17 +792,17 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       if (layoutManager != null) layoutManager.scrollToPosition(index);
     }
     if (playlist != null && audioService != null) {
-      boolean hasNewPlaylist;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0) {
-        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Plays when the service is stopped, or paused on some other playlist; a paused service on
         // this playlist is left paused.
-        if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(autoPlayTrack);
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared here, even if nothing was played.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(0);
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(0);
       } else {
         return;
       }
@@ -889,12 +889,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    */
   void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      int videoTime;
+      int position;
       String timeString;
       if (audioService.hasCurrentTrack()) {
         if (trackTitle == null) setTitleText(audioService.getNowPlayingText());
-        videoTime = audioService.getCurrentPosition();
-        if (videoTime != -1) timeString = TimeFormatter.format(videoTime);
+        position = audioService.getCurrentPosition();
+        if (position != -1) timeString = TimeFormatter.format(position);
         else timeString = "0:00";
         setTimeText(timeString);
         if (audioService.isPlaying() && timeCurrent != null) timeCurrent.postDelayed(progressUpdater, 1000L);
@@ -1136,13 +1136,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 19:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                   }
                 }
@@ -1150,13 +1150,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 12:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                    audioCacheService.downloadFile(item2.uri);
+                    audioCacheService.downloadFile(audioItem.uri);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                     startService(intent);
                   }
@@ -1166,9 +1166,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             case 13:
               if (playlist != null) {
                 if (audioCacheService != null) {
-                  AudioItem item2 = playlist.getItem(trackIndex);
-                  if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
+                  if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                   }
                 }
               }
@@ -1178,13 +1178,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             // reload the playlist file if the activity is gone.
             case 11:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // A fresh request code per PendingIntent keeps the system from merging it with
                   // one made earlier for another track.
                   int reqCode = IdGenerator.next();
                   Playlist localPlaylist = playlist;
-                  String trackTitle = item2.title;
+                  String trackTitle = audioItem.title;
                   Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
@@ -1198,10 +1198,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   PendingIntent gotoPlay = PendingIntent.getService(this, reqCode, intent, 0);
                   if (gotoPlay != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.startDownload(item2.uri, false, true, gotoPlay);
+                      audioCacheService.startDownload(audioItem.uri, false, true, gotoPlay);
                     } else {
                       Intent cacheIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                      cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                       cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                       cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", gotoPlay);
                       startService(cacheIntent);
@@ -1244,13 +1244,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           if (shareAllowed) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(trackIndex);
-              if (item2 != null) {
-                String text = buildNowPlayingText(item2);
+              AudioItem audioItem = playlist.getItem(trackIndex);
+              if (audioItem != null) {
+                String text = buildNowPlayingText(audioItem);
                 // buildNowPlayingText always returns the listening_to text, so this fallback is
                 // reached only if that resource text is empty.
                 if (text.length() == 0) text = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {
-                        AppLabels.getLabel(this, labelIndex)
+                        AppLabels.getLabel(this, appLabelId)
                 });
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1272,11 +1272,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
               // The result is discarded; both stream and file items go on to dialog 3.
-              item2.type.isLiveStream();
-              pendingItem = item2;
+              audioItem.type.isLiveStream();
+              pendingItem = audioItem;
               showDialog(3);
             }
           }
@@ -1313,13 +1313,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (labelIndex == -1) labelIndex = AppLabels.getLabelId(this);
-    boolean showTrackInfo = false;
+    if (appLabelId == -1) appLabelId = AppLabels.getLabelId(this);
+    boolean gettingTrackInfo = false;
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
       lastBadUrl = icicle.getString(LAST_BAD7HTML);
       pendingItem = (AudioItem)icicle.getParcelable(GETTING_TRACK_INFO);
-      if (pendingItem != null) showTrackInfo = true;
+      if (pendingItem != null) gettingTrackInfo = true;
       trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
       trackInfoAlbum = icicle.getString(TRACK_INFO_ALBUM);
       trackInfoArtist = icicle.getString(TRACK_INFO_ARTIST);
@@ -1348,7 +1348,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         needRefreshAction = true;
         // An info dialog showing or pending forces an uncached load; otherwise a saved playlist up
         // to a day old is used.
-        loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio39880/radio_playlist_287246_130378_39880";
@@ -1374,8 +1374,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
-    android.view.WindowManager displayManager = (android.view.WindowManager)getSystemService("window");
-    Display display = displayManager.getDefaultDisplay();
+    android.view.WindowManager windowManager = (android.view.WindowManager)getSystemService("window");
+    Display display = windowManager.getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
     applyToolbarColors(-1);
   }
@@ -1520,7 +1520,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         }
         if (shareText.length() == 0) shareText = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {
-          AppLabels.getLabel(this, labelIndex)
+          AppLabels.getLabel(this, appLabelId)
         });
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1741,7 +1741,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         // Live streams take the metadata fetch only when the URI is new; a repeat shows the info
         // with no extra data.
         if (item.type.isLiveStream()) {
-          if (isNewBad7Html(item.uri)) {
+          if (isNewUrl(item.uri)) {
             pendingItem = item;
             MetadataTask.LoadListener tracker = new Radio39880TrackLoadListener(this, item);
             MetadataTask task = new MetadataTask(tracker);
@@ -1989,15 +1989,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   /**
    * -1 means no swatch: the footer keeps its colour and the toolbar colours come from the theme.
    */
-  protected void onToolbarSwatchReady(int solidSwatch, int trackSwatch) {
-    if (solidSwatch != -1) {
-      toolbarColor = solidSwatch;
-      LinearLayout listFooter = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
-      if (listFooter != null) {
-        listFooter.setBackgroundColor(toolbarColor);
+  protected void onToolbarSwatchReady(int color, int textColor) {
+    if (color != -1) {
+      toolbarColor = color;
+      LinearLayout musicControls = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColors(trackSwatch);
+    applyToolbarColors(textColor);
   }
 
   protected void onUserLeaveHint() {
@@ -2008,22 +2008,22 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   // Hands the loaded playlist to the service, keeping its current track and player state.
-  private static void bindPlaylistToService(Radio39880 radio39880_activity) {
-    Playlist myPlaylist = radio39880_activity.playlist;
-    if (radio39880_activity.audioService != null && myPlaylist != null) {
-      Playlist servicePlaylist = radio39880_activity.audioService.getPlaylist();
+  private static void bindPlaylistToService(Radio39880 activity) {
+    Playlist myPlaylist = activity.playlist;
+    if (activity.audioService != null && myPlaylist != null) {
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // When the contents differ, the service's current track is mapped into the new playlist by
         // item first, then by URI, so the same track stays selected.
-        if (!servicePlaylist.isEquivalent((Object)radio39880_activity.playlist)) {
+        if (!servicePlaylist.isEquivalent((Object)activity.playlist)) {
           // A service playlist of another owner is left alone.
           if (!servicePlaylist.isSamePlaylist(myPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio39880_activity.audioService.getCurrentItem())) {
-            AudioItem track = radio39880_activity.audioService.getCurrentItem();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+            AudioItem track = activity.audioService.getCurrentItem();
             if (track != null) {
               index = myPlaylist.indexOf(track);
               if (index == -1) index = myPlaylist.indexOfUri(track.uri);
@@ -2035,10 +2035,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         // The state is copied even when the contents match, so the list shows the real player
         // state.
-        myPlaylist.state = radio39880_activity.audioService.getPlaybackState();
+        myPlaylist.state = activity.audioService.getPlaybackState();
       }
-      radio39880_activity.audioService.setPlaylist(myPlaylist);
-      radio39880_activity.audioService.playerType = 3;
+      activity.audioService.setPlaylist(myPlaylist);
+      activity.audioService.playerType = 3;
     }
   }
 
