@@ -396,7 +396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       setToolbarTitle(R.string.Radio115415_activity_title);
       // set up audio controls
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.radio_controls);
@@ -409,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -425,14 +425,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (stopButton == null)
       {
-         stopButton = (ImageButton)findViewById(R.id.stop);
+         stopButton = findViewById(R.id.stop);
       }
       if (stopButton != null)
       {
          stopButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -452,7 +452,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          showingTrackInfo = savedShowingTrackInfo;
          lastBadUrl = savedInstanceState.getString("LastBad7Html");
          // but retain the fact that we were getting track info
-         pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null)
          {
             savedShowingTrackInfo = true;
@@ -540,7 +540,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display dp = wm.getDefaultDisplay();
@@ -581,29 +581,29 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          tintColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), playColor);
       }
 
-      ImageView button = (ImageView)findViewById(R.id.play);
+      ImageView button = findViewById(R.id.play);
       if (button != null)
       {
          button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
-      button = (ImageView)findViewById(R.id.pause);
+      button = findViewById(R.id.pause);
       if (button != null)
       {
          button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView tn = (TextView)findViewById(R.id.track_title);
+      TextView tn = findViewById(R.id.track_title);
       if (tn != null)
       {
          tn.setTextColor(playColor);
       }
-      TextView tpn = (TextView)findViewById(R.id.time_current);
+      TextView tpn = findViewById(R.id.time_current);
       if (tpn != null)
       {
          tpn.setTextColor(playColor);
       }
 
-      button = (ImageView)findViewById(R.id.stop);
+      button = findViewById(R.id.stop);
       if (button != null)
       {
          button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
@@ -614,7 +614,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -628,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -643,7 +643,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -667,7 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       statusText = newTitle;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null)
       {
@@ -679,7 +679,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    {
       if (currentTimeView == null)
       {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null)
       {
@@ -857,7 +857,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem ai = (pa != null) ? (AudioItem)pa.getItem(index) : null;
+      AudioItem ai = (pa != null) ? pa.getItem(index) : null;
       if (ai != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -946,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          // set music controls background
          toolbarColor = primaryColor;
-         LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout ll = findViewById(R.id.music_controls);
          if (ll != null)
          {
             ll.setBackgroundColor(toolbarColor);
@@ -2203,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          if (sp != null)
          {
             Playlist.checkConsistency();
-            if (!sp.isEquivalent((Object)playlist))
+            if (!sp.isEquivalent(playlist))
             {
                if (!sp.isSamePlaylist(newPlaylist))
                {
@@ -2506,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          case 2:
             if (showingTrackInfo && trackInfoView != null)
             {
-               TextView tn = (TextView)trackInfoView.findViewById(R.id.title_text);
+               TextView tn = trackInfoView.findViewById(R.id.title_text);
                if (tn != null)
                {
                   tn.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2514,7 +2514,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                View heading = trackInfoView.findViewById(R.id.artist_heading);
                View line = trackInfoView.findViewById(R.id.artist_line);
-               TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               TextView text = trackInfoView.findViewById(R.id.artist_text);
                // Each section's heading, separator and text are shown together, or all hidden when
                // the value is empty.
                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2551,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.album_heading);
                line = trackInfoView.findViewById(R.id.album_line);
-               text = (TextView)trackInfoView.findViewById(R.id.album_text);
+               text = trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
                   if (heading != null)
@@ -2586,7 +2586,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.year_heading);
                line = trackInfoView.findViewById(R.id.year_line);
-               text = (TextView)trackInfoView.findViewById(R.id.year_text);
+               text = trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
                   if (heading != null)
@@ -2621,7 +2621,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                line = trackInfoView.findViewById(R.id.shoutcast_line);
-               text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               text = trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
                   if (heading != null)
@@ -2656,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.description_heading);
                line = trackInfoView.findViewById(R.id.description_line);
-               text = (TextView)trackInfoView.findViewById(R.id.description_text);
+               text = trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                {
                   if (heading != null)
@@ -2672,7 +2672,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      text.setText(trackInfoDescription);
                      text.setVisibility(View.VISIBLE);
 
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null)
                      {
                         // The scroll is posted so it runs after layout. Otherwise the saved
@@ -3080,7 +3080,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                case Stopped:
                   if (seekBar == null)
                   {
-                     seekBar = (SeekBar)findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null)
                   {
