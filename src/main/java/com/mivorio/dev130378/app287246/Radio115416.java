@@ -565,7 +565,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		playButton = this.playButton;
 		boolean playing = show && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 			this.playButton = playButton;
 		}
 		if (playButton != null) {
@@ -578,7 +578,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		pauseButton = this.pauseButton;
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 			this.pauseButton = pauseButton;
 		}
 		if (pauseButton != null) {
@@ -707,23 +707,23 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			toolbarColorAlt = ThemeUtils.getAccentColor(
 					ThemeUtils.getSwatch(this, theme), toolbarColorStored);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(toolbarColorStored);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(toolbarColorStored);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
@@ -781,16 +781,16 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setTimeText(String s) {
-		Object obj;
+		TextView view;
 
-		obj = timeCurrentView;
-		if (obj == null) {
+		view = timeCurrentView;
+		if (view == null) {
 
-			obj = (TextView) findViewById(R.id.time_current);
-			timeCurrentView = ((TextView) (obj));
+			view = findViewById(R.id.time_current);
+			timeCurrentView = view;
 		}
-		if (obj != null) {
-			((TextView) (obj)).setText(s);
+		if (view != null) {
+			view.setText(s);
 		}
 
 	}
@@ -810,7 +810,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 
@@ -841,7 +841,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		statusText = s;
 		if (trackTitleView == null) {
 
-			TextView view = (TextView) findViewById(R.id.track_title);
+			TextView view = findViewById(R.id.track_title);
 			trackTitleView = view;
 		}
 		if (trackTitleView != null) {
@@ -1121,7 +1121,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
+				if (!servicePlaylist.isEquivalent(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1624,7 +1624,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio115416_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(-1);
@@ -1633,24 +1633,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1662,7 +1662,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadUrl = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1722,7 +1722,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
 		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1813,7 +1813,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 	}
 
@@ -1943,7 +1943,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleV = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleV = trackInfoView.findViewById(R.id.title_text);
 				if (titleV != null) {
 					String title = trackInfoTitle;
 					if (title == null || title.length() <= 0) {
@@ -1953,7 +1953,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View artistH = trackInfoView.findViewById(R.id.artist_heading);
 				View artistL = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistV = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistV = trackInfoView.findViewById(R.id.artist_text);
 				String artist = trackInfoArtist;
 				if (artist != null && artist.length() > 0) {
 					if (artistH != null) {
@@ -1979,7 +1979,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View albumH = trackInfoView.findViewById(R.id.album_heading);
 				View albumL = trackInfoView.findViewById(R.id.album_line);
-				TextView albumV = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumV = trackInfoView.findViewById(R.id.album_text);
 				String album = trackInfoAlbum;
 				if (album != null && album.length() > 0) {
 					if (albumH != null) {
@@ -2005,7 +2005,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View yearH = trackInfoView.findViewById(R.id.year_heading);
 				View yearL = trackInfoView.findViewById(R.id.year_line);
-				TextView yearV = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearV = trackInfoView.findViewById(R.id.year_text);
 				String year = trackInfoYear;
 				if (year != null && year.length() > 0) {
 					if (yearH != null) {
@@ -2031,7 +2031,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutH = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutL = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutV = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutV = trackInfoView.findViewById(R.id.shoutcast_text);
 				String shoutcast = trackInfoShoutcast;
 				if (shoutcast != null && shoutcast.length() > 0) {
 					if (shoutH != null) {
@@ -2057,7 +2057,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View descriptionH = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionL = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionV = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionV = trackInfoView.findViewById(R.id.description_text);
 				String description = trackInfoDescription;
 				if (description != null && description.length() > 0) {
 					if (descriptionH != null) {
@@ -2069,7 +2069,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					if (descriptionV != null) {
 						descriptionV.setText(description);
 						descriptionV.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling earlier
 							// would be ignored.
@@ -2407,7 +2407,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		LinearLayout linearlayout;
 		if (color != -1) {
 			toolbarColor = color;
-			linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			linearlayout = findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
@@ -2567,7 +2567,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
