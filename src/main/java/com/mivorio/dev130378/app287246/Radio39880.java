@@ -542,11 +542,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean active = isPlaying && isPlayingThisPlaylist();
-    if (playButton == null) playButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+    if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null)
       if (active) playButton.setVisibility(8);
       else playButton.setVisibility(0);
-    if (pauseButton == null) pauseButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (pauseButton != null)
       if (active) pauseButton.setVisibility(0);
       else pauseButton.setVisibility(8);
@@ -625,19 +625,19 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (theme != 0) {
       themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), themeColor);
     }
-    android.widget.ImageView buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+    android.widget.ImageView buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-    buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+    buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-    TextView textView = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
+    TextView textView = findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
     if (textView != null)
       textView.setTextColor(themeColor);
-    textView = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
+    textView = findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
     if (textView != null)
       textView.setTextColor(themeColor);
-    buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.stop);
+    buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.stop);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
   }
@@ -679,7 +679,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   private void setTimeText(String string) {
-    if (timeCurrent == null) timeCurrent = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
+    if (timeCurrent == null) timeCurrent = findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
     if (timeCurrent != null)
       timeCurrent.setText(string);
   }
@@ -692,7 +692,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (playlist != null) playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
     AudioItem item = null;
-    if (adapter != null) item = (AudioItem)adapter.getItem(position);
+    if (adapter != null) item = adapter.getItem(position);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -715,7 +715,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   private void setTitleText(String titleText) {
     statusText = titleText;
-    if (trackTitle == null) trackTitle = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
+    if (trackTitle == null) trackTitle = findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
     if (trackTitle != null)
       trackTitle.setText(titleText);
   }
@@ -1294,7 +1294,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     super.onCreate(icicle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.mivorio.dev130378.app287246.R.string.Radio39880_activity_title);
-    ViewStub stub = (ViewStub)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
+    ViewStub stub = findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.mivorio.dev130378.app287246.R.layout.radio_controls);
       // -1 keeps the stub's inflated view with its own layout id.
@@ -1303,13 +1303,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       if (inflated == null)
         stub.setVisibility(8);
     }
-    if (playButton == null) playButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+    if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null) playButton.setOnClickListener(this);
-    if (pauseButton == null) pauseButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (pauseButton != null) pauseButton.setOnClickListener(this);
-    if (stopButton == null) stopButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.stop);
+    if (stopButton == null) stopButton = findViewById(com.mivorio.dev130378.app287246.R.id.stop);
     if (stopButton != null) stopButton.setOnClickListener(this);
-    recycler = (RecyclerView)findViewById(com.mivorio.dev130378.app287246.R.id.recycler);
+    recycler = findViewById(com.mivorio.dev130378.app287246.R.id.recycler);
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
@@ -1318,7 +1318,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
       lastBadUrl = icicle.getString(LAST_BAD7HTML);
-      pendingItem = (AudioItem)icicle.getParcelable(GETTING_TRACK_INFO);
+      pendingItem = icicle.getParcelable(GETTING_TRACK_INFO);
       if (pendingItem != null) gettingTrackInfo = true;
       trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
       trackInfoAlbum = icicle.getString(TRACK_INFO_ALBUM);
@@ -1372,7 +1372,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     }
     // 3 is the music stream, so the volume keys change playback volume.
     setVolumeControlStream(3);
-    LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
     android.view.WindowManager windowManager = (android.view.WindowManager)getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
@@ -1457,7 +1457,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
   }
 
@@ -1590,7 +1590,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.title_text);
+        TextView textView = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.title_text);
         if (textView != null) {
           String titleText = trackInfoTitle;
           if (titleText != null && titleText.length() > 0) {
@@ -1602,7 +1602,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View artistHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(0);
@@ -1627,7 +1627,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View albumHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_heading);
         View albumLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(0);
@@ -1652,7 +1652,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View yearHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_heading);
         View yearLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(0);
@@ -1677,7 +1677,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(0);
@@ -1702,7 +1702,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(0);
@@ -1713,7 +1713,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, when the text height is known.
               scrollView.post(new Runnable() {
@@ -1992,7 +1992,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   protected void onToolbarSwatchReady(int color, int textColor) {
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout musicControls = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
+      LinearLayout musicControls = findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2016,7 +2016,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         Playlist.checkConsistency();
         // When the contents differ, the service's current track is mapped into the new playlist by
         // item first, then by URI, so the same track stays selected.
-        if (!servicePlaylist.isEquivalent((Object)activity.playlist)) {
+        if (!servicePlaylist.isEquivalent(activity.playlist)) {
           // A service playlist of another owner is left alone.
           if (!servicePlaylist.isSamePlaylist(myPlaylist)) {
             return;
@@ -2073,7 +2073,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
           case Stopped:
             if (seekBar == null) seekBar =
-                     (SeekBar)findViewById(com.mivorio.dev130378.app287246.R.id.seekbar);
+                     findViewById(com.mivorio.dev130378.app287246.R.id.seekbar);
             if (seekBar != null) seekBar.setProgress(0);
             setTimeText("0:00");
             updatePlayPauseButtons(false);
