@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,7 +336,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionRequest = permissionType;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -345,16 +346,15 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							public final void onClick(DialogInterface dialog,
 									int which) {
 
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE. Only OK goes on to the system request; every
-								// other outcome clears the pending state.
+								// Only OK goes on to the system request; every other outcome
+								// clears the pending state.
 								switch(which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
 									pendingTrackIndex = -1;
 									return;
 
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Radio115416.this,
 											new String[] {
 											    "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -630,12 +630,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 
 				switch(which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionRequest = -1;
 					pendingTrackIndex = -1;
 					return;
 
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
 					startActivityForResult(intent, 50);
@@ -747,19 +747,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					audioitem = playlist.getItem(index);
 				}
 			} else {
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (audioitem != null) {
 
 				if (audioitem.type.isLiveStream()) {
 					String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(kind));
-					Toast.makeText(this, s, 1).show();
+					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!hasTelephony() && kind == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				if (!hasTelephony() && kind == RINGTONE_KIND_RINGTONE) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -770,12 +769,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else {
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else {
 			String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(kind));
-			Toast.makeText(this, s, 1).show();
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -829,8 +828,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				updatePlaybackUi();
 			} else {
 				audioServiceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE.
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -859,13 +857,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		int id;
 		switch(kind) {
-		case 1:
+		case RINGTONE_KIND_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2:
+		case RINGTONE_KIND_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4:
+		case RINGTONE_KIND_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:
@@ -938,7 +936,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 
 			int i = preferences.getInt("listIndex", 0);
@@ -974,7 +972,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
 
 		return sharedpreferences;
 
@@ -1004,18 +1002,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Called on pause and before refresh, so the list position and current track survive the
-	 * activity. -1 (no fully visible row) is stored as 0.
+	 * activity. NO_POSITION (no fully visible row) is stored as 0.
 	 */
 	private void savePlaybackState() {
 
 		if (layoutManager != null) {
 
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 			SharedPreferences.Editor e;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				e = preferences.edit();
 				if (e != null) {
@@ -1045,7 +1043,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 
 		boolean canWrite = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -1055,13 +1053,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+	 * A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
 
 		TelephonyManager t;
 		t = (TelephonyManager) getSystemService("phone");
-		if (t == null || t.getPhoneType() != 0) {
+		if (t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1352,7 +1350,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -1365,7 +1363,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
@@ -1627,7 +1625,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1720,8 +1718,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1787,9 +1784,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (shareIconShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1840,7 +1837,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1936,7 +1933,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For dialog 2, each field row and its heading are shown only when that field is non-empty.
-	 * Visibility 0 is VISIBLE and 8 is GONE. For dialog 3, a metadata task is chosen by item type.
+	 * For dialog 3, a metadata task is chosen by item type.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1957,24 +1954,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				String artist = trackInfoArtist;
 				if (artist != null && artist.length() > 0) {
 					if (artistH != null) {
-						artistH.setVisibility(0);
+						artistH.setVisibility(View.VISIBLE);
 					}
 					if (artistL != null) {
-						artistL.setVisibility(0);
+						artistL.setVisibility(View.VISIBLE);
 					}
 					if (artistV != null) {
 						artistV.setText(artist);
-						artistV.setVisibility(0);
+						artistV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistH != null) {
-						artistH.setVisibility(8);
+						artistH.setVisibility(View.GONE);
 					}
 					if (artistL != null) {
-						artistL.setVisibility(8);
+						artistL.setVisibility(View.GONE);
 					}
 					if (artistV != null) {
-						artistV.setVisibility(8);
+						artistV.setVisibility(View.GONE);
 					}
 				}
 				View albumH = trackInfoView.findViewById(R.id.album_heading);
@@ -1983,24 +1980,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				String album = trackInfoAlbum;
 				if (album != null && album.length() > 0) {
 					if (albumH != null) {
-						albumH.setVisibility(0);
+						albumH.setVisibility(View.VISIBLE);
 					}
 					if (albumL != null) {
-						albumL.setVisibility(0);
+						albumL.setVisibility(View.VISIBLE);
 					}
 					if (albumV != null) {
 						albumV.setText(album);
-						albumV.setVisibility(0);
+						albumV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumH != null) {
-						albumH.setVisibility(8);
+						albumH.setVisibility(View.GONE);
 					}
 					if (albumL != null) {
-						albumL.setVisibility(8);
+						albumL.setVisibility(View.GONE);
 					}
 					if (albumV != null) {
-						albumV.setVisibility(8);
+						albumV.setVisibility(View.GONE);
 					}
 				}
 				View yearH = trackInfoView.findViewById(R.id.year_heading);
@@ -2009,24 +2006,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				String year = trackInfoYear;
 				if (year != null && year.length() > 0) {
 					if (yearH != null) {
-						yearH.setVisibility(0);
+						yearH.setVisibility(View.VISIBLE);
 					}
 					if (yearL != null) {
-						yearL.setVisibility(0);
+						yearL.setVisibility(View.VISIBLE);
 					}
 					if (yearV != null) {
 						yearV.setText(year);
-						yearV.setVisibility(0);
+						yearV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearH != null) {
-						yearH.setVisibility(8);
+						yearH.setVisibility(View.GONE);
 					}
 					if (yearL != null) {
-						yearL.setVisibility(8);
+						yearL.setVisibility(View.GONE);
 					}
 					if (yearV != null) {
-						yearV.setVisibility(8);
+						yearV.setVisibility(View.GONE);
 					}
 				}
 				View shoutH = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2035,24 +2032,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				String shoutcast = trackInfoShoutcast;
 				if (shoutcast != null && shoutcast.length() > 0) {
 					if (shoutH != null) {
-						shoutH.setVisibility(0);
+						shoutH.setVisibility(View.VISIBLE);
 					}
 					if (shoutL != null) {
-						shoutL.setVisibility(0);
+						shoutL.setVisibility(View.VISIBLE);
 					}
 					if (shoutV != null) {
 						shoutV.setText(shoutcast);
-						shoutV.setVisibility(0);
+						shoutV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutH != null) {
-						shoutH.setVisibility(8);
+						shoutH.setVisibility(View.GONE);
 					}
 					if (shoutL != null) {
-						shoutL.setVisibility(8);
+						shoutL.setVisibility(View.GONE);
 					}
 					if (shoutV != null) {
-						shoutV.setVisibility(8);
+						shoutV.setVisibility(View.GONE);
 					}
 				}
 				View descriptionH = trackInfoView.findViewById(R.id.description_heading);
@@ -2061,14 +2058,14 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				String description = trackInfoDescription;
 				if (description != null && description.length() > 0) {
 					if (descriptionH != null) {
-						descriptionH.setVisibility(0);
+						descriptionH.setVisibility(View.VISIBLE);
 					}
 					if (descriptionL != null) {
-						descriptionL.setVisibility(0);
+						descriptionL.setVisibility(View.VISIBLE);
 					}
 					if (descriptionV != null) {
 						descriptionV.setText(description);
-						descriptionV.setVisibility(0);
+						descriptionV.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling earlier
@@ -2084,13 +2081,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionH != null) {
-						descriptionH.setVisibility(8);
+						descriptionH.setVisibility(View.GONE);
 					}
 					if (descriptionL != null) {
-						descriptionL.setVisibility(8);
+						descriptionL.setVisibility(View.GONE);
 					}
 					if (descriptionV != null) {
-						descriptionV.setVisibility(8);
+						descriptionV.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2310,7 +2307,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE",
 					3);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter ifilter = new IntentFilter(

@@ -19,8 +19,7 @@ final class Radio115416TrackInfoErrorRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
-    // behind the toast.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so it does not stay open behind the toast.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
