@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -213,9 +216,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     public final void run() {
       if (timeCurrent != null) {
         if (blinkVisible) {
-          timeCurrent.setVisibility(0);
+          timeCurrent.setVisibility(View.VISIBLE);
         } else {
-          timeCurrent.setVisibility(4);
+          timeCurrent.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -342,21 +345,20 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void applySoundTypeWithPermission(int soundType, int index) {
     pendingRequestCode = soundType;
     pendingTrackIndex = index;
-    // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted; the method returns and the
-    // rest happens in onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Without WRITE_EXTERNAL_STORAGE the method returns and the rest happens in
+    // onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         showPermissionDialog(getString(com.mivorio.dev130378.app287246.R.string.file_save_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
           public final void onClick(android.content.DialogInterface dialog, int which) {
             switch (which) {
-              // -2 is the negative button and -1 the positive one in DialogInterface terms.
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
                 break;
 
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio39880.this,
                         new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -383,15 +385,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     }
     switch (soundType) {
       case 1:
-        setAsSound(index, 1);
+        setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        setAsSound(index, 2);
+        setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        setAsSound(index, 4);
+        setAsSound(index, RingtoneManager.TYPE_ALARM);
         break;
     }
     // Pending values are cleared after a direct apply so a later permission result cannot repeat
@@ -532,24 +534,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           android.content.DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons and tells them apart by the which argument.
     AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message).
-            setPositiveButton(0x104000a, listener).setNegativeButton(0x1040000, listener).setOnCancelListener(cancelListener).create();
+            setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
     dlg.show();
   }
 
   /**
    * The pause button shows only when the flag is true and the service plays this playlist;
-   * otherwise play shows. 8 is GONE and 0 VISIBLE.
+   * otherwise play shows.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean active = isPlaying && isPlayingThisPlaylist();
     if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null)
-      if (active) playButton.setVisibility(8);
-      else playButton.setVisibility(0);
+      if (active) playButton.setVisibility(View.GONE);
+      else playButton.setVisibility(View.VISIBLE);
     if (pauseButton == null) pauseButton = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (pauseButton != null)
-      if (active) pauseButton.setVisibility(0);
-      else pauseButton.setVisibility(8);
+      if (active) pauseButton.setVisibility(View.VISIBLE);
+      else pauseButton.setVisibility(View.GONE);
   }
 
   /**
@@ -575,12 +577,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             pendingTrackIndex = -1;
             break;
 
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
             break;
 
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
             startActivityForResult(intent, PERMISSION_WRITE_SETTINGS);
@@ -598,7 +600,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       // One Toast is reused so rapid messages replace each other instead of queueing.
-      if (toast == null) toast = Toast.makeText(this, "", 0);
+      if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
         toast.setText(message);
         toast.show();
@@ -657,9 +659,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           Toast.makeText(this,
                   getString(com.mivorio.dev130378.app287246.R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(ringtoneType)
-                  }), 1).show();
-        } else if (!isPhoneAvailable() && ringtoneType == 1) {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  }), Toast.LENGTH_LONG).show();
+        } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_ITEM", item);
@@ -668,14 +670,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           startService(intent);
         }
       else
-        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     } else {
-      Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else
     Toast.makeText(this,
                    getString(com.mivorio.dev130378.app287246.R.string.unable_to_set_no_external_storage, new Object[] {
                      getSoundTypeName(ringtoneType)
-                   }), 1).show();
+                   }), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String string) {
@@ -706,7 +708,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       // from binding a second time.
       if (!audioBound) {
         audioStartRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlaybackUi();
       }
@@ -729,15 +731,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = com.mivorio.dev130378.app287246.R.string.ringtone;
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = com.mivorio.dev130378.app287246.R.string.notification_sound;
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = com.mivorio.dev130378.app287246.R.string.alarm_sound;
         break;
     }
@@ -786,7 +788,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -811,7 +813,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   private android.content.SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -828,13 +830,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * -1 from the layout manager means no row is fully visible, so row 0 is stored.
+   * NO_POSITION from the layout manager means no row is fully visible, so row 0 is stored.
    */
   private void savePlaybackState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) index = 0;
-      SharedPreferences preferences = getPreferences(0);
+      if (index == RecyclerView.NO_POSITION) index = 0;
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -860,14 +862,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   private boolean canWriteSettings() {
     // Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
-    if (android.os.Build.VERSION.SDK_INT >= 23) return android.provider.Settings.System.canWrite(this);
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) return android.provider.Settings.System.canWrite(this);
     else return true;
   }
 
   private boolean isPhoneAvailable() {
     TelephonyManager phone = (TelephonyManager)getSystemService("phone");
-    // With no TelephonyManager the device counts as a phone; type 0 means no phone radio.
-    return phone == null || phone.getPhoneType() != 0;
+    // With no TelephonyManager the device counts as a phone.
+    return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   // Without the menu item yet, the progress is started once the menu is created.
@@ -986,9 +988,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 50 is PERMISSION_WRITE_SETTINGS. On grant the sound request goes on to the storage
-    // permission step; on refusal the pending request is dropped.
-    if (requestCode == 50) {
+    // On grant the sound request goes on to the storage permission step; on refusal the pending
+    // request is dropped.
+    if (requestCode == PERMISSION_WRITE_SETTINGS) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           applySoundTypeWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -1039,7 +1041,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == com.mivorio.dev130378.app287246.R.id.next) {
         if (isPlayingThisPlaylist()) {
@@ -1050,7 +1052,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == com.mivorio.dev130378.app287246.R.id.indicator_shuffle) {
         if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL)
@@ -1209,7 +1211,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                     getEventName();
                     getActivityTitleForAnalytics();
                   } else {
-                    Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                 }
               }
@@ -1256,11 +1258,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
               } else {
-                Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
 
             } else {
-              Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -1270,7 +1272,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             }
           }
           break;
-        case 6:
+        case TRACK_INFO_MENU_ID:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1297,11 +1299,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     ViewStub stub = findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.mivorio.dev130378.app287246.R.layout.radio_controls);
-      // -1 keeps the stub's inflated view with its own layout id.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the stub's inflated view with its own layout id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null) playButton.setOnClickListener(this);
@@ -1370,8 +1372,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       boolean expanding = Radio39880_PlaylistManager.isExpanding(this);
       if (expanding) showRefreshItem();
     }
-    // 3 is the music stream, so the volume keys change playback volume.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
     android.view.WindowManager windowManager = (android.view.WindowManager)getSystemService("window");
@@ -1393,7 +1395,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(com.mivorio.dev130378.app287246.R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        dialog = builder.setTitle(com.mivorio.dev130378.app287246.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new android.content.DialogInterface.OnClickListener() {
+        dialog = builder.setTitle(com.mivorio.dev130378.app287246.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
           public final void onClick(android.content.DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
@@ -1432,9 +1434,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (shareMenuEnabled) {
       MenuItem shareItem = menu.findItem(com.mivorio.dev130378.app287246.R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.mivorio.dev130378.app287246.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1482,7 +1484,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         result = false;
         break;
       case com.mivorio.dev130378.app287246.R.id.goto_current_track:
-        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.no_current_track, 1).show();
+        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       case com.mivorio.dev130378.app287246.R.id.stop:
@@ -1605,24 +1607,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         TextView artistText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_heading);
@@ -1630,24 +1632,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         TextView albumText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_heading);
@@ -1655,24 +1657,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         TextView yearText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_heading);
@@ -1680,24 +1682,24 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_heading);
@@ -1705,14 +1707,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, when the text height is known.
@@ -1725,13 +1727,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1777,7 +1779,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               if (handler != null) {
                 handler.post(new Runnable() {
                   public final void run() {
-                    Toast.makeText(Radio39880.this, com.mivorio.dev130378.app287246.R.string.error_could_not_load_track_info, 1).show();
+                    Toast.makeText(Radio39880.this, com.mivorio.dev130378.app287246.R.string.error_could_not_load_track_info, Toast.LENGTH_LONG).show();
                     removeDialog(3);
                   }
                 });
@@ -1808,7 +1810,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * Request codes 1 to 3 come from applySoundTypeWithPermission; 0 in grantResults means granted.
+   * Request codes 1 to 3 come from applySoundTypeWithPermission.
    * Pending values are cleared on any answer.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1818,18 +1820,18 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         break;
 
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingRequestCode = -1;
@@ -1911,7 +1913,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       audioStartRequested = true;
       Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter stateFilter = new IntentFilter("com.mivorio.dev130378.app287246.broadcast.STATE_CHANGED");
