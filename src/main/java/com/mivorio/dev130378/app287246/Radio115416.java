@@ -839,8 +839,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		statusText = s;
 		if (trackTitleView == null) {
 
-			TextView view = findViewById(R.id.track_title);
-			trackTitleView = view;
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 
@@ -869,18 +868,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(kind).toString());
 		}
-		String s = getString(id);
-
-		return s;
+		return getString(id);
 
 	}
 
 	private static String getEventName() {
 
-		String s = "Radio".toLowerCase();
-		s = s + "_event";
-
-		return s;
+		return "Radio".toLowerCase() + "_event";
 
 	}
 
@@ -972,9 +966,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
-
-		return sharedpreferences;
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
 
 	}
 
@@ -1156,8 +1148,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService.hasCurrentTrack()) {
 
-				TextView view = trackTitleView;
-				if (view == null) {
+				if (trackTitleView == null) {
 
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1236,9 +1227,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics() {
 
-		String s = getString(R.string.Radio115416_activity_title);
-
-		return s;
+		return getString(R.string.Radio115416_activity_title);
 
 	}
 
@@ -1259,9 +1248,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 
-		String as[] = getResources().getStringArray(R.array.activity_000_classes);
-
-		return as;
+		return getResources().getStringArray(R.array.activity_000_classes);
 
 	}
 
@@ -1810,8 +1797,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1830,8 +1816,6 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.RepeatMode repeatmode;
-		Playlist.PlayMode playmode;
 		Intent stopIntent;
 		boolean handled;
 		handled = false;
@@ -1849,22 +1833,19 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1895,12 +1876,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				playmode = Playlist.PlayMode.SEQUENTIAL;
-				setShuffleMode(playmode, null);
+				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				playmode = Playlist.PlayMode.SHUFFLE;
-				setShuffleMode(playmode, null);
+				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
