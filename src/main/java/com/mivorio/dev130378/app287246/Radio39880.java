@@ -533,9 +533,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener,
           android.content.DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons and tells them apart by the which argument.
-    AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message).
-            setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
-    dlg.show();
+    new AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1374,8 +1373,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     }
     // The volume keys change playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LinearLayout adLayout = findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadAd(this, findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout));
     android.view.WindowManager windowManager = (android.view.WindowManager)getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -1459,8 +1457,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadAd(this, findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout));
   }
 
   /**
@@ -1804,9 +1801,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = true;
-    result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
