@@ -515,8 +515,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                R.array.Radio115415_track_descriptions,
                R.array.Radio115415_track_types);
             loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-            Playlist.PlayMode mode = getPlaylistMode();
-            loaded.playMode = mode;
+            loaded.playMode = getPlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
             loaded.id = getClass().getName();
             playlist = loaded.build();
@@ -2153,8 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
       pe.folder = "Radio115415/radio_playlist_287246_130378_115415";
       pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-      Playlist.PlayMode mode = getPlaylistMode();
-      pe.playMode = mode;
+      pe.playMode = getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
       pe.id = getClass().getName();
       Radio115415_PlaylistManager.setCurrentPlaylist(pe.build());
