@@ -193,7 +193,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg1) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Dropping the holder on disconnect forces a fresh cache binding next time.
 			cacheServiceConnectionHolder = null;
@@ -370,7 +370,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg1) {
+							public final void onCancel(DialogInterface dialog) {
 
 								pendingPermissionRequest = -1;
 								pendingTrackIndex = -1;
@@ -1735,7 +1735,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg1) {
+					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).create();
