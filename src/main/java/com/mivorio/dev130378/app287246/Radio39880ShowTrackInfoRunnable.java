@@ -22,9 +22,8 @@ final class Radio39880ShowTrackInfoRunnable implements Runnable {
         outer.showDialog(2);
     }
 
-    Radio39880ShowTrackInfoRunnable(Radio39880 radio39880, AudioItem audioItem) {
-        super();
-        outer = radio39880;
+    Radio39880ShowTrackInfoRunnable(Radio39880 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
     final Radio39880 outer;

@@ -11,8 +11,7 @@ final class Radio39880TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio39880TrackInfoErrorRunnable(Radio39880 radio39880) {
-        super();
-        outer = radio39880;
+    Radio39880TrackInfoErrorRunnable(Radio39880 radio) {
+        outer = radio;
     }
 }

@@ -18,9 +18,8 @@ final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
         }
     }
 
-    Radio39880TrackLoadListener(Radio39880 radio39880, AudioItem audioItem) {
-        super();
-        outer = radio39880;
+    Radio39880TrackLoadListener(Radio39880 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 
