@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
           trackInfoDescription;
    AudioItem pendingTrackItem;
    TrackInfoTask pendingTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean pausedByRetain;
@@ -87,11 +87,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
-   int accentColor = 0xFFFFFFFF;
+   int appLabelId = 0xFFFFFFFF;
    boolean showingTrackInfo;
    private Playlist playlist;
    private int pendingRequestCode = -1;
-   private int pendingPermissionCode = -1;
+   private int pendingTrackIndex = -1;
    private AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -396,7 +396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       setToolbarTitle(R.string.Radio115415_activity_title);
       // set up audio controls
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.radio_controls);
@@ -409,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -425,23 +425,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (stopButton == null)
       {
-         stopButton = (ImageButton)findViewById(R.id.stop);
+         stopButton = findViewById(R.id.stop);
       }
       if (stopButton != null)
       {
          stopButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // accentColor starts as 0xFFFFFFFF, which is -1 as an int, so this branch runs on every
-      // creation and replaces the white default with AppLabels' value.
-      if (accentColor == -1)
+      // appLabelId starts as 0xFFFFFFFF, which is -1 as an int, so this branch runs on every
+      // creation and replaces that default with AppLabels' value.
+      if (appLabelId == -1)
       {
-         accentColor = AppLabels.getLabelId(this);
+         appLabelId = AppLabels.getLabelId(this);
       }
       // A track-info dialog that was open or still loading when state was saved forces a fresh
       // playlist load (maxAge 0) further down.
@@ -450,9 +450,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = savedShowingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          // but retain the fact that we were getting track info
-         pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null)
          {
             savedShowingTrackInfo = true;
@@ -515,8 +515,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                R.array.Radio115415_track_descriptions,
                R.array.Radio115415_track_types);
             loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-            Playlist.PlayMode mode = getPlaylistMode();
-            loaded.playMode = mode;
+            loaded.playMode = getPlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
             loaded.id = getClass().getName();
             playlist = loaded.build();
@@ -540,7 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display dp = wm.getDefaultDisplay();
@@ -581,32 +580,32 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          tintColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), playColor);
       }
 
-      ImageView more_button = (ImageView)findViewById(R.id.play);
-      if (more_button != null)
+      ImageView button = findViewById(R.id.play);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
-      more_button = (ImageView)findViewById(R.id.pause);
-      if (more_button != null)
+      button = findViewById(R.id.pause);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView tn = (TextView)findViewById(R.id.track_title);
+      TextView tn = findViewById(R.id.track_title);
       if (tn != null)
       {
          tn.setTextColor(playColor);
       }
-      TextView tpn = (TextView)findViewById(R.id.time_current);
+      TextView tpn = findViewById(R.id.time_current);
       if (tpn != null)
       {
          tpn.setTextColor(playColor);
       }
 
-      more_button = (ImageView)findViewById(R.id.stop);
-      if (more_button != null)
+      button = findViewById(R.id.stop);
+      if (button != null)
       {
-         more_button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
+         button.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -614,7 +613,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -628,7 +627,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
       if (playButton == null)
       {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null)
       {
@@ -643,7 +642,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       }
       if (pauseButton == null)
       {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null)
       {
@@ -667,7 +666,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       statusText = newTitle;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null)
       {
@@ -679,7 +678,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    {
       if (currentTimeView == null)
       {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null)
       {
@@ -857,7 +856,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem ai = (pa != null) ? (AudioItem)pa.getItem(index) : null;
+      AudioItem ai = (pa != null) ? pa.getItem(index) : null;
       if (ai != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -946,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          // set music controls background
          toolbarColor = primaryColor;
-         LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout ll = findViewById(R.id.music_controls);
          if (ll != null)
          {
             ll.setBackgroundColor(toolbarColor);
@@ -1047,7 +1046,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         if (nowPlayingText.length() == 0)
                         {
                            nowPlayingText = getString(R.string.listening_to,
-                                 AppLabels.getLabel(this, accentColor));
+                                 AppLabels.getLabel(this, appLabelId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1266,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       final int index)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionCode = index;
+      pendingTrackIndex = index;
 
       DialogInterface.OnClickListener listener =
          new DialogInterface.OnClickListener()
@@ -1288,7 +1287,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingPermissionCode = -1;
+                     pendingTrackIndex = -1;
                      break;
                }
             }
@@ -1300,7 +1299,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          public final void onCancel(DialogInterface d)
          {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
          }
       };
 
@@ -1329,7 +1328,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       final int index)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionCode = index;
+      pendingTrackIndex = index;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -1355,7 +1354,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                            pendingRequestCode = -1;
-                           pendingPermissionCode = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -1367,7 +1366,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                public final void onCancel(DialogInterface d)
                {
                   pendingRequestCode = -1;
-                  pendingPermissionCode = -1;
+                  pendingTrackIndex = -1;
                }
             };
 
@@ -1395,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                break;
          }
          pendingRequestCode = -1;
-         pendingPermissionCode = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -1413,7 +1412,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
@@ -1421,7 +1420,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
@@ -1429,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+               setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1437,7 +1436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingTrackIndex = -1;
    }
 
    /**
@@ -1529,15 +1528,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               requestRingtonePermissionOrSet(pendingRequestCode, pendingPermissionCode);
+               requestRingtonePermissionOrSet(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1925,7 +1924,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                if (nowPlayingText.length() == 0)
                {
                   nowPlayingText = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, accentColor));
+                        AppLabels.getLabel(this, appLabelId));
                }
 
                Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1956,7 +1955,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
    }
 
    /**
-    * Formats "title (artist, albumArtist, album)", leaving out empty parts and the parentheses
+    * Formats "title (artist, year, album)", leaving out empty parts and the parentheses
     * when all three are empty, and appends the URI for named items. An untitled item uses its URI
     * instead. The result is always wrapped in listening_to. For example, title "A", album "B"
     * gives "A (B)".
@@ -1970,31 +1969,31 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          if (npt != null && npt.length() > 0)
          {
             String artist = ai.artist;
-            String albumArtist = ai.year;
+            String year = ai.year;
             String album = ai.album;
 
             boolean artists = (artist != null && artist.length() > 0);
-            boolean albumArtists = (albumArtist != null && albumArtist.length() > 0);
+            boolean years = (year != null && year.length() > 0);
             boolean albums = (album != null && album.length() > 0);
 
-            if (artists || albumArtists || albums)
+            if (artists || years || albums)
             {
                npt += " (";
                if (artists)
                {
                   npt += artist;
-                  if (albumArtists)
+                  if (years)
                   {
-                     npt += ", " + albumArtist;
+                     npt += ", " + year;
                   }
                   if (albums)
                   {
                      npt += ", " + album;
                   }
                }
-               else if (albumArtists)
+               else if (years)
                {
-                  npt += albumArtist;
+                  npt += year;
                   if (albums)
                   {
                      npt += ", " + album;
@@ -2153,8 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
       pe.folder = "Radio115415/radio_playlist_287246_130378_115415";
       pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-      Playlist.PlayMode mode = getPlaylistMode();
-      pe.playMode = mode;
+      pe.playMode = getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
       pe.id = getClass().getName();
       Radio115415_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2203,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          if (sp != null)
          {
             Playlist.checkConsistency();
-            if (!sp.isEquivalent((Object)playlist))
+            if (!sp.isEquivalent(playlist))
             {
                if (!sp.isSamePlaylist(newPlaylist))
                {
@@ -2434,9 +2432,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     * A URI whose last metadata lookup failed is not queried again until a different URI fails. A
     * null URI never counts as new.
     */
-   private boolean isNewTrackHtml(String html)
+   private boolean isNewUrl(String url)
    {
-      return(html != null && !html.equals(lastBadHtml));
+      return(url != null && !url.equals(lastBadUrl));
    }
 
    /**
@@ -2488,7 +2486,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewTrackHtml(ai.uri);
+               isNewUrl(ai.uri);
             }
          });
       }
@@ -2506,7 +2504,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          case 2:
             if (showingTrackInfo && trackInfoView != null)
             {
-               TextView tn = (TextView)trackInfoView.findViewById(R.id.title_text);
+               TextView tn = trackInfoView.findViewById(R.id.title_text);
                if (tn != null)
                {
                   tn.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2514,7 +2512,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                View heading = trackInfoView.findViewById(R.id.artist_heading);
                View line = trackInfoView.findViewById(R.id.artist_line);
-               TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               TextView text = trackInfoView.findViewById(R.id.artist_text);
                // Each section's heading, separator and text are shown together, or all hidden when
                // the value is empty.
                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2551,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.album_heading);
                line = trackInfoView.findViewById(R.id.album_line);
-               text = (TextView)trackInfoView.findViewById(R.id.album_text);
+               text = trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
                   if (heading != null)
@@ -2586,7 +2584,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.year_heading);
                line = trackInfoView.findViewById(R.id.year_line);
-               text = (TextView)trackInfoView.findViewById(R.id.year_text);
+               text = trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
                   if (heading != null)
@@ -2621,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                line = trackInfoView.findViewById(R.id.shoutcast_line);
-               text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               text = trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
                   if (heading != null)
@@ -2656,7 +2654,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
                heading = trackInfoView.findViewById(R.id.description_heading);
                line = trackInfoView.findViewById(R.id.description_line);
-               text = (TextView)trackInfoView.findViewById(R.id.description_text);
+               text = trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                {
                   if (heading != null)
@@ -2672,7 +2670,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                      text.setText(trackInfoDescription);
                      text.setVisibility(View.VISIBLE);
 
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null)
                      {
                         // The scroll is posted so it runs after layout. Otherwise the saved
@@ -2714,7 +2712,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                   boolean isLiveStream = ai.type.isLiveStream();
                   if (isLiveStream)
                   {
-                     if (isNewTrackHtml(ai.uri))
+                     if (isNewUrl(ai.uri))
                      {
                         pendingTrackItem = ai;
                         MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
@@ -2726,7 +2724,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                               // request for it skips the network and shows basic info.
                               if (code == -1 || code == -3)
                               {
-                                 lastBadHtml = ai.uri;
+                                 lastBadUrl = ai.uri;
                               }
                            }
 
@@ -2959,7 +2957,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
       {
          savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadUrl);
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The dialog's live scroll offset is captured only while it is visible. Otherwise the
       // previously stored offset is kept.
@@ -3080,7 +3078,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                case Stopped:
                   if (seekBar == null)
                   {
-                     seekBar = (SeekBar)findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null)
                   {

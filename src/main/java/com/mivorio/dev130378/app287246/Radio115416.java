@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-	int groupIconIndex = -1;
+	int appLabelId = -1;
 	// Permission request codes
 	private static final int PERM_RINGTONE_FOR_RINGTONE = 1;
 	private static final int PERM_RINGTONE_FOR_NOTIFICATION = 2;
@@ -70,7 +71,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	private static final int RINGTONE_KIND_NOTIFICATION = 2;
 	private static final int RINGTONE_KIND_ALARM = 4;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -93,7 +94,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -192,7 +193,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg1) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Dropping the holder on disconnect forces a fresh cache binding next time.
 			cacheServiceConnectionHolder = null;
@@ -330,12 +331,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * is set at once and the pending state is cleared.
 	 */
 	private void requestRingtonePermission(int permissionType,
-			int ringtoneParam) {
+			int trackIndex) {
 
 		pendingPermissionRequest = permissionType;
-		pendingPermissionType = ringtoneParam;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -345,16 +346,15 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							public final void onClick(DialogInterface dialog,
 									int which) {
 
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE. Only OK goes on to the system request; every
-								// other outcome clears the pending state.
+								// Only OK goes on to the system request; every other outcome
+								// clears the pending state.
 								switch(which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Radio115416.this,
 											new String[] {
 											    "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -363,17 +363,17 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg1) {
+							public final void onCancel(DialogInterface dialog) {
 
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 
 							}
 						});
@@ -387,31 +387,31 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch(permissionType) {
 			case PERM_RINGTONE_FOR_RINGTONE:
-				setRingtone(ringtoneParam, RINGTONE_KIND_RINGTONE);
+				setRingtone(trackIndex, RINGTONE_KIND_RINGTONE);
 				break;
 			case PERM_RINGTONE_FOR_NOTIFICATION:
-				setRingtone(ringtoneParam, RINGTONE_KIND_NOTIFICATION);
+				setRingtone(trackIndex, RINGTONE_KIND_NOTIFICATION);
 				break;
 			case PERM_RINGTONE_FOR_ALARM:
-				setRingtone(ringtoneParam, RINGTONE_KIND_ALARM);
+				setRingtone(trackIndex, RINGTONE_KIND_ALARM);
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
 
 	/**
 	 * The argument is the maximum age in milliseconds of the saved playlist file that the playlist
-	 * manager service may reuse; it is not an intent.
+	 * manager service may reuse.
 	 */
-	private void loadPlaylist(long intent) {
+	private void loadPlaylist(long maxAgeMilliseconds) {
 
-		Intent intent1 = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.LOAD", null, this, Radio115416_PlaylistManager.class);
-		intent1.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio115416_playlist.json");
-		intent1.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", intent);
-		startService(intent1);
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.action.LOAD", null, this, Radio115416_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio115416_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		startService(intent);
 
 	}
 
@@ -420,7 +420,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * replaces the progress dialog (id 3) with the info dialog (id 2). The artist, album and year
 	 * fields are always cleared here; only the title, status and description come from the result.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final StreamStatus trackinfo) {
+	void showTrackInfo(final AudioItem audioitem, final StreamStatus trackinfo) {
 
 		metadataTask = null;
 		pendingItem = null;
@@ -472,29 +472,11 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is unused.
-					isNewStatus(audioitem.uri);
+					isNewUrl(audioitem.uri);
 				}
 			});
 		}
 
-	}
-
-	// Used by the callback classes Radio115416$15..$17.
-	static void access$3300(Radio115416 radio, AudioItem item, StreamStatus info) {
-		radio.showTrackInfo(item, info);
-	}
-
-	static void access$5400(Radio115416 radio) {
-		radio.metadataTask = null;
-		radio.pendingItem = null;
-	}
-
-	static void access$5200(Radio115416 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio115416 radio) {
-		radio.updatePlaybackUi();
 	}
 
 	/**
@@ -583,7 +565,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		playButton = this.playButton;
 		boolean playing = show && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 			this.playButton = playButton;
 		}
 		if (playButton != null) {
@@ -596,7 +578,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		}
 		pauseButton = this.pauseButton;
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 			this.pauseButton = pauseButton;
 		}
 		if (pauseButton != null) {
@@ -622,10 +604,10 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * True when the URI differs from the last one whose metadata lookup failed. This lets a stream
 	 * that failed once skip the network fetch on the next request.
 	 */
-	private boolean isNewStatus(String status) {
+	private boolean isNewUrl(String url) {
 
 		boolean res;
-		if (status != null && !status.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastBadUrl)) {
 			res = true;
 		} else {
 			res = false;
@@ -639,21 +621,21 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * The system write-settings screen is opened with request code 50. onActivityResult resumes
 	 * the remembered ringtone request if the permission was granted there.
 	 */
-	private void requestWriteSettingsPermission(final int i, final int j) {
+	private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
 
-		pendingPermissionRequest = i;
-		pendingPermissionType = j;
+		pendingPermissionRequest = permissionType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 
 				switch(which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					return;
 
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
 					startActivityForResult(intent, 50);
@@ -661,7 +643,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 					return;
 				}
 
@@ -671,7 +653,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog) {
 
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 
 			}
 		});
@@ -706,17 +688,17 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * missing, the last stored colour is kept; it starts at 0xdfffffff. The secondary colour is
 	 * derived from the same theme with the stored colour as fallback.
 	 */
-	private void applyToolbarColor(int i) {
+	private void applyToolbarColor(int textColor) {
 
 		int theme;
-		if (i == -1) {
+		if (textColor == -1) {
 			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				i = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
-				toolbarColorStored = i;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+				toolbarColorStored = textColor;
 			}
 		} else {
-			toolbarColorStored = i;
+			toolbarColorStored = textColor;
 		}
 		toolbarColorAlt = toolbarColorStored;
 
@@ -725,23 +707,23 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			toolbarColorAlt = ThemeUtils.getAccentColor(
 					ThemeUtils.getSwatch(this, theme), toolbarColorStored);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(toolbarColorStored);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(toolbarColorStored);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(toolbarColorStored, PorterDuff.Mode.SRC_IN);
 		}
@@ -749,86 +731,85 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the playlist index and j the ringtone kind (1, 2 or 4). External storage must be
+	 * index is the playlist index and kind the ringtone kind (1, 2 or 4). External storage must be
 	 * mounted. Live streams are refused, and a phone ringtone is refused on devices without
 	 * telephony. The work itself is handed to SetRingtoneService.
 	 */
-	private void setRingtone(int i, int j) {
+	private void setRingtone(int index, int kind) {
 
-		boolean flag;
-		flag = "mounted".equals(Environment.getExternalStorageState());
-		if (flag) {
+		boolean mounted;
+		mounted = "mounted".equals(Environment.getExternalStorageState());
+		if (mounted) {
 			AudioItem audioitem = null;
 			if (playlist != null) {
 
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(index)) {
+					audioitem = playlist.getItem(index);
 				}
 			} else {
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (audioitem != null) {
 
 				if (audioitem.type.isLiveStream()) {
-					String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j));
-					Toast.makeText(this, s, 1).show();
+					String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(kind));
+					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!hasTelephony() && j == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				if (!hasTelephony() && kind == RINGTONE_KIND_RINGTONE) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_ITEM", audioitem);
 				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.RINGTONE_TYPE", j);
+				intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.RINGTONE_TYPE", kind);
 				startService(intent);
 				return;
 			} else {
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else {
-			String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j));
-			Toast.makeText(this, s, 1).show();
+			String s = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(kind));
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		}
 
 	}
 
 	private void setTimeText(String s) {
-		Object obj;
+		TextView view;
 
-		obj = timeCurrentView;
-		if (obj == null) {
+		view = timeCurrentView;
+		if (view == null) {
 
-			obj = (TextView) findViewById(R.id.time_current);
-			timeCurrentView = ((TextView) (obj));
+			view = findViewById(R.id.time_current);
+			timeCurrentView = view;
 		}
-		if (obj != null) {
-			((TextView) (obj)).setText(s);
+		if (view != null) {
+			view.setText(s);
 		}
 
 	}
 
 	/**
-	 * Moves the playlist cursor, then asks the service to play index i. The service is bound first
-	 * if needed, and onServiceConnected refreshes the UI once the bind completes. Nothing happens
-	 * when the adapter has no item at i.
+	 * Moves the playlist cursor, then asks the service to play the given index. The service is
+	 * bound first if needed, and onServiceConnected refreshes the UI once the bind completes.
+	 * Nothing happens when the adapter has no item at that index.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		PlaylistAdapter adapter;
 		AudioItem item;
 
 		item = null;
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 
@@ -837,7 +818,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi fetch the new now-playing
 			// text.
@@ -847,8 +828,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				updatePlaybackUi();
 			} else {
 				audioServiceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE.
-				bindService(intent, audioServiceConnection, 1);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -859,8 +839,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		statusText = s;
 		if (trackTitleView == null) {
 
-			TextView view = (TextView) findViewById(R.id.track_title);
-			trackTitleView = view;
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 
@@ -873,34 +852,29 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * Accepts only the RINGTONE_KIND_* values 1, 2 and 4; any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int i) {
+	private String getRingtoneTypeName(int kind) {
 
 		int id;
-		switch(i) {
-		case 1:
+		switch(kind) {
+		case RINGTONE_KIND_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2:
+		case RINGTONE_KIND_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4:
+		case RINGTONE_KIND_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(kind).toString());
 		}
-		String s = getString(id);
-
-		return s;
+		return getString(id);
 
 	}
 
 	private static String getEventName() {
 
-		String s = "Radio".toLowerCase();
-		s = s + "_event";
-
-		return s;
+		return "Radio".toLowerCase() + "_event";
 
 	}
 
@@ -949,14 +923,14 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115416));
 		} else {
 
-			PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter1 != null) {
+			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (playlistAdapter != null) {
 
-				adapter1.setPlaylist(playlist);
+				playlistAdapter.setPlaylist(playlist);
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 
 			int i = preferences.getInt("listIndex", 0);
@@ -971,8 +945,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
 				playTrack(autoPlayTrack);
 			}
@@ -981,8 +955,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			if (!autoPlayPending) {
 				return;
 			}
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 		}
@@ -992,9 +966,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
-
-		return sharedpreferences;
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
 
 	}
 
@@ -1022,18 +994,18 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Called on pause and before refresh, so the list position and current track survive the
-	 * activity. -1 (no fully visible row) is stored as 0.
+	 * activity. NO_POSITION (no fully visible row) is stored as 0.
 	 */
 	private void savePlaybackState() {
 
 		if (layoutManager != null) {
 
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) {
+			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
 			SharedPreferences.Editor e;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				e = preferences.edit();
 				if (e != null) {
@@ -1062,24 +1034,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 
-		boolean flag = false;
-		if (Build.VERSION.SDK_INT >= 23) {
-			flag = Settings.System.canWrite(this);
+		boolean canWrite = false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			flag = true;
+			canWrite = true;
 		}
-		return flag;
+		return canWrite;
 
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+	 * A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
 
 		TelephonyManager t;
 		t = (TelephonyManager) getSystemService("phone");
-		if (t == null || t.getPhoneType() != 0) {
+		if (t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1139,7 +1111,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
+				if (!servicePlaylist.isEquivalent(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1170,14 +1142,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * Refreshes title, time and buttons only when the service plays this playlist. The position
 	 * poll is started only while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 
 			if (audioService.hasCurrentTrack()) {
 
-				TextView view = trackTitleView;
-				if (view == null) {
+				if (trackTitleView == null) {
 
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1256,9 +1227,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics() {
 
-		String s = getString(R.string.Radio115416_activity_title);
-
-		return s;
+		return getString(R.string.Radio115416_activity_title);
 
 	}
 
@@ -1279,9 +1248,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 
-		String as[] = getResources().getStringArray(R.array.activity_000_classes);
-
-		return as;
+		return getResources().getStringArray(R.array.activity_000_classes);
 
 	}
 
@@ -1309,16 +1276,16 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 * with the storage permission step.
 	 */
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
-		if (i == 50) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 50) {
 			if (!canWriteSettings()) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
-			} else if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-				requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+				pendingTrackIndex = -1;
+			} else if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+				requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1370,7 +1337,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -1383,7 +1350,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
@@ -1461,7 +1428,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (audioitem != null) {
 								String s = describeItem(audioitem);
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppLabels.getLabel(this, groupIconIndex));
+									s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1482,34 +1449,34 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							int pendingId = IdGenerator.next();
-							Playlist playlist1 = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioitem.title;
-							Intent intent2 = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-							if (playlist1 != null) {
-								intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist1.id);
+							Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+							if (currentPlaylist != null) {
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio115416_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								intent2.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
 							}
 							// The playlist load intent is included so the service can reload the
 							// list when it starts from the download's PendingIntent without this
 							// activity.
 							Intent loadIntent = Radio115416_PlaylistManager.createLoadIntent(this, "Radio115416_playlist.json");
-							intent2.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, intent2, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioitem.uri, false, true, pendingIntent);
 								} else {
-									Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
-									intent1.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(intent1);
+									Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								// Only this success path and group 14/15 reach the analytics calls
 								// after the switch.
@@ -1554,8 +1521,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 					return true;
@@ -1565,8 +1532,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						if (same && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent1);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 					return true;
@@ -1601,9 +1568,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioitem.uri);
 							} else {
-								Intent intent1 = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
-								startService(intent1);
+								Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioitem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1642,45 +1609,45 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio115416_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (groupIconIndex == -1) {
-			groupIconIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 		boolean gettingTrackInfo;
 		if (bundle != null) {
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			lastBadUrl = bundle.getString("LastBad7Html");
+			pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1738,9 +1705,8 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
-		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1769,7 +1735,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg1) {
+					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).create();
@@ -1805,9 +1771,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (shareIconShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1831,8 +1797,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1851,14 +1816,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.RepeatMode repeatmode;
-		Playlist.PlayMode playmode;
-		Intent intent2;
+		Intent stopIntent;
 		boolean handled;
 		handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1870,22 +1833,19 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatmode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatmode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1907,7 +1867,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					s = describeItem(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppLabels.getLabel(this, groupIconIndex));
+					s = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1916,17 +1876,15 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				playmode = Playlist.PlayMode.SEQUENTIAL;
-				setShuffleMode(playmode, null);
+				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				playmode = Playlist.PlayMode.SHUFFLE;
-				setShuffleMode(playmode, null);
+				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1954,14 +1912,14 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For dialog 2, each field row and its heading are shown only when that field is non-empty.
-	 * Visibility 0 is VISIBLE and 8 is GONE. For dialog 3, a metadata task is chosen by item type.
+	 * For dialog 3, a metadata task is chosen by item type.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleV = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleV = trackInfoView.findViewById(R.id.title_text);
 				if (titleV != null) {
 					String title = trackInfoTitle;
 					if (title == null || title.length() <= 0) {
@@ -1971,123 +1929,123 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 				}
 				View artistH = trackInfoView.findViewById(R.id.artist_heading);
 				View artistL = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistV = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistV = trackInfoView.findViewById(R.id.artist_text);
 				String artist = trackInfoArtist;
 				if (artist != null && artist.length() > 0) {
 					if (artistH != null) {
-						artistH.setVisibility(0);
+						artistH.setVisibility(View.VISIBLE);
 					}
 					if (artistL != null) {
-						artistL.setVisibility(0);
+						artistL.setVisibility(View.VISIBLE);
 					}
 					if (artistV != null) {
 						artistV.setText(artist);
-						artistV.setVisibility(0);
+						artistV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistH != null) {
-						artistH.setVisibility(8);
+						artistH.setVisibility(View.GONE);
 					}
 					if (artistL != null) {
-						artistL.setVisibility(8);
+						artistL.setVisibility(View.GONE);
 					}
 					if (artistV != null) {
-						artistV.setVisibility(8);
+						artistV.setVisibility(View.GONE);
 					}
 				}
 				View albumH = trackInfoView.findViewById(R.id.album_heading);
 				View albumL = trackInfoView.findViewById(R.id.album_line);
-				TextView albumV = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumV = trackInfoView.findViewById(R.id.album_text);
 				String album = trackInfoAlbum;
 				if (album != null && album.length() > 0) {
 					if (albumH != null) {
-						albumH.setVisibility(0);
+						albumH.setVisibility(View.VISIBLE);
 					}
 					if (albumL != null) {
-						albumL.setVisibility(0);
+						albumL.setVisibility(View.VISIBLE);
 					}
 					if (albumV != null) {
 						albumV.setText(album);
-						albumV.setVisibility(0);
+						albumV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumH != null) {
-						albumH.setVisibility(8);
+						albumH.setVisibility(View.GONE);
 					}
 					if (albumL != null) {
-						albumL.setVisibility(8);
+						albumL.setVisibility(View.GONE);
 					}
 					if (albumV != null) {
-						albumV.setVisibility(8);
+						albumV.setVisibility(View.GONE);
 					}
 				}
 				View yearH = trackInfoView.findViewById(R.id.year_heading);
 				View yearL = trackInfoView.findViewById(R.id.year_line);
-				TextView yearV = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearV = trackInfoView.findViewById(R.id.year_text);
 				String year = trackInfoYear;
 				if (year != null && year.length() > 0) {
 					if (yearH != null) {
-						yearH.setVisibility(0);
+						yearH.setVisibility(View.VISIBLE);
 					}
 					if (yearL != null) {
-						yearL.setVisibility(0);
+						yearL.setVisibility(View.VISIBLE);
 					}
 					if (yearV != null) {
 						yearV.setText(year);
-						yearV.setVisibility(0);
+						yearV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearH != null) {
-						yearH.setVisibility(8);
+						yearH.setVisibility(View.GONE);
 					}
 					if (yearL != null) {
-						yearL.setVisibility(8);
+						yearL.setVisibility(View.GONE);
 					}
 					if (yearV != null) {
-						yearV.setVisibility(8);
+						yearV.setVisibility(View.GONE);
 					}
 				}
 				View shoutH = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutL = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutV = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutV = trackInfoView.findViewById(R.id.shoutcast_text);
 				String shoutcast = trackInfoShoutcast;
 				if (shoutcast != null && shoutcast.length() > 0) {
 					if (shoutH != null) {
-						shoutH.setVisibility(0);
+						shoutH.setVisibility(View.VISIBLE);
 					}
 					if (shoutL != null) {
-						shoutL.setVisibility(0);
+						shoutL.setVisibility(View.VISIBLE);
 					}
 					if (shoutV != null) {
 						shoutV.setText(shoutcast);
-						shoutV.setVisibility(0);
+						shoutV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutH != null) {
-						shoutH.setVisibility(8);
+						shoutH.setVisibility(View.GONE);
 					}
 					if (shoutL != null) {
-						shoutL.setVisibility(8);
+						shoutL.setVisibility(View.GONE);
 					}
 					if (shoutV != null) {
-						shoutV.setVisibility(8);
+						shoutV.setVisibility(View.GONE);
 					}
 				}
 				View descriptionH = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionL = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionV = (TextView) trackInfoView.findViewById(R.id.description_text);
-				String discription = trackInfoDescription;
-				if (discription != null && discription.length() > 0) {
+				TextView descriptionV = trackInfoView.findViewById(R.id.description_text);
+				String description = trackInfoDescription;
+				if (description != null && description.length() > 0) {
 					if (descriptionH != null) {
-						descriptionH.setVisibility(0);
+						descriptionH.setVisibility(View.VISIBLE);
 					}
 					if (descriptionL != null) {
-						descriptionL.setVisibility(0);
+						descriptionL.setVisibility(View.VISIBLE);
 					}
 					if (descriptionV != null) {
-						descriptionV.setText(discription);
-						descriptionV.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						descriptionV.setText(description);
+						descriptionV.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout; scrolling earlier
 							// would be ignored.
@@ -2102,13 +2060,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionH != null) {
-						descriptionH.setVisibility(8);
+						descriptionH.setVisibility(View.GONE);
 					}
 					if (descriptionL != null) {
-						descriptionL.setVisibility(8);
+						descriptionL.setVisibility(View.GONE);
 					}
 					if (descriptionV != null) {
-						descriptionV.setVisibility(8);
+						descriptionV.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2116,7 +2074,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewStatus(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
 							@Override
@@ -2129,7 +2087,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 								// The URI of a stream without a status page is kept, so the next
 								// request for it skips the fetch and shows empty info.
 								if (code == -1 || code == -3) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2165,13 +2123,13 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(callback);
 					metadataTask = assettrackinfotask;
 					try {
-						String s = item.uri;
-						String s2 = playlist.folder;
-						if (s2 != null && !"".equals(s2)) {
-							s = s2 + "/" + s;
+						String path = item.uri;
+						String folder = playlist.folder;
+						if (folder != null && !"".equals(folder)) {
+							path = folder + "/" + path;
 						}
 						assettrackinfotask.execute(new AssetFileDescriptor[]{
-								getAssets().openFd(s)
+								getAssets().openFd(path)
 						});
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
@@ -2221,24 +2179,24 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		switch(requestCode) {
 		case PERM_RINGTONE_FOR_RINGTONE:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_RINGTONE);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_RINGTONE);
 			}
 			break;
 		case PERM_RINGTONE_FOR_NOTIFICATION:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_NOTIFICATION);
 			}
 			break;
 		case PERM_RINGTONE_FOR_ALARM:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingPermissionType, RINGTONE_KIND_ALARM);
+				setRingtone(pendingTrackIndex, RINGTONE_KIND_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2252,12 +2210,12 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			AdHelper.refresh();
 			PlaylistStatus status = Radio115416_PlaylistManager
 					.readStatus(this);
-			long intentvalue = 86400000L;
+			long maxAge = 86400000L;
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(intentvalue);
+					loadPlaylist(maxAge);
 				}
 			}
 		}
@@ -2289,7 +2247,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView
@@ -2328,7 +2286,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE",
 					3);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter ifilter = new IntentFilter(
@@ -2417,20 +2375,20 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the controls background colour and j the foreground colour; -1 for j selects the theme
-	 * default.
+	 * color is the controls background colour and textColor the foreground colour; -1 for textColor
+	 * selects the theme default.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		LinearLayout linearlayout;
-		if (i != -1) {
-			toolbarColor = i;
-			linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+		if (color != -1) {
+			toolbarColor = color;
+			linearlayout = findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(j);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2461,33 +2419,33 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent context1) {
+		public void onReceive(Context context, Intent intent) {
 
-			String intent = context1.getAction();
-			boolean status = false;
-			Playlist status1 = null;
+			String action = intent.getAction();
+			boolean serviceIsPlayingThisPlaylist = false;
+			Playlist loadedPlaylist = null;
 
-			if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intent)) {
+			if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
-						status = true;
+						serviceIsPlayingThisPlaylist = true;
 					} else {
-						status = audioService.getPlaylist().isSamePlaylist(playlist);
+						serviceIsPlayingThisPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
-				if (status1 != null) {
-					playlist = status1;
+				loadedPlaylist = Radio115416_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.playMode = shuffle;
 					syncWithService(playlist);
 					refreshList();
 					savePlaylist();
-					if (status) {
+					if (serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2497,41 +2455,41 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						blinkTimerStart();
 					}
 				}
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved file, the manager is asked to rebuild the list from resources.
 				expandPlaylist();
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
-						status = true;
+						serviceIsPlayingThisPlaylist = true;
 					} else {
-						status = audioService.getPlaylist().isSamePlaylist(playlist);
+						serviceIsPlayingThisPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffle = getPlaylistShuffleMode();
-				status1 = Radio115416_PlaylistManager.getCurrentPlaylist();
-				if (status1 != null) {
-					playlist = status1;
+				loadedPlaylist = Radio115416_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.playMode = shuffle;
 					syncWithService(playlist);
 					refreshList();
-					if (status) {
+					if (serviceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 				}
 				hideRefreshAction();
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent)) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// nothing to do once saved
-			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.ERROR".equals(intent)) {
-				String status2 = context1.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS");
-				if (status2 != null) {
+			} else if ("com.mivorio.dev130378.app287246.Radio115416.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws on an unknown status name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status2);
+					PlaylistStatus ps = PlaylistStatus.valueOf(status);
 					switch (ps) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2585,7 +2543,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2660,59 +2618,59 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 		Radio115416 activity;
 
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object params[]) {
 			Playlist playlist = activity.playlist;
-			boolean hasCurrentItem = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isAudioPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isAudioPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop stops early when the task is cancelled, for example from onStop.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;
+							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isTracked(trackFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.markDownloaded(trackFileName, false);
-										hasCurrentItem = true;
+										activity.audioCacheService.markDownloaded(uri, false);
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.markDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									hasCurrentItem = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isAudioPlayer || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STOPPED);
-									hasCurrentItem = true;
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 
-							if (isAudioPlayer && isCurrentItem) {
+							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
-									hasCurrentItem = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.PAUSED);
-									hasCurrentItem = true;
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -2722,25 +2680,25 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackFileName = item.uri;
-							if (activity.audioCacheService.isTracked(trackFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFileName);
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.markDownloaded(trackFileName, false);
+									activity.audioCacheService.markDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.markDownloaded(trackFileName, true);
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(trackFileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								hasCurrentItem = true;
+								changed = true;
 							}
 						}
 					}
@@ -2748,7 +2706,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(hasCurrentItem);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2757,9 +2715,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) obj;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

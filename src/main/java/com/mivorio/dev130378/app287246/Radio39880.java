@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -62,17 +65,17 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   int trackInfoScrollY;
   TrackInfoTask currentLoader;
   /**
-   * Last stream URI remembered in saved state; isNewBad7Html compares against it, and a live
+   * Last stream URI remembered in saved state; isNewUrl compares against it, and a live
    * stream equal to it skips the metadata fetch.
    */
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
   /**
    * Request code and track index waiting on a permission answer; -1 in either means nothing is
    * pending.
    */
   private int pendingRequestCode;
   private int pendingTrackIndex;
-  int labelIndex;
+  int appLabelId;
   private LocalBroadcastManager broadcastManager;
   private PlayerType playerType;
   private Toast toast;
@@ -213,9 +216,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     public final void run() {
       if (timeCurrent != null) {
         if (blinkVisible) {
-          timeCurrent.setVisibility(0);
+          timeCurrent.setVisibility(View.VISIBLE);
         } else {
-          timeCurrent.setVisibility(4);
+          timeCurrent.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -256,7 +259,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * fills them.
    */
   public Radio39880() {
-    labelIndex = -1;
+    appLabelId = -1;
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
@@ -342,21 +345,20 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void applySoundTypeWithPermission(int soundType, int index) {
     pendingRequestCode = soundType;
     pendingTrackIndex = index;
-    // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted; the method returns and the
-    // rest happens in onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Without WRITE_EXTERNAL_STORAGE the method returns and the rest happens in
+    // onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         showPermissionDialog(getString(com.mivorio.dev130378.app287246.R.string.file_save_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
           public final void onClick(android.content.DialogInterface dialog, int which) {
             switch (which) {
-              // -2 is the negative button and -1 the positive one in DialogInterface terms.
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
                 break;
 
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio39880.this,
                         new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -383,15 +385,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     }
     switch (soundType) {
       case 1:
-        setAsSound(index, 1);
+        setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        setAsSound(index, 2);
+        setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        setAsSound(index, 4);
+        setAsSound(index, RingtoneManager.TYPE_ALARM);
         break;
     }
     // Pending values are cleared after a direct apply so a later permission result cannot repeat
@@ -411,29 +413,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     startService(i);
   }
 
-  static void access$3300(Radio39880 r, AudioItem item, StreamStatus info) {
-    r.showTrackInfo(item, info);
-  }
-
-  static void access$5400(Radio39880 r) {
-    r.currentLoader = null;
-    r.pendingItem = null;
-  }
-
-  static void access$5200(Radio39880 r) {
-    r.trackInfoScrollY = 0;
-  }
-
-  static void access$5600(Radio39880 r) {
-    r.updatePlaybackUi();
-  }
-
   /**
    * Called from the loader task; the work is posted to the handler so dialogs and fields change on
    * the main thread. Clearing currentLoader and pendingItem first keeps a cancel of dialog 3 from
    * acting on a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamStatus info) {
+  void showTrackInfo(final AudioItem item, final StreamStatus info) {
     currentLoader = null;
     pendingItem = null;
     if (handler != null)
@@ -486,7 +471,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBad7Html(item.uri);
+          isNewUrl(item.uri);
         }
       });
   }
@@ -548,32 +533,31 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener,
           android.content.DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons and tells them apart by the which argument.
-    AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message).
-            setPositiveButton(0x104000a, listener).setNegativeButton(0x1040000, listener).setOnCancelListener(cancelListener).create();
-    dlg.show();
+    new AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * The pause button shows only when the flag is true and the service plays this playlist;
-   * otherwise play shows. 8 is GONE and 0 VISIBLE.
+   * otherwise play shows.
    */
-  private void updatePlayPauseButtons(boolean playButtonPressed) {
-    boolean active = playButtonPressed && isPlayingThisPlaylist();
-    if (playButton == null) playButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+  private void updatePlayPauseButtons(boolean isPlaying) {
+    boolean active = isPlaying && isPlayingThisPlaylist();
+    if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null)
-      if (active) playButton.setVisibility(8);
-      else playButton.setVisibility(0);
-    if (pauseButton == null) pauseButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+      if (active) playButton.setVisibility(View.GONE);
+      else playButton.setVisibility(View.VISIBLE);
+    if (pauseButton == null) pauseButton = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (pauseButton != null)
-      if (active) pauseButton.setVisibility(0);
-      else pauseButton.setVisibility(8);
+      if (active) pauseButton.setVisibility(View.VISIBLE);
+      else pauseButton.setVisibility(View.GONE);
   }
 
   /**
-   * True for a non-null URI that differs from lastBad7Html; null is never new.
+   * True for a non-null URI that differs from lastBadUrl; null is never new.
    */
-  private boolean isNewBad7Html(String str) {
-    return str != null && !str.equals(lastBad7Html);
+  private boolean isNewUrl(String url) {
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -592,12 +576,12 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             pendingTrackIndex = -1;
             break;
 
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
             break;
 
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
             startActivityForResult(intent, PERMISSION_WRITE_SETTINGS);
@@ -615,7 +599,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       // One Toast is reused so rapid messages replace each other instead of queueing.
-      if (toast == null) toast = Toast.makeText(this, "", 0);
+      if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
         toast.setText(message);
         toast.show();
@@ -642,19 +626,19 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (theme != 0) {
       themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), themeColor);
     }
-    android.widget.ImageView buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+    android.widget.ImageView buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-    buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+    buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-    TextView textView = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
+    TextView textView = findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
     if (textView != null)
       textView.setTextColor(themeColor);
-    textView = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
+    textView = findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
     if (textView != null)
       textView.setTextColor(themeColor);
-    buttonControl = (android.widget.ImageView)findViewById(com.mivorio.dev130378.app287246.R.id.stop);
+    buttonControl = findViewById(com.mivorio.dev130378.app287246.R.id.stop);
     if (buttonControl != null)
       buttonControl.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
   }
@@ -664,19 +648,19 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * external storage mounted, a playlist, a valid item, not a live stream, and a phone for
    * ringtones; the first failure shows its own toast.
    */
-  private void setAsSound(int location, int ringtoneType) {
+  private void setAsSound(int index, int ringtoneType) {
     if ("mounted".equals(Environment.getExternalStorageState())) if (playlist != null) {
       AudioItem item = null;
-      if (playlist.isValidIndex(location))
-        item = playlist.getItem(location);
+      if (playlist.isValidIndex(index))
+        item = playlist.getItem(index);
       if (item != null)
         if (item.type.isLiveStream()) {
           Toast.makeText(this,
                   getString(com.mivorio.dev130378.app287246.R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(ringtoneType)
-                  }), 1).show();
-        } else if (!isPhoneAvailable() && ringtoneType == 1) {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  }), Toast.LENGTH_LONG).show();
+        } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev130378.app287246.SetRingtoneService.AUDIO_ITEM", item);
@@ -685,18 +669,18 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           startService(intent);
         }
       else
-        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     } else {
-      Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else
     Toast.makeText(this,
                    getString(com.mivorio.dev130378.app287246.R.string.unable_to_set_no_external_storage, new Object[] {
                      getSoundTypeName(ringtoneType)
-                   }), 1).show();
+                   }), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String string) {
-    if (timeCurrent == null) timeCurrent = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
+    if (timeCurrent == null) timeCurrent = findViewById(com.mivorio.dev130378.app287246.R.id.time_current);
     if (timeCurrent != null)
       timeCurrent.setText(string);
   }
@@ -708,9 +692,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   private void playTrack(int position) {
     if (playlist != null) playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem d = null;
-    if (adapter != null) d = (AudioItem)adapter.getItem(position);
-    if (d != null && audioService != null) {
+    AudioItem item = null;
+    if (adapter != null) item = adapter.getItem(position);
+    if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
@@ -723,7 +707,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       // from binding a second time.
       if (!audioBound) {
         audioStartRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlaybackUi();
       }
@@ -732,7 +716,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   private void setTitleText(String titleText) {
     statusText = titleText;
-    if (trackTitle == null) trackTitle = (TextView)findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
+    if (trackTitle == null) trackTitle = findViewById(com.mivorio.dev130378.app287246.R.id.track_title);
     if (trackTitle != null)
       trackTitle.setText(titleText);
   }
@@ -746,15 +730,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = com.mivorio.dev130378.app287246.R.string.ringtone;
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = com.mivorio.dev130378.app287246.R.string.notification_sound;
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = com.mivorio.dev130378.app287246.R.string.alarm_sound;
         break;
     }
@@ -803,23 +787,23 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (layoutManager != null) layoutManager.scrollToPosition(index);
     }
     if (playlist != null && audioService != null) {
-      boolean hasNewPlaylist;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0) {
-        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Plays when the service is stopped, or paused on some other playlist; a paused service on
         // this playlist is left paused.
-        if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(autoPlayTrack);
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(autoPlayTrack);
         // autoPlayTrack is always cleared here, even if nothing was played.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !hasNewPlaylist) playTrack(0);
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(0);
       } else {
         return;
       }
@@ -828,7 +812,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   private android.content.SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -845,13 +829,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * -1 from the layout manager means no row is fully visible, so row 0 is stored.
+   * NO_POSITION from the layout manager means no row is fully visible, so row 0 is stored.
    */
   private void savePlaybackState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) index = 0;
-      SharedPreferences preferences = getPreferences(0);
+      if (index == RecyclerView.NO_POSITION) index = 0;
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -877,14 +861,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   private boolean canWriteSettings() {
     // Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
-    if (android.os.Build.VERSION.SDK_INT >= 23) return android.provider.Settings.System.canWrite(this);
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) return android.provider.Settings.System.canWrite(this);
     else return true;
   }
 
   private boolean isPhoneAvailable() {
     TelephonyManager phone = (TelephonyManager)getSystemService("phone");
-    // With no TelephonyManager the device counts as a phone; type 0 means no phone radio.
-    return phone == null || phone.getPhoneType() != 0;
+    // With no TelephonyManager the device counts as a phone.
+    return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   // Without the menu item yet, the progress is started once the menu is created.
@@ -904,14 +888,14 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
    * Does nothing unless the service plays this playlist; the title is only set when no title view
    * is cached yet.
    */
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      int videoTime;
+      int position;
       String timeString;
       if (audioService.hasCurrentTrack()) {
         if (trackTitle == null) setTitleText(audioService.getNowPlayingText());
-        videoTime = audioService.getCurrentPosition();
-        if (videoTime != -1) timeString = TimeFormatter.format(videoTime);
+        position = audioService.getCurrentPosition();
+        if (position != -1) timeString = TimeFormatter.format(position);
         else timeString = "0:00";
         setTimeText(timeString);
         if (audioService.isPlaying() && timeCurrent != null) timeCurrent.postDelayed(progressUpdater, 1000L);
@@ -1003,9 +987,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 50 is PERMISSION_WRITE_SETTINGS. On grant the sound request goes on to the storage
-    // permission step; on refusal the pending request is dropped.
-    if (requestCode == 50) {
+    // On grant the sound request goes on to the storage permission step; on refusal the pending
+    // request is dropped.
+    if (requestCode == PERMISSION_WRITE_SETTINGS) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           applySoundTypeWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -1056,7 +1040,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == com.mivorio.dev130378.app287246.R.id.next) {
         if (isPlayingThisPlaylist()) {
@@ -1067,7 +1051,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == com.mivorio.dev130378.app287246.R.id.indicator_shuffle) {
         if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL)
@@ -1153,13 +1137,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 19:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                   }
                 }
@@ -1167,13 +1151,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               break;
             case 12:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                    audioCacheService.downloadFile(item2.uri);
+                    audioCacheService.downloadFile(audioItem.uri);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                     startService(intent);
                   }
@@ -1183,9 +1167,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             case 13:
               if (playlist != null) {
                 if (audioCacheService != null) {
-                  AudioItem item2 = playlist.getItem(trackIndex);
-                  if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
+                  if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                   }
                 }
               }
@@ -1195,13 +1179,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             // reload the playlist file if the activity is gone.
             case 11:
               if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // A fresh request code per PendingIntent keeps the system from merging it with
                   // one made earlier for another track.
                   int reqCode = IdGenerator.next();
                   Playlist localPlaylist = playlist;
-                  String trackTitle = item2.title;
+                  String trackTitle = audioItem.title;
                   Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
                   intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
@@ -1215,10 +1199,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                   PendingIntent gotoPlay = PendingIntent.getService(this, reqCode, intent, 0);
                   if (gotoPlay != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.startDownload(item2.uri, false, true, gotoPlay);
+                      audioCacheService.startDownload(audioItem.uri, false, true, gotoPlay);
                     } else {
                       Intent cacheIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+                      cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
                       cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                       cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", gotoPlay);
                       startService(cacheIntent);
@@ -1226,7 +1210,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
                     getEventName();
                     getActivityTitleForAnalytics();
                   } else {
-                    Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                 }
               }
@@ -1261,23 +1245,23 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           if (shareAllowed) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(trackIndex);
-              if (item2 != null) {
-                String text = buildNowPlayingText(item2);
+              AudioItem audioItem = playlist.getItem(trackIndex);
+              if (audioItem != null) {
+                String text = buildNowPlayingText(audioItem);
                 // buildNowPlayingText always returns the listening_to text, so this fallback is
                 // reached only if that resource text is empty.
                 if (text.length() == 0) text = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {
-                        AppLabels.getLabel(this, labelIndex)
+                        AppLabels.getLabel(this, appLabelId)
                 });
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
               } else {
-                Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
 
             } else {
-              Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -1287,13 +1271,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
             }
           }
           break;
-        case 6:
+        case TRACK_INFO_MENU_ID:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
               // The result is discarded; both stream and file items go on to dialog 3.
-              item2.type.isLiveStream();
-              pendingItem = item2;
+              audioItem.type.isLiveStream();
+              pendingItem = audioItem;
               showDialog(3);
             }
           }
@@ -1311,32 +1295,32 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     super.onCreate(icicle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.mivorio.dev130378.app287246.R.string.Radio39880_activity_title);
-    ViewStub stub = (ViewStub)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
+    ViewStub stub = findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.mivorio.dev130378.app287246.R.layout.radio_controls);
-      // -1 keeps the stub's inflated view with its own layout id.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the stub's inflated view with its own layout id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
-    if (playButton == null) playButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.play);
+    if (playButton == null) playButton = findViewById(com.mivorio.dev130378.app287246.R.id.play);
     if (playButton != null) playButton.setOnClickListener(this);
-    if (pauseButton == null) pauseButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(com.mivorio.dev130378.app287246.R.id.pause);
     if (pauseButton != null) pauseButton.setOnClickListener(this);
-    if (stopButton == null) stopButton = (ImageButton)findViewById(com.mivorio.dev130378.app287246.R.id.stop);
+    if (stopButton == null) stopButton = findViewById(com.mivorio.dev130378.app287246.R.id.stop);
     if (stopButton != null) stopButton.setOnClickListener(this);
-    recycler = (RecyclerView)findViewById(com.mivorio.dev130378.app287246.R.id.recycler);
+    recycler = findViewById(com.mivorio.dev130378.app287246.R.id.recycler);
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (labelIndex == -1) labelIndex = AppLabels.getLabelId(this);
-    boolean showTrackInfo = false;
+    if (appLabelId == -1) appLabelId = AppLabels.getLabelId(this);
+    boolean gettingTrackInfo = false;
     if (icicle != null) {
       showingTrackInfo = icicle.getBoolean(SHOWING_TRACK_INFO);
-      lastBad7Html = icicle.getString(LAST_BAD7HTML);
-      pendingItem = (AudioItem)icicle.getParcelable(GETTING_TRACK_INFO);
-      if (pendingItem != null) showTrackInfo = true;
+      lastBadUrl = icicle.getString(LAST_BAD7HTML);
+      pendingItem = icicle.getParcelable(GETTING_TRACK_INFO);
+      if (pendingItem != null) gettingTrackInfo = true;
       trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
       trackInfoAlbum = icicle.getString(TRACK_INFO_ALBUM);
       trackInfoArtist = icicle.getString(TRACK_INFO_ARTIST);
@@ -1365,7 +1349,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         needRefreshAction = true;
         // An info dialog showing or pending forces an uncached load; otherwise a saved playlist up
         // to a day old is used.
-        loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio39880/radio_playlist_287246_130378_39880";
@@ -1387,12 +1371,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       boolean expanding = Radio39880_PlaylistManager.isExpanding(this);
       if (expanding) showRefreshItem();
     }
-    // 3 is the music stream, so the volume keys change playback volume.
-    setVolumeControlStream(3);
-    LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
-    android.view.WindowManager displayManager = (android.view.WindowManager)getSystemService("window");
-    Display display = displayManager.getDefaultDisplay();
+    // The volume keys change playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdHelper.loadAd(this, findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout));
+    android.view.WindowManager windowManager = (android.view.WindowManager)getSystemService("window");
+    Display display = windowManager.getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
     applyToolbarColors(-1);
   }
@@ -1410,7 +1393,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(com.mivorio.dev130378.app287246.R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        dialog = builder.setTitle(com.mivorio.dev130378.app287246.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new android.content.DialogInterface.OnClickListener() {
+        dialog = builder.setTitle(com.mivorio.dev130378.app287246.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
           public final void onClick(android.content.DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
@@ -1449,9 +1432,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (shareMenuEnabled) {
       MenuItem shareItem = menu.findItem(com.mivorio.dev130378.app287246.R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.mivorio.dev130378.app287246.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1474,8 +1457,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdHelper.loadAd(this, findViewById(com.mivorio.dev130378.app287246.R.id.contentAdLayout));
   }
 
   /**
@@ -1499,7 +1481,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         result = false;
         break;
       case com.mivorio.dev130378.app287246.R.id.goto_current_track:
-        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.no_current_track, 1).show();
+        Toast.makeText(this, com.mivorio.dev130378.app287246.R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       case com.mivorio.dev130378.app287246.R.id.stop:
@@ -1537,7 +1519,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         }
         if (shareText.length() == 0) shareText = getString(com.mivorio.dev130378.app287246.R.string.listening_to, new Object[] {
-          AppLabels.getLabel(this, labelIndex)
+          AppLabels.getLabel(this, appLabelId)
         });
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1607,7 +1589,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.title_text);
+        TextView textView = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.title_text);
         if (textView != null) {
           String titleText = trackInfoTitle;
           if (titleText != null && titleText.length() > 0) {
@@ -1619,118 +1601,118 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         View artistHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_heading);
         View albumLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_heading);
         View yearLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.scrollview);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev130378.app287246.R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, when the text height is known.
               scrollView.post(new Runnable() {
@@ -1742,13 +1724,13 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1758,9 +1740,9 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         // Live streams take the metadata fetch only when the URI is new; a repeat shows the info
         // with no extra data.
         if (item.type.isLiveStream()) {
-          if (isNewBad7Html(item.uri)) {
+          if (isNewUrl(item.uri)) {
             pendingItem = item;
-            MetadataTask.LoadListener tracker = new Radio39880$15(this, item);
+            MetadataTask.LoadListener tracker = new Radio39880TrackLoadListener(this, item);
             MetadataTask task = new MetadataTask(tracker);
             currentLoader = task;
             String[] params = new String[1];
@@ -1771,7 +1753,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
           }
         } else {
           pendingItem = item;
-          TrackInfoCallback tracker = new Radio39880$16(this, item);
+          TrackInfoCallback tracker = new Radio39880TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(tracker);
             currentLoader = task;
@@ -1794,7 +1776,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
               if (handler != null) {
                 handler.post(new Runnable() {
                   public final void run() {
-                    Toast.makeText(Radio39880.this, com.mivorio.dev130378.app287246.R.string.error_could_not_load_track_info, 1).show();
+                    Toast.makeText(Radio39880.this, com.mivorio.dev130378.app287246.R.string.error_could_not_load_track_info, Toast.LENGTH_LONG).show();
                     removeDialog(3);
                   }
                 });
@@ -1819,13 +1801,11 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = true;
-    result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
-   * Request codes 1 to 3 come from applySoundTypeWithPermission; 0 in grantResults means granted.
+   * Request codes 1 to 3 come from applySoundTypeWithPermission.
    * Pending values are cleared on any answer.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1835,18 +1815,18 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         break;
 
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingRequestCode = -1;
@@ -1894,7 +1874,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
     if (pendingItem != null) {
       outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
     }
-    outState.putString(LAST_BAD7HTML, lastBad7Html);
+    outState.putString(LAST_BAD7HTML, lastBadUrl);
     outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll position is read from the live dialog only while it shows; otherwise the last
     // value stays unsaved.
@@ -1928,7 +1908,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       audioStartRequested = true;
       Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter stateFilter = new IntentFilter("com.mivorio.dev130378.app287246.broadcast.STATE_CHANGED");
@@ -2006,15 +1986,15 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   /**
    * -1 means no swatch: the footer keeps its colour and the toolbar colours come from the theme.
    */
-  protected void onToolbarSwatchReady(int solidSwatch, int trackSwatch) {
-    if (solidSwatch != -1) {
-      toolbarColor = solidSwatch;
-      LinearLayout listFooter = (LinearLayout)findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
-      if (listFooter != null) {
-        listFooter.setBackgroundColor(toolbarColor);
+  protected void onToolbarSwatchReady(int color, int textColor) {
+    if (color != -1) {
+      toolbarColor = color;
+      LinearLayout musicControls = findViewById(com.mivorio.dev130378.app287246.R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColors(trackSwatch);
+    applyToolbarColors(textColor);
   }
 
   protected void onUserLeaveHint() {
@@ -2025,22 +2005,22 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   // Hands the loaded playlist to the service, keeping its current track and player state.
-  private static void bindPlaylistToService(Radio39880 radio39880_activity) {
-    Playlist myPlaylist = radio39880_activity.playlist;
-    if (radio39880_activity.audioService != null && myPlaylist != null) {
-      Playlist servicePlaylist = radio39880_activity.audioService.getPlaylist();
+  private static void bindPlaylistToService(Radio39880 activity) {
+    Playlist myPlaylist = activity.playlist;
+    if (activity.audioService != null && myPlaylist != null) {
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // When the contents differ, the service's current track is mapped into the new playlist by
         // item first, then by URI, so the same track stays selected.
-        if (!servicePlaylist.isEquivalent((Object)radio39880_activity.playlist)) {
+        if (!servicePlaylist.isEquivalent(activity.playlist)) {
           // A service playlist of another owner is left alone.
           if (!servicePlaylist.isSamePlaylist(myPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio39880_activity.audioService.getCurrentItem())) {
-            AudioItem track = radio39880_activity.audioService.getCurrentItem();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+            AudioItem track = activity.audioService.getCurrentItem();
             if (track != null) {
               index = myPlaylist.indexOf(track);
               if (index == -1) index = myPlaylist.indexOfUri(track.uri);
@@ -2052,10 +2032,10 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         }
         // The state is copied even when the contents match, so the list shows the real player
         // state.
-        myPlaylist.state = radio39880_activity.audioService.getPlaybackState();
+        myPlaylist.state = activity.audioService.getPlaybackState();
       }
-      radio39880_activity.audioService.setPlaylist(myPlaylist);
-      radio39880_activity.audioService.playerType = 3;
+      activity.audioService.setPlaylist(myPlaylist);
+      activity.audioService.playerType = 3;
     }
   }
 
@@ -2090,7 +2070,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
 
           case Stopped:
             if (seekBar == null) seekBar =
-                     (SeekBar)findViewById(com.mivorio.dev130378.app287246.R.id.seekbar);
+                     findViewById(com.mivorio.dev130378.app287246.R.id.seekbar);
             if (seekBar != null) seekBar.setProgress(0);
             setTimeText("0:00");
             updatePlayPauseButtons(false);

@@ -3,10 +3,10 @@ package com.mivorio.dev130378.app287246;
 /**
  * Receives the metadata loaded for an audio item.
  */
-final class Radio39880$15 implements MetadataTask.LoadListener {
+final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
     @Override
     public final void onLoaded(StreamStatus trackInfo2) {
-        Radio39880.access$3300(outer, item, trackInfo2);
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override
@@ -14,13 +14,12 @@ final class Radio39880$15 implements MetadataTask.LoadListener {
         // Remember the address only for error codes -3 and -1.
         if (errorCode == -3 || errorCode == -1) {
             // Written on the outer object from the loader's callback thread.
-            outer.lastBad7Html = url;
+            outer.lastBadUrl = url;
         }
     }
 
-    Radio39880$15(Radio39880 radio39880, AudioItem audioItem) {
-        super();
-        outer = radio39880;
+    Radio39880TrackLoadListener(Radio39880 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 
