@@ -2278,8 +2278,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingInfoItem = item;
-							// Don't query this stream again when its metadata fails (Radio39882$15)
-							MetadataTask task = new MetadataTask(new Radio39882$15(this, item));
+							// Don't query this stream again when its metadata fails (Radio39882TrackLoadListener)
+							MetadataTask task = new MetadataTask(new Radio39882TrackLoadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 							return;

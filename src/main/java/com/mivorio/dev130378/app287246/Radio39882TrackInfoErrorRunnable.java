@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app287246;
 
 import android.widget.Toast;
 
-final class Radio39882$18
+final class Radio39882TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio39882 radio;
 
-  Radio39882$18(Radio39882 paramRadio39882)
+  Radio39882TrackInfoErrorRunnable(Radio39882 paramRadio39882)
   {
     radio = paramRadio39882;
   }

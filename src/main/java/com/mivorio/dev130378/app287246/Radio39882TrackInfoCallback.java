@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39882$16
+final class Radio39882TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882$16(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882TrackInfoCallback(Radio39882 paramRadio39882, AudioItem paramAudioItem)
   {
     radio = paramRadio39882;
     item = paramAudioItem;

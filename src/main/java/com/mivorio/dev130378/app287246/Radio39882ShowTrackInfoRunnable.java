@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39882$17
+final class Radio39882ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882$17(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882ShowTrackInfoRunnable(Radio39882 paramRadio39882, AudioItem paramAudioItem)
   {
     radio = paramRadio39882;
     item = paramAudioItem;
