@@ -1538,7 +1538,8 @@ public class Radio39883 extends MivorioActivity
         }
     }
 
-    // The steps of showTrackInfo, for the tag callbacks Radio39883$16 and $17.
+    // The steps of showTrackInfo, for the tag callbacks Radio39883TrackInfoCallback and
+    // Radio39883ShowTrackInfoRunnable.
     void unregisterTrackInfoListeners() {
         trackInfoTask = null;
     }
@@ -2352,7 +2353,7 @@ public class Radio39883 extends MivorioActivity
                     boolean newHtml = isNewTrackHtml(item.uri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Radio39883$15(this, item));
+                        MetadataTask task = new MetadataTask(new Radio39883TrackLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2360,7 +2361,7 @@ public class Radio39883 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio39883$16(this, item);
+                    TrackInfoCallback listener = new Radio39883TrackInfoCallback(this, item);
                     // Asset tracks are opened from the playlist folder, as "folder/name" when a
                     // folder is set. A missing asset removes the progress dialog and shows a
                     // toast.

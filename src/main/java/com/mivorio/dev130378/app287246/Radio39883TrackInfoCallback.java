@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39883$16 implements TrackInfoCallback {
+final class Radio39883TrackInfoCallback implements TrackInfoCallback {
 	final Radio39883 this$0;
 	final AudioItem item;
 	
-	Radio39883$16 (Radio39883 radio39883, AudioItem audioitem) {
+	Radio39883TrackInfoCallback (Radio39883 radio39883, AudioItem audioitem) {
 		this$0 = radio39883;
 		item = audioitem;
 	}

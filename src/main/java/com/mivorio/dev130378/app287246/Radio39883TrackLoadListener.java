@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39883$15 implements MetadataTask.LoadListener {
+final class Radio39883TrackLoadListener implements MetadataTask.LoadListener {
 	final Radio39883 this$0;
 	final AudioItem item;
 	
-	Radio39883$15 (Radio39883 radio39883, AudioItem audioitem) {
+	Radio39883TrackLoadListener (Radio39883 radio39883, AudioItem audioitem) {
 		this$0 = radio39883;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39883$17 implements Runnable {
+final class Radio39883ShowTrackInfoRunnable implements Runnable {
 	final Radio39883 this$0;
 	final AudioItem item;
 	
-	Radio39883$17 (Radio39883 radio39883, AudioItem audioitem) {
+	Radio39883ShowTrackInfoRunnable (Radio39883 radio39883, AudioItem audioitem) {
 		this$0 = radio39883;
 		item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app287246;
 
 import android.widget.Toast;
 
-final class Radio39883$18 implements Runnable {
+final class Radio39883TrackInfoErrorRunnable implements Runnable {
 	final Radio39883 this$0;
 
-	Radio39883$18 (Radio39883 radio39883) {
+	Radio39883TrackInfoErrorRunnable (Radio39883 radio39883) {
 		this$0 = radio39883;
 	}
 
