@@ -2823,7 +2823,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, text);
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		// Update the player controls
 		if ((audioService != null) && (isCurrentPlaylistPlaying()))
@@ -3036,31 +3036,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		if (trackTitleView != null) trackTitleView.setText(trackTitle);
 	}
 
-	static void access$3300(Radio39882 radio, AudioItem track, TrackInfo2 trackInfo)
-	{
-		radio.showTrackInfo(track, trackInfo);
-	}
-
-	static void access$5400(Radio39882 radio)
-	{
-		radio.infoTask = null;
-		radio.pendingInfoItem = null;
-	}
-
-	static void access$5200(Radio39882 radio)
-	{
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio39882 radio)
-	{
-		radio.updatePlaybackUi();
-	}
-
 	/**
 	 * Shows the track info dialog for a live stream
 	 */
-	private void showTrackInfo(final AudioItem track,
+	void showTrackInfo(final AudioItem track,
 		final TrackInfo2 trackInfo)
 	{
 		infoTask = null;

@@ -16,15 +16,16 @@ final class Radio39882ShowTrackInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio39882.access$5400(radio);
-    Radio39882.access$5600(radio);
+    radio.infoTask = null;
+    radio.pendingInfoItem = null;
+    radio.updatePlaybackUi();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio39882.access$5200(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

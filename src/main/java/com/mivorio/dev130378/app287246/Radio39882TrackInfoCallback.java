@@ -16,7 +16,8 @@ final class Radio39882TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     radio.removeDialog(3);
-    Radio39882.access$5400(radio);
+    radio.infoTask = null;
+    radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -32,10 +33,10 @@ final class Radio39882TrackInfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio39882.access$5200(radio);
+    radio.trackInfoScrollY = 0;
     // Marked ready before dialog 2 is shown, so the dialog finds its fields filled.
     radio.showingTrackInfo = true;
-    Radio39882.access$5600(radio);
+    radio.updatePlaybackUi();
     radio.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class Radio39882TrackLoadListener
   @Override
   public final void onLoaded(TrackInfo2 paramTrackInfo2)
   {
-    Radio39882.access$3300(radio, item, paramTrackInfo2);
+    radio.showTrackInfo(item, paramTrackInfo2);
   }
 
   @Override
