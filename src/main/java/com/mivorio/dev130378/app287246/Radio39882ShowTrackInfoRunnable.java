@@ -6,10 +6,10 @@ final class Radio39882ShowTrackInfoRunnable
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882ShowTrackInfoRunnable(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882ShowTrackInfoRunnable(Radio39882 radio, AudioItem item)
   {
-    radio = paramRadio39882;
-    item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

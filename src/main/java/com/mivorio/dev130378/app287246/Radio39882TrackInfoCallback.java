@@ -6,24 +6,24 @@ final class Radio39882TrackInfoCallback
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882TrackInfoCallback(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882TrackInfoCallback(Radio39882 radio, AudioItem item)
   {
-    radio = paramRadio39882;
-    item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
     radio.infoTask = null;
     radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      radio.trackInfoArtist = paramTrackInfo.artist;
-      radio.trackInfoAlbum = paramTrackInfo.album;
-      radio.trackInfoYear = paramTrackInfo.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Radio39882TrackInfoErrorRunnable
 {
   final Radio39882 radio;
 
-  Radio39882TrackInfoErrorRunnable(Radio39882 paramRadio39882)
+  Radio39882TrackInfoErrorRunnable(Radio39882 radio)
   {
-    radio = paramRadio39882;
+    this.radio = radio;
   }
 
   @Override

@@ -6,22 +6,22 @@ final class Radio39882TrackLoadListener
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882TrackLoadListener(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882TrackLoadListener(Radio39882 radio, AudioItem item)
   {
-    radio = paramRadio39882;
-    item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(TrackInfo2 info)
   {
-    radio.showTrackInfo(item, paramTrackInfo2);
+    radio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
@@ -29,6 +29,6 @@ final class Radio39882TrackLoadListener
     case -1:
     }
     // Remembers the stream for these two codes so its metadata is not queried again.
-    radio.lastBadHtml = paramString;
+    radio.lastBadHtml = url;
   }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev130378.app287246;
 import android.widget.Toast;
 
 final class Radio39883TrackInfoErrorRunnable implements Runnable {
-	final Radio39883 this$0;
+	final Radio39883 owner;
 
-	Radio39883TrackInfoErrorRunnable (Radio39883 radio39883) {
-		this$0 = radio39883;
+	Radio39883TrackInfoErrorRunnable (Radio39883 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run () {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0,R.string.unable_to_get_track_info,1).show();
+		Toast.makeText(owner,R.string.unable_to_get_track_info,1).show();
 	}
 }

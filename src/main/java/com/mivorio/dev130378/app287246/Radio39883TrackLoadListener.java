@@ -1,24 +1,24 @@
 package com.mivorio.dev130378.app287246;
 
 final class Radio39883TrackLoadListener implements MetadataTask.LoadListener {
-	final Radio39883 this$0;
+	final Radio39883 owner;
 	final AudioItem item;
 	
-	Radio39883TrackLoadListener (Radio39883 radio39883, AudioItem audioitem) {
-		this$0 = radio39883;
-		item = audioitem;
+	Radio39883TrackLoadListener (Radio39883 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded (TrackInfo2 trackinfo2) {
-		this$0.showTrackInfo(item, trackinfo2);
+	public final void onLoaded (TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError (String s, int i) {
+	public final void onError (String url, int code) {
 		// Only page results with codes -3 or -1 are kept as the last HTML.
-		if (i == -3 || i == -1) {
-			this$0.lastHtml = s;
+		if (code == -3 || code == -1) {
+			owner.lastHtml = url;
 		}
 	}
 	
