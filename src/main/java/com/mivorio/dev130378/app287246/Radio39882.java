@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1698,9 +1699,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				// Load the saved list. A list up to a day old is accepted unless track info
 				// was active
 				needRefreshAction = true;
-				// The manager accepts a saved list up to 86400000 ms (24 h × 3600 s × 1000) old;
-				// while track info is active the limit is 0.
-				loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2499,7 +2498,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Reload the saved list, accepting one up to a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -25,8 +25,8 @@ final class Radio39882TrackLoadListener
     {
     default:
       return;
-    case -3:
-    case -1:
+    case MetadataTask.ERROR_HTTP:
+    case MetadataTask.ERROR_NOT_7HTML:
     }
     // Remembers the stream for these two codes so its metadata is not queried again.
     radio.lastBadHtml = url;

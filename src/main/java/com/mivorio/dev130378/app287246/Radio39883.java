@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,7 +519,7 @@ public class Radio39883 extends MivorioActivity
     private int toolbarColor;
 
     /**
-     * Maps a RingtoneManager type to its display name. Type 4 is RingtoneManager.TYPE_ALARM. Any
+     * Maps a RingtoneManager type to its display name. Any
      * other type throws IllegalArgumentException, so callers must pass only these three.
      */
     private String getSoundTypeName(int ringtoneType) {
@@ -530,7 +531,7 @@ public class Radio39883 extends MivorioActivity
             case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -595,7 +596,7 @@ public class Radio39883 extends MivorioActivity
                     setRingtoneFromItem(trackId, ringtoneType);
                     break;
                 case 3:
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     setRingtoneFromItem(trackId, ringtoneType);
                     break;
             }
@@ -1317,7 +1318,7 @@ public class Radio39883 extends MivorioActivity
     private final Handler handler = new Handler();
 
     /**
-     * maxAge is in milliseconds. 86400000 is 24 hours.
+     * maxAge is in milliseconds.
      */
     private void loadPlaylistFile(long maxAge) {
         Intent loadIntent = new Intent("com.mivorio.dev130378.app287246.Radio39883.PlaylistManager.action.LOAD", null,
@@ -1910,7 +1911,7 @@ public class Radio39883 extends MivorioActivity
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRequestParam, 4);
+                    setRingtoneFromItem(permissionRequestParam, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2467,11 +2468,11 @@ public class Radio39883 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio39883_activity_title);
         // The controls are inflated from a stub before any button lookups, which would return null
-        // without it. An inflated id of -1 (View.NO_ID) keeps the layout's own id.
+        // without it. An inflated id of View.NO_ID keeps the layout's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -2546,7 +2547,7 @@ public class Radio39883 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylistFile(showingTrackInfo || showingDownloadHtml ? 0L : 86400000L);
+                loadPlaylistFile(showingTrackInfo || showingDownloadHtml ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio39883/radio_playlist_287246_130378_39883";
@@ -2643,7 +2644,7 @@ public class Radio39883 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,8 +16,8 @@ final class Radio39883TrackLoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onError (String url, int code) {
-		// Only page results with codes -3 or -1 are kept as the last HTML.
-		if (code == -3 || code == -1) {
+		// Only page results with these two codes are kept as the last HTML.
+		if (code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_NOT_7HTML) {
 			owner.lastHtml = url;
 		}
 	}
