@@ -122,7 +122,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					{
 						// The seek bar is cleared in onStop, so it is looked up again here; a
 						// Stopped broadcast may come before anything else has restored it.
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1599,7 +1599,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Radio39882_activity_title);
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
@@ -1614,17 +1614,17 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null) playButton =
-			(ImageButton)findViewById(R.id.play);
+			findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (pauseButton == null) pauseButton =
-			(ImageButton)findViewById(R.id.pause);
+			findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 		if (stopButton == null) stopButton =
-			(ImageButton)findViewById(R.id.stop);
+			findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		// Configure the recycler view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Item changes don't affect the size of the recycler view
 		recyclerView.setHasFixedSize(true);
@@ -1741,7 +1741,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// Make the media volume buttons control the music volume stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(Radio39882.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio39882.this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1931,7 +1931,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2130,7 +2130,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						View heading;
 						View line;
 
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.title_text);
 						if (textView != null)
 						{
@@ -2142,7 +2142,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.artist_heading);
 						line = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.artist_text);
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 						{
@@ -2163,7 +2163,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.album_heading);
 						line = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 						{
@@ -2184,7 +2184,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.year_heading);
 						line = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 						{
@@ -2205,7 +2205,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 						{
@@ -2226,7 +2226,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.description_heading);
 						line = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.description_text);
 						if ((trackInfoDescription != null) &&
 							(trackInfoDescription.length() > 0))
@@ -2237,7 +2237,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 							{
 								textView.setText(trackInfoDescription);
 								textView.setVisibility(View.VISIBLE);
-								final ScrollView scrollView = (ScrollView)
+								final ScrollView scrollView =
 									trackInfoView.findViewById(R.id.scrollview);
 								// The scroll is posted so it runs after layout, when the
 								// description text has its height; scrolling earlier would be
@@ -2621,7 +2621,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			this.swatchColor = swatchColor;
 
 			LinearLayout controlsBar =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (controlsBar != null) controlsBar.setBackgroundColor(this.swatchColor);
 		}
 
@@ -2871,19 +2871,19 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Show the pause button while this playlist is playing
 			if (playButton == null) playButton =
-				(ImageButton)findViewById(R.id.play);
+				findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.GONE);
 			if (pauseButton == null) pauseButton =
-				(ImageButton)findViewById(R.id.pause);
+				findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			if (playButton == null) playButton =
-				(ImageButton)findViewById(R.id.play);
+				findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.VISIBLE);
 			if (pauseButton == null) pauseButton =
-				(ImageButton)findViewById(R.id.pause);
+				findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.GONE);
 		}
 	}
@@ -2974,7 +2974,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// The track comes from the adapter, so it is null until the adapter is bound, and nothing
 		// plays.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem track = (adapter != null ? adapter.getItem(position) : null);
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(currentPlaylist);
@@ -3012,7 +3012,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) timeCurrentView.setText(text);
 	}
@@ -3030,7 +3030,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) trackTitleView.setText(trackTitle);
 	}
@@ -3119,7 +3119,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkConsistency();
 				// If the service's list does not match currentPlaylist, its current track is
 				// looked up in the new list: first by item, then by URI.
-				if (!servicePlaylist.isEquivalent((Object)currentPlaylist))
+				if (!servicePlaylist.isEquivalent(currentPlaylist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
@@ -3669,7 +3669,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		// Update control colors according to the primary control color
 		// Play button
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(this.controlColor,
@@ -3677,7 +3677,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Pause button
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(this.controlColor,
@@ -3685,15 +3685,15 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Track title
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(this.controlColor);
 
 		// Time current
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) timeCurrent.setTextColor(this.controlColor);
 
 		// Stop button
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 		{
 			stopButton.setColorFilter(this.controlColor,
