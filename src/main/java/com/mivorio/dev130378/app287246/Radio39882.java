@@ -1327,35 +1327,35 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								String trackTitle = audioItem.title;
 
 								// Build the play intent
-								Intent loadIntent = new Intent(
+								Intent playIntent = new Intent(
 									"com.mivorio.dev130378.app287246.audio.action.PLAY",
 									null,
 									Radio39882.this, AudioService.class);
 
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
 								if (playlist != null)
 								{
-									loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist.id);
 								}
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio39882_PlaylistManager.getActionPrefix());
 								if ((trackTitle != null) && (!trackTitle.isEmpty()))
 								{
-									loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
+									playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
 								}
 
 								// The PendingIntent for reloading the playlist is passed inside
 								// the play intent.
 								Intent playlistLoadIntent = Radio39882_PlaylistManager.createLoadIntent(this,
 									"Radio39882_playlist.json");
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent,
 										0));
 
-								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-									requestCode, loadIntent, 0);
-								if (pendingLoadIntent != null)
+								PendingIntent pendingPlayIntent = PendingIntent.getService(this,
+									requestCode, playIntent, 0);
+								if (pendingPlayIntent != null)
 								{
 									// With the cache service bound, the download is started
 									// directly and plays when done; otherwise the same request is
@@ -1364,7 +1364,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 									{
 										audioCacheService.startDownload(audioItem.uri,
 											false,
-											true, pendingLoadIntent);
+											true, pendingPlayIntent);
 									}
 									else
 									{
@@ -1378,7 +1378,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 										cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY",
 											true);
 										cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT",
-											pendingLoadIntent);
+											pendingPlayIntent);
 
 										startService(cacheIntent);
 									}
@@ -2754,7 +2754,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Builds "title (album, artist, shoutcast) uri" from the parts that are present, e.g. "Song
+	 * Builds "title (album, artist, year) uri" from the parts that are present, e.g. "Song
 	 * (Album, Band) uri". Without a title the text is the URI alone, or empty; the result is
 	 * always wrapped in the listening_to string.
 	 */
@@ -2768,11 +2768,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.year;
+				String year = audioItem.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
-				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
-				if (hasAlbum || hasArtist || hasShoutcast)
+				boolean hasYear = ((year != null) && (year.length() > 0));
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					text = title + " (";
 					if (hasAlbum)
@@ -2782,22 +2782,22 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						{
 							text += ", " + artist;
 						}
-						if (hasShoutcast)
+						if (hasYear)
 						{
-							text += ", " + shoutcast;
+							text += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						text += artist;
-						if (hasShoutcast)
+						if (hasYear)
 						{
-							text += ", " + shoutcast;
+							text += ", " + year;
 						}
 					}
-					else if (hasShoutcast)
+					else if (hasYear)
 					{
-						text += shoutcast;
+						text += year;
 					}
 					text += ")";
 				}
@@ -3186,13 +3186,13 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 	private void requestPlaylistSave()
 	{
-		Intent loadIntent = new Intent("com.mivorio.dev130378.app287246.Radio39882.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.mivorio.dev130378.app287246.Radio39882.PlaylistManager.action.SAVE",
 			null, this, Radio39882_PlaylistManager.class);
-		loadIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME",
 			"Radio39882_playlist.json");
 		// The manager service saves the list handed over through this static setter.
 		Radio39882_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
