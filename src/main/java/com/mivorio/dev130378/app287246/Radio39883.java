@@ -63,7 +63,7 @@ public class Radio39883 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
 
-    int accentColor = 0xffffffff;
+    int appLabelId = 0xffffffff;
 
     private static MivorioActivity.ActivityHelper navigationHelper =
             new MivorioActivity.ActivityHelper();
@@ -184,7 +184,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     if (errorMessage == 0) {
                         if (subject.length() == 0) {
-                            subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                            subject = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -203,7 +203,7 @@ public class Radio39883 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(trackId);
                     if (trackItem != null) {
                         trackInfoItem = trackItem;
-                        showDialog(DIALOG_DOWNLOAD_HTML);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
@@ -382,7 +382,7 @@ public class Radio39883 extends MivorioActivity
 
     private static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_DOWNLOAD_HTML = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioService audioService;
 
@@ -922,7 +922,7 @@ public class Radio39883 extends MivorioActivity
         return hasTelephony;
     }
 
-    private AudioCacheApi cacheStatus;
+    private AudioCacheApi cacheApi;
 
     /**
      * The toolbar swatch colour tints the controls bar unless it is the 0xffffffff sentinel; the
@@ -1285,22 +1285,22 @@ public class Radio39883 extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev130378.app287246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String drawerText = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes "no track". When stopped, non-empty text is
                 // blanked, following the same rule as the Stopped state above.
-                if (drawerText == null || drawerText.length() == 0) {
-                    drawerText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                drawerText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitleText(drawerText);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.mivorio.dev130378.app287246.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev130378.app287246.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
@@ -1444,13 +1444,13 @@ public class Radio39883 extends MivorioActivity
      * opposite state, so exactly one of them is visible.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean showPlay = playing;
-        showPlay = showPlay && isPlayingThisPlaylist();
+        boolean showPause = playing;
+        showPause = showPause && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1460,7 +1460,7 @@ public class Radio39883 extends MivorioActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1487,7 +1487,7 @@ public class Radio39883 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_DOWNLOAD_HTML);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // With no metadata, or the TrackInfo2.empty() instance, only the item title is
                     // shown and the stream section is left empty.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
@@ -1495,9 +1495,9 @@ public class Radio39883 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        String station = trackInfo.getSongTitle();
-                        if (station.length() > 0) {
-                            // Example: title "Morning" and station "FM One" give "Morning", a
+                        String songTitle = trackInfo.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // Example: title "Morning" and song title "FM One" give "Morning", a
                             // blank line, then "FM One".
                             trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
@@ -1553,8 +1553,8 @@ public class Radio39883 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewTrackHtml(String htmlToCheck) {
-        return htmlToCheck != null && !htmlToCheck.equals(lastHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     /**
@@ -1773,18 +1773,18 @@ public class Radio39883 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service list of size 0 counts as missing, so ours replaces it.
-                if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    boolean adoptPlaylist = playlist.isSamePlaylist(tempPlaylist);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean adoptPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (adoptPlaylist) {
-                        playlist = tempPlaylist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(playlistLoop());
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1826,7 +1826,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatus = null;
+            cacheApi = null;
         }
     };
 
@@ -2008,7 +2008,7 @@ public class Radio39883 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CachePrefs.isCacheEnabled();
-                boolean retainAfterPlay = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2052,7 +2052,7 @@ public class Radio39883 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded when auto-download is on, except
                                 // live or non-cacheable items.
-                                if (retainAfterPlay && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2345,7 +2345,7 @@ public class Radio39883 extends MivorioActivity
                     }
                 }
             }
-        } else if (dialogId == DIALOG_DOWNLOAD_HTML) {
+        } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for the pending item. Live streams are queried only when their URI
             // differs from lastHtml; otherwise empty info is shown at once.
             final AudioItem item = trackInfoItem;
@@ -2388,7 +2388,7 @@ public class Radio39883 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_DOWNLOAD_HTML);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast toast = Toast.makeText(Radio39883.this,
                                                 "File not found: " + item.uri,
                                                 Toast.LENGTH_SHORT);
@@ -2408,7 +2408,7 @@ public class Radio39883 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_DOWNLOAD_HTML);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast toast = Toast.makeText(Radio39883.this,
                                     "No file for item",
                                     Toast.LENGTH_SHORT);
@@ -2454,12 +2454,12 @@ public class Radio39883 extends MivorioActivity
      * once onCreateOptionsMenu runs.
      */
     private void startRefreshIndicator() {
-        boolean timerNeeded = true;
+        boolean progressPending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            timerNeeded = false;
+            progressPending = false;
         }
-        refreshProgress = timerNeeded;
+        refreshProgress = progressPending;
     }
 
     @Override
@@ -2505,18 +2505,18 @@ public class Radio39883 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == 0xffffffff) {
-            accentColor = AppLabels.getLabelId(Radio39883.this);
+        if (appLabelId == 0xffffffff) {
+            appLabelId = AppLabels.getLabelId(Radio39883.this);
         }
 
         // A restore with a pending track-info fetch counts as showing, so the playlist is loaded
         // with a zero maximum age rather than 24 hours.
-        boolean showingDownloadHtml = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
-            showingDownloadHtml = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
@@ -2547,7 +2547,7 @@ public class Radio39883 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylistFile(showingTrackInfo || showingDownloadHtml ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio39883/radio_playlist_287246_130378_39883";
@@ -2561,9 +2561,9 @@ public class Radio39883 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean multipleLists = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
-                playlistExpandable = multipleLists;
-                needRefresh = multipleLists;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if (Radio39883_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
@@ -2598,18 +2598,18 @@ public class Radio39883 extends MivorioActivity
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInt, int whichButton) {
+                    public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInt) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 return builder.create();
-            case DIALOG_DOWNLOAD_HTML: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -2620,7 +2620,7 @@ public class Radio39883 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(DIALOG_DOWNLOAD_HTML);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2719,7 +2719,7 @@ public class Radio39883 extends MivorioActivity
                     subject = describeTrack(audioItem);
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2814,7 +2814,7 @@ public class Radio39883 extends MivorioActivity
      * its URI alone, and a null item yields the format with an empty string.
      */
     private String describeTrack(AudioItem item) {
-        String album = "";
+        String text = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String trackName = item.title;
@@ -2834,37 +2834,37 @@ public class Radio39883 extends MivorioActivity
                     hasYear = true;
                 }
                 if (hasAlbum || hasArtist || hasYear) {
-                    album = trackName + " (";
+                    text = trackName + " (";
                     if (hasAlbum) {
-                        album += trackAlbum;
+                        text += trackAlbum;
                         if (hasArtist) {
-                            album += ", " + trackArtist;
+                            text += ", " + trackArtist;
                         }
                         if (hasYear) {
-                            album += ", " + trackYear;
+                            text += ", " + trackYear;
                         }
                     } else if (hasArtist) {
-                        album += trackArtist;
+                        text += trackArtist;
                         if (hasYear) {
-                            album += ", " + trackYear;
+                            text += ", " + trackYear;
                         }
                     } else if (hasYear) {
-                        album += trackYear;
+                        text += trackYear;
                     }
-                    album += ")";
+                    text += ")";
                 } else {
-                    album = trackName;
+                    text = trackName;
                 }
                 if (item.isNamed()) {
-                    if (album.length() > 0) {
-                        album += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    album += item.uri;
+                    text += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                album = item.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, album);
+        return getString(R.string.listening_to, text);
     }
 }
