@@ -1140,7 +1140,7 @@ public class Radio39883 extends MivorioActivity
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     /**
-     * Key for lastHtml, which holds the URI of the last stream whose metadata was fetched.
+     * Key for lastBadHtml, which holds the URI of the last stream whose metadata was fetched.
      */
     private static final String BUNDLE_LAST_BAD_7_HTML = "LastBad7Html";
 
@@ -1187,10 +1187,10 @@ public class Radio39883 extends MivorioActivity
     AudioItem trackInfoItem;
 
     /**
-     * volatile because lastHtml is read and written from task callbacks as well as the main
+     * volatile because lastBadHtml is read and written from task callbacks as well as the main
      * thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     TrackInfoTask trackInfoTask;
 
@@ -1532,7 +1532,7 @@ public class Radio39883 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // This call's result is not used, and lastHtml is not updated here.
+                    // This call's result is not used, and lastBadHtml is not updated here.
                     isNewTrackHtml(item.uri);
                 }
             });
@@ -1554,7 +1554,7 @@ public class Radio39883 extends MivorioActivity
     }
 
     private boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1690,7 +1690,7 @@ public class Radio39883 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(Radio39883.BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2347,7 +2347,7 @@ public class Radio39883 extends MivorioActivity
             }
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for the pending item. Live streams are queried only when their URI
-            // differs from lastHtml; otherwise empty info is shown at once.
+            // differs from lastBadHtml; otherwise empty info is shown at once.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2514,7 +2514,7 @@ public class Radio39883 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
