@@ -1140,7 +1140,8 @@ public class Radio39883 extends MivorioActivity
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     /**
-     * Key for lastBadHtml, which holds the URI of the last stream whose metadata was fetched.
+     * Key for lastBadHtml, which holds the URI of the last stream whose metadata could not be
+     * read.
      */
     private static final String BUNDLE_LAST_BAD_7_HTML = "LastBad7Html";
 

@@ -16,7 +16,7 @@ final class Radio39883TrackLoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onError (String url, int code) {
-		// Only page results with these two codes are kept as the last HTML.
+		// Only page results with these two codes are kept as the last bad stream.
 		if (code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_NOT_7HTML) {
 			owner.lastBadHtml = url;
 		}
