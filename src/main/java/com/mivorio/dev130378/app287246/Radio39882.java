@@ -2747,10 +2747,9 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean currentIsActive = ((audioService != null) &&
+		return ((audioService != null) &&
 			(currentPlaylist != null) &&
 			(currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
-		return currentIsActive;
 	}
 
 	/**
@@ -3244,9 +3243,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	private SharedPreferences getAppPreferences()
 	{
 		// Get the saved preferences
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity",
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity",
 			MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**

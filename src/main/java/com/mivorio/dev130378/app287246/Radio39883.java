@@ -484,8 +484,7 @@ public class Radio39883 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayMode playMode = getPlaylistOrder();
-            if (playMode == Playlist.PlayMode.SEQUENTIAL) {
+            if (getPlaylistOrder() == Playlist.PlayMode.SEQUENTIAL) {
                 setPlaylistOrder(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistOrder(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -493,8 +492,7 @@ public class Radio39883 extends MivorioActivity
         } else if (id == R.id.indicator_repeat) {
             // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from
             // the playlist's current mode.
-            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (repeat) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -705,8 +703,7 @@ public class Radio39883 extends MivorioActivity
      */
     private void setRingtoneFromItem(int trackId, int sound) {
         int errorMessage = 0;
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             errorMessage = R.string.unable_to_set_no_external_storage;
         } else {
             if (playlist != null) {
@@ -1016,8 +1013,7 @@ public class Radio39883 extends MivorioActivity
 
                     // A paused track resumes blinking its time after the list is reloaded.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -1061,8 +1057,7 @@ public class Radio39883 extends MivorioActivity
                 if (status != null) {
                     // Enum.valueOf throws on a status name it does not know. Only ERROR_EXPANDING
                     // stops the refresh indicator.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -1211,8 +1206,7 @@ public class Radio39883 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw, so the service must always
                 // send a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
@@ -1293,8 +1287,7 @@ public class Radio39883 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1370,8 +1363,7 @@ public class Radio39883 extends MivorioActivity
                 } else {
                     setCurrentTimeText("0:00");
                 }
-                boolean playing = audioService.isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
         }
     }
@@ -1384,8 +1376,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = timeVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -1721,8 +1712,7 @@ public class Radio39883 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1764,8 +1754,7 @@ public class Radio39883 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -1867,8 +1856,7 @@ public class Radio39883 extends MivorioActivity
         alertDialogBuilder.setPositiveButton(android.R.string.ok, listener);
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         alertDialogBuilder.setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1879,8 +1867,7 @@ public class Radio39883 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionRequestParam != -1) {
                     applySoundWithPermission(permissionRequestCode,
                             permissionRequestParam);
@@ -2181,8 +2168,7 @@ public class Radio39883 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", topPosition);
                 if (playlist != null) {
-                    AudioService.PlaybackState state = playlist.state;
-                    editor.putString("playerState", state.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2352,8 +2338,7 @@ public class Radio39883 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    boolean newHtml = isNewTrackHtml(item.uri);
-                    if (newHtml) {
+                    if (isNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
                         MetadataTask task = new MetadataTask(new Radio39883TrackLoadListener(this, item));
                         trackInfoTask = task;
@@ -2378,8 +2363,7 @@ public class Radio39883 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[] {afd});
+                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2390,10 +2374,9 @@ public class Radio39883 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast toast = Toast.makeText(Radio39883.this,
+                                        Toast.makeText(Radio39883.this,
                                                 "File not found: " + item.uri,
-                                                Toast.LENGTH_SHORT);
-                                        toast.show();
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -2410,10 +2393,9 @@ public class Radio39883 extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast toast = Toast.makeText(Radio39883.this,
+                            Toast.makeText(Radio39883.this,
                                     "No file for item",
-                                    Toast.LENGTH_SHORT);
-                            toast.show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2573,8 +2555,7 @@ public class Radio39883 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2658,8 +2639,7 @@ public class Radio39883 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2716,8 +2696,7 @@ public class Radio39883 extends MivorioActivity
                         subject += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    subject = describeTrack(audioItem);
+                    subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
