@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					{
 						// The seek bar is cleared in onStop, so it is looked up again here; a
 						// Stopped broadcast may come before anything else has restored it.
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1326,35 +1327,35 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 								String trackTitle = audioItem.title;
 
 								// Build the play intent
-								Intent loadIntent = new Intent(
+								Intent playIntent = new Intent(
 									"com.mivorio.dev130378.app287246.audio.action.PLAY",
 									null,
 									Radio39882.this, AudioService.class);
 
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
 								if (playlist != null)
 								{
-									loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlist.id);
 								}
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio39882_PlaylistManager.getActionPrefix());
 								if ((trackTitle != null) && (!trackTitle.isEmpty()))
 								{
-									loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
+									playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
 								}
 
 								// The PendingIntent for reloading the playlist is passed inside
 								// the play intent.
 								Intent playlistLoadIntent = Radio39882_PlaylistManager.createLoadIntent(this,
 									"Radio39882_playlist.json");
-								loadIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent,
 										0));
 
-								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-									requestCode, loadIntent, 0);
-								if (pendingLoadIntent != null)
+								PendingIntent pendingPlayIntent = PendingIntent.getService(this,
+									requestCode, playIntent, 0);
+								if (pendingPlayIntent != null)
 								{
 									// With the cache service bound, the download is started
 									// directly and plays when done; otherwise the same request is
@@ -1363,7 +1364,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 									{
 										audioCacheService.startDownload(audioItem.uri,
 											false,
-											true, pendingLoadIntent);
+											true, pendingPlayIntent);
 									}
 									else
 									{
@@ -1377,7 +1378,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 										cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY",
 											true);
 										cacheIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT",
-											pendingLoadIntent);
+											pendingPlayIntent);
 
 										startService(cacheIntent);
 									}
@@ -1598,7 +1599,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Radio39882_activity_title);
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
@@ -1613,17 +1614,17 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null) playButton =
-			(ImageButton)findViewById(R.id.play);
+			findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (pauseButton == null) pauseButton =
-			(ImageButton)findViewById(R.id.pause);
+			findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 		if (stopButton == null) stopButton =
-			(ImageButton)findViewById(R.id.stop);
+			findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		// Configure the recycler view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Item changes don't affect the size of the recycler view
 		recyclerView.setHasFixedSize(true);
@@ -1698,9 +1699,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				// Load the saved list. A list up to a day old is accepted unless track info
 				// was active
 				needRefreshAction = true;
-				// The manager accepts a saved list up to 86400000 ms (24 h × 3600 s × 1000) old;
-				// while track info is active the limit is 0.
-				loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1742,7 +1741,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// Make the media volume buttons control the music volume stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(Radio39882.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio39882.this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1932,7 +1931,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2131,7 +2130,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						View heading;
 						View line;
 
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.title_text);
 						if (textView != null)
 						{
@@ -2143,7 +2142,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.artist_heading);
 						line = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.artist_text);
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 						{
@@ -2164,7 +2163,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.album_heading);
 						line = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 						{
@@ -2185,7 +2184,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.year_heading);
 						line = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 						{
@@ -2206,7 +2205,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 						{
@@ -2227,7 +2226,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 						heading = trackInfoView.findViewById(R.id.description_heading);
 						line = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(
+						textView = trackInfoView.findViewById(
 							R.id.description_text);
 						if ((trackInfoDescription != null) &&
 							(trackInfoDescription.length() > 0))
@@ -2238,7 +2237,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 							{
 								textView.setText(trackInfoDescription);
 								textView.setVisibility(View.VISIBLE);
-								final ScrollView scrollView = (ScrollView)
+								final ScrollView scrollView =
 									trackInfoView.findViewById(R.id.scrollview);
 								// The scroll is posted so it runs after layout, when the
 								// description text has its height; scrolling earlier would be
@@ -2278,8 +2277,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							pendingInfoItem = item;
-							// Don't query this stream again when its metadata fails (Radio39882$15)
-							MetadataTask task = new MetadataTask(new Radio39882$15(this, item));
+							// Don't query this stream again when its metadata fails (Radio39882TrackLoadListener)
+							MetadataTask task = new MetadataTask(new Radio39882TrackLoadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -2499,7 +2498,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Reload the saved list, accepting one up to a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2622,7 +2621,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			this.swatchColor = swatchColor;
 
 			LinearLayout controlsBar =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (controlsBar != null) controlsBar.setBackgroundColor(this.swatchColor);
 		}
 
@@ -2748,14 +2747,13 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean currentIsActive = ((audioService != null) &&
+		return ((audioService != null) &&
 			(currentPlaylist != null) &&
 			(currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
-		return currentIsActive;
 	}
 
 	/**
-	 * Builds "title (album, artist, shoutcast) uri" from the parts that are present, e.g. "Song
+	 * Builds "title (album, artist, year) uri" from the parts that are present, e.g. "Song
 	 * (Album, Band) uri". Without a title the text is the URI alone, or empty; the result is
 	 * always wrapped in the listening_to string.
 	 */
@@ -2769,11 +2767,11 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String shoutcast = audioItem.year;
+				String year = audioItem.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
-				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
-				if (hasAlbum || hasArtist || hasShoutcast)
+				boolean hasYear = ((year != null) && (year.length() > 0));
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					text = title + " (";
 					if (hasAlbum)
@@ -2783,22 +2781,22 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 						{
 							text += ", " + artist;
 						}
-						if (hasShoutcast)
+						if (hasYear)
 						{
-							text += ", " + shoutcast;
+							text += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						text += artist;
-						if (hasShoutcast)
+						if (hasYear)
 						{
-							text += ", " + shoutcast;
+							text += ", " + year;
 						}
 					}
-					else if (hasShoutcast)
+					else if (hasYear)
 					{
-						text += shoutcast;
+						text += year;
 					}
 					text += ")";
 				}
@@ -2823,7 +2821,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, text);
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		// Update the player controls
 		if ((audioService != null) && (isCurrentPlaylistPlaying()))
@@ -2872,19 +2870,19 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Show the pause button while this playlist is playing
 			if (playButton == null) playButton =
-				(ImageButton)findViewById(R.id.play);
+				findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.GONE);
 			if (pauseButton == null) pauseButton =
-				(ImageButton)findViewById(R.id.pause);
+				findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			if (playButton == null) playButton =
-				(ImageButton)findViewById(R.id.play);
+				findViewById(R.id.play);
 			if (playButton != null) playButton.setVisibility(View.VISIBLE);
 			if (pauseButton == null) pauseButton =
-				(ImageButton)findViewById(R.id.pause);
+				findViewById(R.id.pause);
 			if (pauseButton != null) pauseButton.setVisibility(View.GONE);
 		}
 	}
@@ -2975,7 +2973,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		// The track comes from the adapter, so it is null until the adapter is bound, and nothing
 		// plays.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem track = (adapter != null ? adapter.getItem(position) : null);
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(currentPlaylist);
@@ -3013,7 +3011,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) timeCurrentView.setText(text);
 	}
@@ -3031,36 +3029,15 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) trackTitleView.setText(trackTitle);
-	}
-
-	static void access$3300(Radio39882 radio, AudioItem track, StreamStatus trackInfo)
-	{
-		radio.showTrackInfo(track, trackInfo);
-	}
-
-	static void access$5400(Radio39882 radio)
-	{
-		radio.infoTask = null;
-		radio.pendingInfoItem = null;
-	}
-
-	static void access$5200(Radio39882 radio)
-	{
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio39882 radio)
-	{
-		radio.updatePlaybackUi();
 	}
 
 	/**
 	 * Shows the track info dialog for a live stream
 	 */
-	private void showTrackInfo(final AudioItem track,
+	void showTrackInfo(final AudioItem track,
 		final StreamStatus trackInfo)
 	{
 		infoTask = null;
@@ -3141,7 +3118,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkConsistency();
 				// If the service's list does not match currentPlaylist, its current track is
 				// looked up in the new list: first by item, then by URI.
-				if (!servicePlaylist.isEquivalent((Object)currentPlaylist))
+				if (!servicePlaylist.isEquivalent(currentPlaylist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
@@ -3208,13 +3185,13 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 	private void requestPlaylistSave()
 	{
-		Intent loadIntent = new Intent("com.mivorio.dev130378.app287246.Radio39882.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.mivorio.dev130378.app287246.Radio39882.PlaylistManager.action.SAVE",
 			null, this, Radio39882_PlaylistManager.class);
-		loadIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME",
 			"Radio39882_playlist.json");
 		// The manager service saves the list handed over through this static setter.
 		Radio39882_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		startService(loadIntent);
+		startService(saveIntent);
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -3266,9 +3243,8 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	private SharedPreferences getAppPreferences()
 	{
 		// Get the saved preferences
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity",
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity",
 			MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -3691,7 +3667,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 
 		// Update control colors according to the primary control color
 		// Play button
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(this.controlColor,
@@ -3699,7 +3675,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Pause button
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(this.controlColor,
@@ -3707,15 +3683,15 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Track title
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(this.controlColor);
 
 		// Time current
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) timeCurrent.setTextColor(this.controlColor);
 
 		// Stop button
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 		{
 			stopButton.setColorFilter(this.controlColor,

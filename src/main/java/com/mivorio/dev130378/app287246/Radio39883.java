@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Radio39883 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
 
-    int accentColor = 0xffffffff;
+    int appLabelId = 0xffffffff;
 
     private static MivorioActivity.ActivityHelper navigationHelper =
             new MivorioActivity.ActivityHelper();
@@ -183,7 +184,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     if (errorMessage == 0) {
                         if (subject.length() == 0) {
-                            subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                            subject = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -202,7 +203,7 @@ public class Radio39883 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(trackId);
                     if (trackItem != null) {
                         trackInfoItem = trackItem;
-                        showDialog(DIALOG_DOWNLOAD_HTML);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
@@ -381,7 +382,7 @@ public class Radio39883 extends MivorioActivity
 
     private static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_DOWNLOAD_HTML = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioService audioService;
 
@@ -483,8 +484,7 @@ public class Radio39883 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayMode playMode = getPlaylistOrder();
-            if (playMode == Playlist.PlayMode.SEQUENTIAL) {
+            if (getPlaylistOrder() == Playlist.PlayMode.SEQUENTIAL) {
                 setPlaylistOrder(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistOrder(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -492,8 +492,7 @@ public class Radio39883 extends MivorioActivity
         } else if (id == R.id.indicator_repeat) {
             // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from
             // the playlist's current mode.
-            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (repeat) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -518,7 +517,7 @@ public class Radio39883 extends MivorioActivity
     private int toolbarColor;
 
     /**
-     * Maps a RingtoneManager type to its display name. Type 4 is RingtoneManager.TYPE_ALARM. Any
+     * Maps a RingtoneManager type to its display name. Any
      * other type throws IllegalArgumentException, so callers must pass only these three.
      */
     private String getSoundTypeName(int ringtoneType) {
@@ -530,7 +529,7 @@ public class Radio39883 extends MivorioActivity
             case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -595,7 +594,7 @@ public class Radio39883 extends MivorioActivity
                     setRingtoneFromItem(trackId, ringtoneType);
                     break;
                 case 3:
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     setRingtoneFromItem(trackId, ringtoneType);
                     break;
             }
@@ -629,27 +628,27 @@ public class Radio39883 extends MivorioActivity
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.getBackgroundColor(this, toolbarId), primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -704,8 +703,7 @@ public class Radio39883 extends MivorioActivity
      */
     private void setRingtoneFromItem(int trackId, int sound) {
         int errorMessage = 0;
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             errorMessage = R.string.unable_to_set_no_external_storage;
         } else {
             if (playlist != null) {
@@ -759,7 +757,7 @@ public class Radio39883 extends MivorioActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -777,7 +775,7 @@ public class Radio39883 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackId);
+            audioItem = adapter.getItem(trackId);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -921,7 +919,7 @@ public class Radio39883 extends MivorioActivity
         return hasTelephony;
     }
 
-    private AudioCacheApi cacheStatus;
+    private AudioCacheApi cacheApi;
 
     /**
      * The toolbar swatch colour tints the controls bar unless it is the 0xffffffff sentinel; the
@@ -932,7 +930,7 @@ public class Radio39883 extends MivorioActivity
         if (color != 0xffffffff) {
             toolbarColor = color;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1015,8 +1013,7 @@ public class Radio39883 extends MivorioActivity
 
                     // A paused track resumes blinking its time after the list is reloaded.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -1060,8 +1057,7 @@ public class Radio39883 extends MivorioActivity
                 if (status != null) {
                     // Enum.valueOf throws on a status name it does not know. Only ERROR_EXPANDING
                     // stops the refresh indicator.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -1139,7 +1135,8 @@ public class Radio39883 extends MivorioActivity
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     /**
-     * Key for lastHtml, which holds the URI of the last stream whose metadata was fetched.
+     * Key for lastBadHtml, which holds the URI of the last stream whose metadata could not be
+     * read.
      */
     private static final String BUNDLE_LAST_BAD_7_HTML = "LastBad7Html";
 
@@ -1186,10 +1183,10 @@ public class Radio39883 extends MivorioActivity
     AudioItem trackInfoItem;
 
     /**
-     * volatile because lastHtml is read and written from task callbacks as well as the main
+     * volatile because lastBadHtml is read and written from task callbacks as well as the main
      * thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     TrackInfoTask trackInfoTask;
 
@@ -1209,8 +1206,7 @@ public class Radio39883 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw, so the service must always
                 // send a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
@@ -1247,7 +1243,7 @@ public class Radio39883 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1284,22 +1280,21 @@ public class Radio39883 extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev130378.app287246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String drawerText = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes "no track". When stopped, non-empty text is
                 // blanked, following the same rule as the Stopped state above.
-                if (drawerText == null || drawerText.length() == 0) {
-                    drawerText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                drawerText = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitleText(drawerText);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.mivorio.dev130378.app287246.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev130378.app287246.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
@@ -1317,7 +1312,7 @@ public class Radio39883 extends MivorioActivity
     private final Handler handler = new Handler();
 
     /**
-     * maxAge is in milliseconds. 86400000 is 24 hours.
+     * maxAge is in milliseconds.
      */
     private void loadPlaylistFile(long maxAge) {
         Intent loadIntent = new Intent("com.mivorio.dev130378.app287246.Radio39883.PlaylistManager.action.LOAD", null,
@@ -1334,7 +1329,7 @@ public class Radio39883 extends MivorioActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1368,8 +1363,7 @@ public class Radio39883 extends MivorioActivity
                 } else {
                     setCurrentTimeText("0:00");
                 }
-                boolean playing = audioService.isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService.isPlaying());
             }
         }
     }
@@ -1382,8 +1376,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = timeVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -1443,23 +1436,23 @@ public class Radio39883 extends MivorioActivity
      * opposite state, so exactly one of them is visible.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean showPlay = playing;
-        showPlay = showPlay && isPlayingThisPlaylist();
+        boolean showPause = playing;
+        showPause = showPause && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1486,7 +1479,7 @@ public class Radio39883 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_DOWNLOAD_HTML);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // With no metadata, or the StreamStatus.empty() instance, only the item title is
                     // shown and the stream section is left empty.
                     if (trackInfo == null || trackInfo == StreamStatus.empty()) {
@@ -1494,9 +1487,9 @@ public class Radio39883 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        String station = trackInfo.getSongTitle();
-                        if (station.length() > 0) {
-                            // Example: title "Morning" and station "FM One" give "Morning", a
+                        String songTitle = trackInfo.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // Example: title "Morning" and song title "FM One" give "Morning", a
                             // blank line, then "FM One".
                             trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
@@ -1531,14 +1524,15 @@ public class Radio39883 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // This call's result is not used, and lastHtml is not updated here.
+                    // This call's result is not used, and lastBadHtml is not updated here.
                     isNewTrackHtml(item.uri);
                 }
             });
         }
     }
 
-    // The steps of showTrackInfo, for the tag callbacks Radio39883$16 and $17.
+    // The steps of showTrackInfo, for the tag callbacks Radio39883TrackInfoCallback and
+    // Radio39883ShowTrackInfoRunnable.
     void unregisterTrackInfoListeners() {
         trackInfoTask = null;
     }
@@ -1551,8 +1545,8 @@ public class Radio39883 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewTrackHtml(String htmlToCheck) {
-        return htmlToCheck != null && !htmlToCheck.equals(lastHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1688,7 +1682,7 @@ public class Radio39883 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(Radio39883.BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1718,8 +1712,7 @@ public class Radio39883 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1761,8 +1754,7 @@ public class Radio39883 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -1771,18 +1763,18 @@ public class Radio39883 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service list of size 0 counts as missing, so ours replaces it.
-                if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    boolean adoptPlaylist = playlist.isSamePlaylist(tempPlaylist);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean adoptPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (adoptPlaylist) {
-                        playlist = tempPlaylist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(playlistLoop());
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1824,7 +1816,7 @@ public class Radio39883 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatus = null;
+            cacheApi = null;
         }
     };
 
@@ -1864,8 +1856,7 @@ public class Radio39883 extends MivorioActivity
         alertDialogBuilder.setPositiveButton(android.R.string.ok, listener);
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         alertDialogBuilder.setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1876,8 +1867,7 @@ public class Radio39883 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionRequestParam != -1) {
                     applySoundWithPermission(permissionRequestCode,
                             permissionRequestParam);
@@ -1909,7 +1899,7 @@ public class Radio39883 extends MivorioActivity
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRequestParam, 4);
+                    setRingtoneFromItem(permissionRequestParam, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2006,7 +1996,7 @@ public class Radio39883 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CachePrefs.isCacheEnabled();
-                boolean retainAfterPlay = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2050,7 +2040,7 @@ public class Radio39883 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded when auto-download is on, except
                                 // live or non-cacheable items.
-                                if (retainAfterPlay && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2178,8 +2168,7 @@ public class Radio39883 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", topPosition);
                 if (playlist != null) {
-                    AudioService.PlaybackState state = playlist.state;
-                    editor.putString("playerState", state.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2197,7 +2186,7 @@ public class Radio39883 extends MivorioActivity
         if (dialogId == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -2207,7 +2196,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2232,7 +2221,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2257,7 +2246,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2282,7 +2271,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2307,7 +2296,7 @@ public class Radio39883 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2318,7 +2307,7 @@ public class Radio39883 extends MivorioActivity
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // Scrolling is posted so it runs after the dialog lays out the new
                                 // text; an immediate scrollTo would be clamped to the old height.
@@ -2343,16 +2332,15 @@ public class Radio39883 extends MivorioActivity
                     }
                 }
             }
-        } else if (dialogId == DIALOG_DOWNLOAD_HTML) {
+        } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for the pending item. Live streams are queried only when their URI
-            // differs from lastHtml; otherwise empty info is shown at once.
+            // differs from lastBadHtml; otherwise empty info is shown at once.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    boolean newHtml = isNewTrackHtml(item.uri);
-                    if (newHtml) {
+                    if (isNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Radio39883$15(this, item));
+                        MetadataTask task = new MetadataTask(new Radio39883TrackLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2360,7 +2348,7 @@ public class Radio39883 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio39883$16(this, item);
+                    TrackInfoCallback listener = new Radio39883TrackInfoCallback(this, item);
                     // Asset tracks are opened from the playlist folder, as "folder/name" when a
                     // folder is set. A missing asset removes the progress dialog and shows a
                     // toast.
@@ -2375,8 +2363,7 @@ public class Radio39883 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[] {afd});
+                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2386,11 +2373,10 @@ public class Radio39883 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_DOWNLOAD_HTML);
-                                        Toast toast = Toast.makeText(Radio39883.this,
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio39883.this,
                                                 "File not found: " + item.uri,
-                                                Toast.LENGTH_SHORT);
-                                        toast.show();
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -2406,11 +2392,10 @@ public class Radio39883 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_DOWNLOAD_HTML);
-                            Toast toast = Toast.makeText(Radio39883.this,
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Radio39883.this,
                                     "No file for item",
-                                    Toast.LENGTH_SHORT);
-                            toast.show();
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -2452,12 +2437,12 @@ public class Radio39883 extends MivorioActivity
      * once onCreateOptionsMenu runs.
      */
     private void startRefreshIndicator() {
-        boolean timerNeeded = true;
+        boolean progressPending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            timerNeeded = false;
+            progressPending = false;
         }
-        refreshProgress = timerNeeded;
+        refreshProgress = progressPending;
     }
 
     @Override
@@ -2466,30 +2451,30 @@ public class Radio39883 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio39883_activity_title);
         // The controls are inflated from a stub before any button lookups, which would return null
-        // without it. An inflated id of -1 (View.NO_ID) keeps the layout's own id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // without it. An inflated id of View.NO_ID keeps the layout's own id.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -2497,24 +2482,24 @@ public class Radio39883 extends MivorioActivity
 
         // improve performance because adapter
         // doesn't change the layout's size
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view from the layout is assumed present; a missing view fails here.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == 0xffffffff) {
-            accentColor = AppLabels.getLabelId(Radio39883.this);
+        if (appLabelId == 0xffffffff) {
+            appLabelId = AppLabels.getLabelId(Radio39883.this);
         }
 
         // A restore with a pending track-info fetch counts as showing, so the playlist is loaded
         // with a zero maximum age rather than 24 hours.
-        boolean showingDownloadHtml = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
-            showingDownloadHtml = trackInfoItem != null;
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
@@ -2545,7 +2530,7 @@ public class Radio39883 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylistFile(showingTrackInfo || showingDownloadHtml ? 0L : 86400000L);
+                loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio39883/radio_playlist_287246_130378_39883";
@@ -2559,9 +2544,9 @@ public class Radio39883 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean multipleLists = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
-                playlistExpandable = multipleLists;
-                needRefresh = multipleLists;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio39883_track_types, R.array.Radio39883_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if (Radio39883_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
@@ -2570,8 +2555,7 @@ public class Radio39883 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2596,18 +2580,18 @@ public class Radio39883 extends MivorioActivity
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInt, int whichButton) {
+                    public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInt) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 return builder.create();
-            case DIALOG_DOWNLOAD_HTML: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -2618,7 +2602,7 @@ public class Radio39883 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(DIALOG_DOWNLOAD_HTML);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2642,7 +2626,7 @@ public class Radio39883 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2655,8 +2639,7 @@ public class Radio39883 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2713,11 +2696,10 @@ public class Radio39883 extends MivorioActivity
                         subject += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    subject = describeTrack(audioItem);
+                    subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    subject = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2812,7 +2794,7 @@ public class Radio39883 extends MivorioActivity
      * its URI alone, and a null item yields the format with an empty string.
      */
     private String describeTrack(AudioItem item) {
-        String album = "";
+        String text = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String trackName = item.title;
@@ -2832,37 +2814,37 @@ public class Radio39883 extends MivorioActivity
                     hasYear = true;
                 }
                 if (hasAlbum || hasArtist || hasYear) {
-                    album = trackName + " (";
+                    text = trackName + " (";
                     if (hasAlbum) {
-                        album += trackAlbum;
+                        text += trackAlbum;
                         if (hasArtist) {
-                            album += ", " + trackArtist;
+                            text += ", " + trackArtist;
                         }
                         if (hasYear) {
-                            album += ", " + trackYear;
+                            text += ", " + trackYear;
                         }
                     } else if (hasArtist) {
-                        album += trackArtist;
+                        text += trackArtist;
                         if (hasYear) {
-                            album += ", " + trackYear;
+                            text += ", " + trackYear;
                         }
                     } else if (hasYear) {
-                        album += trackYear;
+                        text += trackYear;
                     }
-                    album += ")";
+                    text += ")";
                 } else {
-                    album = trackName;
+                    text = trackName;
                 }
                 if (item.hasWebUri()) {
-                    if (album.length() > 0) {
-                        album += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    album += item.uri;
+                    text += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                album = item.uri;
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, album);
+        return getString(R.string.listening_to, text);
     }
 }

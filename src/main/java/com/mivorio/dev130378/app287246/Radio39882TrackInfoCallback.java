@@ -1,28 +1,29 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39882$16
+final class Radio39882TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio39882 radio;
   final AudioItem item;
 
-  Radio39882$16(Radio39882 paramRadio39882, AudioItem paramAudioItem)
+  Radio39882TrackInfoCallback(Radio39882 radio, AudioItem item)
   {
-    radio = paramRadio39882;
-    item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
-    Radio39882.access$5400(radio);
+    radio.infoTask = null;
+    radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      radio.trackInfoArtist = paramTrackInfo.artist;
-      radio.trackInfoAlbum = paramTrackInfo.album;
-      radio.trackInfoYear = paramTrackInfo.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else
     {
@@ -32,10 +33,10 @@ final class Radio39882$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio39882.access$5200(radio);
+    radio.trackInfoScrollY = 0;
     // Marked ready before dialog 2 is shown, so the dialog finds its fields filled.
     radio.showingTrackInfo = true;
-    Radio39882.access$5600(radio);
+    radio.updatePlaybackUi();
     radio.showDialog(2);
   }
 }
