@@ -824,7 +824,7 @@ public class Radio39890 extends MivorioActivity implements
 				// empty TrackInfo2 instead.
 				if (isNewUrl(item.uri)) {
 					pendingTrackItem = item;
-					MetadataTask.LoadListener listener = new Radio39890$15(this, item);
+					MetadataTask.LoadListener listener = new Radio39890TrackLoadListener(this, item);
 					MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
@@ -833,7 +833,7 @@ public class Radio39890 extends MivorioActivity implements
 				}
 			} else {
 				pendingTrackItem = item;
-				TrackInfoCallback listener = new Radio39890$16(this, item);
+				TrackInfoCallback listener = new Radio39890TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;

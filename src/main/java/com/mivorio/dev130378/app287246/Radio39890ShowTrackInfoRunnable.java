@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39890$17 implements Runnable {
+final class Radio39890ShowTrackInfoRunnable implements Runnable {
 	final Radio39890 outer;
 	final AudioItem item;
 	
-	Radio39890$17(final Radio39890 radio39890, AudioItem item) {
+	Radio39890ShowTrackInfoRunnable(final Radio39890 radio39890, AudioItem item) {
 		outer = radio39890;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app287246;
 
-final class Radio39890$15 implements MetadataTask.LoadListener {
+final class Radio39890TrackLoadListener implements MetadataTask.LoadListener {
 	final Radio39890 outer;
 	final AudioItem item;
 	
-	Radio39890$15(final Radio39890 radio39890, AudioItem item) {
+	Radio39890TrackLoadListener(final Radio39890 radio39890, AudioItem item) {
 		outer = radio39890;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app287246;
 
 import android.widget.Toast;
 
-final class Radio39890$18 implements Runnable {
+final class Radio39890TrackInfoErrorRunnable implements Runnable {
 	final Radio39890 outer;
 	
-	Radio39890$18(final Radio39890 radio39890) {
+	Radio39890TrackInfoErrorRunnable(final Radio39890 radio39890) {
 		outer = radio39890;
 	}
 	
