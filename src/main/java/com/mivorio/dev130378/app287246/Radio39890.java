@@ -1387,7 +1387,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private boolean startProgressWhenReady;
 
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		if (audioService == null  ||  !isPlayingThisPlaylist()) {
 			return;
 		}
@@ -1833,7 +1833,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The task and pending item are cleared at once, but the dialog change is posted to the
 		// main thread. The task listener may call this from another thread.
 		trackInfoTask = null;
@@ -1892,23 +1892,6 @@ public class Radio39890 extends MivorioActivity implements
 				}
 			});
 		}
-	}
-
-	static void access$3300(Radio39890 radio, AudioItem item, TrackInfo2 trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
-	}
-
-	static void access$5400(Radio39890 radio) {
-		radio.trackInfoTask = null;
-		radio.pendingTrackItem = null;
-	}
-
-	static void access$5200(Radio39890 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio39890 radio) {
-		radio.refreshPlaybackUi();
 	}
 
 	private String buildTrackText(AudioItem item) {

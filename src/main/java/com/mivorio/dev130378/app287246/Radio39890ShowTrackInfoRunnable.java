@@ -12,8 +12,9 @@ final class Radio39890ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio39890.access$5400(outer);
-		Radio39890.access$5600(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
+		outer.refreshPlaybackUi();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -21,7 +22,7 @@ final class Radio39890ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio39890.access$5200(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		

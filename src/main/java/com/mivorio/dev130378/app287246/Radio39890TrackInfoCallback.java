@@ -13,7 +13,8 @@ final class Radio39890TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before the track info dialog is shown.
 		outer.removeDialog(3);
-		Radio39890.access$5400(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,11 +28,11 @@ final class Radio39890TrackInfoCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio39890.access$5200(outer);
+		outer.trackInfoScrollY = 0;
 		
-		// Set before access$5600 and showDialog(2), which run after it.
+		// Set before refreshPlaybackUi and showDialog(2), which run after it.
 		outer.showingTrackInfo = true;
-		Radio39890.access$5600(outer);
+		outer.refreshPlaybackUi();
 		
 		outer.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Radio39890TrackLoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Radio39890.access$3300(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
