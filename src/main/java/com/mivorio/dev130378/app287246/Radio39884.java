@@ -627,7 +627,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of fetchTrackInfo, for the tag callbacks TrackInfoLoadCallback and ShowTrackInfoTask.
+    // The steps of showTrackInfo, for the tag callbacks TrackInfoLoadCallback and ShowTrackInfoTask.
     void clearTrackInfoState() {
         pendingItem = null;
         trackInfoTask = null;
@@ -637,7 +637,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Clearing the pending item and task first means a later cancel of the progress dialog
         // finds nothing to stop.
         pendingItem = null;
@@ -1634,7 +1634,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         httpclient.execute(item.uri);
                     } else {
                         // Same URL as the last failed request: show only the playlist data.
-                        fetchTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;

@@ -12,7 +12,7 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        radio.fetchTrackInfo(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
