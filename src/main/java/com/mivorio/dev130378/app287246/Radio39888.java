@@ -1726,7 +1726,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.pendingItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 

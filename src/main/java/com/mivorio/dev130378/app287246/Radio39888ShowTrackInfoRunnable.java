@@ -23,7 +23,7 @@ final class Radio39888ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

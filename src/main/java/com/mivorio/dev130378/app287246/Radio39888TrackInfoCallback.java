@@ -29,9 +29,9 @@ final class Radio39888TrackInfoCallback implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The views are bound only after every field is set, so the dialog shows a complete set of
+        // The dialog is prepared only after every field is set, so it shows a complete set of
         // values.
-        owner.bindTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.updatePlaybackUi();
         owner.showDialog(2);
