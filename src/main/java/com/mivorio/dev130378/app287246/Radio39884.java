@@ -605,7 +605,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         if (playButton == null) {
             // Views are looked up lazily because the controls come from a ViewStub and may be
             // missing.
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingOrPreparing) {
@@ -616,7 +616,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingOrPreparing) {
@@ -1103,7 +1103,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio39884_activity_title);
-        android.view.ViewStub controlsStub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        android.view.ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id so findViewById(R.id.music_controls) still
@@ -1116,24 +1116,24 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
         // These may be null if radio controls are collapsed.
         if (playButton == null) {
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (android.widget.ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout on item changes.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1470,14 +1470,14 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // Fields are filled only while the dialog is meant to be visible; each section hides
             // its heading, divider and text when the value is null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
-                iv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                iv = trackInfoView.findViewById(R.id.title_text);
                 if (iv != null) {
                     String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                     iv.setText(title);
                 }
                 final View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 show = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                 if (show) {
                     if (artistLabel != null) {
@@ -1503,7 +1503,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 final View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 show = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                 if (show) {
                     if (albumLabel != null) {
@@ -1529,7 +1529,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 final View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 show = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                 if (show) {
                     if (yearLabel != null) {
@@ -1556,7 +1556,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
                 final View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 show = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                 if (show) {
                     if (shoutcastLabel != null) {
@@ -1582,7 +1582,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 show = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                 if (show) {
                     if (descriptionLabel != null) {
@@ -1594,7 +1594,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final android.widget.ScrollView scroll = (android.widget.ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final android.widget.ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Scrolling is posted because the new text is not laid out yet, so an
                             // immediate scrollTo would be clamped to zero.
@@ -1914,7 +1914,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             toolbarColor = swatchColor;
 
             // Change color of the media control bar at the bottom of the page.
-            android.widget.LinearLayout controls = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+            android.widget.LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1954,23 +1954,23 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        TextView counterText = (TextView) findViewById(R.id.time_current);
+        TextView counterText = findViewById(R.id.time_current);
         if (counterText != null) {
             counterText.setTextColor(primaryColor);
         }
-        iv = (ImageView) findViewById(R.id.stop);
+        iv = findViewById(R.id.stop);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -2040,7 +2040,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2091,7 +2091,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2106,7 +2106,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The item comes from the adapter, so an index outside the adapter's list plays nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2437,7 +2437,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);

@@ -76,7 +76,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // background; the icon color is applied either way.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -134,7 +134,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // The controls placeholder is replaced by the radio controls layout. An inflated id of -1
         // leaves the inflated view with the id from its own layout, so the buttons below are found
         // by their own ids.
-        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(-1);
@@ -147,7 +147,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // The buttons may already be cached from an earlier lookup; each is looked up only when
         // still null and wired only when present in the layout.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -155,7 +155,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -163,14 +163,14 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.playlistView = this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -186,7 +186,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when state was saved also counts as showing track
             // info.
             if (this.pendingItem != null) {
@@ -266,7 +266,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(3);
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -303,7 +303,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected arrives later.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, 1);
         }
@@ -411,7 +411,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
      * a file older than maxAgeMillis counts as not loaded.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.LOAD", (Uri)null, this, Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.LOAD", null, this, Radio39888_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39888_playlist.json");
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(i);
@@ -424,7 +424,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         // The application context is used so the started service does not hold on to this
         // activity.
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio39888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio39888/radio_playlist_287246_130378_39888";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -647,7 +647,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -655,28 +655,28 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.share:
@@ -884,7 +884,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     // the list shown here.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A missing playlist starts from index 0; an existing one starts from its
                     // current index, which may be -1.
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
@@ -896,19 +896,19 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, next and previous go through the
                 // service; otherwise only the local selection moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -921,7 +921,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1128,7 +1128,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.SAVE", (Uri)null, this, Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.SAVE", null, this, Radio39888_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39888_playlist.json");
         // The save reads the playlist from the manager's static slot, so it is staged before the
         // service starts.
@@ -1240,7 +1240,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -1270,7 +1270,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1290,7 +1290,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(redownloadItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", redownloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1323,7 +1323,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
                         }
@@ -1335,7 +1335,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
                         }
@@ -1380,7 +1380,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1445,7 +1445,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // Each field row is shown only when its text is non-empty, and hidden otherwise so
             // stale rows from a previous track do not remain.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView text = this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty or null title falls back to a no-title message.
                     String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
@@ -1454,7 +1454,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text1 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1484,7 +1484,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView text2 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1514,7 +1514,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View line2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView text3 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView text4 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1574,7 +1574,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View line4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView text5 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1587,7 +1587,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     if (text5 != null) {
                         text5.setText(this.trackInfoDescription);
                         text5.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restored scroll offset is applied after layout, since scrolling
                             // before the text is measured would be clamped to 0.
@@ -1881,7 +1881,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // another list shows play here.
         boolean showingPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1893,7 +1893,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1908,7 +1908,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (this.timeView == null) {
-            this.timeView = (TextView)this.findViewById(R.id.time_current);
+            this.timeView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeView != null) {
@@ -1939,27 +1939,27 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             this.themeTint = ThemeUtils.blendColor(backgroundColor1, this.themeColor);
         }
 
-        ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        ImageView playImage = this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseImage = this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackView = (TextView)this.findViewById(R.id.track_title);
+        TextView trackView = this.findViewById(R.id.track_title);
         if (trackView != null) {
             trackView.setTextColor(this.themeColor);
         }
 
-        TextView timeText = (TextView)this.findViewById(R.id.time_current);
+        TextView timeText = this.findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.themeColor);
         }
 
-        ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        ImageView stopImage = this.findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1969,7 +1969,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2016,13 +2016,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter pa = (PlaylistAdapter)this.playlistView.getAdapter();
         // The item comes from the adapter, so a position past its end yields no item and nothing
         // plays.
-        AudioItem ai = pa != null?(AudioItem)pa.getItem(position):null;
+        AudioItem ai = pa != null?pa.getItem(position):null;
         if (ai != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
                 this.startService(playIntent);
                 // Clearing the cached title view makes the next UI update load the new now-playing
@@ -2130,7 +2130,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -2307,7 +2307,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (Radio39888.this.seekBar == null) {
-                            Radio39888.this.seekBar = (SeekBar)Radio39888.this.findViewById(R.id.seekbar);
+                            Radio39888.this.seekBar = Radio39888.this.findViewById(R.id.seekbar);
                         }
 
                         if (Radio39888.this.seekBar != null) {

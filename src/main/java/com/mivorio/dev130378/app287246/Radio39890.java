@@ -133,7 +133,7 @@ public class Radio39890 extends MivorioActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -145,7 +145,7 @@ public class Radio39890 extends MivorioActivity implements
 		// playlist. Otherwise play is shown.
 		boolean show = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show) {
@@ -155,7 +155,7 @@ public class Radio39890 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -442,7 +442,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private void setTimeText(String s) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(s);
@@ -504,7 +504,7 @@ public class Radio39890 extends MivorioActivity implements
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -654,7 +654,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo  &&  (trackInfoView != null)) {
-				TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
@@ -662,7 +662,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artist = trackInfoView.findViewById(R.id.artist_text);
 				if ( (trackInfoArtist != null)  &&  (trackInfoArtist.length() > 0) ) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView album = trackInfoView.findViewById(R.id.album_text);
 				if ( (trackInfoAlbum != null)  &&  (trackInfoAlbum.length() > 0) ) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView year = trackInfoView.findViewById(R.id.year_text);
 				if ( (trackInfoYear != null)  &&  (trackInfoYear.length() > 0) ) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( (trackInfoShoutcast != null)  &&  (trackInfoShoutcast.length() > 0) ) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView description = trackInfoView.findViewById(R.id.description_text);
 				if ( (trackInfoDescription != null)  &&  (trackInfoDescription.length() > 0) ) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class Radio39890 extends MivorioActivity implements
 
 						// now scroll to the saved y position (might not be zero)
 						final ScrollView scroll =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so that it runs after the new text has been
 							// laid out. Scrolling before layout would be clamped to the old
@@ -891,27 +891,27 @@ public class Radio39890 extends MivorioActivity implements
             highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarThemeResId), textColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(textColor);
 		}
 
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(textColor);
 		}
 
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -921,7 +921,7 @@ public class Radio39890 extends MivorioActivity implements
 	protected void onToolbarSwatchReady(int pendingToolbarColor, int pendingTextColor) {
 		if (pendingToolbarColor != -1) {
 			toolbarColor = pendingToolbarColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1437,7 +1437,7 @@ public class Radio39890 extends MivorioActivity implements
 	    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 	    // The item is read through the adapter, which must not be null. If no item is found, or
 	    // there is no service, nothing is started.
-	    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+	    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 	    if (item == null || audioService == null) {
 	    	return;
 	    }
@@ -2383,7 +2383,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio39890_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the ids of the inflated layout, so R.id.play and the
@@ -2398,25 +2398,25 @@ public class Radio39890 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 
 		// setHasFixedSize tells the RecyclerView that content changes do not change its own size.
 		trackList.setHasFixedSize(true);
@@ -2433,7 +2433,7 @@ public class Radio39890 extends MivorioActivity implements
 			catchingUp = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = catchingUp;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				catchingUp = true;
 			}
@@ -2507,7 +2507,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, container);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2693,7 +2693,7 @@ public class Radio39890 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, container);
 	}
 
