@@ -340,11 +340,11 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so the check only applies
         // from Marshmallow on.
-        return Build.VERSION.SDK_INT < 23 || android.provider.Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.System.canWrite(this);
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
@@ -1106,9 +1106,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         android.view.ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated layout's own id so findViewById(R.id.music_controls) still
+            // NO_ID keeps the inflated layout's own id so findViewById(R.id.music_controls) still
             // finds the controls later.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE); // Hide
             }

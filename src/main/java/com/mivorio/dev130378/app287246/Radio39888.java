@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -131,13 +135,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio39888_activity_title);
-        // The controls placeholder is replaced by the radio controls layout. An inflated id of -1
+        // The controls placeholder is replaced by the radio controls layout. An inflated id of NO_ID
         // leaves the inflated view with the id from its own layout, so the buttons below are found
         // by their own ids.
         ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -226,9 +230,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio39888_track_types, R.array.Radio39888_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // A saved playlist older than one day is treated as stale: 86400000 ms = 24 h × 60
-                // min × 60 s × 1000 ms.
-                long maxAge = 86400000L;
+                // A saved playlist older than one day is treated as stale.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched, maxAge 0 forces the saved playlist
                 // to be rejected as stale, so a fresh list is produced behind the dialog.
                 if (this.showingTrackInfo || restoringTrackInfo) {
@@ -264,7 +267,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
@@ -305,7 +308,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start; onStop unregisters and
@@ -458,7 +461,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the list position stored by savePlaybackState, defaulting to the top.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -500,7 +503,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayMode getPlaylistMode() {
@@ -532,7 +535,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             currentTrack = 0;
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -578,7 +581,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             if (rs == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (rs == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -633,7 +636,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         byte handled = 0;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -736,9 +739,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // The share item is forced into the toolbar instead of the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -813,18 +816,18 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; the grant is checked on
                 // the first result only, and an empty result means the request was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -849,12 +852,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     // Negative, neutral and any other button all drop the pending request; only
                     // the positive button opens the settings screen.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio39888.this.permissionRequestCode = -1;
                         Radio39888.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package only.
                         i.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
@@ -872,7 +875,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so it is always allowed.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     public void onClick(View v) {
@@ -917,7 +920,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
@@ -930,7 +933,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlayMode playMode = this.getPlaylistMode();
@@ -967,7 +970,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void applySoundWithPermission(final int requestCode, final int index) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial; the actual request
             // happens when its positive button is pressed.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -975,10 +978,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio39888.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio39888.this.permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio39888.this.permissionRequestCode = -1;
                                 Radio39888.this.pendingTrackIndex = -1;
                                 break;
@@ -1002,13 +1005,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // type 4, not 3.
             switch (requestCode) {
                 case 1:
-                    this.setAsSound(index, 1);
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(index, 2);
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(index, 4);
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
             }
 
             // Clearing here means an immediate success leaves no pending request behind.
@@ -1025,31 +1028,31 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // Setting a sound copies the file to external storage, so it is refused when that storage
         // is not mounted.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
         // An index outside the playlist is treated the same as a missing item.
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Live streams have no file to copy, so they cannot become a ringtone or other sound.
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             return;
         }
 
         // ringtones need a phone radio
-        if (!this.hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1065,13 +1068,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         int nameRes;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -1202,11 +1205,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                 i.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 messageRes = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageRes, 1).show();
+                                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageRes = R.string.error_no_playlist;
-                            Toast.makeText(this, messageRes, 1).show();
+                            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                         }
 
                         if (i != null) {
@@ -1261,7 +1264,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // Without a pending intent the download could not start playback
                             // afterwards, so nothing is downloaded.
                             if (null == pendingIntent) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1405,7 +1408,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                return b.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return b.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag so a later recreation does not show
                         // the dialog again.
@@ -1800,7 +1803,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = (new AlertDialog.Builder(this)).setMessage(message);
         // The same listener serves both buttons; it tells them apart by the button argument.
-        b.setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
+        b.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1865,7 +1868,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // One toast is reused so quick taps replace the message rather than queue several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2002,8 +2005,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service is treated as having a phone radio; only a reported phone
-        // type of 0 counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // type of PHONE_TYPE_NONE counts as none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void playTrack(int position) {
@@ -2032,7 +2035,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // the UI.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(playIntent, this.audioConnection, 1);
+                    this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }

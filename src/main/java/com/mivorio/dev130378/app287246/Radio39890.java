@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1459,7 +1460,7 @@ public class Radio39890 extends MivorioActivity implements
 		    serviceBinding = true;
 		    // Binding uses the same play intent. The UI refresh then happens in onServiceConnected
 		    // instead of here.
-		    boolean bindResult = bindService(intent, audioServiceConnection, 1);
+		    boolean bindResult = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    } else {
 		    refreshPlaybackUi();
 	    }
@@ -2216,7 +2217,7 @@ public class Radio39890 extends MivorioActivity implements
 		    Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null,
 				    this, AudioService.class);
 		    intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-		    boolean bindResult = bindService(intent, audioServiceConnection, 1);
+		    boolean bindResult = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    // register receivers for messages from Service
@@ -2386,9 +2387,9 @@ public class Radio39890 extends MivorioActivity implements
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 keeps the ids of the inflated layout, so R.id.play and the
+			// An inflated id of NO_ID keeps the ids of the inflated layout, so R.id.play and the
 			// other controls can be found below.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
@@ -2483,9 +2484,9 @@ public class Radio39890 extends MivorioActivity implements
 				needRefreshAction = true;
 				// a saved playlist may be up to a day old unless track info is being restored
 				boolean instantiating = !showingTrackInfo && !catchingUp;
-				// A saved playlist younger than 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) is
-				// reused. When track info is being restored, a max age of 0 is passed instead.
-				long expirationTimeMillis = instantiating ? 24 * 60 * 60 * 1000 : 0;
+				// A saved playlist younger than one day is reused. When track info is being
+				// restored, a max age of 0 is passed instead.
+				long expirationTimeMillis = instantiating ? DateUtils.DAY_IN_MILLIS : 0;
 
 				loadPlaylist(expirationTimeMillis);
 			} else {
@@ -2679,7 +2680,7 @@ public class Radio39890 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
