@@ -83,7 +83,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private static final String BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private static MivorioActivity.ActivityHelper navigationChecker = new ActivityHelper();
-    int themeIconRes;
+    int appLabelId;
     private boolean configChanging;
     private LocalBroadcastManager broadcastManager;
     protected LinearLayoutManager layoutManager;
@@ -279,7 +279,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      * pending" or "no track".
      */
     public Radio39884() {
-        themeIconRes = -1;
+        appLabelId = -1;
         pendingSoundType = -1;
         pendingTrackIndex = -1;
         playlist = null;
@@ -926,7 +926,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String messageText = buildNowPlayingText(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIconRes));
+                                messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             itemIntent = new Intent(Intent.ACTION_SEND);
                             itemIntent.setType("text/plain");
@@ -1139,8 +1139,8 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIconRes == -1) {
-            themeIconRes = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean loadFullPlaylist = false;
@@ -1366,7 +1366,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIconRes));
+                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -129,7 +129,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
-    int shareTitleRes = -1;
+    int appLabelId = -1;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -179,8 +179,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 marks the share title as not yet resolved; it falls back to the app name once.
-        if (this.shareTitleRes == -1) {
-            this.shareTitleRes = AppLabels.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
         // Set when track info was on screen or its fetch was in flight, so the playlist load below
@@ -709,7 +709,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // An empty text always becomes a listening-to message naming the app, so the share
                 // never sends an empty string.
                 if (text.length() == 0) {
-                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
+                    String appName = AppLabels.getLabel(this, this.appLabelId);
                     text = this.getString(R.string.listening_to, new Object[]{appName});
                 }
 
@@ -1196,7 +1196,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (ai != null) {
                                 String shareText = this.describeItem(ai);
                                 if (shareText.length() == 0) {
-                                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
+                                    String appName = AppLabels.getLabel(this, this.appLabelId);
                                     shareText = this.getString(R.string.listening_to, new Object[]{appName});
                                 }
 

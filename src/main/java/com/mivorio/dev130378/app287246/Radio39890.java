@@ -68,7 +68,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	int accentIndex = -1;
+	int appLabelId = -1;
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheApi cacheServiceRef;
@@ -1573,7 +1573,7 @@ public class Radio39890 extends MivorioActivity implements
 							// An empty built text falls back to a message naming the app label.
 							if (text.length() == 0) {
 								defaultText = getString(R.string.listening_to,
-										AppLabels.getLabel(this, accentIndex));
+										AppLabels.getLabel(this, appLabelId));
 							} else {
 								defaultText = text;
 							}
@@ -2027,7 +2027,7 @@ public class Radio39890 extends MivorioActivity implements
                 String toSet = sharedText;
                 if (toSet.length() == 0) {
                     toSet = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentIndex));
+                            AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2425,8 +2425,8 @@ public class Radio39890 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentIndex == -1) {
-			accentIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean catchingUp = false;
