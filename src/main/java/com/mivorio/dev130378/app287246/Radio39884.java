@@ -363,9 +363,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         progressPendingWhenReady = false;
     }
 
-    private boolean differsFromLastHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Null never counts as different, so a null URL is never fetched from a stream server.
-        return (html != null) && (html.equals(lastBadHtml) == false);
+        return (url != null) && (url.equals(lastBadHtml) == false);
     }
 
     private void refreshTrackList() {
@@ -411,12 +411,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         // If the menu item is not created yet, the flag remembers to start the indicator once
         // onCreateOptionsMenu finds it.
-        boolean noMenuItemActivity = true;
+        boolean noMenuItem = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            noMenuItemActivity = false;
+            noMenuItem = false;
         }
-        progressPendingWhenReady = noMenuItemActivity;
+        progressPendingWhenReady = noMenuItem;
     }
 
     private void requestSoundPermission(int soundType, int trackIndex) {
@@ -694,7 +694,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -804,10 +804,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // with no list, index 0 is sent.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-                startService(intent1);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
@@ -956,21 +956,21 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = item.title;
 
                         // Intent to play the file once it is downloaded.
-                        Intent intent1 = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                         if (itemPlaylist != null) {
-                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
-                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
                         }
-                        Intent intent2 = Radio39884_PlaylistManager.createLoadIntent(this, "Radio39884_playlist.json");
+                        Intent loadIntent = Radio39884_PlaylistManager.createLoadIntent(this, "Radio39884_playlist.json");
                         // The nested load intent lets the service reload this playlist from its
                         // JSON file when the download finishes and this activity is gone.
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, intent1, 0);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent, which works without a binding.
@@ -1623,15 +1623,15 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise only playlist data is shown.
-                    if (differsFromLastHtml(pendingItem.uri)) {
+                    if (isNewUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         // Streams get their metadata from the stream server.
                         pendingItem = item;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        MetadataTask httpclient = new MetadataTask(new TrackFetchCallback(this, item));
-                        trackInfoTask = httpclient;
-                        httpclient.execute(item.uri);
+                        MetadataTask metadataTask = new MetadataTask(new TrackFetchCallback(this, item));
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(item.uri);
                     } else {
                         // Same URL as the last failed request: show only the playlist data.
                         showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -2052,9 +2052,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      */
     private void setSoundAsType(int index, int soundType) {
         String msg;
-        String lastState = android.os.Environment.getExternalStorageState();
+        String storageState = android.os.Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
-        if (android.os.Environment.MEDIA_MOUNTED.equals(lastState)) {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2405,7 +2405,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int statusInt;
+            int seekPosition;
 
             // Ignore events unless the service is playing this activity's playlist.
             if (!isPlaybackActive()) {
@@ -2483,12 +2483,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // Without a seek bar only the time label is updated.
             if ("com.mivorio.dev130378.app287246.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    statusInt = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(statusInt);
-                    setTimeText(TimeFormatter.format(statusInt));
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    statusInt = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(statusInt));
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
             }
@@ -2649,9 +2649,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object o) {
-            Boolean recent = (Boolean) o;
+            Boolean changesMade = (Boolean) o;
             // No redraw after cancellation or when nothing changed.
-            if (!isCancelled() && recent && (activity.trackList != null)) {
+            if (!isCancelled() && changesMade && (activity.trackList != null)) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
