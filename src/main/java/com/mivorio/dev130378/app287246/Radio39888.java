@@ -452,12 +452,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // The first call creates the adapter; later calls only swap the playlist so the view
             // keeps its adapter and scroll state.
             if (this.playlistView.getAdapter() == null) {
-                PlaylistAdapter musicController = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio39888);
-                this.playlistView.setAdapter(musicController);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio39888);
+                this.playlistView.setAdapter(adapter);
             } else {
-                PlaylistAdapter musicController1 = (PlaylistAdapter)this.playlistView.getAdapter();
-                if (musicController1 != null) {
-                    musicController1.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -474,13 +474,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // the request stays pending for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 Playlist servicePlaylist;
-                boolean wantHighlight;
+                boolean serviceHasPlaylist;
                 if (this.autoPlayTrack >= 0) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
+                    serviceHasPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     // A requested track starts only when the service is idle, or paused on another
                     // playlist, so a paused track from this same playlist is not restarted.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -490,8 +490,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
+                    serviceHasPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasPlaylist) {
                         this.playTrack(0);
                     }
 
@@ -1089,9 +1089,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     public void onTrackContextMenu(ContextMenu menu, int position) {
         // No menu is offered for a missing playlist or an out-of-range position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item1 = this.playlist.getItem(position);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // The menu group id carries the action and the item id carries the track position;
                 // onContextItemSelected decodes both.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1220,12 +1220,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem ai1 = this.playlist.getItem(index);
-                        if (ai1 != null) {
+                        AudioItem infoItem = this.playlist.getItem(index);
+                        if (infoItem != null) {
                             // The stream check result is not used; streams and files both go to
                             // the info dialog.
-                            ai1.type.isLiveStream();
-                            this.pendingItem = ai1;
+                            infoItem.type.isLiveStream();
+                            this.pendingItem = infoItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for pendingItem.
                             this.showDialog(3);
@@ -1420,10 +1420,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
                 }).create();
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling drops the pending item and removes the dialog so the next
                         // request builds a fresh one.
@@ -1436,160 +1436,160 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 });
-                return dialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
     }
 
-    protected void onPrepareDialog(int id, Dialog dialog1) {
-        super.onPrepareDialog(id, dialog1);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each field row is shown only when its text is non-empty, and hidden otherwise so
             // stale rows from a previous track do not remain.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = this.trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty or null title falls back to a no-title message.
                     String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
-                    text.setText(title);
+                    titleText.setText(title);
                 }
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text1 = this.trackInfoView.findViewById(R.id.artist_text);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text1 != null) {
-                        text1.setText(this.trackInfoArtist);
-                        text1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
 
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if (text1 != null) {
-                        text1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = this.trackInfoView.findViewById(R.id.album_text);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
 
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = this.trackInfoView.findViewById(R.id.year_text);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoYear);
-                        text3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text5 != null) {
-                        text5.setText(this.trackInfoDescription);
-                        text5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restored scroll offset is applied after layout, since scrolling
@@ -1606,12 +1606,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1625,8 +1625,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     // shows the item without server details.
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Radio39888TrackLoadListener caller = new Radio39888TrackLoadListener(this, item);
-                        MetadataTask metadataTask = new MetadataTask(caller);
+                        Radio39888TrackLoadListener listener = new Radio39888TrackLoadListener(this, item);
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1634,11 +1634,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = item;
-                    Radio39888TrackInfoCallback caller3 = new Radio39888TrackInfoCallback(this, item);
+                    Radio39888TrackInfoCallback callback = new Radio39888TrackInfoCallback(this, item);
                     // Asset files are read from the APK, prefixed by the playlist folder when one
                     // is set.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(caller3);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.infoTask = assetTask;
 
                         try {
@@ -1667,7 +1667,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(caller3);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1924,9 +1924,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // -1 means derive the icon color as the contrast of the toolbar's primary color; if the
         // theme has none, the default color is kept.
         if (iconColor == -1) {
-            int idx = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (idx != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, idx);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
                 this.themeColor = iconColor = ThemeUtils.getContrastingColor(backgroundColor);
             }
         } else {
@@ -1936,10 +1936,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // The tint starts equal to the icon color and is blended with the toolbar background only
         // when the theme supplies one.
         this.themeTint = this.themeColor;
-        int idx1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (idx1 != 0) {
-            int backgroundColor1 = ThemeUtils.getBackgroundColor(this, idx1);
-            this.themeTint = ThemeUtils.blendColor(backgroundColor1, this.themeColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
+            this.themeTint = ThemeUtils.blendColor(backgroundColor, this.themeColor);
         }
 
         ImageView playImage = this.findViewById(R.id.play);
@@ -2248,10 +2248,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     Radio39888.this.seekBar.postDelayed(this, 1000L);
                 }
             } else {
-                int position1 = Radio39888.this.audioService.getCurrentPosition();
-                if (position1 != -1) {
-                    String text1 = TimeFormatter.format(position1);
-                    Radio39888.this.setTimeText(text1);
+                int position = Radio39888.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    String text = TimeFormatter.format(position);
+                    Radio39888.this.setTimeText(text);
                 } else {
                     Radio39888.this.setTimeText("0:00");
                 }
@@ -2363,26 +2363,26 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     Radio39888.this.setTimeText(timeText);
                 }
             } else {
-                String error;
+                String text;
                 if ("com.mivorio.dev130378.app287246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    error = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
-                    if (error != null && error.length() != 0) {
+                    text = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
                         // A late title update after a stop is blanked, so a stopped player does
                         // not show a stale song.
                         if (Radio39888.this.audioService != null && Radio39888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio39888.this.statusText != null && !Radio39888.this.statusText.equals(Radio39888.this.getString(R.string.no_track))) {
-                            error = "";
+                            text = "";
                         }
                     } else {
                         // An empty or missing title shows the no-track placeholder.
-                        error = Radio39888.this.getString(R.string.no_track);
+                        text = Radio39888.this.getString(R.string.no_track);
                     }
 
-                    Radio39888.this.setTrackTitle(error);
+                    Radio39888.this.setTrackTitle(text);
                 } else if (!"com.mivorio.dev130378.app287246.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.mivorio.dev130378.app287246.broadcast.ERROR".equals(action)) {
-                        error = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
-                        if (error != null) {
-                            Radio39888.this.setTrackTitle(error);
+                        text = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
+                        if (text != null) {
+                            Radio39888.this.setTrackTitle(text);
                         }
                     }
                 }
@@ -2524,20 +2524,20 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentId = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A file marked available but missing on disk, or present while
                                 // caching is off, is marked unavailable.
-                                if (ci.downloaded) {
-                                    boolean cached = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.markDownloaded(url, false);
                                         dirty = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached1 = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
-                                    if (cached1) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (cached) {
                                         this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2546,14 +2546,14 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState cs = ci.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only when auto-download is on and
                                 // they can be downloaded.
-                                if (doQueue && cs == CacheItem.CacheState.QUEUED) {
+                                if (doQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !currentId)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -2561,7 +2561,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                             // The current item's mark follows the live service state: streaming or
                             // playing while playing, paused while paused.
-                            if (playlistPlaying && currentId) {
+                            if (playlistPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2578,26 +2578,26 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int playlistSize1 = this.activity.playlist.size();
+                    int playlistSize = this.activity.playlist.size();
 
-                    for (int i1 = 0; i1 < playlistSize1 && !this.isCancelled(); ++i1) {
-                        AudioItem item1 = this.activity.playlist.getItem(i1);
-                        if (item1 != null) {
-                            String url1 = item1.uri;
-                            if (this.activity.audioCacheService.isTracked(url1)) {
-                                CacheItem ci1 = this.activity.audioCacheService.getCacheItem(url1);
-                                if (ci1.downloaded) {
-                                    boolean cached2 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
-                                    if (!cached2) {
-                                        this.activity.audioCacheService.markDownloaded(url1, false);
+                    for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (!cached) {
+                                        this.activity.audioCacheService.markDownloaded(url, false);
                                         dirty = true;
                                     }
-                                } else if (ci1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached3 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
-                                    if (cached3) {
-                                        this.activity.audioCacheService.markDownloaded(url1, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (cached) {
+                                        this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url1, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
