@@ -1175,9 +1175,9 @@ public class Radio39890 extends MivorioActivity implements
 
 				// if this playlist is in the audio service, then set the status based on the playing/paused state
 				if (activity.audioService != null) {
-					boolean isASameAsP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = isASameAsP ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0;  i < count;  ++i) {
@@ -1240,7 +1240,7 @@ public class Radio39890 extends MivorioActivity implements
 									) {
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current one is stale, so it is set to STOPPED.
-								if ( ! isASameAsP  ||  ! isCurrent) {
+								if ( ! serviceHasPlaylist  ||  ! isCurrent) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
@@ -1249,7 +1249,7 @@ public class Radio39890 extends MivorioActivity implements
 
 						// Only the service's current item gets its live state copied. Stopped or
 						// idle service states leave it unchanged.
-						if (! isASameAsP  ||  ! isCurrent ) {
+						if (! serviceHasPlaylist  ||  ! isCurrent ) {
 							continue;
 						}
 
@@ -1566,9 +1566,9 @@ public class Radio39890 extends MivorioActivity implements
 					String errorMessage = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = buildTrackText(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = buildTrackText(audioItem);
 							String defaultText = "";
 							// An empty built text falls back to a message naming the app label.
 							if (text.length() == 0) {
@@ -1682,14 +1682,14 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent caIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							caIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
-							startService(caIntent);
+							Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 						return true;
 					}
@@ -1698,46 +1698,46 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
-						int rc = IdGenerator.next();
-						Playlist playlistCopy = playlist;
-						String title = item2.title;
-						PendingIntent pendIntent;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null)  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
+						PendingIntent pendingIntent;
 						Intent playIntent;
-						Intent pilIntent;
+						Intent loadIntent;
 						PendingIntent pendingLoadIntent;
 
 						playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-						if (playlistCopy != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlistCopy.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39890_PlaylistManager.getActionPrefix());
 						if ( (title != null)  &&  !title.isEmpty() ) {
 							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
 						}
 
-						pilIntent = Radio39890_PlaylistManager.createLoadIntent(this, "Radio39890_playlist.json");
+						loadIntent = Radio39890_PlaylistManager.createLoadIntent(this, "Radio39890_playlist.json");
 						// Each PendingIntent takes a new id from IdGenerator as its request code.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same one and would overwrite each other.
-						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), pilIntent, 0);
+						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-						pendIntent = PendingIntent.getService(this, rc, playIntent, 0);
+						pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download is not started at all, and an error
 						// toast is shown.
-						if (pendIntent != null) {
+						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendIntent);
+								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 						} else {
@@ -1755,13 +1755,13 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null)  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1772,9 +1772,9 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 13:
 				if (playlist != null  &&  audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2001,13 +2001,13 @@ public class Radio39890 extends MivorioActivity implements
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         template = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isNamed()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isNamed()) {
                             if (template.length() > 0) {
                                 template += " ";
                             }
-                            template += item2.uri;
+                            template += audioItem.uri;
                         }
                     }
 
@@ -2015,8 +2015,8 @@ public class Radio39890 extends MivorioActivity implements
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        String text = buildTrackText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        String text = buildTrackText(audioItem);
 
                         sharedText = text;
                     }
@@ -2429,14 +2429,14 @@ public class Radio39890 extends MivorioActivity implements
 			appLabelId = AppLabels.getLabelId(this);
 		}
 
-		boolean catchingUp = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			catchingUp = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = catchingUp;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				catchingUp = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2483,7 +2483,7 @@ public class Radio39890 extends MivorioActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a saved playlist may be up to a day old unless track info is being restored
-				boolean instantiating = !showingTrackInfo && !catchingUp;
+				boolean instantiating = !showingTrackInfo && !restoringTrackInfo;
 				// A saved playlist younger than one day is reused. When track info is being
 				// restored, a max age of 0 is passed instead.
 				long expirationTimeMillis = instantiating ? DateUtils.DAY_IN_MILLIS : 0;
@@ -2492,15 +2492,15 @@ public class Radio39890 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio39890/radio_playlist_287246_130378_39890";
-				Playlist.PlaylistExpander builder2 = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Radio39890_track_files, R.array.Radio39890_track_titles,
 						R.array.Radio39890_track_descriptions, R.array.Radio39890_track_types);
 
-				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder2.playMode = getPlayOrder();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.id = getClass().getName();
-				playlist = builder2.build();
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.playMode = getPlayOrder();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				playlist = resourceBuilder.build();
 
 				refreshTrackList();
 			}
@@ -2530,17 +2530,17 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private void savePlaylistFile() {
-		Intent caIntent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.SAVE", null,
 				this, Radio39890_PlaylistManager.class);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
 		// The manager saves whatever is set as its current playlist, so the list is set before the
 		// service starts.
 		Radio39890_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(caIntent);
+		startService(intent);
 	}
 
 	private void expandPlaylist() {
-		Intent caIntent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio39890_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2553,14 +2553,14 @@ public class Radio39890 extends MivorioActivity implements
 		// The manager expands into the empty playlist built here from the resource arrays passed
 		// below. It saves the result afterwards because SAVE_AFTER_EXPANDING is true.
 		Radio39890_PlaylistManager.setCurrentPlaylist(builder.build());
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio39890_track_files);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio39890_track_titles);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio39890_track_descriptions);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio39890_track_types);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio39890_track_files);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio39890_track_titles);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio39890_track_descriptions);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio39890_track_types);
 
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(caIntent);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		startRefreshAnimation();
 	}
@@ -2621,11 +2621,11 @@ public class Radio39890 extends MivorioActivity implements
 		// we can start playing now that the playlist is set up - make sure we have one though
 		if (playlist != null  &&  audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone.
 				if ( audioService.isStopped()  ||
-						(audioService.isPaused()  &&  ! isASameAsP)
+						(audioService.isPaused()  &&  ! serviceHasPlaylist)
 						) {
 					playTrack(autoPlayTrack);
 				}
@@ -2634,9 +2634,9 @@ public class Radio39890 extends MivorioActivity implements
 			} else if ( ! playOnLoad) {
 				return;
 			} else {
-				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()  ||
-						(audioService.isPaused()  &&  ! isASameAsP)) {
+						(audioService.isPaused()  &&  ! serviceHasPlaylist)) {
 					playTrack(0);
 				}
 			}
