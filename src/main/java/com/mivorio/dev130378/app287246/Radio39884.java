@@ -851,8 +851,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (iPlayMode == Playlist.PlayMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, msg);
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;

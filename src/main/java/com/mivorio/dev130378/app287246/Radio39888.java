@@ -272,8 +272,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2059,8 +2058,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 int position = this.audioService.getCurrentPosition();
                 // -1 means no position is known and shows as "0:00".
-                String text = position != -1?TimeFormatter.format(position):"0:00";
-                this.setTimeText(text);
+                this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.timeView != null) {
                         // The time is refreshed once a second through progressUpdater only while
@@ -2072,8 +2070,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 this.setTimeText("0:00");
             }
 
-            boolean playing = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(playing);
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
 
     }
@@ -2236,8 +2233,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // -1 means no position; the bar still takes the value and the text shows "0:00".
                 if (position != -1) {
                     Radio39888.this.seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(text);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio39888.this.seekBar.setProgress(position);
                     Radio39888.this.setTimeText("0:00");
@@ -2250,8 +2246,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             } else {
                 int position = Radio39888.this.audioService.getCurrentPosition();
                 if (position != -1) {
-                    String text = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(text);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio39888.this.setTimeText("0:00");
                 }
@@ -2355,12 +2350,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 if (Radio39888.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
                     Radio39888.this.seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(timeText);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(timeText);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 }
             } else {
                 String text;

@@ -1948,9 +1948,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		// Even the built text is wrapped in the "listening to" string. For example, title "A" with
 		// artist "B" and album "C" gives "A (B, C)" inside it.
-		String defaultText = getString(R.string.listening_to, text);
-
-		return defaultText;
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -2016,9 +2014,7 @@ public class Radio39890 extends MivorioActivity implements
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        String text = buildTrackText(audioItem);
-
-                        sharedText = text;
+                        sharedText = buildTrackText(audioItem);
                     }
                 }
 
@@ -2065,15 +2061,13 @@ public class Radio39890 extends MivorioActivity implements
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
-                setPlayOrder(playMode, null);
+                setPlayOrder(Playlist.PlayMode.SEQUENTIAL, null);
             }
 
             break;
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayMode playMode = Playlist.PlayMode.SHUFFLE;
-                setPlayOrder(playMode, null);
+                setPlayOrder(Playlist.PlayMode.SHUFFLE, null);
             }
 
             break;
@@ -2081,8 +2075,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_off:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemHandled = true;
                 }
             }
@@ -2091,8 +2084,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_single:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemHandled = true;
                 }
             }
@@ -2101,8 +2093,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_all:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemHandled = true;
                 }
             }
@@ -2511,8 +2502,7 @@ public class Radio39890 extends MivorioActivity implements
 		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, container);
 
-		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2646,8 +2636,7 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlayMode getPlayOrder() {
