@@ -690,7 +690,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is not shared as if it were a song title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -709,7 +709,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // never sends an empty string.
                 if (text.length() == 0) {
                     String appName = AppLabels.getLabel(this, this.appLabelId);
-                    text = this.getString(R.string.listening_to, new Object[]{appName});
+                    text = this.getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1027,7 +1027,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // Setting a sound copies the file to external storage, so it is refused when that storage
         // is not mounted.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
         // Live streams have no file to copy, so they cannot become a ringtone or other sound.
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1196,7 +1196,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = this.describeItem(ai);
                                 if (shareText.length() == 0) {
                                     String appName = AppLabels.getLabel(this, this.appLabelId);
-                                    shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                                    shareText = this.getString(R.string.listening_to, appName);
                                 }
 
                                 i = new Intent("android.intent.action.SEND");
@@ -1627,7 +1627,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         Radio39888TrackLoadListener listener = new Radio39888TrackLoadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1650,7 +1650,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // openFd throws for a missing asset, and also for one stored
                             // compressed in the APK.
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1668,7 +1668,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1700,7 +1700,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         // The song title is appended after a blank line when the stream reports
                         // one, e.g. "Station", blank line, "Song".
                         Radio39888.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + nl + nl + info.getSongTitle():item.title;
-                        shoutcastInfo = Radio39888.this.getString(info.status == 0?R.string.metadata_status_offline:R.string.metadata_status_online) + nl + Radio39888.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + nl + Radio39888.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + nl + Radio39888.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + nl + Radio39888.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Radio39888.this.getString(info.status == 0?R.string.metadata_status_offline:R.string.metadata_status_online) + nl + Radio39888.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + Radio39888.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + Radio39888.this.getString(R.string.metadata_max_listeners, info.maxListeners) + nl + Radio39888.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio39888.this.trackInfoTitle = item.title;
                     }
@@ -1796,7 +1796,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
         // Even an empty description returns a non-empty message, so callers' empty-text fallbacks
         // only apply when the message itself is empty.
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return this.getString(R.string.listening_to, desc);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {

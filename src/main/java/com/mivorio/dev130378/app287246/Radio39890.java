@@ -828,7 +828,7 @@ public class Radio39890 extends MivorioActivity implements
 					MetadataTask.LoadListener listener = new Radio39890TrackLoadListener(this, item);
 					MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, TrackInfo2.empty());
 				}
@@ -850,7 +850,7 @@ public class Radio39890 extends MivorioActivity implements
 						}
 
 						AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-						task.execute(new AssetFileDescriptor[]{descriptor});
+						task.execute(descriptor);
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
@@ -868,7 +868,7 @@ public class Radio39890 extends MivorioActivity implements
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				}
 			}
 		}
