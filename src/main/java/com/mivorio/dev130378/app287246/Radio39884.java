@@ -83,7 +83,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private static final String BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private static MivorioActivity.ActivityHelper navigationChecker = new ActivityHelper();
-    int themeIconRes;
+    int appLabelId;
     private boolean configChanging;
     private LocalBroadcastManager broadcastManager;
     protected LinearLayoutManager layoutManager;
@@ -279,7 +279,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      * pending" or "no track".
      */
     public Radio39884() {
-        themeIconRes = -1;
+        appLabelId = -1;
         pendingSoundType = -1;
         pendingTrackIndex = -1;
         playlist = null;
@@ -340,11 +340,11 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so the check only applies
         // from Marshmallow on.
-        return Build.VERSION.SDK_INT < 23 || android.provider.Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.System.canWrite(this);
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
@@ -363,9 +363,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         progressPendingWhenReady = false;
     }
 
-    private boolean differsFromLastHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Null never counts as different, so a null URL is never fetched from a stream server.
-        return (html != null) && (html.equals(lastBadHtml) == false);
+        return (url != null) && (url.equals(lastBadHtml) == false);
     }
 
     private void refreshTrackList() {
@@ -411,12 +411,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         // If the menu item is not created yet, the flag remembers to start the indicator once
         // onCreateOptionsMenu finds it.
-        boolean noMenuItemActivity = true;
+        boolean noMenuItem = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            noMenuItemActivity = false;
+            noMenuItem = false;
         }
-        progressPendingWhenReady = noMenuItemActivity;
+        progressPendingWhenReady = noMenuItem;
     }
 
     private void requestSoundPermission(int soundType, int trackIndex) {
@@ -605,7 +605,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         if (playButton == null) {
             // Views are looked up lazily because the controls come from a ViewStub and may be
             // missing.
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingOrPreparing) {
@@ -616,7 +616,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingOrPreparing) {
@@ -627,7 +627,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // The steps of fetchTrackInfo, for the tag callbacks TrackInfoLoadCallback and ShowTrackInfoTask.
+    // The steps of showTrackInfo, for the tag callbacks TrackInfoLoadCallback and ShowTrackInfoTask.
     void clearTrackInfoState() {
         pendingItem = null;
         trackInfoTask = null;
@@ -637,7 +637,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         trackInfoScrollY = 0;
     }
 
-    void fetchTrackInfo(final AudioItem item, final StreamStatus metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         // Clearing the pending item and task first means a later cancel of the progress dialog
         // finds nothing to stop.
         pendingItem = null;
@@ -694,7 +694,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -804,10 +804,10 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 // with no list, index 0 is sent.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-                startService(intent1);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
@@ -851,8 +851,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (iPlayMode == Playlist.PlayMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, msg);
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -926,7 +925,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String messageText = buildNowPlayingText(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIconRes));
+                                messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             itemIntent = new Intent(Intent.ACTION_SEND);
                             itemIntent.setType("text/plain");
@@ -956,21 +955,21 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                         String trackTitle = item.title;
 
                         // Intent to play the file once it is downloaded.
-                        Intent intent1 = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                         if (itemPlaylist != null) {
-                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39884_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
-                            intent1.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", trackTitle);
                         }
-                        Intent intent2 = Radio39884_PlaylistManager.createLoadIntent(this, "Radio39884_playlist.json");
+                        Intent loadIntent = Radio39884_PlaylistManager.createLoadIntent(this, "Radio39884_playlist.json");
                         // The nested load intent lets the service reload this playlist from its
                         // JSON file when the download finishes and this activity is gone.
-                        intent1.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, intent1, 0);
+                        playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a service intent, which works without a binding.
@@ -1103,12 +1102,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio39884_activity_title);
-        android.view.ViewStub controlsStub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        android.view.ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated layout's own id so findViewById(R.id.music_controls) still
+            // NO_ID keeps the inflated layout's own id so findViewById(R.id.music_controls) still
             // finds the controls later.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE); // Hide
             }
@@ -1116,31 +1115,31 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
         // These may be null if radio controls are collapsed.
         if (playButton == null) {
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (android.widget.ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout on item changes.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIconRes == -1) {
-            themeIconRes = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean loadFullPlaylist = false;
@@ -1366,7 +1365,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIconRes));
+                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1470,14 +1469,14 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // Fields are filled only while the dialog is meant to be visible; each section hides
             // its heading, divider and text when the value is null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
-                iv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                iv = trackInfoView.findViewById(R.id.title_text);
                 if (iv != null) {
                     String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                     iv.setText(title);
                 }
                 final View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 show = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                 if (show) {
                     if (artistLabel != null) {
@@ -1503,7 +1502,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 final View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 show = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                 if (show) {
                     if (albumLabel != null) {
@@ -1529,7 +1528,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 final View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 show = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                 if (show) {
                     if (yearLabel != null) {
@@ -1556,7 +1555,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
                 final View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 show = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                 if (show) {
                     if (shoutcastLabel != null) {
@@ -1582,7 +1581,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 show = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                 if (show) {
                     if (descriptionLabel != null) {
@@ -1594,7 +1593,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final android.widget.ScrollView scroll = (android.widget.ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final android.widget.ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Scrolling is posted because the new text is not laid out yet, so an
                             // immediate scrollTo would be clamped to zero.
@@ -1623,18 +1622,18 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise only playlist data is shown.
-                    if (differsFromLastHtml(pendingItem.uri)) {
+                    if (isNewUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         // Streams get their metadata from the stream server.
                         pendingItem = item;
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
                         // destroying the activity can stop it.
-                        MetadataTask httpclient = new MetadataTask(new TrackFetchCallback(this, item));
-                        trackInfoTask = httpclient;
-                        httpclient.execute(item.uri);
+                        MetadataTask metadataTask = new MetadataTask(new TrackFetchCallback(this, item));
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(item.uri);
                     } else {
                         // Same URL as the last failed request: show only the playlist data.
-                        fetchTrackInfo(pendingItem, StreamStatus.empty());
+                        showTrackInfo(pendingItem, StreamStatus.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
@@ -1914,7 +1913,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             toolbarColor = swatchColor;
 
             // Change color of the media control bar at the bottom of the page.
-            android.widget.LinearLayout controls = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+            android.widget.LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1954,23 +1953,23 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        TextView counterText = (TextView) findViewById(R.id.time_current);
+        TextView counterText = findViewById(R.id.time_current);
         if (counterText != null) {
             counterText.setTextColor(primaryColor);
         }
-        iv = (ImageView) findViewById(R.id.stop);
+        iv = findViewById(R.id.stop);
         if (iv != null) {
             iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -2040,7 +2039,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2052,9 +2051,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
      */
     private void setSoundAsType(int index, int soundType) {
         String msg;
-        String lastState = android.os.Environment.getExternalStorageState();
+        String storageState = android.os.Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
-        if (android.os.Environment.MEDIA_MOUNTED.equals(lastState)) {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2091,7 +2090,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2106,7 +2105,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // The item comes from the adapter, so an index outside the adapter's list plays nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2405,7 +2404,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int statusInt;
+            int seekPosition;
 
             // Ignore events unless the service is playing this activity's playlist.
             if (!isPlaybackActive()) {
@@ -2437,7 +2436,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -2483,12 +2482,12 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             // Without a seek bar only the time label is updated.
             if ("com.mivorio.dev130378.app287246.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    statusInt = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(statusInt);
-                    setTimeText(TimeFormatter.format(statusInt));
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    statusInt = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(statusInt));
+                    seekPosition = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
             }
@@ -2649,9 +2648,9 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object o) {
-            Boolean recent = (Boolean) o;
+            Boolean changesMade = (Boolean) o;
             // No redraw after cancellation or when nothing changed.
-            if (!isCancelled() && recent && (activity.trackList != null)) {
+            if (!isCancelled() && changesMade && (activity.trackList != null)) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +80,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // background; the icon color is applied either way.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -125,19 +129,19 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
-    int shareTitleRes = -1;
+    int appLabelId = -1;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio39888_activity_title);
-        // The controls placeholder is replaced by the radio controls layout. An inflated id of -1
+        // The controls placeholder is replaced by the radio controls layout. An inflated id of NO_ID
         // leaves the inflated view with the id from its own layout, so the buttons below are found
         // by their own ids.
-        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -147,7 +151,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // The buttons may already be cached from an earlier lookup; each is looked up only when
         // still null and wired only when present in the layout.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -155,7 +159,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -163,20 +167,20 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.playlistView = this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 marks the share title as not yet resolved; it falls back to the app name once.
-        if (this.shareTitleRes == -1) {
-            this.shareTitleRes = AppLabels.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
         // Set when track info was on screen or its fetch was in flight, so the playlist load below
@@ -186,7 +190,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when state was saved also counts as showing track
             // info.
             if (this.pendingItem != null) {
@@ -226,9 +230,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio39888_track_types, R.array.Radio39888_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // A saved playlist older than one day is treated as stale: 86400000 ms = 24 h × 60
-                // min × 60 s × 1000 ms.
-                long maxAge = 86400000L;
+                // A saved playlist older than one day is treated as stale.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched, maxAge 0 forces the saved playlist
                 // to be rejected as stale, so a fresh list is produced behind the dialog.
                 if (this.showingTrackInfo || restoringTrackInfo) {
@@ -264,13 +267,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -303,9 +305,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected arrives later.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start; onStop unregisters and
@@ -411,7 +413,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
      * a file older than maxAgeMillis counts as not loaded.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.LOAD", (Uri)null, this, Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.LOAD", null, this, Radio39888_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39888_playlist.json");
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(i);
@@ -424,7 +426,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         // The application context is used so the started service does not hold on to this
         // activity.
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio39888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio39888/radio_playlist_287246_130378_39888";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -449,16 +451,16 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // The first call creates the adapter; later calls only swap the playlist so the view
             // keeps its adapter and scroll state.
             if (this.playlistView.getAdapter() == null) {
-                PlaylistAdapter musicController = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio39888);
-                this.playlistView.setAdapter(musicController);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio39888);
+                this.playlistView.setAdapter(adapter);
             } else {
-                PlaylistAdapter musicController1 = (PlaylistAdapter)this.playlistView.getAdapter();
-                if (musicController1 != null) {
-                    musicController1.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the list position stored by savePlaybackState, defaulting to the top.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -471,13 +473,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // the request stays pending for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 Playlist servicePlaylist;
-                boolean wantHighlight;
+                boolean serviceHasPlaylist;
                 if (this.autoPlayTrack >= 0) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
+                    serviceHasPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                     // A requested track starts only when the service is idle, or paused on another
                     // playlist, so a paused track from this same playlist is not restarted.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -487,8 +489,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    wantHighlight = this.playlist.isSamePlaylist(servicePlaylist);
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !wantHighlight) {
+                    serviceHasPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasPlaylist) {
                         this.playTrack(0);
                     }
 
@@ -500,7 +502,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayMode getPlaylistMode() {
@@ -532,7 +534,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             currentTrack = 0;
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -578,7 +580,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             if (rs == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (rs == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -633,7 +635,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         byte handled = 0;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -647,7 +649,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -655,28 +657,28 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             case R.id.share:
@@ -688,7 +690,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is not shared as if it were a song title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -706,8 +708,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // An empty text always becomes a listening-to message naming the app, so the share
                 // never sends an empty string.
                 if (text.length() == 0) {
-                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
-                    text = this.getString(R.string.listening_to, new Object[]{appName});
+                    String appName = AppLabels.getLabel(this, this.appLabelId);
+                    text = this.getString(R.string.listening_to, appName);
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -736,9 +738,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // The share item is forced into the toolbar instead of the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -813,18 +815,18 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; the grant is checked on
                 // the first result only, and an empty result means the request was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -849,12 +851,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     // Negative, neutral and any other button all drop the pending request; only
                     // the positive button opens the settings screen.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio39888.this.permissionRequestCode = -1;
                         Radio39888.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package only.
                         i.setData(Uri.parse("package:com.mivorio.dev130378.app287246"));
@@ -872,7 +874,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant, so it is always allowed.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     public void onClick(View v) {
@@ -884,7 +886,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     // the list shown here.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A missing playlist starts from index 0; an existing one starts from its
                     // current index, which may be -1.
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
@@ -896,19 +898,19 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, next and previous go through the
                 // service; otherwise only the local selection moves and the list is redrawn.
                 if (this.isPlaylistPlaying()) {
-                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -917,11 +919,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -930,7 +932,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlayMode playMode = this.getPlaylistMode();
@@ -967,7 +969,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void applySoundWithPermission(final int requestCode, final int index) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial; the actual request
             // happens when its positive button is pressed.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -975,10 +977,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio39888.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio39888.this.permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio39888.this.permissionRequestCode = -1;
                                 Radio39888.this.pendingTrackIndex = -1;
                                 break;
@@ -1002,13 +1004,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // type 4, not 3.
             switch (requestCode) {
                 case 1:
-                    this.setAsSound(index, 1);
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(index, 2);
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(index, 4);
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
             }
 
             // Clearing here means an immediate success leaves no pending request behind.
@@ -1025,31 +1027,31 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // Setting a sound copies the file to external storage, so it is refused when that storage
         // is not mounted.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
         // An index outside the playlist is treated the same as a missing item.
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Live streams have no file to copy, so they cannot become a ringtone or other sound.
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // ringtones need a phone radio
-        if (!this.hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1065,13 +1067,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         int nameRes;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -1086,9 +1088,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     public void onTrackContextMenu(ContextMenu menu, int position) {
         // No menu is offered for a missing playlist or an out-of-range position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item1 = this.playlist.getItem(position);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // The menu group id carries the action and the item id carries the track position;
                 // onContextItemSelected decodes both.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1128,7 +1130,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.SAVE", (Uri)null, this, Radio39888_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39888.PlaylistManager.action.SAVE", null, this, Radio39888_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39888_playlist.json");
         // The save reads the playlist from the manager's static slot, so it is staged before the
         // service starts.
@@ -1193,8 +1195,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (ai != null) {
                                 String shareText = this.describeItem(ai);
                                 if (shareText.length() == 0) {
-                                    String appName = AppLabels.getLabel(this, this.shareTitleRes);
-                                    shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                                    String appName = AppLabels.getLabel(this, this.appLabelId);
+                                    shareText = this.getString(R.string.listening_to, appName);
                                 }
 
                                 i = new Intent("android.intent.action.SEND");
@@ -1202,11 +1204,11 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                 i.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 messageRes = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageRes, 1).show();
+                                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageRes = R.string.error_no_playlist;
-                            Toast.makeText(this, messageRes, 1).show();
+                            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                         }
 
                         if (i != null) {
@@ -1217,12 +1219,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem ai1 = this.playlist.getItem(index);
-                        if (ai1 != null) {
+                        AudioItem infoItem = this.playlist.getItem(index);
+                        if (infoItem != null) {
                             // The stream check result is not used; streams and files both go to
                             // the info dialog.
-                            ai1.type.isLiveStream();
-                            this.pendingItem = ai1;
+                            infoItem.type.isLiveStream();
+                            this.pendingItem = infoItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for pendingItem.
                             this.showDialog(3);
@@ -1240,7 +1242,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -1261,7 +1263,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // Without a pending intent the download could not start playback
                             // afterwards, so nothing is downloaded.
                             if (null == pendingIntent) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1270,7 +1272,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1290,7 +1292,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(redownloadItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", redownloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1323,7 +1325,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
                         }
@@ -1335,7 +1337,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         if (handled) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
                         }
@@ -1380,7 +1382,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1405,7 +1407,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                return b.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                return b.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag so a later recreation does not show
                         // the dialog again.
@@ -1417,10 +1419,10 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     }
                 }).create();
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling drops the pending item and removes the dialog so the next
                         // request builds a fresh one.
@@ -1433,161 +1435,161 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 });
-                return dialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
     }
 
-    protected void onPrepareDialog(int id, Dialog dialog1) {
-        super.onPrepareDialog(id, dialog1);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each field row is shown only when its text is non-empty, and hidden otherwise so
             // stale rows from a previous track do not remain.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty or null title falls back to a no-title message.
                     String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title);
-                    text.setText(title);
+                    titleText.setText(title);
                 }
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text1 != null) {
-                        text1.setText(this.trackInfoArtist);
-                        text1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
 
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if (text1 != null) {
-                        text1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View line1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
 
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoYear);
-                        text3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (text5 != null) {
-                        text5.setText(this.trackInfoDescription);
-                        text5.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restored scroll offset is applied after layout, since scrolling
                             // before the text is measured would be clamped to 0.
@@ -1603,12 +1605,12 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1622,20 +1624,20 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     // shows the item without server details.
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Radio39888TrackLoadListener caller = new Radio39888TrackLoadListener(this, item);
-                        MetadataTask metadataTask = new MetadataTask(caller);
+                        Radio39888TrackLoadListener listener = new Radio39888TrackLoadListener(this, item);
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    Radio39888TrackInfoCallback caller3 = new Radio39888TrackInfoCallback(this, item);
+                    Radio39888TrackInfoCallback callback = new Radio39888TrackInfoCallback(this, item);
                     // Asset files are read from the APK, prefixed by the playlist folder when one
                     // is set.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(caller3);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.infoTask = assetTask;
 
                         try {
@@ -1648,7 +1650,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             // openFd throws for a missing asset, and also for one stored
                             // compressed in the APK.
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1664,9 +1666,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(caller3);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1698,7 +1700,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         // The song title is appended after a blank line when the stream reports
                         // one, e.g. "Station", blank line, "Song".
                         Radio39888.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + nl + nl + info.getSongTitle():item.title;
-                        shoutcastInfo = Radio39888.this.getString(info.status == 0?R.string.metadata_status_offline:R.string.metadata_status_online) + nl + Radio39888.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + nl + Radio39888.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + nl + Radio39888.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + nl + Radio39888.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Radio39888.this.getString(info.status == 0?R.string.metadata_status_offline:R.string.metadata_status_online) + nl + Radio39888.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + Radio39888.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + Radio39888.this.getString(R.string.metadata_max_listeners, info.maxListeners) + nl + Radio39888.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio39888.this.trackInfoTitle = item.title;
                     }
@@ -1726,7 +1728,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         this.pendingItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1794,13 +1796,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
         // Even an empty description returns a non-empty message, so callers' empty-text fallbacks
         // only apply when the message itself is empty.
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return this.getString(R.string.listening_to, desc);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = (new AlertDialog.Builder(this)).setMessage(message);
         // The same listener serves both buttons; it tells them apart by the button argument.
-        b.setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
+        b.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1865,7 +1867,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
             // One toast is reused so quick taps replace the message rather than queue several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1881,7 +1883,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // another list shows play here.
         boolean showingPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1893,7 +1895,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1908,7 +1910,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (this.timeView == null) {
-            this.timeView = (TextView)this.findViewById(R.id.time_current);
+            this.timeView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeView != null) {
@@ -1921,9 +1923,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // -1 means derive the icon color as the contrast of the toolbar's primary color; if the
         // theme has none, the default color is kept.
         if (iconColor == -1) {
-            int idx = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (idx != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, idx);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
                 this.themeColor = iconColor = ThemeUtils.getContrastingColor(backgroundColor);
             }
         } else {
@@ -1933,33 +1935,33 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         // The tint starts equal to the icon color and is blended with the toolbar background only
         // when the theme supplies one.
         this.themeTint = this.themeColor;
-        int idx1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (idx1 != 0) {
-            int backgroundColor1 = ThemeUtils.getBackgroundColor(this, idx1);
-            this.themeTint = ThemeUtils.blendColor(backgroundColor1, this.themeColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
+            this.themeTint = ThemeUtils.blendColor(backgroundColor, this.themeColor);
         }
 
-        ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        ImageView playImage = this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseImage = this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackView = (TextView)this.findViewById(R.id.track_title);
+        TextView trackView = this.findViewById(R.id.track_title);
         if (trackView != null) {
             trackView.setTextColor(this.themeColor);
         }
 
-        TextView timeText = (TextView)this.findViewById(R.id.time_current);
+        TextView timeText = this.findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.themeColor);
         }
 
-        ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        ImageView stopImage = this.findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1969,7 +1971,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2002,8 +2004,8 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service is treated as having a phone radio; only a reported phone
-        // type of 0 counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // type of PHONE_TYPE_NONE counts as none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void playTrack(int position) {
@@ -2016,13 +2018,13 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter pa = (PlaylistAdapter)this.playlistView.getAdapter();
         // The item comes from the adapter, so a position past its end yields no item and nothing
         // plays.
-        AudioItem ai = pa != null?(AudioItem)pa.getItem(position):null;
+        AudioItem ai = pa != null?pa.getItem(position):null;
         if (ai != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", position);
                 this.startService(playIntent);
                 // Clearing the cached title view makes the next UI update load the new now-playing
@@ -2032,7 +2034,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // the UI.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(playIntent, this.audioConnection, 1);
+                    this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -2056,8 +2058,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                 int position = this.audioService.getCurrentPosition();
                 // -1 means no position is known and shows as "0:00".
-                String text = position != -1?TimeFormatter.format(position):"0:00";
-                this.setTimeText(text);
+                this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if (this.audioService.isPlaying()) {
                     if (this.timeView != null) {
                         // The time is refreshed once a second through progressUpdater only while
@@ -2069,8 +2070,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 this.setTimeText("0:00");
             }
 
-            boolean playing = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(playing);
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
 
     }
@@ -2130,7 +2130,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -2233,8 +2233,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 // -1 means no position; the bar still takes the value and the text shows "0:00".
                 if (position != -1) {
                     Radio39888.this.seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(text);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio39888.this.seekBar.setProgress(position);
                     Radio39888.this.setTimeText("0:00");
@@ -2245,10 +2244,9 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                     Radio39888.this.seekBar.postDelayed(this, 1000L);
                 }
             } else {
-                int position1 = Radio39888.this.audioService.getCurrentPosition();
-                if (position1 != -1) {
-                    String text1 = TimeFormatter.format(position1);
-                    Radio39888.this.setTimeText(text1);
+                int position = Radio39888.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio39888.this.setTimeText("0:00");
                 }
@@ -2307,7 +2305,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (Radio39888.this.seekBar == null) {
-                            Radio39888.this.seekBar = (SeekBar)Radio39888.this.findViewById(R.id.seekbar);
+                            Radio39888.this.seekBar = Radio39888.this.findViewById(R.id.seekbar);
                         }
 
                         if (Radio39888.this.seekBar != null) {
@@ -2352,34 +2350,32 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                 if (Radio39888.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
                     Radio39888.this.seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(timeText);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app287246.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormatter.format(position);
-                    Radio39888.this.setTimeText(timeText);
+                    Radio39888.this.setTimeText(TimeFormatter.format(position));
                 }
             } else {
-                String error;
+                String text;
                 if ("com.mivorio.dev130378.app287246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    error = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
-                    if (error != null && error.length() != 0) {
+                    text = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
                         // A late title update after a stop is blanked, so a stopped player does
                         // not show a stale song.
                         if (Radio39888.this.audioService != null && Radio39888.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio39888.this.statusText != null && !Radio39888.this.statusText.equals(Radio39888.this.getString(R.string.no_track))) {
-                            error = "";
+                            text = "";
                         }
                     } else {
                         // An empty or missing title shows the no-track placeholder.
-                        error = Radio39888.this.getString(R.string.no_track);
+                        text = Radio39888.this.getString(R.string.no_track);
                     }
 
-                    Radio39888.this.setTrackTitle(error);
+                    Radio39888.this.setTrackTitle(text);
                 } else if (!"com.mivorio.dev130378.app287246.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.mivorio.dev130378.app287246.broadcast.ERROR".equals(action)) {
-                        error = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
-                        if (error != null) {
-                            Radio39888.this.setTrackTitle(error);
+                        text = intent.getStringExtra("com.mivorio.dev130378.app287246.extra.ERROR_MESSAGE");
+                        if (text != null) {
+                            Radio39888.this.setTrackTitle(text);
                         }
                     }
                 }
@@ -2521,20 +2517,20 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentId = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A file marked available but missing on disk, or present while
                                 // caching is off, is marked unavailable.
-                                if (ci.downloaded) {
-                                    boolean cached = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.markDownloaded(url, false);
                                         dirty = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached1 = doCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci.fileName))).exists();
-                                    if (cached1) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (cached) {
                                         this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2543,14 +2539,14 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState cs = ci.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only when auto-download is on and
                                 // they can be downloaded.
-                                if (doQueue && cs == CacheItem.CacheState.QUEUED) {
+                                if (doQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !currentId)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -2558,7 +2554,7 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
 
                             // The current item's mark follows the live service state: streaming or
                             // playing while playing, paused while paused.
-                            if (playlistPlaying && currentId) {
+                            if (playlistPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2575,26 +2571,26 @@ public class Radio39888 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int playlistSize1 = this.activity.playlist.size();
+                    int playlistSize = this.activity.playlist.size();
 
-                    for (int i1 = 0; i1 < playlistSize1 && !this.isCancelled(); ++i1) {
-                        AudioItem item1 = this.activity.playlist.getItem(i1);
-                        if (item1 != null) {
-                            String url1 = item1.uri;
-                            if (this.activity.audioCacheService.isTracked(url1)) {
-                                CacheItem ci1 = this.activity.audioCacheService.getCacheItem(url1);
-                                if (ci1.downloaded) {
-                                    boolean cached2 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
-                                    if (!cached2) {
-                                        this.activity.audioCacheService.markDownloaded(url1, false);
+                    for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (!cached) {
+                                        this.activity.audioCacheService.markDownloaded(url, false);
                                         dirty = true;
                                     }
-                                } else if (ci1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached3 = doCache && this.activity.audioCacheService != null && ci1.fileName != null && ci1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(ci1.fileName))).exists();
-                                    if (cached3) {
-                                        this.activity.audioCacheService.markDownloaded(url1, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = doCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    if (cached) {
+                                        this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url1, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;

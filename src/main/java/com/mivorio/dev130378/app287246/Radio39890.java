@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	int accentIndex = -1;
+	int appLabelId = -1;
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheApi cacheServiceRef;
@@ -133,7 +134,7 @@ public class Radio39890 extends MivorioActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -145,7 +146,7 @@ public class Radio39890 extends MivorioActivity implements
 		// playlist. Otherwise play is shown.
 		boolean show = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show) {
@@ -155,7 +156,7 @@ public class Radio39890 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -442,7 +443,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private void setTimeText(String s) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(s);
@@ -504,7 +505,7 @@ public class Radio39890 extends MivorioActivity implements
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -654,7 +655,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo  &&  (trackInfoView != null)) {
-				TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
@@ -662,7 +663,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artist = trackInfoView.findViewById(R.id.artist_text);
 				if ( (trackInfoArtist != null)  &&  (trackInfoArtist.length() > 0) ) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -688,7 +689,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView album = trackInfoView.findViewById(R.id.album_text);
 				if ( (trackInfoAlbum != null)  &&  (trackInfoAlbum.length() > 0) ) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -714,7 +715,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView year = trackInfoView.findViewById(R.id.year_text);
 				if ( (trackInfoYear != null)  &&  (trackInfoYear.length() > 0) ) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -740,7 +741,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( (trackInfoShoutcast != null)  &&  (trackInfoShoutcast.length() > 0) ) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -766,7 +767,7 @@ public class Radio39890 extends MivorioActivity implements
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView description = trackInfoView.findViewById(R.id.description_text);
 				if ( (trackInfoDescription != null)  &&  (trackInfoDescription.length() > 0) ) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -780,7 +781,7 @@ public class Radio39890 extends MivorioActivity implements
 
 						// now scroll to the saved y position (might not be zero)
 						final ScrollView scroll =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted so that it runs after the new text has been
 							// laid out. Scrolling before layout would be clamped to the old
@@ -824,16 +825,16 @@ public class Radio39890 extends MivorioActivity implements
 				// empty StreamStatus instead.
 				if (isNewUrl(item.uri)) {
 					pendingTrackItem = item;
-					MetadataTask.LoadListener listener = new Radio39890$15(this, item);
+					MetadataTask.LoadListener listener = new Radio39890TrackLoadListener(this, item);
 					MetadataTask task = new MetadataTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, StreamStatus.empty());
 				}
 			} else {
 				pendingTrackItem = item;
-				TrackInfoCallback listener = new Radio39890$16(this, item);
+				TrackInfoCallback listener = new Radio39890TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
@@ -849,7 +850,7 @@ public class Radio39890 extends MivorioActivity implements
 						}
 
 						AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-						task.execute(new AssetFileDescriptor[]{descriptor});
+						task.execute(descriptor);
 					} catch (IOException e) {
 						e.printStackTrace();
 						trackInfoTask = null;
@@ -867,7 +868,7 @@ public class Radio39890 extends MivorioActivity implements
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				}
 			}
 		}
@@ -891,27 +892,27 @@ public class Radio39890 extends MivorioActivity implements
             highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarThemeResId), textColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(textColor);
 		}
 
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(textColor);
 		}
 
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -921,7 +922,7 @@ public class Radio39890 extends MivorioActivity implements
 	protected void onToolbarSwatchReady(int pendingToolbarColor, int pendingTextColor) {
 		if (pendingToolbarColor != -1) {
 			toolbarColor = pendingToolbarColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1174,9 +1175,9 @@ public class Radio39890 extends MivorioActivity implements
 
 				// if this playlist is in the audio service, then set the status based on the playing/paused state
 				if (activity.audioService != null) {
-					boolean isASameAsP = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					AudioItem currentItem = isASameAsP ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0;  i < count;  ++i) {
@@ -1239,7 +1240,7 @@ public class Radio39890 extends MivorioActivity implements
 									) {
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current one is stale, so it is set to STOPPED.
-								if ( ! isASameAsP  ||  ! isCurrent) {
+								if ( ! serviceHasPlaylist  ||  ! isCurrent) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
@@ -1248,7 +1249,7 @@ public class Radio39890 extends MivorioActivity implements
 
 						// Only the service's current item gets its live state copied. Stopped or
 						// idle service states leave it unchanged.
-						if (! isASameAsP  ||  ! isCurrent ) {
+						if (! serviceHasPlaylist  ||  ! isCurrent ) {
 							continue;
 						}
 
@@ -1387,7 +1388,7 @@ public class Radio39890 extends MivorioActivity implements
 
 	private boolean startProgressWhenReady;
 
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		if (audioService == null  ||  !isPlayingThisPlaylist()) {
 			return;
 		}
@@ -1437,7 +1438,7 @@ public class Radio39890 extends MivorioActivity implements
 	    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 	    // The item is read through the adapter, which must not be null. If no item is found, or
 	    // there is no service, nothing is started.
-	    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+	    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 	    if (item == null || audioService == null) {
 	    	return;
 	    }
@@ -1459,7 +1460,7 @@ public class Radio39890 extends MivorioActivity implements
 		    serviceBinding = true;
 		    // Binding uses the same play intent. The UI refresh then happens in onServiceConnected
 		    // instead of here.
-		    boolean bindResult = bindService(intent, audioServiceConnection, 1);
+		    boolean bindResult = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    } else {
 		    refreshPlaybackUi();
 	    }
@@ -1565,14 +1566,14 @@ public class Radio39890 extends MivorioActivity implements
 					String errorMessage = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = buildTrackText(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = buildTrackText(audioItem);
 							String defaultText = "";
 							// An empty built text falls back to a message naming the app label.
 							if (text.length() == 0) {
 								defaultText = getString(R.string.listening_to,
-										AppLabels.getLabel(this, accentIndex));
+										AppLabels.getLabel(this, appLabelId));
 							} else {
 								defaultText = text;
 							}
@@ -1681,14 +1682,14 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent caIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							caIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
-							startService(caIntent);
+							Intent deleteIntent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 						return true;
 					}
@@ -1697,46 +1698,46 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
-						int rc = IdGenerator.next();
-						Playlist playlistCopy = playlist;
-						String title = item2.title;
-						PendingIntent pendIntent;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null)  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
+						PendingIntent pendingIntent;
 						Intent playIntent;
-						Intent pilIntent;
+						Intent loadIntent;
 						PendingIntent pendingLoadIntent;
 
 						playIntent = new Intent("com.mivorio.dev130378.app287246.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-						if (playlistCopy != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", playlistCopy.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_MANAGER_PREFIX", Radio39890_PlaylistManager.getActionPrefix());
 						if ( (title != null)  &&  !title.isEmpty() ) {
 							playIntent.putExtra("com.mivorio.dev130378.app287246.extra.TITLE", title);
 						}
 
-						pilIntent = Radio39890_PlaylistManager.createLoadIntent(this, "Radio39890_playlist.json");
+						loadIntent = Radio39890_PlaylistManager.createLoadIntent(this, "Radio39890_playlist.json");
 						// Each PendingIntent takes a new id from IdGenerator as its request code.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same one and would overwrite each other.
-						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), pilIntent, 0);
+						pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-						pendIntent = PendingIntent.getService(this, rc, playIntent, 0);
+						pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download is not started at all, and an error
 						// toast is shown.
-						if (pendIntent != null) {
+						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", true);
-								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendIntent);
+								intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 						} else {
@@ -1754,13 +1755,13 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 != null)  &&  item2.isDownloadable()  &&  !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null)  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app287246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev130378.app287246.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app287246.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1771,9 +1772,9 @@ public class Radio39890 extends MivorioActivity implements
 
 			case 13:
 				if (playlist != null  &&  audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1833,7 +1834,7 @@ public class Radio39890 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		// The task and pending item are cleared at once, but the dialog change is posted to the
 		// main thread. The task listener may call this from another thread.
 		trackInfoTask = null;
@@ -1894,23 +1895,6 @@ public class Radio39890 extends MivorioActivity implements
 		}
 	}
 
-	static void access$3300(Radio39890 radio, AudioItem item, StreamStatus trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
-	}
-
-	static void access$5400(Radio39890 radio) {
-		radio.trackInfoTask = null;
-		radio.pendingTrackItem = null;
-	}
-
-	static void access$5200(Radio39890 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5600(Radio39890 radio) {
-		radio.refreshPlaybackUi();
-	}
-
 	private String buildTrackText(AudioItem item) {
 		String text = "";
 		if (item != null) {
@@ -1964,9 +1948,7 @@ public class Radio39890 extends MivorioActivity implements
 
 		// Even the built text is wrapped in the "listening to" string. For example, title "A" with
 		// artist "B" and album "C" gives "A (B, C)" inside it.
-		String defaultText = getString(R.string.listening_to, text);
-
-		return defaultText;
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -2017,13 +1999,13 @@ public class Radio39890 extends MivorioActivity implements
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         template = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasWebUri()) {
                             if (template.length() > 0) {
                                 template += " ";
                             }
-                            template += item2.uri;
+                            template += audioItem.uri;
                         }
                     }
 
@@ -2031,10 +2013,8 @@ public class Radio39890 extends MivorioActivity implements
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        String text = buildTrackText(item2);
-
-                        sharedText = text;
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        sharedText = buildTrackText(audioItem);
                     }
                 }
 
@@ -2043,7 +2023,7 @@ public class Radio39890 extends MivorioActivity implements
                 String toSet = sharedText;
                 if (toSet.length() == 0) {
                     toSet = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentIndex));
+                            AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2081,15 +2061,13 @@ public class Radio39890 extends MivorioActivity implements
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
-                setPlayOrder(playMode, null);
+                setPlayOrder(Playlist.PlayMode.SEQUENTIAL, null);
             }
 
             break;
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayMode playMode = Playlist.PlayMode.SHUFFLE;
-                setPlayOrder(playMode, null);
+                setPlayOrder(Playlist.PlayMode.SHUFFLE, null);
             }
 
             break;
@@ -2097,8 +2075,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_off:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemHandled = true;
                 }
             }
@@ -2107,8 +2084,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_single:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemHandled = true;
                 }
             }
@@ -2117,8 +2093,7 @@ public class Radio39890 extends MivorioActivity implements
             case R.id.repeat_mode_all:
             {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemHandled = true;
                 }
             }
@@ -2233,7 +2208,7 @@ public class Radio39890 extends MivorioActivity implements
 		    Intent intent = new Intent("com.mivorio.dev130378.app287246.audio.action.START", null,
 				    this, AudioService.class);
 		    intent.putExtra("com.mivorio.dev130378.app287246.extra.PLAYER_TYPE", 3);
-		    boolean bindResult = bindService(intent, audioServiceConnection, 1);
+		    boolean bindResult = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    // register receivers for messages from Service
@@ -2400,12 +2375,12 @@ public class Radio39890 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Radio39890_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 keeps the ids of the inflated layout, so R.id.play and the
+			// An inflated id of NO_ID keeps the ids of the inflated layout, so R.id.play and the
 			// other controls can be found below.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
@@ -2415,25 +2390,25 @@ public class Radio39890 extends MivorioActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 
 		// setHasFixedSize tells the RecyclerView that content changes do not change its own size.
 		trackList.setHasFixedSize(true);
@@ -2441,18 +2416,18 @@ public class Radio39890 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentIndex == -1) {
-			accentIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
-		boolean catchingUp = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			catchingUp = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = catchingUp;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				catchingUp = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2499,24 +2474,24 @@ public class Radio39890 extends MivorioActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a saved playlist may be up to a day old unless track info is being restored
-				boolean instantiating = !showingTrackInfo && !catchingUp;
-				// A saved playlist younger than 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) is
-				// reused. When track info is being restored, a max age of 0 is passed instead.
-				long expirationTimeMillis = instantiating ? 24 * 60 * 60 * 1000 : 0;
+				boolean instantiating = !showingTrackInfo && !restoringTrackInfo;
+				// A saved playlist younger than one day is reused. When track info is being
+				// restored, a max age of 0 is passed instead.
+				long expirationTimeMillis = instantiating ? DateUtils.DAY_IN_MILLIS : 0;
 
 				loadPlaylist(expirationTimeMillis);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio39890/radio_playlist_287246_130378_39890";
-				Playlist.PlaylistExpander builder2 = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Radio39890_track_files, R.array.Radio39890_track_titles,
 						R.array.Radio39890_track_descriptions, R.array.Radio39890_track_types);
 
-				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder2.playMode = getPlayOrder();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.id = getClass().getName();
-				playlist = builder2.build();
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.playMode = getPlayOrder();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				playlist = resourceBuilder.build();
 
 				refreshTrackList();
 			}
@@ -2524,11 +2499,10 @@ public class Radio39890 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, container);
 
-		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2546,17 +2520,17 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private void savePlaylistFile() {
-		Intent caIntent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.SAVE", null,
 				this, Radio39890_PlaylistManager.class);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
 		// The manager saves whatever is set as its current playlist, so the list is set before the
 		// service starts.
 		Radio39890_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(caIntent);
+		startService(intent);
 	}
 
 	private void expandPlaylist() {
-		Intent caIntent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mivorio.dev130378.app287246.Radio39890.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio39890_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2569,14 +2543,14 @@ public class Radio39890 extends MivorioActivity implements
 		// The manager expands into the empty playlist built here from the resource arrays passed
 		// below. It saves the result afterwards because SAVE_AFTER_EXPANDING is true.
 		Radio39890_PlaylistManager.setCurrentPlaylist(builder.build());
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio39890_track_files);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio39890_track_titles);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio39890_track_descriptions);
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio39890_track_types);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio39890_track_files);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio39890_track_titles);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio39890_track_descriptions);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio39890_track_types);
 
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
-		caIntent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(caIntent);
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.FILENAME", "Radio39890_playlist.json");
+		intent.putExtra("com.mivorio.dev130378.app287246.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		startRefreshAnimation();
 	}
@@ -2637,11 +2611,11 @@ public class Radio39890 extends MivorioActivity implements
 		// we can start playing now that the playlist is set up - make sure we have one though
 		if (playlist != null  &&  audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone.
 				if ( audioService.isStopped()  ||
-						(audioService.isPaused()  &&  ! isASameAsP)
+						(audioService.isPaused()  &&  ! serviceHasPlaylist)
 						) {
 					playTrack(autoPlayTrack);
 				}
@@ -2650,9 +2624,9 @@ public class Radio39890 extends MivorioActivity implements
 			} else if ( ! playOnLoad) {
 				return;
 			} else {
-				boolean isASameAsP = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()  ||
-						(audioService.isPaused()  &&  ! isASameAsP)) {
+						(audioService.isPaused()  &&  ! serviceHasPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2662,8 +2636,7 @@ public class Radio39890 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev130378.app287246.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlayMode getPlayOrder() {
@@ -2696,7 +2669,7 @@ public class Radio39890 extends MivorioActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2710,7 +2683,7 @@ public class Radio39890 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, container);
 	}
 

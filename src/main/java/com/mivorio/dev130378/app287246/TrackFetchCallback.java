@@ -12,7 +12,7 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
 
     @Override
     public final void onLoaded(StreamStatus result) {
-        radio.fetchTrackInfo(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
