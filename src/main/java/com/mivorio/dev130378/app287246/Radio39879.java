@@ -99,7 +99,7 @@ public class Radio39879 extends RadioScreen {
 			case MetadataTask.ERROR_HTTP:
 			case MetadataTask.ERROR_NOT_7HTML:
 				// The URL is stored on the activity so its status page is not asked for again.
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 				return;
 			}
 		}

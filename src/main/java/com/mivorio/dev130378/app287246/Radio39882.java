@@ -649,7 +649,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	TrackInfoTask infoTask;
 
 	// The last stream whose metadata could not be read
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -1646,7 +1646,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
 			// The "LastBad7Html" key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// An info fetch that was pending when the activity was saved counts as active track
 			// info, so the saved list is not reused.
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1776,7 +1776,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Save the scroll position
 		if (showingTrackInfo)
@@ -2274,7 +2274,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					{
 						// A stream whose metadata failed last time is not queried again; its
 						// dialog shows only what the playlist knows.
-						if (isNewHtml(item.uri))
+						if (isNewUrl(item.uri))
 						{
 							pendingInfoItem = item;
 							// Don't query this stream again when its metadata fails (Radio39882TrackLoadListener)
@@ -3090,7 +3090,7 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 					showDialog(2);
 
 					// The return value is not used.
-					isNewHtml(track.uri);
+					isNewUrl(track.uri);
 				}
 			});
 		}
@@ -3099,10 +3099,10 @@ public class Radio39882 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Checks whether a stream is other than the last one whose metadata could not be read
 	 */
-	private boolean isNewHtml(String uri)
+	private boolean isNewUrl(String uri)
 	{
 		// A null URI counts as not new.
-		return ((uri != null) && (!uri.equals(lastBadHtml)));
+		return ((uri != null) && (!uri.equals(lastBadUrl)));
 	}
 
 	/**

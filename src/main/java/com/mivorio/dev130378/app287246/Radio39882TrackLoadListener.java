@@ -29,6 +29,6 @@ final class Radio39882TrackLoadListener
     case MetadataTask.ERROR_NOT_7HTML:
     }
     // Remembers the stream for these two codes so its metadata is not queried again.
-    radio.lastBadHtml = url;
+    radio.lastBadUrl = url;
   }
 }

@@ -1135,7 +1135,7 @@ public class Radio39883 extends MivorioActivity
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     /**
-     * Key for lastBadHtml, which holds the URI of the last stream whose metadata could not be
+     * Key for lastBadUrl, which holds the URI of the last stream whose metadata could not be
      * read.
      */
     private static final String BUNDLE_LAST_BAD_7_HTML = "LastBad7Html";
@@ -1183,10 +1183,10 @@ public class Radio39883 extends MivorioActivity
     AudioItem trackInfoItem;
 
     /**
-     * volatile because lastBadHtml is read and written from task callbacks as well as the main
+     * volatile because lastBadUrl is read and written from task callbacks as well as the main
      * thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     TrackInfoTask trackInfoTask;
 
@@ -1524,8 +1524,8 @@ public class Radio39883 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // This call's result is not used, and lastBadHtml is not updated here.
-                    isNewTrackHtml(item.uri);
+                    // This call's result is not used, and lastBadUrl is not updated here.
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1545,8 +1545,8 @@ public class Radio39883 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class Radio39883 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(Radio39883.BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2334,11 +2334,11 @@ public class Radio39883 extends MivorioActivity
             }
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for the pending item. Live streams are queried only when their URI
-            // differs from lastBadHtml; otherwise empty info is shown at once.
+            // differs from lastBadUrl; otherwise empty info is shown at once.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataTask task = new MetadataTask(new Radio39883TrackLoadListener(this, item));
                         trackInfoTask = task;
@@ -2497,7 +2497,7 @@ public class Radio39883 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);

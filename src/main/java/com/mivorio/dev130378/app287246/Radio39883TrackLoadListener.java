@@ -18,7 +18,7 @@ final class Radio39883TrackLoadListener implements MetadataTask.LoadListener {
 	public final void onError (String url, int code) {
 		// Only page results with these two codes are kept as the last bad stream.
 		if (code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_NOT_7HTML) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 	

@@ -115,7 +115,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -365,7 +365,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isNewUrl(String url) {
         // Null never counts as different, so a null URL is never fetched from a stream server.
-        return (url != null) && (url.equals(lastBadHtml) == false);
+        return (url != null) && (url.equals(lastBadUrl) == false);
     }
 
     private void refreshTrackList() {
@@ -1147,7 +1147,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             // A visible track info dialog forces the playlist to reload regardless of its age.
             loadFullPlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(BUNDLE_KEY_PENDING_ITEM);
 
             // A pending track info request also forces a fresh playlist load.
@@ -1620,7 +1620,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_GET_TRACK_INFO) {
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // A live stream is queried only when its URL differs from lastBadHtml;
+                    // A live stream is queried only when its URL differs from lastBadUrl;
                     // otherwise only playlist data is shown.
                     if (isNewUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
@@ -1777,7 +1777,7 @@ public class Radio39884 extends MivorioActivity implements View.OnClickListener,
             savedInstanceState.putParcelable(BUNDLE_KEY_PENDING_ITEM, pendingItem);
         }
 
-        savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadUrl);
 
         // Show track info dialog if it was visible when the bundle was saved.
         savedInstanceState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);

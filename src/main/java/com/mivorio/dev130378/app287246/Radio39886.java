@@ -11,8 +11,6 @@ public class Radio39886 extends RadioScreen {
 
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLink;
 	boolean showingInfo;
-	/** The stream URL whose status page is known to be missing. */
-	volatile String lastBadUrl;
 
 	public Radio39886() {
 		super(R.string.Radio39886_activity_title, R.array.Radio39886_track_files, R.array.Radio39886_track_titles,
@@ -47,16 +45,6 @@ public class Radio39886 extends RadioScreen {
 	@Override
 	void setShowingTrackInfo(boolean showing) {
 		showingInfo = showing;
-	}
-
-	@Override
-	String getBadStreamUrl() {
-		return lastBadUrl;
-	}
-
-	@Override
-	void setBadStreamUrl(String url) {
-		lastBadUrl = url;
 	}
 
 	@Override

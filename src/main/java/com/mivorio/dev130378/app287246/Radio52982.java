@@ -93,7 +93,7 @@ public class Radio52982 extends RadioScreen {
 			if (code != MetadataTask.ERROR_HTTP && code != MetadataTask.ERROR_NOT_7HTML) {
 				return;
 			}
-			this.radio.lastBadHtml = url;
+			this.radio.lastBadUrl = url;
 		}
 	}
 

@@ -5,22 +5,9 @@ import android.widget.Toast;
 /** Radio 92003: its playlist through Radio92003_PlaylistManager. */
 public class Radio92003 extends RadioScreen {
 
-	/** The stream URL whose status page is known to be missing. */
-	volatile String lastBadUrl;
-
 	public Radio92003() {
 		super(R.string.Radio92003_activity_title, R.array.Radio92003_track_files, R.array.Radio92003_track_titles,
 				R.array.Radio92003_track_descriptions, R.array.Radio92003_track_types, R.layout.audio_list_row_radio92003);
-	}
-
-	@Override
-	String getBadStreamUrl() {
-		return lastBadUrl;
-	}
-
-	@Override
-	void setBadStreamUrl(String url) {
-		lastBadUrl = url;
 	}
 
 	@Override

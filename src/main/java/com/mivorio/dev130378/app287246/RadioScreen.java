@@ -50,7 +50,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	TrackInfoTask currentLoader;
 	int trackInfoScrollY;
@@ -176,11 +176,11 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	/** The stream URL whose status page is known to be missing. */
 	String getBadStreamUrl() {
-		return lastBadHtml;
+		return lastBadUrl;
 	}
 
 	void setBadStreamUrl(String url) {
-		lastBadHtml = url;
+		lastBadUrl = url;
 	}
 
 	/** The parts in brackets after the title in share texts. */

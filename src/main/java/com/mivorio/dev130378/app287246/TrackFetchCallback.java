@@ -22,7 +22,7 @@ final class TrackFetchCallback implements MetadataTask.LoadListener {
             case MetadataTask.ERROR_HTTP :
             case MetadataTask.ERROR_NOT_7HTML :
                 // Remember the URL that could not be handled
-                radio.lastBadHtml = url;
+                radio.lastBadUrl = url;
                 break;
             default : break;
 

@@ -135,7 +135,7 @@ public class Radio39882Test {
 		open(null);
 		AudioItem live = liveStation(200, "<html><body>Welcome</body></html>");
 		trackInfo(2);
-		assertEquals(live.uri, screen.lastBadHtml);
+		assertEquals(live.uri, screen.lastBadUrl);
 		assertNull(dialogText(R.id.shoutcast_text));
 		tester.dismiss();
 		screen = (Radio39882)tester.recreate();

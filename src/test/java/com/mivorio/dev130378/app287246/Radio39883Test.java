@@ -157,7 +157,7 @@ public class Radio39883Test {
 		String url = t.serveStatus(404, "no");
 		t.adapter().getItem(2).uri = url;
 		t.trackInfo(2, () -> screen.showingTrackInfo);
-		assertEquals(url, screen.lastBadHtml);
+		assertEquals(url, screen.lastBadUrl);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 		t.dismiss();

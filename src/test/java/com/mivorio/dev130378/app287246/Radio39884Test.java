@@ -158,7 +158,7 @@ public class Radio39884Test {
 		String url = t.serveStatus(200, "<html><body>Welcome</body></html>");
 		t.adapter().getItem(2).uri = url;
 		t.trackInfo(2, () -> screen.showingTrackInfo);
-		assertEquals(url, screen.lastBadHtml);
+		assertEquals(url, screen.lastBadUrl);
 		assertEquals("Live", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 		t.dismiss();
