@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -494,9 +495,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          {
             needRefreshAction = true;
             // An expandable playlist is reloaded from the saved file if that file is younger than
-            // maxAge. For example, 86400000 ms = 24 h × 3600 s × 1000 ms. A maxAge of 0 always
-            // forces a fresh load.
-            long maxAge = 86400000; // one day in milliseconds
+            // maxAge. A maxAge of 0 always forces a fresh load.
+            long maxAge = DateUtils.DAY_IN_MILLIS;
             if (showingTrackInfo || savedShowingTrackInfo)
             {
                maxAge = 0;
@@ -3003,7 +3003,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
          else if (status == PlaylistStatus.SAVED)
          {
             // reload playlist
-            long maxAge = 86400000; // one day in milliseconds
+            long maxAge = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAge);
          }
       }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1679,9 +1680,9 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 					R.array.Radio115416_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A cached playlist up to 24 h old (86400000 ms) may be reused. Age 0 forces a
+				// A cached playlist up to a day old may be reused. Age 0 forces a
 				// reload when a track info dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio115416/radio_playlist_287246_130378_115416";
@@ -2210,7 +2211,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 			AdHelper.refresh();
 			PlaylistStatus status = Radio115416_PlaylistManager
 					.readStatus(this);
-			long maxAge = 86400000L;
+			long maxAge = DateUtils.DAY_IN_MILLIS;
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {

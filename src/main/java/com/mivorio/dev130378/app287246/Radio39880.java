@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -403,7 +404,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * maxAge is in milliseconds; 0 forces a fresh load and 86400000 accepts a saved playlist up to
+   * maxAge is in milliseconds; 0 forces a fresh load and DateUtils.DAY_IN_MILLIS accepts a saved playlist up to
    * one day old.
    */
   private void loadPlaylist(long maxAge) {
@@ -1349,7 +1350,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
         needRefreshAction = true;
         // An info dialog showing or pending forces an uncached load; otherwise a saved playlist up
         // to a day old is used.
-        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio39880/radio_playlist_287246_130378_39880";
@@ -1845,7 +1846,7 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +42,7 @@ abstract class RadioScreen extends MivorioActivity implements View.OnClickListen
 
 	private static final String P = "com.mivorio.dev130378.app287246.";
 	private static final String X = P + "PlaylistManager.extra.";
-	private static final long MAX_AGE = 86400000L;
+	private static final long MAX_AGE = DateUtils.DAY_IN_MILLIS;
 	private static final int[][] TRACK_INFO_VIEWS = { { R.id.title_text },
 			{ R.id.artist_text, R.id.artist_heading, R.id.artist_line }, { R.id.album_text, R.id.album_heading, R.id.album_line },
 			{ R.id.year_text, R.id.year_heading, R.id.year_line }, { R.id.shoutcast_text, R.id.shoutcast_heading, R.id.shoutcast_line },
