@@ -2722,7 +2722,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                            {
                               // A lookup that found no status page records the URI, so the next
                               // request for it skips the network and shows basic info.
-                              if (code == -1 || code == -3)
+                              if (code == MetadataTask.ERROR_NOT_7HTML || code == MetadataTask.ERROR_HTTP)
                               {
                                  lastBadUrl = ai.uri;
                               }

@@ -2087,7 +2087,7 @@ public class Radio115416 extends MivorioActivity implements View.OnClickListener
 							public final void onError(String url, int code) {
 								// The URI of a stream without a status page is kept, so the next
 								// request for it skips the fetch and shows empty info.
-								if (code == -1 || code == -3) {
+								if (code == MetadataTask.ERROR_NOT_7HTML || code == MetadataTask.ERROR_HTTP) {
 									lastBadUrl = url;
 								}
 							}

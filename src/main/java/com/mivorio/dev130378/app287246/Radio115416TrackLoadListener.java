@@ -24,13 +24,13 @@ final class Radio115416TrackLoadListener
   @Override
   public final void onError(String url, int error)
   {
-    // Only error codes -1 and -3 keep the stream URL
+    // Only ERROR_NOT_7HTML and ERROR_HTTP keep the stream URL
     switch (error)
     {
     default: 
       break;
-    case -1: 
-    case -3: 
+    case MetadataTask.ERROR_NOT_7HTML: 
+    case MetadataTask.ERROR_HTTP: 
       owner.lastBadUrl = url;
     }
   }

@@ -404,8 +404,8 @@ public class Radio39880 extends MivorioActivity implements android.view.View.OnC
   }
 
   /**
-   * maxAge is in milliseconds; 0 forces a fresh load and DateUtils.DAY_IN_MILLIS accepts a saved playlist up to
-   * one day old.
+   * maxAge is in milliseconds; 0 forces a fresh load and DateUtils.DAY_IN_MILLIS accepts a saved
+   * playlist up to one day old.
    */
   private void loadPlaylist(long maxAge) {
     Intent i = new Intent("com.mivorio.dev130378.app287246.Radio39880.PlaylistManager.action.LOAD", null, this, Radio39880_PlaylistManager.class);

@@ -5,14 +5,14 @@ package com.mivorio.dev130378.app287246;
  */
 final class Radio39880TrackLoadListener implements MetadataTask.LoadListener {
     @Override
-    public final void onLoaded(StreamStatus trackInfo2) {
-        outer.showTrackInfo(item, trackInfo2);
+    public final void onLoaded(StreamStatus info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Remember the address only for error codes -3 and -1.
-        if (errorCode == -3 || errorCode == -1) {
+        // Remember the address only for ERROR_HTTP and ERROR_NOT_7HTML.
+        if (errorCode == MetadataTask.ERROR_HTTP || errorCode == MetadataTask.ERROR_NOT_7HTML) {
             // Written on the outer object from the loader's callback thread.
             outer.lastBadUrl = url;
         }

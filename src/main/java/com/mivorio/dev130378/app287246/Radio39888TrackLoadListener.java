@@ -16,14 +16,14 @@ final class Radio39888TrackLoadListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onError(String path, int errorCode) {
-        // Codes -1 and -3 record the path in owner.lastBadUrl. Codes 0, -2 and any other code are
-        // ignored.
+        // ERROR_HTTP and ERROR_NOT_7HTML record the path in owner.lastBadUrl. Code 0, ERROR_IO and
+        // any other code are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_HTTP:
+            case MetadataTask.ERROR_NOT_7HTML:
                 owner.lastBadUrl = path;
                 break;
-            case -2:
+            case MetadataTask.ERROR_IO:
             case 0:
             default:
         }
